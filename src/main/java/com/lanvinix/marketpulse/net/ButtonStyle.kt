@@ -1,0 +1,3 @@
+package com.lanvinix.marketpulse.net
+
+enum class ButtonStyle { Primary, Secondary, Ghost, Danger }

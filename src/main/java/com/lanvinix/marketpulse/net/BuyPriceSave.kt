@@ -1,0 +1,3 @@
+package com.lanvinix.marketpulse.net
+
+data class BuyPriceSave(val buyPrice: Double, val feePercent: Double?, val feeAmount: Double?)

@@ -1,0 +1,1 @@
+package com.lanvinix.marketpulse.net

@@ -1,0 +1,16 @@
+/*
+ * Renders PlanPicker for a lazy list item, using the captured view model, hint flag and goDaily
+ * callback.
+ */
+package com.lanvinix.marketpulse.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.lanvinix.marketpulse.ui.AppViewModel
+
+private class DualLockedPlanPicker(private val vm: AppViewModel, private val hint: Boolean, private val goDaily: () -> Unit) {
+    /**
+     * negotiated and dual are always true here, and hint is passed as currentIsDual.
+     */
+    @Composable fun invoke(scope: LazyItemScope) { PlanPicker(vm, negotiated = true, dual = true, currentIsDual = hint, goDaily) }
+}

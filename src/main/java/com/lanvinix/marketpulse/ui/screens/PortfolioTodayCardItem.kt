@@ -1,0 +1,21 @@
+package com.lanvinix.marketpulse.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.lanvinix.marketpulse.net.BasketBreakdown
+import com.lanvinix.marketpulse.net.FreeSummary
+import com.lanvinix.marketpulse.ui.RiskBasket
+
+/**
+ * Only the basket label is passed on; a null breakdown is forwarded unchanged.
+ */
+class PortfolioTodayCardItem(
+    private val summary: FreeSummary,
+    private val basket: RiskBasket,
+    private val breakdown: BasketBreakdown?,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        PortfolioTodayCard(summary, basket.label, breakdown)
+    }
+}

@@ -1,0 +1,13 @@
+package com.lanvinix.marketpulse.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.lanvinix.marketpulse.ui.AppViewModel
+
+@Suppress("UNUSED_PARAMETER")
+private class SignalsTopSlot(private val vm: AppViewModel) : @Composable (LazyItemScope.() -> Unit) {
+    /**
+     * The LazyItemScope receiver is ignored, so this slot renders the same in any item position.
+     */
+    @Composable override fun invoke(scope: LazyItemScope) { Slot(vm, "signals.top") }
+}

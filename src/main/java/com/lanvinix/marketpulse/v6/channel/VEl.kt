@@ -1,0 +1,14 @@
+package com.lanvinix.marketpulse.v6.channel
+
+import com.lanvinix.marketpulse.net.VideoItem
+import com.lanvinix.marketpulse.v6.DateFmt
+
+internal sealed class VEl {
+    abstract val key: String
+    /**
+     * Markers for times on the same day get equal keys.
+     */
+    data class Day(val ms: Long) : VEl() { override val key = "day:${DateFmt.dayKey(ms)}" }
+    data class Post(val v: VideoItem) : VEl() { override val key get() = postKey(v) }
+    data object Unread : VEl() { override val key = "unread-sep" }
+}

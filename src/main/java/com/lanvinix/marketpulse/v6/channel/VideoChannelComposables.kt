@@ -1,0 +1,38 @@
+package com.lanvinix.marketpulse.v6.channel
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.lanvinix.marketpulse.ui.theme.T
+import com.lanvinix.marketpulse.v6.tg
+import com.lanvinix.marketpulse.v6.tr
+
+// Centered pill heading the list of daily videos.
+internal val latestVideosHeader: @Composable LazyItemScope.() -> Unit = {
+    Box(
+        modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        // Modifier order matters: clip before background makes the fill follow the 14.dp rounded
+        // corners, and padding after background keeps the 12.dp and 3.dp space inside the coloured
+        // pill.
+        T(
+            tr("آخرین ویدیوهای روزانه", "Latest daily videos"),
+            tg(13.5f, FontWeight.SemiBold, Color.White),
+            Modifier
+                .clip(RoundedCornerShape(14.dp))
+                .background(datePillColor)
+                .padding(horizontal = 12.dp, vertical = 3.dp)
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.lanvinix.marketpulse.v6.edit
+
+import android.graphics.Typeface
+
+/** Regular and bold typefaces for label text; either may be missing. */
+internal class LabelFonts(val regular: Typeface?, val bold: Typeface?)

@@ -1,0 +1,6 @@
+package com.lanvinix.marketpulse.v6.edit
+
+import com.lanvinix.marketpulse.util.TextEntity
+
+/** Editor text plus its entities. */
+internal data class RichContent(val text: String, val entities: List<TextEntity>)

@@ -1,0 +1,236 @@
+package com.lanvinix.marketpulse.v6.edit
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.MutableTransitionState
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.slideInVertically
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+import com.lanvinix.marketpulse.ui.theme.Pal
+import com.lanvinix.marketpulse.ui.theme.T
+import com.lanvinix.marketpulse.util.Rich
+import com.lanvinix.marketpulse.util.TextEntity
+import com.lanvinix.marketpulse.v6.TgC
+import com.lanvinix.marketpulse.v6.accent
+import com.lanvinix.marketpulse.v6.safeTopPadding
+import com.lanvinix.marketpulse.v6.tg
+
+// Default maximum length of the edited text.
+const val MAX_TEXT_LEN = 4096
+
+/** Plain remember — later changes of the inputs are ignored. */
+@Composable
+fun rememberRichTextState(
+    initialText: String = "",
+    initialEntities: List<TextEntity> = emptyList(),
+): RichTextState = remember { RichTextState(initialText, initialEntities) }
+
+/** Rich text field with placeholder and link dialog. */
+@Composable
+fun RichTextField(
+    state: RichTextState,
+    modifier: Modifier = Modifier,
+    placeholder: String = "",
+    textStyle: TextStyle = tg(16f),
+    enabled: Boolean = true,
+    maxHeight: Dp = 240.dp,
+    maxLength: Int = MAX_TEXT_LEN,
+    focusRequester: FocusRequester? = null,
+) {
+    // A caller-supplied requester takes precedence; otherwise one is remembered locally.
+    val fr = focusRequester ?: remember { FocusRequester() }
+    RichEditorField(
+        value = state.value,
+        entities = state.entities,
+        onValueChange = { nv -> state.onValueChange(capEdit(state.value, nv, maxLength)) },
+        onFormat = { f, s, e -> state.format(f, s, e) },
+        accent = accent,
+        textStyle = textStyle,
+        modifier = modifier.fillMaxWidth().heightIn(max = maxHeight),
+        enabled = enabled,
+        linkActive = state.linkRequest != null,
+        focusRequester = fr,
+        onPasteRich = { i, pasted, ents -> state.addPasted(i, pasted, ents) },
+        decorationBox = { box ->
+            Box(contentAlignment = Alignment.TopStart, propagateMinConstraints = true) {
+                // The placeholder shows only while the text is empty. It is drawn before box() so
+                // the field sits on top of it.
+                if (state.text.isEmpty() && placeholder.isNotEmpty()) {
+                    T(placeholder, textStyle.copy(color = TgC.text3), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                }
+                box()
+            }
+        },
+    )
+    LinkSheetFor(state, accent)
+}
+
+@Composable
+private fun LinkSheetFor(state: RichTextState, accent: Color) {
+    // The dialog exists only while a link request is pending. Dismissing it cancels the request.
+    val req = state.linkRequest ?: return
+    RichLinkDialog(
+        selected = req.selected,
+        initialUrl = req.initialUrl,
+        hasLink = req.hasLink,
+        accent = accent,
+        onApply = { state.applyLink(it) },
+        onRemove = { state.removeLink() },
+        onDismiss = { state.cancelLink() },
+    )
+}
+
+/** Bottom-sheet rich text editor with cancel and save actions. */
+@Composable
+fun EditTextSheet(
+    title: String,
+    initialText: String,
+    initialEntities: List<TextEntity>,
+    busy: Boolean = false,
+    placeholder: String? = null,
+    allowEmpty: Boolean = false,
+    maxLength: Int = MAX_TEXT_LEN,
+    onSave: (String, List<TextEntity>) -> Unit,
+    onCancel: () -> Unit,
+) {
+    // Keyed on the initial inputs, so new initial text or entities discard edits in progress,
+    // unlike rememberRichTextState.
+    val state = remember(initialText, initialEntities) {
+        RichTextState(initialText, initialEntities)
+    }
+    // The baseline for "unchanged" is the trimmed initial text and its entities, not the raw
+    // inputs.
+    val original = remember(initialText, initialEntities) {
+        Rich.trimWithEntities(initialText, initialEntities)
+    }
+    val currentRich = state.content()
+    // Goes negative once the text is over the limit. For example, with maxLength 4096 the raw cap
+    // is 8192, and 5000 characters give -904.
+    val remaining = maxLength - currentRich.text.length
+    val unchanged = currentRich.text == original.first &&
+        currentRich.entities == original.second
+    // Save is blocked while busy, when nothing changed, when over the limit, or when empty unless
+    // allowEmpty is set.
+    val saveDisabled = busy || unchanged || remaining < 0 || (!allowEmpty && currentRich.text.isEmpty())
+    val focusRequester = remember { FocusRequester() }
+    // Raw edit cap is twice the limit, saturating at Int.MAX_VALUE.
+    val maxRawLength = if (maxLength > Int.MAX_VALUE / 2) Int.MAX_VALUE else maxLength * 2
+    // Back cancels even with unsaved edits, but does nothing while busy.
+    BackHandler { if (!busy) onCancel() }
+    // requestFocus throws if the requester is not attached yet. A failure only leaves the field
+    // unfocused.
+    LaunchedEffect(Unit) { runCatching { focusRequester.requestFocus() } }
+    // Starting at false with target true makes the enter animations run on first composition.
+    val visState = remember { MutableTransitionState(false).apply { targetState = true } }
+
+    Box(Modifier.fillMaxSize()) {
+        AnimatedVisibility(visibleState = visState, enter = fadeIn(tween(180))) {
+            val interactionSource = remember { MutableInteractionSource() }
+            // A scrim tap dismisses only when there are no edits and nothing is busy, so a stray
+            // tap cannot drop changes.
+            Box(Modifier.fillMaxSize().background(Pal.scrim).clickable(interactionSource, indication = null) { if (!busy && unchanged) onCancel() })
+        }
+        // The top inset plus 40dp leaves a strip of scrim above the sheet that stays tappable.
+        Box(Modifier.fillMaxSize().safeTopPadding().padding(top = 40.dp), contentAlignment = Alignment.BottomCenter) {
+            AnimatedVisibility(visibleState = visState, enter = slideInVertically(tween(240)) { it }) {
+                Column(
+                    Modifier
+                        .fillMaxSize()
+                        .clip(TgC.bubbleShape(TgC.radius28, 0, 0, 0))
+                        .background(TgC.bg0)
+                        // Consumes taps on the sheet itself.
+                        .clickable(
+                            interactionSource = remember { MutableInteractionSource() },
+                            indication = null,
+                        ) { },
+                ) {
+                    Row(
+                        Modifier.fillMaxWidth().padding(horizontal = TgC.pad, vertical = 14.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        T(
+                            placeholder ?: "cancel",
+                            tg(15f).copy(color = TgC.text2),
+                            modifier = Modifier.clip(TgC.radius12).clickable(enabled = !busy) { onCancel() }.padding(TgC.pad, TgC.space8))
+                        // Equal weights on both spacers split the free space evenly around the
+                        // title.
+                        Spacer(Modifier.weight(1f))
+                        T(title, tg(16f, FontWeight.SemiBold))
+                        Spacer(Modifier.weight(1f))
+                        T(
+                            "save", tg(15f).copy(color = if (saveDisabled) TgC.text3 else accent, fontWeight = FontWeight.SemiBold),
+                            modifier = Modifier.clip(TgC.radius12).clickable(enabled = !saveDisabled) {
+                                // Saves the content read in this composition, the same value that
+                                // saveDisabled was computed from.
+                                onSave(currentRich.text, currentRich.entities)
+                            }.padding(TgC.pad, TgC.space8))
+                    }
+                    ComposerCard(
+                        modifier = Modifier.fillMaxWidth().weight(1f).padding(horizontal = TgC.pad),
+                    ) {
+                        RichEditorField(
+                            value = state.value,
+                            entities = state.entities,
+                            onValueChange = { nv -> state.onValueChange(capEdit(state.value, nv, maxRawLength)) },
+                            onFormat = { f, s, e -> state.format(f, s, e) },
+                            accent = accent,
+                            textStyle = tg(16f),
+                            modifier = Modifier.fillMaxSize(),
+                            enabled = !busy,
+                            linkActive = state.linkRequest != null,
+                            focusRequester = focusRequester,
+                            onPasteRich = { i, pasted, ents -> state.addPasted(i, pasted, ents) },
+                            decorationBox = { inner ->
+                                Box(Modifier.fillMaxSize().padding(12.dp), contentAlignment = Alignment.TopStart) {
+                                    // Drawn before inner() so the editable text is layered above
+                                    // the placeholder.
+                                    if (state.text.isEmpty() && !placeholder.isNullOrEmpty()) {
+                                        T(placeholder, tg(16f).copy(color = TgC.text3), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                    }
+                                    inner()
+                                }
+                            },
+                        )
+                    }
+                    EditTextCountFooter(
+                        remaining = remaining,
+                        maxLength = maxLength,
+                        saveDisabled = saveDisabled,
+                        allowEmpty = allowEmpty,
+                        empty = currentRich.text.isEmpty(),
+                        footerAlignment = Alignment.CenterEnd,
+                        modifier = Modifier.fillMaxWidth().padding(TgC.pad),
+                    )
+                }
+            }
+        }
+    }
+    // Composed after the sheet, so the link dialog comes later in the composition than the editor
+    // it serves.
+    LinkSheetFor(state, accent)
+}

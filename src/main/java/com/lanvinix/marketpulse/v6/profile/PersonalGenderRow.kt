@@ -1,0 +1,18 @@
+package com.lanvinix.marketpulse.v6.profile
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import com.lanvinix.marketpulse.v6.TgC
+import com.lanvinix.marketpulse.v6.RowChevron
+import com.lanvinix.marketpulse.v6.getAccent
+import com.lanvinix.marketpulse.v6.settings.ValueText
+
+@Composable
+internal fun RowScope.PersonalGenderRow(form: ProfileForm) {
+    // A blank gender is shown in the dimmer text3 colour instead of the accent.
+    ValueText(
+        genderLabel(form.gender, false),
+        if (form.gender.isBlank()) TgC.text3 else getAccent(),
+    )
+    RowChevron()
+}

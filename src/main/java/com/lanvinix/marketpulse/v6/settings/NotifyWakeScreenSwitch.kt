@@ -1,0 +1,20 @@
+package com.lanvinix.marketpulse.v6.settings
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import com.lanvinix.marketpulse.ui.AppViewModel
+import com.lanvinix.marketpulse.v6.TgSwitch
+
+/**
+ * Reads vm.wakeScreen each time it is invoked rather than keeping a copy as NotifyPushSwitch does.
+ */
+internal class NotifyWakeScreenSwitch(
+    private val vm: AppViewModel,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(rowScope: RowScope) {
+        TgSwitch(
+            on = vm.wakeScreen,
+        )
+    }
+}

@@ -1,0 +1,20 @@
+package com.lanvinix.marketpulse.v6.settings
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.lanvinix.marketpulse.ui.AppViewModel
+
+/** آیتم‌های لیست تنظیمات — هر بلوک در فایل جداست. */
+internal class SettingsMainCardItem(
+    private val vm: AppViewModel,
+    private val open: (String) -> Unit,
+) {
+    /**
+     * Called from a list item as SettingsMainCardItem(vm, open)(this). It draws MainCard with the
+     * same view model and open callback.
+     */
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        MainCard(vm, open)
+    }
+}

@@ -1,0 +1,11 @@
+package com.lanvinix.marketpulse.v6.settings
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Preview only. Unlike the wallpaper page's call, this one passes true to ChatPreview.
+ */
+private val SettingsPagesLambda1637081579: @Composable (ColumnScope.() -> Unit) = {
+    ChatPreview(true)
+}

@@ -1,0 +1,14 @@
+package com.lanvinix.marketpulse.v6.settings
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import com.lanvinix.marketpulse.v6.RowChevron
+import com.lanvinix.marketpulse.v6.channel.Wallpapers
+
+/**
+ * Same trailing content as the wallpaper row: the current wallpaper name, then a chevron.
+ */
+private val SettingsPagesLambda1897099991: @Composable (RowScope.() -> Unit) = {
+    ValueText(Wallpapers.current.name)
+    RowChevron()
+}

@@ -1,0 +1,10 @@
+package com.lanvinix.marketpulse.v6.settings
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import com.lanvinix.marketpulse.v6.L
+
+/**
+ * RadioMark takes L.isFa directly, so its state follows that flag.
+ */
+private val SettingsPagesLambda576633353: @Composable (RowScope.() -> Unit) = { RadioMark(L.isFa) }

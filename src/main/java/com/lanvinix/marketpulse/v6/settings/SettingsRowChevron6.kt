@@ -1,0 +1,10 @@
+package com.lanvinix.marketpulse.v6.settings
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import com.lanvinix.marketpulse.v6.RowChevron
+
+/**
+ * This is the same chevron again, kept private so only this file uses it.
+ */
+private val SettingsRowChevron6: @Composable RowScope.() -> Unit = { RowChevron() }

@@ -1,0 +1,67 @@
+package com.lanvinix.marketpulse.v6.video
+
+import androidx.compose.animation.core.DecayAnimationSpec
+import androidx.compose.runtime.State
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+// One pointer entry handles all video gestures (videoGesture):
+//  • tap, hold, pinch-zoom + pan and drag are reported through the callbacks.
+//  • a release velocity returned by videoGesture starts an inertial pan.
+internal class VideoGestureHandler(
+    private val slop: Float,
+    private val holdMs: Long,
+    private val maxFling: Float,
+    private val fling: Ref.ObjectRef<Job>,
+    private val coroutineScope: CoroutineScope,
+    private val isZoomed: State<Boolean>,
+    private val tap: State<(Offset) -> Unit>,
+    private val hold: State<(Boolean) -> Unit>,
+    private val transform: State<(Float, Offset) -> Unit>,
+    private val drag: State<(Float) -> Unit>,
+    private val dragEnd: State<(Float) -> Unit>,
+    private val decay: DecayAnimationSpec<Float>,
+) {
+
+    suspend operator fun AwaitPointerEventScope.invoke() {
+        // Set only while a hold is active, so finally releases a hold that actually started.
+        var held = false
+        try {
+            // A null velocity means the gesture ended without a fling.
+            val vel = videoGesture(
+                slop, holdMs,
+                isZoomed = { isZoomed.value },
+                onFlingCancel = { fling.element?.cancel() },
+                onTap = tap.value,
+                onHold = { now -> held = now; hold.value(now) },
+                onZoomPan = transform.value,
+                onDrag     = drag.value,
+                onDragEnd  = dragEnd.value,
+            )
+            // Inertial pan from the release velocity, capped to maxFling.
+            if (vel != null) {
+                val seeded = kotlin.run {
+                    val n = vel.getDistance()
+                    // The velocity is scaled down to maxFling keeping its direction. For example,
+                    // (3000, 4000) has length 5000, and with maxFling 2500 it becomes (1500,
+                    // 2000).
+                    if (n > maxFling) vel * (maxFling / n) else vel
+                }
+                // The job is kept in fling so the next gesture's onFlingCancel can stop it.
+                fling.element = coroutineScope.launch {
+                    // Deltas use scale 1f, so the fling only pans.
+                    flingPan(seeded, decay,
+                        isZoomed = { isZoomed.value },
+                        onDelta = { d -> transform.value(1f, d) })
+                }
+            }
+        } finally {
+            // Always release the hold, even if the gesture ended abnormally.
+            if (held) hold.value(false)
+        }
+    }
+}
