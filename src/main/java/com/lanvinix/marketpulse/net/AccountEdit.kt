@@ -78,7 +78,7 @@ object AccountEdit {
     // ─── profile ───
     /** GET /api/account/profile. */
     suspend fun profile(context: Context): Api.Result<Profile> =
-        Api.request(context, "GET", "/api/account/profile", auth = true).mapOk { d ->
+        Api.request(context, "GET", "/api/account/profile").mapOk { d ->
             parseProfile(d.optJSONObject("data"))
         }
 
@@ -147,7 +147,7 @@ object AccountEdit {
         // birthDate or name omits the key entirely.
         if (clearBirthDate) body.put("birthDate", JSONObject.NULL)
         else birthDate?.let { body.put("birthDate", it) }
-        return Api.request(context, "PUT", "/api/account/profile", body, auth = true).mapOk { d ->
+        return Api.request(context, "PUT", "/api/account/profile", body).mapOk { d ->
             parseProfile(d.optJSONObject("data"))
         }
     }
@@ -155,7 +155,7 @@ object AccountEdit {
     // ─── extended (user-data) ───
     /** GET /api/user-data?key=profile_extended. */
     suspend fun extended(context: Context): Api.Result<Extended> =
-        Api.request(context, "GET", "/api/user-data?key=profile_extended", auth = true).mapOk { d ->
+        Api.request(context, "GET", "/api/user-data?key=profile_extended").mapOk { d ->
             d.optJSONObject("data").let { v ->
                 val o = v ?: JSONObject()
                 Extended(
@@ -170,7 +170,7 @@ object AccountEdit {
 
     /** PUT /api/user-data — stores the profile_extended value. */
     suspend fun saveExtended(context: Context, value: JSONObject): Api.Result<Extended> =
-        Api.request(context, "PUT", "/api/user-data", JSONObject().put("key", "profile_extended").put("value", value), auth = true).mapOk {
+        Api.request(context, "PUT", "/api/user-data", JSONObject().put("key", "profile_extended").put("value", value)).mapOk {
             // The result is parsed from the value that was sent, not from the response body, so
             // any server-side defaults or edits to it are not reflected here.
             parseExtended(value)

@@ -19,7 +19,7 @@ object V6MsgApi {
     /** پین‌های سیستمی: نگاشت کلید → فهرست شناسهٔ چت‌ها. */
     suspend fun sysPins(context: Context, /** آرایهٔ chats پاسخ، اگر موجود باشد، به onChats داده می‌شود. */
         onChats: ((org.json.JSONArray?) -> Unit)? = null): Api.Result<Map<String, List<String>>> {
-        val r = Api.request(context, "GET", "/api/app/v6/sys-pins", accept401 = true)
+        val r = Api.request(context, "GET", "/api/app/v6/sys-pins")
         // Any non-Ok result is passed on as the Err it was cast to.
         if (r !is Api.Result.Ok) return r as Api.Result.Err
         // A missing pins object yields an empty map rather than an error.
@@ -90,7 +90,7 @@ object V6MsgApi {
     suspend fun editVideo(
         context: Context, id: String, title: String, description: String,
     ): Api.Result<org.json.JSONObject> {
-        val g = Api.request(context, "GET", "/api/admin/videos/${enc(id)}", accept401 = true)
+        val g = Api.request(context, "GET", "/api/admin/videos/${enc(id)}")
         if (g !is Api.Result.Ok) return g as Api.Result.Err
         val d = g.data.optJSONObject("data")
             ?: return Api.Result.Err("ویدیو پیدا نشد")
@@ -116,7 +116,7 @@ object V6MsgApi {
 
     /** خواندن اولیهٔ ویدیو برای پنل ادیت (دسته + وضعیت + فایل‌های متصل). */
     suspend fun videoRow(context: Context, id: String): Api.Result<VideoRow> {
-        val g = Api.request(context, "GET", "/api/admin/videos/${enc(id)}", accept401 = true)
+        val g = Api.request(context, "GET", "/api/admin/videos/${enc(id)}")
         if (g !is Api.Result.Ok) return g as Api.Result.Err
         val d = g.data.optJSONObject("data") ?: return Api.Result.Err("ویدیو پیدا نشد")
         return Api.Result.Ok(VideoRow(
@@ -140,8 +140,7 @@ object V6MsgApi {
         context: Context, videoId: String, path: String,
     ): Api.Result<org.json.JSONObject> =
         Api.request(context, "DELETE",
-            "/api/portfolio/files?videoId=${enc(videoId)}&path=${enc(path)}",
-            accept401 = true)
+            "/api/portfolio/files?videoId=${enc(videoId)}&path=${enc(path)}")
 
     /** ویرایش عنوان/متن پیام کانال؛ پیام به‌روزشده برگردانده می‌شود. */
     suspend fun editChannelVideo(
