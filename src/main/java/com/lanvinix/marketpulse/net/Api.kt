@@ -548,7 +548,7 @@ object Api {
      * Message for a voice upload response: the server's own 'message' when present, otherwise one
      * chosen by status code.
      */
-    private fun voiceServerMessage(status: Int, json: JSONObject?): String {
+    internal fun voiceServerMessage(status: Int, json: JSONObject?): String {
         // A null json and a missing key both end up as "". A whitespace-only message counts as
         // absent.
         val fromServer = json?.optString("message").orEmpty().trim()
@@ -843,7 +843,7 @@ object Api {
             )
         }
         return BasketPrefs(
-            items = items,
+            baskets = items,
             configured = data?.optBoolean("configured") == true,
             note = data?.optString("note").orEmpty().let { if (it == "null") "" else it },
         )

@@ -101,10 +101,11 @@ object DirectNetwork {
         budgetMs: Int = DEFAULT_BUDGET_MS,
         block: (Attempt) -> T,
     ): T {
-        val u = URL(url)
+        // With HostOverride set, the app's own hosts are reached at its base URL instead.
+        val u = URL(HostOverride.rewrite(url))
         // For other hosts tsBegin is 0, which keeps NetStatus untouched, including the report in
         // Attempt.status.
-        val tsBegin = if (Endpoints.isOurHost(u.host)) NetStatus.begin() else 0L
+        val tsBegin = if (Endpoints.isOurHost(URL(url).host)) NetStatus.begin() else 0L
         val routes        = routesFor(context, u)
         val deadline      = SystemClock.elapsedRealtime() + budgetMs
         val failures      = ArrayList<String>(4)
@@ -230,6 +231,8 @@ object DirectNetwork {
      * IPs. IP routes are only added for our own HTTPS hosts.
      */
     private fun routesFor(context: Context, u: URL): List<Route> {
+        // A HostOverride base is reached over the default network only, never by IP.
+        if (HostOverride.baseUrl != null) return listOf(Route.Default)
         val https = u.protocol.equals("https", ignoreCase = true)
         val ourHost = https && Endpoints.isOurHost(u.host)
         val routes = ArrayList<Route>(4)

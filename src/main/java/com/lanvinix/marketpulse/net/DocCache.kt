@@ -259,7 +259,7 @@ object DocCache {
             // remotePath is appended as is, so it must start with '/'.
             val url = "https://www.docvault.example$remotePath"
             val http = DirectNetwork.perform(context, url,
-                follow = true, readTimeoutMs = 90_000) { attempt ->
+                retrySafe = true, budgetMs = 90_000) { attempt ->
                 val conn = attempt.conn
                 conn.requestMethod = "GET"
                 conn.readTimeout = 120_000

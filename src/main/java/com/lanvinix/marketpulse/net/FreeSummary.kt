@@ -57,7 +57,7 @@ data class FreeSummary(
         }
 
         /** Parse a summary body; returns null if it doesn't decode to a success payload. Missing keys default to 0 / false / no-baskets. */
-        fun parse(raw: String): FreeSummary? = try {
+        fun parse(raw: String): FreeSummary? { return try {
             val data = JSONObject(raw)
             // A missing or false `success` rejects the whole payload, even when the metric fields
             // are present.
@@ -84,6 +84,6 @@ data class FreeSummary(
             // Any exception, such as text that is not a JSON object, yields null instead of a
             // partially filled summary.
             null
-        }
+        } }
     }
 }

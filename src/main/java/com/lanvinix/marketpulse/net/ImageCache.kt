@@ -83,7 +83,7 @@ object ImageCache {
         val url = if (remotePath.startsWith("http")) remotePath else "https://www.chartapp.example" + remotePath
         // An unparsable URL yields a null host here.
         val isOurs = Endpoints.isOurHost(runCatching { java.net.URL(url).host }.getOrNull())
-        DirectNetwork.perform(ctx, url, redirect = true, totalBudgetMs = 90_000) { attempt ->
+        DirectNetwork.perform(ctx, url, retrySafe = true, budgetMs = 90_000) { attempt ->
             val conn = attempt.conn
             conn.requestMethod = "GET"
             conn.readTimeout = 60_000

@@ -49,7 +49,7 @@ fun parseMyHolding(o: JSONObject): MyHolding = MyHolding(
     feeAmount = o.dblOrNull("feeAmount"),
     feeResolved = o.dbl("feeResolved"),
     buyDate = o.strOrNull("buyDate"),
-    buyEpoch = Jalali.epochOfIso(o.strOrNull("buyDate")),
+    buyDateMs = Jalali.epochOfIso(o.strOrNull("buyDate")),
     sellDate = o.strOrNull("sellDate"),
     sellPrice = o.dblOrNull("sellPrice"),
     sellFeePercent = o.dblOrNull("sellFeePercent"),
@@ -145,14 +145,14 @@ fun parseMyHoldingsPage(root: JSONObject): MyHoldingsPage {
 }
 
 /**
- * NaN and ±Infinity become 0.0. For example, evSafe(1.0 / 0.0) is 0.0 and evSafe(12.5) is 12.5.
+ * NaN and ±Infinity become 0.0. For example, (1.0 / 0.0).evSafe() is 0.0 and 12.5.evSafe() is 12.5.
  */
-fun evSafe(v: Double): Double = if (v.isFinite()) v else 0.0
+fun Double.evSafe(): Double = if (isFinite()) this else 0.0
 
 // ── Event parsers ───────────────────────────────────────────────────
 
 /** Absent or null key → "". */
-private fun JSONObject.str(key: String): String = strOrNull(key) ?: ""
+private fun JSONObject.strOrEmpty(key: String): String = strOrNull(key) ?: ""
 
 private fun JSONArray?.strList(): List<String> {
     if (this == null) return emptyList()
@@ -168,17 +168,17 @@ private fun JSONArray?.strList(): List<String> {
 }
 
 private fun parseEventField(o: JSONObject): HoldingEventField? {
-    val key = o.str("key").trim()
+    val key = o.strOrEmpty("key").trim()
     // Only these three keys are accepted. Any other key returns null and the caller drops that
     // field. The key is trimmed before the check, so " cashIn " passes and is stored as "cashIn".
     if (key != "newQty" && key != "cashIn" && key != "cashOut") return null
     // unit is "toman" only on an exact match. Absent, blank or any other text reads as "share".
     return HoldingEventField(
         key = key,
-        label = o.str("label"),
-        hint = o.str("hint"),
+        label = o.strOrEmpty("label"),
+        hint = o.strOrEmpty("hint"),
         suggested = o.dblOrNull("suggested"),
-        unit = if (o.str("unit") == "toman") "toman" else "share",
+        unit = if (o.strOrEmpty("unit") == "toman") "toman" else "share",
     )
 }
 
@@ -193,8 +193,8 @@ private fun parseEventOption(o: JSONObject): HoldingEventOption? {
     }
     return HoldingEventOption(
         kind = kind,
-        label = o.str("label"),
-        hint = o.str("hint"),
+        label = o.strOrEmpty("label"),
+        hint = o.strOrEmpty("hint"),
         fields = fields,
     )
 }
@@ -212,11 +212,11 @@ private fun parseEventText(o: JSONObject?): HoldingEventText {
         }
     }
     return HoldingEventText(
-        title = t.str("title"),
-        body = t.str("body"),
+        title = t.strOrEmpty("title"),
+        body = t.strOrEmpty("body"),
         guess = t.strOrNull("guess"),
-        checkBroker = t.str("checkBroker"),
-        hintEstimate = t.str("hintEstimate"),
+        checkBroker = t.strOrEmpty("checkBroker"),
+        hintEstimate = t.strOrEmpty("hintEstimate"),
         buttons = map,
         unknownNote = t.strOrNull("unknownNote"),
     )
@@ -240,7 +240,7 @@ private fun parseEventRights(o: JSONObject?): HoldingEventRights? {
 /** Parse one wire HoldingEventView. Any status other than APPLIED or REJECTED
  *  reads as PENDING. */
 fun parseHoldingEvent(o: JSONObject): HoldingEvent {
-    val rawStatus = o.str("status").trim()
+    val rawStatus = o.strOrEmpty("status").trim()
     // The comparison is case-sensitive after trimming. So "applied", an absent status and any
     // unknown value all become PENDING.
     val status = if (rawStatus != "APPLIED" && rawStatus != "REJECTED") "PENDING" else rawStatus
@@ -252,11 +252,11 @@ fun parseHoldingEvent(o: JSONObject): HoldingEvent {
         rawOpts.optJSONObject(i)?.let { parseEventOption(it) }?.let { options.add(it) }
     }
     // revision is null only when the key is absent or JSON null. A present but non-numeric value
-    // reads as 0. decidedKind comes from the wire key "kind".
+    // reads as 0. kind comes from the wire key "kind".
     return HoldingEvent(
-        id = o.str("id"),
-        symbol = o.str("symbol"),
-        session = o.str("session"),
+        id = o.strOrEmpty("id"),
+        symbol = o.strOrEmpty("symbol"),
+        session = o.strOrEmpty("session"),
         status = status,
         card = HoldingEventCardKind.of(o.strOrNull("card")),
         revision = if (o.has("revision") && !o.isNull("revision")) o.optInt("revision", 0) else null,
@@ -273,8 +273,8 @@ fun parseHoldingEvent(o: JSONObject): HoldingEvent {
         q1Suggested = o.dblOrNull("q1Suggested"),
         buyPriceRial = o.dbl("buyPriceRial"),
         costToman = o.dbl("costToman"),
-        decidedKind = HoldingEventKind.of(o.strOrNull("kind")),
-        decidedKindLabel = o.strOrNull("kindLabel"),
+        kind = HoldingEventKind.of(o.strOrNull("kind")),
+        kindLabel = o.strOrNull("kindLabel"),
         resultNote = o.strOrNull("resultNote"),
         rights = parseEventRights(o.optJSONObject("rights")),
         text = parseEventText(o.optJSONObject("text")),
@@ -287,7 +287,7 @@ private fun parseExpectRows(arr: JSONArray?): List<HoldingEventExpectRow> {
     val out = ArrayList<HoldingEventExpectRow>(arr.length())
     for (i in 0 until arr.length()) {
         val r = arr.optJSONObject(i) ?: continue
-        val id = r.str("id")
+        val id = r.strOrEmpty("id")
         // Expect rows without an id are skipped. Missing quantity or buyPrice read as 0.0.
         if (id.isBlank()) continue
         out.add(HoldingEventExpectRow(id = id, quantity = r.dbl("quantity"), buyPrice = r.dbl("buyPrice")))
@@ -303,11 +303,11 @@ fun parseHoldingEventPreview(root: JSONObject): HoldingEventPreview? {
     val d = root.optJSONObject("data") ?: return null
     val p = d.optJSONObject("preview") ?: return null
     return HoldingEventPreview(
-        eventId = p.str("eventId"),
-        symbol = p.str("symbol"),
-        session = p.str("session"),
+        eventId = p.strOrEmpty("eventId"),
+        symbol = p.strOrEmpty("symbol"),
+        session = p.strOrEmpty("session"),
         kind = HoldingEventKind.of(p.strOrNull("kind")),
-        kindLabel = p.str("kindLabel"),
+        kindLabel = p.strOrEmpty("kindLabel"),
         q0 = p.dbl("q0"),
         q1 = p.dbl("q1"),
         buyPriceBefore = p.dbl("buyPriceBefore"),

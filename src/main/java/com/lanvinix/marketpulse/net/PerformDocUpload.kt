@@ -21,7 +21,7 @@ internal suspend fun performDocUpload(
         val safeName = URLEncoder.encode(fileName, "UTF-8").replace("+", "%20")
         DirectNetwork.perform(
             context, "https://www.marketpulse.example/api/admin/doc-upload",
-            retry = false, connectTimeoutMs = 90_000
+            retrySafe = false, connectTimeoutMs = 90_000
         ) { attempt ->
             val conn = attempt.conn
             conn.requestMethod = "POST"
@@ -56,7 +56,7 @@ internal suspend fun performDocUpload(
             // Size falls back to the caller's value and is clamped at zero, e.g. -1 becomes 0.
             Api.Result.Ok(
                 Api.DocUpload(
-                    url = data.getString("url"),
+                    path = data.getString("url"),
                     name = data.optString("name").ifBlank { fileName },
                     size = data.optLong("size", size).coerceAtLeast(0)
                 )

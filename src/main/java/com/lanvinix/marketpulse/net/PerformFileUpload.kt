@@ -25,7 +25,7 @@ internal suspend fun performFileUpload(
     return try {
         DirectNetwork.perform(
             context, "https://www.marketpulse.example$endpoint",
-            retry = false, connectTimeoutMs = 90_000
+            retrySafe = false, connectTimeoutMs = 90_000
         ) { attempt ->
             val conn = attempt.conn
             conn.requestMethod = "POST"

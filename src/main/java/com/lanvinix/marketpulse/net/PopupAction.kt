@@ -2,7 +2,7 @@ package com.lanvinix.marketpulse.net
 
 import org.json.JSONObject
 
-internal data class PopupAction(
+data class PopupAction(
     val id: String,
     val label: String,
     val verb: String,

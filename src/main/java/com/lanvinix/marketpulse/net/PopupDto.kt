@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Wire shape of a popup row. Most fields are optional.
  */
-internal data class PopupDto(
+data class PopupDto(
     val id: String,
     val title: String,
     val body: String,
@@ -51,7 +51,7 @@ internal data class PopupDto(
                         runCatching { parseBlock(bj) }.getOrNull()
                     }
                 }
-                ?.takeIf { list -> list.isNotEmpty() && list.any { !it.isDecorative } }
+                ?.takeIf { list -> list.isNotEmpty() && list.any { !it.isDecorative() } }
 
             // Reject obviously empty placeholders.
             if (blocks == null && title.isBlank() && body.isBlank()) return null

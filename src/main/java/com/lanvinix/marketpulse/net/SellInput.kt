@@ -3,7 +3,7 @@ package com.lanvinix.marketpulse.net
 import org.json.JSONObject
 
 /** ورودیِ ثبت فروش؛ toJson مقادیر غیرمتناهی را صفر می‌کند. */
-internal data class SellInput(
+data class SellInput(
     val quantity: Double?,
     val sellPrice: Double,
     val sellDateMs: Long?,

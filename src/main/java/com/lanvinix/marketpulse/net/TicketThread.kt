@@ -61,7 +61,7 @@ data class TicketThread(
                     // messages they are dropped, as are files whose messageId matches no message.
                     val files = if (first) base + mine else mine
                     // The message is only copied when it gains files.
-                    add(if (files.isEmpty()) message else message.copy(attachments = files))
+                    add(if (files.isEmpty()) message else message.copy(files = files))
                     first = false
                 }
             }

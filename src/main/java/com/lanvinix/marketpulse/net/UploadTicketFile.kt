@@ -31,7 +31,7 @@ internal suspend fun uploadTicketFile(
         // plain percent-encoding, so "my file.pdf" is sent as "my%20file.pdf".
         val encodedName = URLEncoder.encode(fileName, "UTF-8").replace("+", "%20")
         val url = "https://www.tradehub.example/api/account/tickets/$ticketId/attachments"
-        DirectNetwork.perform(context, url, false, timeoutsMs = 90_000) { attempt ->
+        DirectNetwork.perform(context, url, false, budgetMs = 90_000) { attempt ->
             val conn = attempt.conn
             conn.requestMethod = "POST"
             conn.readTimeout = 120_000

@@ -48,7 +48,7 @@ internal suspend fun uploadVoice(
     // Every non-cancelled outcome reaches finish through the trailing also. A success passes a
     // null message.
     return try {
-        DirectNetwork.perform(context, "https://www.tradehub.example/api/admin/voice-upload", false, timeoutsMs = 90_000) { a ->
+        DirectNetwork.perform(context, "https://www.tradehub.example/api/admin/voice-upload", false, budgetMs = 90_000) { a ->
             // هر تلاش از ابتدای فایل.
             Api.VoiceUpload.rewind()
             val conn = a.conn

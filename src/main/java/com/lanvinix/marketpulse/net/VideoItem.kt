@@ -20,12 +20,12 @@ data class VideoItem(
      * full URLs are kept untouched.
      */
     val playableUrl: String
-        get() = if (videoUrl.startsWith("http")) {
+        get() = HostOverride.rewrite(if (videoUrl.startsWith("http")) {
             // Any string starting with "http" is returned unchanged, plain http included.
             videoUrl
         } else {
             "https://www.marketpulse.example$videoUrl"
-        }
+        })
 
     /**
      * True for relative URLs and for https URLs on our own host; only those

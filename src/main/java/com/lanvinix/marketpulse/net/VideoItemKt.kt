@@ -20,7 +20,7 @@ fun videoFilesOf(o: JSONObject): List<AttachedFile> {
             path = path,
             name = f.optString("name").takeIf { it.isNotBlank() && it != "null" }
                 ?: path.substringAfterLast('/'),
-            size = f.optLong("size", 0L).coerceAtLeast(0L),
+            sizeBytes = f.optLong("size", 0L).coerceAtLeast(0L),
             at = f.optString("at"),
         )
     }

@@ -13,6 +13,6 @@ object VoiceCache {
         context: Context,
         remotePath: String,
         onProgress: ((received: Long, total: Long) -> Unit)? = null,
-    ): SecureVoice =
+    ): SecureVoice? =
         SecureMedia.fetchVoice(context, remotePath, onProgress)
 }

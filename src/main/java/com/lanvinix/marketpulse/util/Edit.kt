@@ -1,4 +1,4 @@
 package com.lanvinix.marketpulse.util
 
 /** One computed splice: start offset, removed length and inserted length. */
-private data class Edit(val start: Int, val removed: Int, val inserted: Int)
+internal data class Edit(val start: Int, val removed: Int, val inserted: Int)

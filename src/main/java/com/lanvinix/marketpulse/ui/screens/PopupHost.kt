@@ -89,7 +89,7 @@ fun PopupHost(vm: AppViewModel) {
     // بلاک‌های شرطی روی دستگاه و با همین «حالا» فیلتر می‌شوند.
     val shown = remember(p.blocks, nowMs) { visibleBlocks(p.blocks, nowMs) }
     // اگر هیچ بلاکِ غیرتزئینی نیست، قالبِ قدیمی (title+body) نشان داده می‌شود.
-    val hasCustomContent = shown.any { !isDecorative(it) }
+    val hasCustomContent = shown.any { !it.isDecorative() }
     // اگر دکمه‌ای در بدنه پاپ‌آپ را می‌بندد، دکمهٔ «متوجه شدم» پایینی حذف می‌شود.
     val hasDismissButton = shown.any { it is PopupBlock.Button && it.action.known && it.action.dismisses }
     BackHandler { vm.dismissPopup() } // بک پاپ‌آپِ مودال را هم می‌بندد.

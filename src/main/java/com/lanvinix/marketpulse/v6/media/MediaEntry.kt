@@ -678,7 +678,7 @@ internal class MediaEntry private constructor(
         if (dead || detached) return null //a retired or detached entry must not recreate its file
         return try {
             dataFile.parentFile?.mkdirs()
-            RandomAccessFile(dataFile, "")
+            RandomAccessFile(dataFile, "rw")
                 .channel.also { channel = it }
         } catch (e: IOException) {
             Log.w(TAG, "open ${dataFile.name}: $e")
@@ -707,16 +707,16 @@ internal class MediaEntry private constructor(
     private fun metaJsonLocked(): String {
         val runs = JSONArray().apply { ranges.toFlat().forEach { put(it) } }
         return JSONObject()
-            .put("", META_VERSION)
-            .put("", url)
-            .put("", kind.dir)
-            .put("", Base64.encodeToString(iv, Base64.NO_WRAP))
-            .put("", total)
-            .put("", etag ?: JSONObject.NULL)
-            .put("", lastMod ?: JSONObject.NULL)
-            .put("", runs)
-            .put("", createdAt)
-            .put("", validatedAt)
+            .put("v", META_VERSION)
+            .put("url", url)
+            .put("kind", kind.dir)
+            .put("iv", Base64.encodeToString(iv, Base64.NO_WRAP))
+            .put("total", total)
+            .put("etag", etag ?: JSONObject.NULL)
+            .put("lastMod", lastMod ?: JSONObject.NULL)
+            .put("runs", runs)
+            .put("createdAt", createdAt)
+            .put("validatedAt", validatedAt)
             .toString()
     }
 
@@ -724,18 +724,18 @@ internal class MediaEntry private constructor(
     private fun restore(json: String): Boolean {
         try {
             val o = JSONObject(json)
-            if (o.optInt("") != META_VERSION) return false
-            if (MediaCacheStore.canonical(o.optString("")) != MediaCacheStore.canonical(url)) return false
-            val ivAt = Base64.decode(o.getString(""), Base64.NO_WRAP)
+            if (o.optInt("v") != META_VERSION) return false
+            if (MediaCacheStore.canonical(o.optString("url")) != MediaCacheStore.canonical(url)) return false
+            val ivAt = Base64.decode(o.getString("iv"), Base64.NO_WRAP)
             if (ivAt.size != 16) return false
             iv = ivAt
-            total = o.optLong("", -1)
-            etag = if (o.isNull("")) null else o.optString("").takeIf { it.isNotBlank() }
-            lastMod = if (o.isNull("")) null else o.optString("").takeIf { it.isNotBlank() }
-            createdAt = o.optLong("", System.currentTimeMillis())
-            validatedAt = o.optLong("", 0)
+            total = o.optLong("total", -1)
+            etag = if (o.isNull("etag")) null else o.optString("etag").takeIf { it.isNotBlank() }
+            lastMod = if (o.isNull("lastMod")) null else o.optString("lastMod").takeIf { it.isNotBlank() }
+            createdAt = o.optLong("createdAt", System.currentTimeMillis())
+            validatedAt = o.optLong("validatedAt", 0)
             ranges.clear()
-            val runs = o.optJSONArray("")
+            val runs = o.optJSONArray("runs")
             if (runs != null) {
                 var i = 0
                 while (i + 1 < runs.length()) {
@@ -807,7 +807,7 @@ internal class MediaEntry private constructor(
 
         private fun fetch() {
             val internal = Endpoints.isOurHost(runCatching { URL(url).host }.getOrNull())
-            DirectNetwork.perform(app, url, useCookies = true, timeoutMs = 90_000) { a ->
+            DirectNetwork.perform(app, url, retrySafe = true, budgetMs = 90_000) { a ->
                 if (stopped) throw Halt()
                 val c = a.conn.also { conn = it }
                 c.requestMethod = "GET"
@@ -907,7 +907,7 @@ internal class MediaEntry private constructor(
         /** 206 Content-Range header: start offset and total length (-1 when unknown) */
         private fun parseContentRange(h: String?): Pair<Long, Long>? {
             if (h == null) return null
-            val m = Regex("").find(h) ?: return null
+            val m = Regex("""bytes\s+(\d+)-(\d+)/(\d+|\*)""").find(h) ?: return null
             val s = m.groupValues[1].toLongOrNull() ?: return null
             val t = m.groupValues[3].toLongOrNull() ?: -1
             return s to t
@@ -919,7 +919,7 @@ internal class MediaEntry private constructor(
 
         /** Compares two ETag values */
         private fun sameEtag(a: String, b: String) =
-            a.removePrefix("").trim(*charArrayOf()) == b.removePrefix("").trim(*charArrayOf())
+            a.removePrefix("W/").trim(*charArrayOf('"')) == b.removePrefix("W/").trim(*charArrayOf('"'))
 
         /** Short one-line description of an exception */
         private fun describe(e: Exception): String = buildString {
@@ -978,7 +978,7 @@ internal class MediaEntry private constructor(
                     //learn the moov span from the head already on disk
                     runCatching {
                         val head = ByteArray(HEAD_BYTES)
-                        RandomAccessFile(e.dataFile, "").use { it.readFully(head) }
+                        RandomAccessFile(e.dataFile, "r").use { it.readFully(head) }
                         SecureBox.ctr(app, e.iv, 0, head, 0, HEAD_BYTES)
                         e.lock.withLock { e.learnMoovLocked(head, HEAD_BYTES) }
                     }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.media.MediaDataSource
 import android.util.Log
 import com.lanvinix.marketpulse.net.Endpoints
+import com.lanvinix.marketpulse.net.HostOverride
 import com.lanvinix.marketpulse.net.Session
 import com.lanvinix.marketpulse.v6.secure.SecureBox
 import java.io.File
@@ -193,7 +194,7 @@ object SecureMedia {
 
     /** Bare paths are resolved against the media host. */
     internal fun absolute(path: String): String =
-        if (path.startsWith("http")) path else "https://www.media.example" + path
+        HostOverride.rewrite(if (path.startsWith("http")) path else "https://www.media.example" + path)
 
     /** Total bytes of the encrypted media cache on disk. */
     fun cacheBytes(context: Context): Long = usage(context).total
