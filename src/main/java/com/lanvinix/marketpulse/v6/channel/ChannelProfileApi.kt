@@ -173,8 +173,8 @@ object ChannelProfileApi {
                 val url = "https://app.example" +
                     "/api/app/v6/channels/${enc(key)}/photos"
                 com.lanvinix.marketpulse.net.DirectNetwork.perform(
-                    context, url, quickAbort = false,
-                    readMs = 90_000,
+                    context, url, retrySafe = false,
+                    budgetMs = 90_000,
                 ) { a ->
                     val conn = a.conn
                     val len = file.length()

@@ -66,7 +66,7 @@ object PromoStore {
         val ep = epoch
         job = scope.launch {
             lastFetchAt = SystemClock.elapsedRealtime()
-            when (val result = Api.request(app, "GET", PATH, auth = true)) {
+            when (val result = Api.request(app, "GET", PATH)) {
                 is Api.Result.Ok -> {
                     // The user may have changed while the request was in flight, so a stale epoch
                     // drops the result.

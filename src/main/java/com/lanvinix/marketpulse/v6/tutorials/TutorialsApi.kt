@@ -42,7 +42,7 @@ object TutorialsApi {
      * through unchanged.
      */
     suspend fun list(context: Context): Api.Result<Pair<Listing, String>> =
-        when (val r = Api.request(context, "GET", "/api/app/tutorials", auth = true)) {
+        when (val r = Api.request(context, "GET", "/api/app/tutorials")) {
             is Api.Result.Ok -> Api.Result.Ok(parse(r.data) to r.data.toString())
             is Api.Result.Err -> r
         }
