@@ -43,7 +43,7 @@ class StandInServer {
     fun publisher(phone: String, on: Boolean) = state.publisher(phone, on)
 
     private var http: HttpServer? = null
-    private val routes = Routes().apply { authRoutes(); feedRoutes(); holdingRoutes() }
+    private val routes = Routes().apply { authRoutes(); feedRoutes(); holdingRoutes(); publishRoutes() }
 
     val baseUrl: String get() = "http://127.0.0.1:" + (http ?: error("not started")).address.port
 
@@ -141,6 +141,7 @@ internal class Routes {
     fun post(path: String, h: (Call) -> Any?) = add("POST", path, h)
     fun put(path: String, h: (Call) -> Any?) = add("PUT", path, h)
     fun delete(path: String, h: (Call) -> Any?) = add("DELETE", path, h)
+    fun patch(path: String, h: (Call) -> Any?) = add("PATCH", path, h)
 }
 
 /** One request: its query, JSON body, path arguments and signed-in user. */
@@ -148,8 +149,11 @@ internal class Call(val ex: HttpExchange, val state: StandInState, val args: Lis
     val query: Map<String, String> = (ex.requestURI.rawQuery ?: "").split('&').filter { it.isNotEmpty() }
         .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
 
+    /** The request body as sent (raw uploads). */
+    val raw: ByteArray by lazy { ex.requestBody.readBytes() }
+
     val body: JSONObject by lazy {
-        val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+        val text = raw.toString(Charsets.UTF_8)
         try { JSONObject(text.ifBlank { "{}" }) } catch (e: Exception) { throw Halt(400, "بدنه درخواست خوانده نشد") }
     }
 
@@ -162,6 +166,9 @@ internal class Call(val ex: HttpExchange, val state: StandInState, val args: Lis
         ?: throw Halt(401, "نشست شما منقضی شده — دوباره وارد شوید")
 
     fun setCookie(value: String) = ex.responseHeaders.add("Set-Cookie", value)
+
+    /** A request header, URL-decoded (the client encodes `x-file-name`), or null. */
+    fun header(name: String): String? = ex.requestHeaders.getFirst(name)?.let { URLDecoder.decode(it, "UTF-8") }?.takeIf { it.isNotBlank() }
 }
 
 // ── JSON helpers ─────────────────────────────────────────────────────────────

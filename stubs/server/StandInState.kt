@@ -188,6 +188,17 @@ class StandInState {
             "createdAt", iso(sessionMs(last - 1)), "imagePaths", emptyList<String>(), "files", emptyList<String>())
     }
 
+    // ── Publishing ──
+    /** Uploaded and generated files by path (`/uploads/…`), served back with Range. */
+    internal val files = HashMap<String, Bytes>()
+    /** Chat profiles of the system chats by key (`sys-signals`, …). */
+    internal val profiles = HashMap<String, ChatProfile>()
+    /** Pinned row keys per system chat. */
+    val sysPins = LinkedHashMap<String, MutableList<String>>()
+    /** The trade batch: what was published since the last send or discard, and its key. */
+    val batch = ArrayList<String>()
+    var batchKey: String? = null
+
     private fun post(symbol: String, status: String, basket: String, at: Int, amount: Double?, sellAt: Int? = null, weight: Double? = null, stage: String? = null) {
         val s = stock(symbol)!!
         val o = obj("id", "p${posts.size + 1}", "symbol", symbol, "status", status, "basket", basket,
