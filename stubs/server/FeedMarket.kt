@@ -139,12 +139,12 @@ private fun round2(v: Double) = Math.round(v * 100) / 100.0
 
 // ── The manager portfolio: bought and sold posts ──
 
-private class Pos(val basket: String?, val symbol: String, val buyAt: Int, val sellAt: Int?, val buy: Double, val amount: Double, val sell: Double?) {
+internal class Pos(val basket: String?, val symbol: String, val buyAt: Int, val sellAt: Int?, val buy: Double, val amount: Double, val sell: Double?) {
     val shares get() = amount / (buy / 10)
     val realized get() = sell?.let { amount * (it - buy) / buy } ?: 0.0
 }
 
-private fun positions(s: StandInState): List<Pos> = s.posts.mapNotNull { p ->
+internal fun positions(s: StandInState): List<Pos> = s.posts.mapNotNull { p ->
     val status = p.optString("status")
     val buy = p.num("buyPrice") ?: return@mapNotNull null
     val amount = p.num("amount") ?: return@mapNotNull null
@@ -153,6 +153,15 @@ private fun positions(s: StandInState): List<Pos> = s.posts.mapNotNull { p ->
     val sold = if (status == "SOLD") ms(p.text("sellDate")) ?: System.currentTimeMillis() else null
     Pos(p.text("basket")?.uppercase(), p.optString("symbol"), s.sessionAt(bought).coerceAtLeast(0), sold?.let(s::sessionAt),
         buy, amount, if (status == "SOLD") p.num("sellPrice") ?: buy else null)
+}
+
+/** The value of [ps] started with [capital] at the close of session [i]; a symbol without prices counts at cost. */
+internal fun valueAt(s: StandInState, ps: List<Pos>, capital: Double, i: Int) = capital + ps.sumOf { p ->
+    when {
+        p.buyAt > i -> 0.0
+        p.sellAt != null && p.sellAt <= i -> p.realized
+        else -> p.shares * (s.stock(p.symbol)?.closes?.get(i) ?: p.buy) / 10 - p.amount
+    }
 }
 
 private fun todaySummary(s: StandInState, basis: String): JSONObject {
@@ -196,13 +205,7 @@ private fun valueHistory(c: Call): JSONObject {
     val ps = positions(s).filter { basket == null || it.basket == basket }
     val capital = BASKET_CAPITAL * if (basket == null) BASKETS.size else 1
     val start = ps.minOfOrNull { it.buyAt } ?: s.last
-    fun value(i: Int) = capital + ps.sumOf { p ->
-        when {
-            p.buyAt > i -> 0.0
-            p.sellAt != null && p.sellAt <= i -> p.realized
-            else -> p.shares * s.stock(p.symbol)!!.closes[i] / 10 - p.amount
-        }
-    }
+    fun value(i: Int) = valueAt(s, ps, capital, i)
     val today = LocalDate.now(TEHRAN)
     val available = s.last - start + 1
     val custom = c.query["range"] == "custom"

@@ -16,7 +16,13 @@ import org.json.JSONObject
 /** What `GET /api/app-version` answers: nothing, a dismissable notice, or a block. */
 enum class VersionGate { NONE, NOTICE, BLOCK }
 
-class User(val phone: String, var name: String) {
+class User(var phone: String, var name: String) {
+    var email: String? = null
+    var avatar: String? = null
+    /** `YYYY-MM-DD`. */
+    var birthDate: String? = null
+    /** `/api/user-data` values by key. */
+    val userData = HashMap<String, JSONObject>()
     var termsAcceptedAt: Long? = null
     var welcomeConfirmed = false
     var capital: Long? = null
@@ -88,6 +94,8 @@ class StandInState {
     val sessions = HashMap<String, String>()
     /** Phone → plan id. Only tests set these. */
     val plans = HashMap<String, String>()
+    /** Phone → when its plan was last set (kept after it is taken away: the plan's history). */
+    val planSince = HashMap<String, Long>()
     val publishers = HashSet<String>()
     private val codes = HashMap<String, Pair<String, Long>>()
     private val lastCodes = HashMap<String, String>()
@@ -117,7 +125,7 @@ class StandInState {
     fun hasCode(purpose: String, key: String): Boolean = codes.containsKey("$purpose|$key")
 
     @Synchronized fun lastCode(key: String): String? = lastCodes[key]
-    @Synchronized fun setPlan(phone: String, planId: String?) { if (planId == null) plans.remove(phone) else plans[phone] = planId }
+    @Synchronized fun setPlan(phone: String, planId: String?) { if (planId == null) plans.remove(phone) else { plans[phone] = planId; planSince[phone] = System.currentTimeMillis() } }
     @Synchronized fun publisher(phone: String, on: Boolean) { if (on) publishers += phone else publishers -= phone }
 
     /** A plan that opens the app (the swing plans) lets the user see signals and live prices. */
