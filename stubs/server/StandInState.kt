@@ -38,6 +38,14 @@ class User(var phone: String, var name: String) {
     val deviceTokens = LinkedHashMap<String, JSONObject>()
     /** The catch-up cursor (epoch ms): posts after it are "what you missed". */
     var catchupUpTo = System.currentTimeMillis()
+    internal val tickets = ArrayList<Ticket>()
+    /** The saved Telegram bot token and the messages queued for it. */
+    var botToken: String? = null
+    var botQueued = 0
+    /** Notify setting → when turning it off was confirmed by code. */
+    val notifyOff = HashMap<String, Long>()
+    /** Push deliveries (`p:…`/`c:…`) the device acknowledged. */
+    val acked = HashSet<String>()
 }
 
 /** One row of "my holdings"; prices in rial, fee amounts in toman, dates in epoch ms. */
@@ -206,6 +214,14 @@ class StandInState {
     /** The trade batch: what was published since the last send or discard, and its key. */
     val batch = ArrayList<String>()
     var batchKey: String? = null
+
+    init {
+        // A report on the first post, served like an uploaded document.
+        val report = pdf("Folad - quarterly report")
+        files["/uploads/docs/seed-folad-report.pdf"] = Bytes(report, "application/pdf")
+        posts[0].put("files", wire(listOf(obj("path", "/uploads/docs/seed-folad-report.pdf", "name", "گزارش فصلی فولاد.pdf",
+            "size", report.size, "at", posts[0].getString("createdAt")))))
+    }
 
     private fun post(symbol: String, status: String, basket: String, at: Int, amount: Double?, sellAt: Int? = null, weight: Double? = null, stage: String? = null) {
         val s = stock(symbol)!!
