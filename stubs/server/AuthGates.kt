@@ -16,15 +16,21 @@ private val PHONE = Regex("09\\d{9}")
 private const val WRONG_CODE = "کد واردشده درست نیست"
 
 /** A 4-second tone as 8 kHz 16-bit mono WAV, the welcome voice the client plays. */
-internal val WELCOME_WAV: ByteArray by lazy {
+internal val WELCOME_WAV: ByteArray by lazy { toneWav(4, 440) }
+
+/** [sec] seconds of a [hz] tone as 8 kHz 16-bit mono WAV; with [swell] its loudness rises and falls that often a second. */
+internal fun toneWav(sec: Int, hz: Int, swell: Double = 0.0): ByteArray {
     val rate = 8000
-    val n = rate * 4
+    val n = rate * sec
     val b = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN)
     b.put("RIFF".toByteArray()).putInt(36 + n * 2).put("WAVE".toByteArray())
     b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
     b.put("data".toByteArray()).putInt(n * 2)
-    for (i in 0 until n) b.putShort((sin(2 * PI * 440 * i / rate) * 8000 * min(1.0, min(i, n - i) / 800.0)).toInt().toShort())
-    b.array()
+    for (i in 0 until n) {
+        val loud = if (swell > 0) 0.3 + 0.7 * (0.5 + 0.5 * sin(2 * PI * swell * i / rate)) else 1.0
+        b.putShort((sin(2 * PI * hz * i / rate) * 8000 * loud * min(1.0, min(i, n - i) / 800.0)).toInt().toShort())
+    }
+    return b.array()
 }
 private val WELCOME_MS = (WELCOME_WAV.size - 44) / 2 * 1000L / 8000
 

@@ -287,7 +287,7 @@ private fun filesOf(s: StandInState, a: JSONArray?): JSONArray = JSONArray().app
 /** The `files` array of the post, note or video a files call names. */
 internal fun filesHolder(s: StandInState, videoId: String?, itemId: String?, voiceId: String?): JSONArray {
     val o = when {
-        videoId != null -> s.videos.firstOrNull { it.optString("id") == videoId } ?: throw Halt(404, "ویدیو پیدا نشد")
+        videoId != null -> (s.videos + s.clips).firstOrNull { it.optString("id") == videoId } ?: throw Halt(404, "ویدیو پیدا نشد")
         itemId != null -> postOf(s, itemId)
         voiceId != null -> voiceOf(s, voiceId)
         else -> throw Halt(400, "پست، پیام یا ویدیو مشخص نیست")

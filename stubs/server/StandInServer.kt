@@ -43,7 +43,7 @@ class StandInServer {
     fun publisher(phone: String, on: Boolean) = state.publisher(phone, on)
 
     private var http: HttpServer? = null
-    private val routes = Routes().apply { authRoutes(); feedRoutes(); holdingRoutes(); publishRoutes(); accountRoutes(); supportRoutes() }
+    private val routes = Routes().apply { authRoutes(); feedRoutes(); holdingRoutes(); publishRoutes(); accountRoutes(); supportRoutes(); videoRoutes() }
 
     val baseUrl: String get() = "http://127.0.0.1:" + (http ?: error("not started")).address.port
 

@@ -215,13 +215,12 @@ class StandInState {
     val batch = ArrayList<String>()
     var batchKey: String? = null
 
-    init {
-        // A report on the first post, served like an uploaded document.
-        val report = pdf("Folad - quarterly report")
-        files["/uploads/docs/seed-folad-report.pdf"] = Bytes(report, "application/pdf")
-        posts[0].put("files", wire(listOf(obj("path", "/uploads/docs/seed-folad-report.pdf", "name", "گزارش فصلی فولاد.pdf",
-            "size", report.size, "at", posts[0].getString("createdAt")))))
-    }
+    // ── Videos and tutorials ──
+    /** The VIP and daily videos (`category`), `publishedAt` in epoch ms. */
+    val clips = ArrayList<JSONObject>()
+    val tutorials = ArrayList<JSONObject>()
+
+    init { seedMedia(this) }
 
     private fun post(symbol: String, status: String, basket: String, at: Int, amount: Double?, sellAt: Int? = null, weight: Double? = null, stage: String? = null) {
         val s = stock(symbol)!!

@@ -169,7 +169,11 @@ internal fun pushEvents(s: StandInState, u: User): List<Triple<Long, String, JSO
         Triple(at(v), "p:ev-${v.getString("id")}-$tag", obj("eventKey" to "MARKET_VOICE:" + v.getString("id"), "kind" to "MARKET_VOICE", "id" to v.getString("id"),
             "channel" to "signals", "title" to "یادداشت بازار", "body" to (v.text("text") ?: "پیام صوتی تازه")))
     }
-    return signals
+    val clips = s.clips.filter { it.optString("status") == "PUBLISHED" && canWatch(s, u, it) }.map { v ->
+        Triple(v.getLong("publishedAt"), "p:ev-${v.getString("id")}-$tag", obj("eventKey" to "VIDEO:" + v.getString("id"), "kind" to "VIDEO",
+            "category" to v.optString("category"), "id" to v.getString("id"), "channel" to "videos", "title" to v.optString("title"), "body" to v.optString("description")))
+    }
+    return signals + clips
 }
 
 /** A one-page PDF showing [text] (ASCII), with its cross-reference table. */
