@@ -42,8 +42,13 @@ class StandInServer {
     /** Makes [phone] a publisher (or not). */
     fun publisher(phone: String, on: Boolean) = state.publisher(phone, on)
 
+    /** Moves every story [hours] into the past (its time posted and its expiry), as if that long had gone by. Tests only. */
+    fun ageStories(hours: Int) = synchronized(state) {
+        state.stories.forEach { st -> for (k in listOf("createdAt", "expiresAt")) st.o.put(k, st.o.getLong(k) - hours * 3_600_000L) }
+    }
+
     private var http: HttpServer? = null
-    private val routes = Routes().apply { authRoutes(); feedRoutes(); holdingRoutes(); publishRoutes(); accountRoutes(); supportRoutes(); videoRoutes() }
+    private val routes = Routes().apply { authRoutes(); feedRoutes(); holdingRoutes(); publishRoutes(); accountRoutes(); supportRoutes(); videoRoutes(); storyRoutes() }
 
     val baseUrl: String get() = "http://127.0.0.1:" + (http ?: error("not started")).address.port
 

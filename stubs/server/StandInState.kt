@@ -17,6 +17,8 @@ import org.json.JSONObject
 enum class VersionGate { NONE, NOTICE, BLOCK }
 
 class User(var phone: String, var name: String) {
+    /** Stays the same when the phone changes. */
+    val id = "u$phone"
     var email: String? = null
     var avatar: String? = null
     /** `YYYY-MM-DD`. */
@@ -221,6 +223,9 @@ class StandInState {
     val tutorials = ArrayList<JSONObject>()
 
     init { seedMedia(this) }
+
+    // ── Stories ──
+    internal val stories = ArrayList<Story>()
 
     private fun post(symbol: String, status: String, basket: String, at: Int, amount: Double?, sellAt: Int? = null, weight: Double? = null, stage: String? = null) {
         val s = stock(symbol)!!

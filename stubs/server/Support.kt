@@ -173,7 +173,12 @@ internal fun pushEvents(s: StandInState, u: User): List<Triple<Long, String, JSO
         Triple(v.getLong("publishedAt"), "p:ev-${v.getString("id")}-$tag", obj("eventKey" to "VIDEO:" + v.getString("id"), "kind" to "VIDEO",
             "category" to v.optString("category"), "id" to v.getString("id"), "channel" to "videos", "title" to v.optString("title"), "body" to v.optString("description")))
     }
-    return signals + clips
+    val stories = s.stories.filter { it.live && it.o.optBoolean("notify") && it.o.optString("authorId") != u.id && sees(s, u, it) }.map { st ->
+        val id = st.o.getString("id")
+        Triple(st.o.getLong("createdAt"), "p:ev-$id-$tag", obj("eventKey" to "STORY:$id", "kind" to "STORY", "chat" to st.chat, "storyId" to id,
+            "channel" to "stories", "title" to chatTitle(s, st.chat), "body" to "استوری تازه"))
+    }
+    return signals + clips + stories
 }
 
 /** A one-page PDF showing [text] (ASCII), with its cross-reference table. */
