@@ -392,6 +392,7 @@ private fun sysProfiles(s: StandInState, u: User) = SYS_CHATS.map { profileJson(
 internal fun Call.profile(key: String): Pair<ChatProfile, Boolean> {
     val u = user()
     if (key.startsWith("sys-") && key.removePrefix("sys-") in SYS_CHATS) return state.profiles.getOrPut(key) { ChatProfile() } to (u.phone in state.publishers)
+    state.channels.firstOrNull { it.id == key && canView(state, u, it) }?.let { return it.profile to manages(state, u, it) }
     throw Halt(404, "این گفتگو پیدا نشد")
 }
 

@@ -48,14 +48,14 @@ class StandInServer {
     }
 
     private var http: HttpServer? = null
-    private val routes = Routes().apply { authRoutes(); feedRoutes(); holdingRoutes(); publishRoutes(); accountRoutes(); supportRoutes(); videoRoutes(); storyRoutes() }
+    private val routes = Routes().apply { authRoutes(); feedRoutes(); holdingRoutes(); publishRoutes(); accountRoutes(); supportRoutes(); videoRoutes(); storyRoutes(); channelRoutes() }
 
     val baseUrl: String get() = "http://127.0.0.1:" + (http ?: error("not started")).address.port
 
     fun start(): StandInServer {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { handle(it) }
-        server.executor = Executors.newFixedThreadPool(4) { r -> Thread(r, "stand-in").apply { isDaemon = true } }
+        server.executor = Executors.newFixedThreadPool(16) { r -> Thread(r, "stand-in").apply { isDaemon = true } }
         server.start()
         http = server
         println("stand-in backend at $baseUrl")
@@ -77,7 +77,8 @@ class StandInServer {
             if (onPath.isEmpty()) throw Halt(404, "یافت نشد")
             val (route, m) = onPath.firstOrNull { it.first.method == ex.requestMethod } ?: throw Halt(405, "این روش پشتیبانی نمی‌شود")
             val args = m.groupValues.drop(1).map { URLDecoder.decode(it, "UTF-8") }
-            val out = synchronized(state) { route.handle(Call(ex, state, args)) }
+            // Every answered request wakes the long polls waiting in [Call.await] to look again.
+            val out = synchronized(state) { route.handle(Call(ex, state, args)).also { (state as java.lang.Object).notifyAll() } }
             when (out) {
                 is Bytes -> sendBytes(ex, out)
                 is JSONObject -> sendJson(ex, 200, out)
@@ -171,6 +172,17 @@ internal class Call(val ex: HttpExchange, val state: StandInState, val args: Lis
         ?: throw Halt(401, "نشست شما منقضی شده — دوباره وارد شوید")
 
     fun setCookie(value: String) = ex.responseHeaders.add("Set-Cookie", value)
+
+    /** Waits up to [ms] for [ready], letting other requests run meanwhile; true when it came. For long polls. */
+    fun await(ms: Long, ready: () -> Boolean): Boolean {
+        val until = System.currentTimeMillis() + ms
+        while (!ready()) {
+            val left = until - System.currentTimeMillis()
+            if (left <= 0) return false
+            (state as java.lang.Object).wait(left)
+        }
+        return true
+    }
 
     /** A request header, URL-decoded (the client encodes `x-file-name`), or null. */
     fun header(name: String): String? = ex.requestHeaders.getFirst(name)?.let { URLDecoder.decode(it, "UTF-8") }?.takeIf { it.isNotBlank() }

@@ -227,6 +227,11 @@ class StandInState {
     // ── Stories ──
     internal val stories = ArrayList<Story>()
 
+    // ── Server channels ──
+    internal val channels = ArrayList<Channel>()
+
+    init { seedChannels(this) }
+
     private fun post(symbol: String, status: String, basket: String, at: Int, amount: Double?, sellAt: Int? = null, weight: Double? = null, stage: String? = null) {
         val s = stock(symbol)!!
         val o = obj("id", "p${posts.size + 1}", "symbol", symbol, "status", status, "basket", basket,

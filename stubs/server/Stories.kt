@@ -112,17 +112,19 @@ internal fun Routes.storyRoutes() {
     delete("/api/app/v6/stories/{id}") { c -> c.state.stories.remove(c.managed()); ok(null) }
 }
 
-/** The chats [u] may post stories to, with their titles: the brand for publishers. */
+/** The chats [u] may post stories to, with their titles: the brand for publishers, and the channels they post in. */
 internal fun storyTargets(s: StandInState, u: User): Map<String, String> =
-    if (u.phone in s.publishers) mapOf(BRAND to chatTitle(s, BRAND)) else emptyMap()
+    (if (u.phone in s.publishers) mapOf(BRAND to chatTitle(s, BRAND)) else emptyMap()) +
+        s.channels.filter { !it.archived && canPost(s, u, it) }.associate { "ch:${it.id}" to it.profile.title }
 
 internal fun chatTitle(s: StandInState, chat: String): String =
-    if (chat == BRAND) s.profiles["sys-signals"]?.title?.takeIf { it.isNotBlank() } ?: "چشم عقاب" else chat
+    if (chat == BRAND) s.profiles["sys-signals"]?.title?.takeIf { it.isNotBlank() } ?: "چشم عقاب"
+    else s.channels.firstOrNull { "ch:${it.id}" == chat }?.profile?.title ?: chat
 
-/** Whether [u] sees [st]: its author and managers always; a brand story by its audience (all, free, or a plan). */
+/** Whether [u] sees [st]: its author and managers always; a brand story by its audience (all, free, or a plan), a channel's by its readers. */
 internal fun sees(s: StandInState, u: User, st: Story): Boolean {
     if (manages(s, u, st)) return true
-    if (st.chat != BRAND) return false
+    if (st.chat != BRAND) return s.channels.any { "ch:${it.id}" == st.chat && canView(s, u, it) }
     val aud = st.o.optJSONArray("audience") ?: return true
     val plan = s.plans[u.phone]
     return (0 until aud.length()).map { aud.optString(it) }.any { it == "all" || (it == "free" && !s.hasPlan(u)) || (plan != null && it.removePrefix("plan:") == plan) }

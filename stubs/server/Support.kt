@@ -178,7 +178,7 @@ internal fun pushEvents(s: StandInState, u: User): List<Triple<Long, String, JSO
         Triple(st.o.getLong("createdAt"), "p:ev-$id-$tag", obj("eventKey" to "STORY:$id", "kind" to "STORY", "chat" to st.chat, "storyId" to id,
             "channel" to "stories", "title" to chatTitle(s, st.chat), "body" to "استوری تازه"))
     }
-    return signals + clips + stories
+    return signals + clips + stories + channelPushes(s, u)
 }
 
 /** A one-page PDF showing [text] (ASCII), with its cross-reference table. */
