@@ -292,7 +292,7 @@ internal fun channelPushes(s: StandInState, u: User): List<Triple<Long, String, 
     s.channels.filter { canView(s, u, it) && u.id !in it.muted }.flatMap { ch ->
         ch.messages.filter { !it.isNull("seq") && !it.optBoolean("deleted") && it.optString("authorId") != u.id }.map { m ->
             val id = m.getString("id")
-            Triple(m.getLong("publishedAt"), "c:ev-$id-${u.phone.takeLast(4)}", obj("eventKey" to "CHANNEL_MESSAGE:$id", "kind" to "CHANNEL_MESSAGE",
+            Triple(m.getLong("publishedAt"), "c:ev-$id-${u.id.takeLast(4)}", obj("eventKey" to "CHANNEL_MESSAGE:$id", "kind" to "CHANNEL_MESSAGE",
                 "channelId" to ch.id, "silent" to if (m.optBoolean("silent")) "1" else "0", "channel" to "channels",
                 "title" to ch.profile.title, "body" to m.optString("text").ifBlank { "پیام تازه" }))
         }

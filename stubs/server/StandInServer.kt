@@ -16,8 +16,9 @@ import org.json.JSONObject
  *
  * `StandInServer().start()` binds 127.0.0.1 on a free port; [baseUrl] is then
  * `http://127.0.0.1:PORT`. The test switches live on [state]; the common ones are repeated here.
- * OTP codes (sign-in, terms, basket SMS off) are printed and read back with [lastCode]: the key is
- * the phone number the code was sent to.
+ * OTP codes are printed and read back with [lastCode]: the key is the phone number the code was
+ * sent to. Sign-in, a new login phone: that phone. Terms, basket SMS off, a new email, turning a
+ * notification setting off: the signed-in user's phone.
  */
 class StandInServer {
     /** What users saved, the stand-in's market data and the test switches, in memory. */
@@ -132,7 +133,7 @@ class StandInServer {
 /** An error answer: `{success:false, message}` with [status]. */
 internal class Halt(val status: Int, message: String) : RuntimeException(message)
 
-/** A binary answer (audio). */
+/** A binary answer (audio, images, video, documents). */
 internal class Bytes(val data: ByteArray, val type: String)
 
 internal class Route(val method: String, val pattern: Regex, val handle: (Call) -> Any?)
@@ -179,7 +180,8 @@ internal class Call(val ex: HttpExchange, val state: StandInState, val args: Lis
         while (!ready()) {
             val left = until - System.currentTimeMillis()
             if (left <= 0) return false
-            (state as java.lang.Object).wait(left)
+            // Stopping the server interrupts the wait: answer with what there is.
+            try { (state as java.lang.Object).wait(left) } catch (e: InterruptedException) { Thread.currentThread().interrupt(); return false }
         }
         return true
     }

@@ -159,7 +159,7 @@ private fun telegramOf(s: StandInState, u: User): JSONObject {
 
 /** Every push the user would have had: (time, delivery id, push data). */
 internal fun pushEvents(s: StandInState, u: User): List<Triple<Long, String, JSONObject>> {
-    val tag = u.phone.takeLast(4)
+    val tag = u.id.takeLast(4)
     fun at(o: JSONObject) = ms(o.optString("publishedAt")) ?: ms(o.optString("createdAt")) ?: 0L
     val side = mapOf("BOUGHT" to "خرید", "SOLD" to "فروش")
     val signals = if (!s.hasPlan(u)) emptyList() else s.posts.map { p ->
