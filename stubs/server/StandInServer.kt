@@ -16,8 +16,9 @@ import org.json.JSONObject
  *
  * `StandInServer().start()` binds 127.0.0.1 on a free port; [baseUrl] is then
  * `http://127.0.0.1:PORT`. The test switches live on [state]; the common ones are repeated here.
- * OTP codes (sign-in, terms, basket SMS off) are printed and read back with [lastCode]: the key is
- * the phone number the code was sent to.
+ * OTP codes are printed and read back with [lastCode]: the key is the phone number the code was
+ * sent to. Sign-in, a new login phone: that phone. Terms, basket SMS off, a new email, turning a
+ * notification setting off: the signed-in user's phone.
  */
 class StandInServer {
     /** What users saved, the stand-in's market data and the test switches, in memory. */
@@ -42,15 +43,20 @@ class StandInServer {
     /** Makes [phone] a publisher (or not). */
     fun publisher(phone: String, on: Boolean) = state.publisher(phone, on)
 
+    /** Moves every story [hours] into the past (its time posted and its expiry), as if that long had gone by. Tests only. */
+    fun ageStories(hours: Int) = synchronized(state) {
+        state.stories.forEach { st -> for (k in listOf("createdAt", "expiresAt")) st.o.put(k, st.o.getLong(k) - hours * 3_600_000L) }
+    }
+
     private var http: HttpServer? = null
-    private val routes = Routes().apply { authRoutes(); feedRoutes(); holdingRoutes() }
+    private val routes = Routes().apply { authRoutes(); feedRoutes(); holdingRoutes(); publishRoutes(); accountRoutes(); supportRoutes(); videoRoutes(); storyRoutes(); channelRoutes() }
 
     val baseUrl: String get() = "http://127.0.0.1:" + (http ?: error("not started")).address.port
 
     fun start(): StandInServer {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { handle(it) }
-        server.executor = Executors.newFixedThreadPool(4) { r -> Thread(r, "stand-in").apply { isDaemon = true } }
+        server.executor = Executors.newFixedThreadPool(16) { r -> Thread(r, "stand-in").apply { isDaemon = true } }
         server.start()
         http = server
         println("stand-in backend at $baseUrl")
@@ -72,7 +78,8 @@ class StandInServer {
             if (onPath.isEmpty()) throw Halt(404, "یافت نشد")
             val (route, m) = onPath.firstOrNull { it.first.method == ex.requestMethod } ?: throw Halt(405, "این روش پشتیبانی نمی‌شود")
             val args = m.groupValues.drop(1).map { URLDecoder.decode(it, "UTF-8") }
-            val out = synchronized(state) { route.handle(Call(ex, state, args)) }
+            // Every answered request wakes the long polls waiting in [Call.await] to look again.
+            val out = synchronized(state) { route.handle(Call(ex, state, args)).also { (state as java.lang.Object).notifyAll() } }
             when (out) {
                 is Bytes -> sendBytes(ex, out)
                 is JSONObject -> sendJson(ex, 200, out)
@@ -126,7 +133,7 @@ class StandInServer {
 /** An error answer: `{success:false, message}` with [status]. */
 internal class Halt(val status: Int, message: String) : RuntimeException(message)
 
-/** A binary answer (audio). */
+/** A binary answer (audio, images, video, documents). */
 internal class Bytes(val data: ByteArray, val type: String)
 
 internal class Route(val method: String, val pattern: Regex, val handle: (Call) -> Any?)
@@ -141,6 +148,7 @@ internal class Routes {
     fun post(path: String, h: (Call) -> Any?) = add("POST", path, h)
     fun put(path: String, h: (Call) -> Any?) = add("PUT", path, h)
     fun delete(path: String, h: (Call) -> Any?) = add("DELETE", path, h)
+    fun patch(path: String, h: (Call) -> Any?) = add("PATCH", path, h)
 }
 
 /** One request: its query, JSON body, path arguments and signed-in user. */
@@ -148,8 +156,11 @@ internal class Call(val ex: HttpExchange, val state: StandInState, val args: Lis
     val query: Map<String, String> = (ex.requestURI.rawQuery ?: "").split('&').filter { it.isNotEmpty() }
         .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
 
+    /** The request body as sent (raw uploads). */
+    val raw: ByteArray by lazy { ex.requestBody.readBytes() }
+
     val body: JSONObject by lazy {
-        val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+        val text = raw.toString(Charsets.UTF_8)
         try { JSONObject(text.ifBlank { "{}" }) } catch (e: Exception) { throw Halt(400, "بدنه درخواست خوانده نشد") }
     }
 
@@ -162,6 +173,21 @@ internal class Call(val ex: HttpExchange, val state: StandInState, val args: Lis
         ?: throw Halt(401, "نشست شما منقضی شده — دوباره وارد شوید")
 
     fun setCookie(value: String) = ex.responseHeaders.add("Set-Cookie", value)
+
+    /** Waits up to [ms] for [ready], letting other requests run meanwhile; true when it came. For long polls. */
+    fun await(ms: Long, ready: () -> Boolean): Boolean {
+        val until = System.currentTimeMillis() + ms
+        while (!ready()) {
+            val left = until - System.currentTimeMillis()
+            if (left <= 0) return false
+            // Stopping the server interrupts the wait: answer with what there is.
+            try { (state as java.lang.Object).wait(left) } catch (e: InterruptedException) { Thread.currentThread().interrupt(); return false }
+        }
+        return true
+    }
+
+    /** A request header, URL-decoded (the client encodes `x-file-name`), or null. */
+    fun header(name: String): String? = ex.requestHeaders.getFirst(name)?.let { URLDecoder.decode(it, "UTF-8") }?.takeIf { it.isNotBlank() }
 }
 
 // ── JSON helpers ─────────────────────────────────────────────────────────────

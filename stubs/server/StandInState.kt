@@ -16,7 +16,15 @@ import org.json.JSONObject
 /** What `GET /api/app-version` answers: nothing, a dismissable notice, or a block. */
 enum class VersionGate { NONE, NOTICE, BLOCK }
 
-class User(val phone: String, var name: String) {
+class User(var phone: String, var name: String) {
+    /** Stays the same when the phone changes. */
+    val id = "u$phone"
+    var email: String? = null
+    var avatar: String? = null
+    /** `YYYY-MM-DD`. */
+    var birthDate: String? = null
+    /** `/api/user-data` values by key. */
+    val userData = HashMap<String, JSONObject>()
     var termsAcceptedAt: Long? = null
     var welcomeConfirmed = false
     var capital: Long? = null
@@ -32,6 +40,14 @@ class User(val phone: String, var name: String) {
     val deviceTokens = LinkedHashMap<String, JSONObject>()
     /** The catch-up cursor (epoch ms): posts after it are "what you missed". */
     var catchupUpTo = System.currentTimeMillis()
+    internal val tickets = ArrayList<Ticket>()
+    /** The saved Telegram bot token and the messages queued for it. */
+    var botToken: String? = null
+    var botQueued = 0
+    /** Notify setting → when turning it off was confirmed by code. */
+    val notifyOff = HashMap<String, Long>()
+    /** Push deliveries (`p:…`/`c:…`) the device acknowledged. */
+    val acked = HashSet<String>()
 }
 
 /** One row of "my holdings"; prices in rial, fee amounts in toman, dates in epoch ms. */
@@ -88,6 +104,8 @@ class StandInState {
     val sessions = HashMap<String, String>()
     /** Phone → plan id. Only tests set these. */
     val plans = HashMap<String, String>()
+    /** Phone → when its plan was last set (kept after it is taken away: the plan's history). */
+    val planSince = HashMap<String, Long>()
     val publishers = HashSet<String>()
     private val codes = HashMap<String, Pair<String, Long>>()
     private val lastCodes = HashMap<String, String>()
@@ -117,7 +135,7 @@ class StandInState {
     fun hasCode(purpose: String, key: String): Boolean = codes.containsKey("$purpose|$key")
 
     @Synchronized fun lastCode(key: String): String? = lastCodes[key]
-    @Synchronized fun setPlan(phone: String, planId: String?) { if (planId == null) plans.remove(phone) else plans[phone] = planId }
+    @Synchronized fun setPlan(phone: String, planId: String?) { if (planId == null) plans.remove(phone) else { plans[phone] = planId; planSince[phone] = System.currentTimeMillis() } }
     @Synchronized fun publisher(phone: String, on: Boolean) { if (on) publishers += phone else publishers -= phone }
 
     /** A plan that opens the app (the swing plans) lets the user see signals and live prices. */
@@ -187,6 +205,32 @@ class StandInState {
         voices += obj("id", "v1", "text", "بازار امروز با احتیاط معامله شد؛ تا روشن شدن روند شتاب نکنید.",
             "createdAt", iso(sessionMs(last - 1)), "imagePaths", emptyList<String>(), "files", emptyList<String>())
     }
+
+    // ── Publishing ──
+    /** Uploaded and generated files by path (`/uploads/…`), served back with Range. */
+    internal val files = HashMap<String, Bytes>()
+    /** Chat profiles of the system chats by key (`sys-signals`, …). */
+    internal val profiles = HashMap<String, ChatProfile>()
+    /** Pinned row keys per system chat. */
+    val sysPins = LinkedHashMap<String, MutableList<String>>()
+    /** The trade batch: what was published since the last send or discard, and its key. */
+    val batch = ArrayList<String>()
+    var batchKey: String? = null
+
+    // ── Videos and tutorials ──
+    /** The VIP and daily videos (`category`), `publishedAt` in epoch ms. */
+    val clips = ArrayList<JSONObject>()
+    val tutorials = ArrayList<JSONObject>()
+
+    init { seedMedia(this) }
+
+    // ── Stories ──
+    internal val stories = ArrayList<Story>()
+
+    // ── Server channels ──
+    internal val channels = ArrayList<Channel>()
+
+    init { seedChannels(this) }
 
     private fun post(symbol: String, status: String, basket: String, at: Int, amount: Double?, sellAt: Int? = null, weight: Double? = null, stage: String? = null) {
         val s = stock(symbol)!!
