@@ -50,7 +50,7 @@ fun ScrubRow(
             .colors(
                 thumbColor = accent,
                 activeTrackColor = accent,
-                inactiveTrackColor = Pal.Track,
+                inactiveTrackColor = Pal.track,
             ),
     )
     Row(
@@ -59,10 +59,10 @@ fun ScrubRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Fa.mmss takes seconds as a Double, so 65500 ms is passed as 65.5.
-        T(Fa.mmss(positionMs / 1000.0), vz(10.5, FontWeight.SemiBold, color = Pal.Muted2))
+        T(Fa.mmss(positionMs / 1000.0), vz(10.5, FontWeight.SemiBold, color = Pal.muted2))
         // With SpaceBetween the chip sits between the position on the left and the total on the
         // right.
         SpeedChip(speedLabel, speedOn, accent, onSpeed)
-        T(Fa.mmss(totalMs / 1000.0), vz(10.5, FontWeight.SemiBold, color = Pal.Muted2))
+        T(Fa.mmss(totalMs / 1000.0), vz(10.5, FontWeight.SemiBold, color = Pal.muted2))
     }
 }

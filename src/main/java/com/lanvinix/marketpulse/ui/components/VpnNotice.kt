@@ -76,7 +76,7 @@ fun VpnNotice(modifier: Modifier = Modifier, isRed: Boolean = false) {
         }
         Spacer(Modifier.height(6.dp))
         // The body colour stays Pal.muted2 whatever isRed is.
-        T(text = VPN_BODY, style = vz(10.5, color = Pal.muted2, lineHeightSp = 19.0))
+        T(text = VPN_BODY, style = vz(10.5, color = Pal.muted2, lineHeight = 19.0))
     }
 }
 

@@ -58,7 +58,7 @@ fun BuyAdviceBlock(vm: AppViewModel, item: FeedItem) {
                 maxLines = 2)
             Spacer(Modifier.height(3.dp))
             T(BuyAdviceText.amount(advice),
-                vz(10.5, FontWeight.Bold, lineH = 17.0, color = Pal.body), maxLines = 2)
+                vz(10.5, FontWeight.Bold, lineHeight = 17.0, color = Pal.body), maxLines = 2)
             Spacer(Modifier.height(3.dp))
             T(BuyAdviceText.basis(advice),
                 vz(9.5, color = Pal.muted2), maxLines = 2)
@@ -80,7 +80,7 @@ fun BuyAdviceBlock(vm: AppViewModel, item: FeedItem) {
                 vz(10.5, FontWeight.Bold, color = Pal.body), maxLines = 3)
             Spacer(Modifier.height(3.dp))
             T(BuyAdviceText.tooSmallNote(advice),
-                vz(10.5, lineH = 17.0, color = Pal.muted2), maxLines = 2)
+                vz(10.5, lineHeight = 17.0, color = Pal.muted2), maxLines = 2)
         }
         // Same routing as TooSmall: basket settings, or the capital editor when no basket applies.
         is BuyAdvice.NeedCapital -> OutlineAdviceBox(onClick = { openCapitalFor(vm, advice.basket) }) {
@@ -88,7 +88,7 @@ fun BuyAdviceBlock(vm: AppViewModel, item: FeedItem) {
                 vz(10.5, FontWeight.Bold, color = Pal.body), maxLines = 3)
             Spacer(Modifier.height(3.dp))
             T(BuyAdviceText.needCapitalNote(advice),
-                vz(10.5, lineH = 17.0, color = Pal.muted2), maxLines = 3)
+                vz(10.5, lineHeight = 17.0, color = Pal.muted2), maxLines = 3)
         }
         // This branch is never reached because None returns above. The trailing warning and
         // register invite then apply to every other advice kind.
@@ -135,7 +135,7 @@ fun BuyAboveRangeWarning() {
         T("!", vz(12.0, FontWeight.ExtraBold, color = Pal.red))
         // The weight gives the text all the width left after the "!" so it wraps instead of
         // overflowing.
-        T(BuyAdviceText.aboveRange(), vz(11.0, lineH = 19.0, color = Pal.redSoft),
+        T(BuyAdviceText.aboveRange(), vz(11.0, lineHeight = 19.0, color = Pal.redSoft),
             modifier = Modifier.weight(1f))
     }
 }

@@ -25,6 +25,6 @@ fun ColumnScope.BuyAdviceBlockContent() {
     Spacer(Modifier.height(3.dp))
     T(
         text = BuyAdviceText.registerNote(),
-        style = vz(size = 10.5, line = 17.0, color = Pal.muted2), maxLines = 3,
+        style = vz(size = 10.5, lineHeight = 17.0, color = Pal.muted2), maxLines = 3,
     )
 }

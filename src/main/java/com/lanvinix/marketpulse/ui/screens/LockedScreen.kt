@@ -39,7 +39,7 @@ import com.lanvinix.marketpulse.ui.components.Icon
 import com.lanvinix.marketpulse.ui.components.tap
 import com.lanvinix.marketpulse.ui.theme.Pal
 import com.lanvinix.marketpulse.ui.theme.T
-import com.lanvinix.marketpulse.ui.theme.localAccent
+import com.lanvinix.marketpulse.ui.theme.LocalAccent
 import com.lanvinix.marketpulse.ui.theme.vz
 import com.lanvinix.marketpulse.util.Fa
 
@@ -62,7 +62,7 @@ fun LockedScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
  */
 @Composable
 private fun DualLockedScreen(model: AppViewModel, activeTab: Boolean, modifier: Modifier) {
-    val scope = localAccent.current
+    val scope = LocalAccent.current
     val summary = model.freeSummary
     // One lambda is shared by both pickers, so the top and bottom ones navigate identically. It
     // first requests the Daily video section and then switches to the Videos tab.
@@ -109,7 +109,7 @@ private fun DualLockedScreen(model: AppViewModel, activeTab: Boolean, modifier: 
  */
 @Composable
 private fun SwingLockedScreen(model: AppViewModel, modifier: Modifier) {
-    val scope = localAccent.current
+    val scope = LocalAccent.current
     val summary = model.freeSummary
     val vipPlan = model.appPlan
     // Here the refresh uses its default dual argument, unlike the dual layout.

@@ -77,9 +77,9 @@ private fun IndexCard(title: String, value: Double?, change: Double?, modifier: 
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        T(title, vz(11.0, FontWeight.Medium, color = Pal.muted2), lines = 1)
+        T(title, vz(11.0, FontWeight.Medium, color = Pal.muted2), maxLines = 1)
         Spacer(Modifier.height(6.dp))
-        T(value?.let { Fa.grp(it) } ?: "—", vz(17.0, FontWeight.ExtraBold), lines = 1)
+        T(value?.let { Fa.grp(it) } ?: "—", vz(17.0, FontWeight.ExtraBold), maxLines = 1)
         Spacer(Modifier.height(2.dp))
         // A null change uses the muted colour; otherwise the colour follows the change's sign.
         T(change?.let { Fa.pc(it) } ?: "—", ltr(vz(11.5, FontWeight.Bold, color = change?.let { Pal.sign(it) } ?: Pal.muted2)))
@@ -97,7 +97,7 @@ fun RetailFlowCard(model: AppViewModel, modifier: Modifier = Modifier) {
             Spacer(Modifier.height(14.dp))
             T(if (isPositive) "ورود خالص پول حقیقی" else "خروج خالص پول حقیقی", vz(11.0, FontWeight.Medium, color = Pal.muted2))
             Spacer(Modifier.height(6.dp))
-            T(Fa.grp(kotlin.math.abs(flow)) + " میلیارد تومان", vz(19.0, FontWeight.ExtraBold, color = if (isPositive) Pal.green else Pal.red), lines = 1)
+            T(Fa.grp(kotlin.math.abs(flow)) + " میلیارد تومان", vz(19.0, FontWeight.ExtraBold, color = if (isPositive) Pal.green else Pal.red), maxLines = 1)
         }
         // The row appears if either statistic exists; each box is added only when its own value is
         // present.
@@ -115,8 +115,8 @@ fun RetailFlowCard(model: AppViewModel, modifier: Modifier = Modifier) {
 @Composable
 private fun StatBox(title: String, value: String, modifier: Modifier = Modifier, color: androidx.compose.ui.graphics.Color = Pal.text) {
     Column(modifier = modifier.clip(RoundedCornerShape(14.dp)).background(Pal.inner).padding(10.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        T(title, vz(10.0, FontWeight.Medium, color = Pal.muted2), lines = 1)
+        T(title, vz(10.0, FontWeight.Medium, color = Pal.muted2), maxLines = 1)
         Spacer(Modifier.height(5.dp))
-        T(value, vz(13.0, FontWeight.Bold, color = color), lines = 1)
+        T(value, vz(13.0, FontWeight.Bold, color = color), maxLines = 1)
     }
 }

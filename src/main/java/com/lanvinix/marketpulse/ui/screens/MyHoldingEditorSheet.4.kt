@@ -94,8 +94,8 @@ fun numText(v: Double): String = when {
 
 @Composable fun FieldLabel(text: String) {
     T(text, vz(
-        fontSize = 11.0,
-        fontWeight = FontWeight.Bold,
+        size = 11.0,
+        weight = FontWeight.Bold,
         color = Pal.muted
     ))
     Spacer(Modifier.height(7.dp))

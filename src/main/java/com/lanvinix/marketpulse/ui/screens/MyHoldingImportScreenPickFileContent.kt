@@ -11,6 +11,6 @@ import com.lanvinix.marketpulse.v6.tr
 fun MyHoldingImportScreenPickFileContent() {
     T(
         text = tr("به همین\u200cجا برگردید، «انتخاب فایل اکسل» را بزنید و همان فایل را انتخاب کنید.", "Come back here, tap «Pick the Excel file» and choose that file."),
-        style = vz(size = 12.0, weight = FontWeight.Bold, line = 20.0),
+        style = vz(size = 12.0, weight = FontWeight.Bold, lineHeight = 20.0),
     )
 }

@@ -11,6 +11,6 @@ import com.lanvinix.marketpulse.v6.tr
 fun MyHoldingImportScreenSignInContent() {
     T(
         text = tr("وارد حساب خودتان شوید و به بخش «سبد دارایی» بروید.", "Sign in and go to «سبد دارایی» (asset basket)."),
-        style = vz(size = 12.0, weight = FontWeight.Bold, line = 20.0),
+        style = vz(size = 12.0, weight = FontWeight.Bold, lineHeight = 20.0),
     )
 }

@@ -13,6 +13,6 @@ fun MyHoldingImportScreenTapReportContent() {
     // named in the step.
     T(
         text = tr("دکمه «دریافت گزارش» را بزنید تا فایل اکسل روی گوشی ذخیره شود.", "Tap «دریافت گزارش» (get report) to save the Excel file."),
-        style = vz(size = 12.0, weight = FontWeight.Bold, line = 20.0),
+        style = vz(size = 12.0, weight = FontWeight.Bold, lineHeight = 20.0),
     )
 }

@@ -40,10 +40,10 @@ private fun EvtPreviewBox(p: HoldingEventPreview) {
             T(ln, vz(11.0, FontWeight.Bold, 19.0, Pal.text))
         }
         // Each row gets its own 8dp spacer, so an empty notes list adds no space.
-        p.notes.forEach { n -> Spacer(Modifier.height(8.dp)); T(n, vz(10.0, lineH = 18.0, color = Pal.muted2)) }
+        p.notes.forEach { n -> Spacer(Modifier.height(8.dp)); T(n, vz(10.0, lineHeight = 18.0, color = Pal.muted2)) }
         // A null or blank warning draws nothing, not even its spacer.
         p.warning?.takeIf { it.isNotBlank() }?.let { w -> Spacer(Modifier.height(8.dp)); T(w, vz(10.0, FontWeight.Bold, 18.0, Pal.red)) }
         // A blank kind label is skipped the same way, leaving no trailing gap.
-        if (p.kindLabel.isNotBlank()) { Spacer(Modifier.height(8.dp)); T(p.kindLabel, vz(10.0, lineH = 18.0, color = Pal.muted2)) }
+        if (p.kindLabel.isNotBlank()) { Spacer(Modifier.height(8.dp)); T(p.kindLabel, vz(10.0, lineHeight = 18.0, color = Pal.muted2)) }
     }
 }

@@ -84,25 +84,25 @@ private fun ClosedSectionHeader(count: Int) {
         Row(
             modifier = Modifier
                 .clip(RoundedCornerShape(12.dp))
-                .background(Pal.Circle)
+                .background(Pal.circle)
                 .padding(horizontal = 12.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(7.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Icon(Ic.Check, size = 15.dp, tint = Pal.Muted)
+            Icon(Ic.Check, size = 15.dp, tint = Pal.muted)
             T(
                 "\u0645\u0648\u0642\u0639\u06cc\u062a\u200c\u0647\u0627\u06cc \u0628\u0633\u062a\u0647\u200c\u0634\u062f\u0647 \u0645\u0646",
-                vz(12.5, FontWeight.ExtraBold, color = Pal.Text),
+                vz(12.5, FontWeight.ExtraBold, color = Pal.text),
                 maxLines = 1,
             )
             T(
                 "(" + Fa.d(count) + ")",
-                vz(11.5, FontWeight.Bold, color = Pal.Muted2),
+                vz(11.5, FontWeight.Bold, color = Pal.muted2),
                 maxLines = 1,
             )
         }
         // Weight gives the divider all width left after the pill, so the line always reaches the
         // row's end.
-        Box(Modifier.weight(1f).height(1.dp).background(Pal.Line))
+        Box(Modifier.weight(1f).height(1.dp).background(Pal.line))
     }
 }

@@ -72,10 +72,10 @@ private fun HoldingEventCard(model: AppViewModel, event: HoldingEvent, color: Co
                 Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(10.dp))
-                    .background(Pal.RedBgWeak)
+                    .background(Pal.redBgWeak)
                     .tap { model.dismissHoldingEventError() }
                     .padding(horizontal = 12.dp, vertical = 10.dp),
-            ) { T(err, vz(11.0, FontWeight.Bold, 19.0, Pal.Red)) }
+            ) { T(err, vz(11.0, FontWeight.Bold, 19.0, Pal.red)) }
         }
     }
 }

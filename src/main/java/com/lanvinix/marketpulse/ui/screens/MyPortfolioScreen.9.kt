@@ -51,7 +51,7 @@ private fun EvtNewBody(model: AppViewModel, event: HoldingEvent, tint: Color) {
                 "معمولا یعنی شرکت افزایش سرمایه داده و تعداد سهم شما بیشتر شده. " +
                 "تا وقتی تایید نکنید، سود و زیان این نماد را نشان نمی‌دهیم چون درست نیست.",
         ),
-        vz(11.0, spacingMul = 20.0, color = Pal.body),
+        vz(11.0, lineHeight = 20.0, color = Pal.body),
     )
 
     // ── ۲) در حالت خودکار: تحلیلِ حدس. در حالت آپشن‌ها: جایش گزینه‌ها می‌آید. ──
@@ -67,7 +67,7 @@ private fun EvtNewBody(model: AppViewModel, event: HoldingEvent, tint: Color) {
                     .background(Pal.card).padding(horizontal = 11.dp, vertical = 9.dp),
                 contentAlignment = Alignment.TopStart,
             ) {
-                T(g, vz(11.0, FontWeight.ExtraBold, spacingMul = 19.0, color = Pal.text))
+                T(g, vz(11.0, FontWeight.ExtraBold, lineHeight = 19.0, color = Pal.text))
             }
         }
     } else {

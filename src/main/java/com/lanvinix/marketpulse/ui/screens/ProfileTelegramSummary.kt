@@ -15,6 +15,6 @@ private class ProfileTelegramSummary(
 @Composable override fun invoke() {
     // Needing attention wins over active for the colour, accent is used only when neither is set,
     // and the text stays on one line.
-    T(text = vm.telegramSummary, style = vz(size = 11.5, weight = FontWeight.Bold, color = if (vm.telegramNeedsAttention) Pal.RedSoft else if (vm.telegramActive) Pal.Green else accent), maxLines = 1)
+    T(text = vm.telegramSummary, style = vz(size = 11.5, weight = FontWeight.Bold, color = if (vm.telegramNeedsAttention) Pal.redSoft else if (vm.telegramActive) Pal.green else accent), maxLines = 1)
 }
 }

@@ -32,7 +32,7 @@ import com.lanvinix.marketpulse.ui.theme.Pal
 import com.lanvinix.marketpulse.ui.theme.T
 import com.lanvinix.marketpulse.ui.theme.vz
 import com.lanvinix.marketpulse.ui.theme.ltr
-import com.lanvinix.marketpulse.ui.theme.localAccent
+import com.lanvinix.marketpulse.ui.theme.LocalAccent
 import com.lanvinix.marketpulse.util.Fa
 import com.lanvinix.marketpulse.util.Jalali
 import com.lanvinix.marketpulse.v6.tr
@@ -42,7 +42,7 @@ import java.util.Date
 @Composable
 fun SellHoldingSheet(vm: AppViewModel) {
     val h = vm.myHoldingSelling ?: return
-    val accent = localAccent.current
+    val accent = LocalAccent.current
     val saving = vm.myHoldingsSaving
 
     // State is keyed on the holding id, so opening the sheet for another holding resets every
@@ -115,7 +115,7 @@ fun SellHoldingSheet(vm: AppViewModel) {
             // quantity blocks submission.
             if (qty > h.quantity + 1e-6) {
                 Spacer(Modifier.height(6.dp))
-                T("بیشتر از تعداد این موقعیت است", style = vz(10.0, color = Pal.red, fontWeight = FontWeight.Bold))
+                T("بیشتر از تعداد این موقعیت است", style = vz(10.0, color = Pal.red, weight = FontWeight.Bold))
             }
 
             // --- قیمت خالص فروش ---

@@ -222,7 +222,7 @@ fun HubCard(
         Column(Modifier.weight(1f)) {
             T(title, vz(14.0, FontWeight.ExtraBold), maxLines = 1)
             Spacer(Modifier.height(4.dp))
-            T(subtitle, vz(11.0, lh = 18.0, color = Pal.muted2))
+            T(subtitle, vz(11.0, lineHeight = 18.0, color = Pal.muted2))
         }
         // The red count takes priority over the done check. With both at zero only the chevron
         // shows.

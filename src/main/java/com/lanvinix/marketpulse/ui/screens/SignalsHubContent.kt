@@ -23,6 +23,6 @@ fun LazyItemScope.SignalsHubContent() {
     Spacer(Modifier.height(4.dp))
     T(
         "هر بخش را جدا باز کنید — کارها از خبرها جدا شده\u200cاند.",
-        style = vz(size = 11.5, line = 20.0, color = Pal.muted2),
+        style = vz(size = 11.5, lineHeight = 20.0, color = Pal.muted2),
     )
 }

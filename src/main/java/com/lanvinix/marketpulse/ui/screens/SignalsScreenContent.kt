@@ -23,6 +23,6 @@ fun ColumnScope.SignalsScreenContent() {
     Spacer(Modifier.height(3.dp))
     T(
         "قیمت خرید شما معمولا چند درصد با قیمت ما فرق دارد؛ با ثبت سهام خودتان، درصد فروش روی تعداد واقعی شما حساب می\u200cشود و عدد دیگر تخمینی نیست",
-        style = vz(size = 10.5, line = 17.0, color = Pal.muted2), maxLines = 4,
+        style = vz(size = 10.5, lineHeight = 17.0, color = Pal.muted2), maxLines = 4,
     )
 }

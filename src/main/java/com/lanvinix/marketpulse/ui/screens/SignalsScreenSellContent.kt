@@ -24,6 +24,6 @@ fun ColumnScope.SignalsScreenSellContent() {
     // The note is short enough for maxLines = 1.
     T(
         "تصمیم با خودتان",
-        style = vz(size = 10.5, line = 17.0, color = Pal.muted2), maxLines = 1,
+        style = vz(size = 10.5, lineHeight = 17.0, color = Pal.muted2), maxLines = 1,
     )
 }

@@ -42,7 +42,7 @@ import com.lanvinix.marketpulse.ui.components.tap
 import com.lanvinix.marketpulse.ui.components.SheetGrip
 import com.lanvinix.marketpulse.ui.theme.Pal
 import com.lanvinix.marketpulse.ui.theme.T
-import com.lanvinix.marketpulse.ui.theme.localAccent
+import com.lanvinix.marketpulse.ui.theme.LocalAccent
 import com.lanvinix.marketpulse.ui.theme.vz
 import com.lanvinix.marketpulse.util.Docs
 import com.lanvinix.marketpulse.util.Jalali
@@ -57,7 +57,7 @@ import com.lanvinix.marketpulse.util.Jalali
 @Composable
 fun SupportSheet(model: AppViewModel) {
     if (!model.supportOpen) return
-    val accent = localAccent.current
+    val accent = LocalAccent.current
     val isFeedback = model.supportIsFeedback
     val thread = model.openThread
     // Drafts are keyed on the sheet being open and on the feedback/support mode, so reopening the
@@ -319,8 +319,7 @@ private fun TicketFilePicker(files: List<Docs.Picked>, enabled: Boolean, onPick:
                     Spacer(Modifier.height(3.dp))
                     T(
                         "فایل\u200cهای بی\u200cخطر (عکس، صدا، ویدیو، PDF یا فایل\u200cهای فشرده) و دارای اعتبار — فایل\u200cهای اجرایی (apk، mp3dir — ارسال نمی\u200cشوند)",
-                        vz(10.5, FontWeight.Medium, color = Pal.muted2),
-                        lineHeight = 19f,
+                        vz(10.5, FontWeight.Medium, lineHeight = 19.0, color = Pal.muted2),
                     )
                     Spacer(Modifier.height(4.dp))
                     T("", vz(11.0, FontWeight.Bold, color = if (hasFiles) Pal.greenSoft else Pal.blueTextSoft))

@@ -67,7 +67,7 @@ private fun MessageBubble(fromSupport: Boolean, text: String, ts: String, color:
             Modifier
                 .fillMaxWidth(0.92f)
                 .clip(RoundedCornerShape(14.dp))
-                .background(if (fromSupport) Pal.Inner else Pal.Pill)
+                .background(if (fromSupport) Pal.inner else Pal.pill)
                 .padding(horizontal = 12.dp, vertical = 10.dp),
             contentAlignment = Alignment.TopStart,
         ) {
@@ -76,12 +76,12 @@ private fun MessageBubble(fromSupport: Boolean, text: String, ts: String, color:
             Column(horizontalAlignment = Alignment.Start) {
                 T(
                     if (fromSupport) "پشتیبانی نمونه" else "شما",
-                    vz(10.0, FontWeight.Bold, color = if (fromSupport) color else Pal.Muted),
+                    vz(10.0, FontWeight.Bold, color = if (fromSupport) color else Pal.muted),
                 )
                 Spacer(Modifier.height(5.dp))
                 T(text, vz(12.0, lineHeight = 22.0))
                 Spacer(Modifier.height(6.dp))
-                T(Jalali.stamp(ts), vz(9.5, FontWeight.Medium, color = Pal.Muted3))
+                T(Jalali.stamp(ts), vz(9.5, FontWeight.Medium, color = Pal.muted3))
             }
         }
     }

@@ -80,7 +80,7 @@ private fun StatusCard(link: TelegramLink, accent: Color, onCopy: () -> Unit) {
                 modifier = Modifier.weight(1f))
         }
         Spacer(Modifier.height(8.dp))
-        T(desc, vz(11.0, line = 20.0, color = Pal.body))
+        T(desc, vz(11.0, lineHeight = 20.0, color = Pal.body))
 
         link.botUsername?.let {
             Spacer(Modifier.height(10.dp))
@@ -113,7 +113,7 @@ private fun StatusCard(link: TelegramLink, accent: Color, onCopy: () -> Unit) {
         if (link.status == TelegramStatus.Error) {
             link.lastError?.let {
                 Spacer(Modifier.height(10.dp))
-                T(it, vz(10.5, line = 18.0, color = Pal.redSoft))
+                T(it, vz(10.5, lineHeight = 18.0, color = Pal.redSoft))
             }
         }
     }

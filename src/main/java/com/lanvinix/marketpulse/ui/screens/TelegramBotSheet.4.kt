@@ -54,7 +54,7 @@ private fun HelpSteps(steps: List<String>, accent: Color) {
     ) {
         T(
             "ربات خودتان را این\u200cطور بسازید",
-            vz(fontSize = 12.0, fontWeight = FontWeight.ExtraBold),
+            vz(size = 12.0, weight = FontWeight.ExtraBold),
         )
         // Each step adds its spacer above itself, so no gap trails the last step. With an empty
         // list only the heading and the note show.
@@ -76,7 +76,7 @@ private fun HelpSteps(steps: List<String>, accent: Color) {
                     // Index is zero-based, so the first step shows 1.
                     T(
                         Fa.d(index + 1),
-                        vz(fontSize = 10.0, fontWeight = FontWeight.ExtraBold, color = accent),
+                        vz(size = 10.0, weight = FontWeight.ExtraBold, color = accent),
                         maxLines = 1,
                     )
                 }
@@ -84,7 +84,7 @@ private fun HelpSteps(steps: List<String>, accent: Color) {
                 // of pushing the badge aside.
                 T(
                     step,
-                    vz(fontSize = 11.0, lineHeight = 20.0, color = Pal.body),
+                    vz(size = 11.0, lineHeight = 20.0, color = Pal.body),
                     modifier = Modifier.weight(1f),
                 )
             }
@@ -92,7 +92,7 @@ private fun HelpSteps(steps: List<String>, accent: Color) {
         Spacer(Modifier.height(10.dp))
         T(
             "ربات مال خودتان است و فقط شما در آن پیام می\u200cگیرید. هر وقت خواستید می\u200cتوانید اتصال را از همین\u200cجا قطع کنید.",
-            vz(fontSize = 10.0, lineHeight = 18.0, color = Pal.muted2),
+            vz(size = 10.0, lineHeight = 18.0, color = Pal.muted2),
         )
     }
 }

@@ -88,7 +88,7 @@ fun TelegramNudgeDialog(model: AppViewModel) {
                 Spacer(Modifier.height(10.dp))
                 T(
                     nudge.nudgeBody,
-                    vz(11.5, color = pal.body, lineHeightValue = 21.0),
+                    vz(11.5, color = pal.body, lineHeight = 21.0),
                 )
             }
 

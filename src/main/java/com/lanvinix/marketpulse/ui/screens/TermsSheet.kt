@@ -35,7 +35,7 @@ import com.lanvinix.marketpulse.ui.components.tap
 import com.lanvinix.marketpulse.ui.theme.Pal
 import com.lanvinix.marketpulse.ui.theme.T
 import com.lanvinix.marketpulse.ui.theme.justified
-import com.lanvinix.marketpulse.ui.theme.localAccent
+import com.lanvinix.marketpulse.ui.theme.LocalAccent
 import com.lanvinix.marketpulse.ui.theme.vz
 import com.lanvinix.marketpulse.util.Fa
 
@@ -51,7 +51,7 @@ fun TermsSheet(model: AppViewModel) {
     if (model.termsGate == null) return
     val isBuy = model.termsGateIsBuy
     val required = model.termsGateIsRequired
-    val accent = localAccent.current
+    val accent = LocalAccent.current
 
     // Inner overlays compose their own BackHandler after this one, and the later handler takes
     // precedence. TermsAcceptedView adds none, so Back on the accepted view still follows this
@@ -300,7 +300,7 @@ fun TermsSheet(model: AppViewModel) {
 @Composable
 private fun TermsOtpStep(model: AppViewModel) {
     val isBuy = model.termsGateIsBuy
-    val accent = localAccent.current
+    val accent = LocalAccent.current
     // Phone verification changes only the title and description text.
     val isPhoneGate = model.termsGateTitle.orEmpty().contains("شماره موبایل")
 
@@ -448,7 +448,7 @@ private fun TermsOtpStep(model: AppViewModel) {
 /** Full-screen view of the complete terms document. */
 @Composable
 private fun TermsDocumentOverlay(model: AppViewModel) {
-    val accent = localAccent.current
+    val accent = LocalAccent.current
     // Back and the close button leave the document through cancelTermsFlow. They do not return to
     // the sheet through a separate call.
     BackHandler(enabled = true) { model.cancelTermsFlow() }
@@ -533,7 +533,7 @@ private fun TermsDocumentBody(model: AppViewModel) {
         Spacer(Modifier.height(10.dp))
         T(
             text = "ترتیبات نهایی و نحوه‌ی ارتباط",
-            style = vz(14.0, FontWeight.ExtraBold, color = localAccent.current),
+            style = vz(14.0, FontWeight.ExtraBold, color = LocalAccent.current),
         )
         Spacer(Modifier.height(8.dp))
         T(
@@ -548,7 +548,7 @@ private fun TermsDocumentBody(model: AppViewModel) {
  */
 @Composable
 private fun TermsAcceptedView(model: AppViewModel) {
-    val accent = localAccent.current
+    val accent = LocalAccent.current
     // Accepted terms have nothing left to enforce, so the scrim and the close button close the
     // gate whether or not the terms are required.
     Box(

@@ -43,7 +43,7 @@ import com.lanvinix.marketpulse.ui.components.SegmentButton
 import com.lanvinix.marketpulse.ui.components.tap
 import com.lanvinix.marketpulse.ui.theme.T
 import com.lanvinix.marketpulse.ui.theme.Pal
-import com.lanvinix.marketpulse.ui.theme.localAccent
+import com.lanvinix.marketpulse.ui.theme.LocalAccent
 import com.lanvinix.marketpulse.ui.theme.vz
 import com.lanvinix.marketpulse.util.Fa
 import com.lanvinix.marketpulse.util.Jalali
@@ -69,7 +69,7 @@ fun VideosScreen(
     state: LazyListState? = null,
     reversed: Boolean = false,
 ) {
-    val accent = localAccent.current
+    val accent = LocalAccent.current
     // This runs each time the screen enters composition, not on recomposition.
     LaunchedEffect(Unit) { vm.loadVideos() }
     // This is read during composition, before the effect below runs, so the first frame decides

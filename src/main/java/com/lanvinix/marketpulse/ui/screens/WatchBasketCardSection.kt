@@ -34,7 +34,7 @@ class WatchBasketCardSection(private val basket: RiskBasket, private val chosen:
                     basketPickerVisible = vm.basketPickerVisible,
                     basketsKnown = basketsKnown,
                 ),
-                style = vz(fontSize = 11.5, lineHeight = 21.0, color = Pal.muted2),
+                style = vz(size = 11.5, lineHeight = 21.0, color = Pal.muted2),
             )
         }
     }

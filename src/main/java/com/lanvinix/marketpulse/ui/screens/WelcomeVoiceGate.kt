@@ -54,7 +54,7 @@ fun WelcomeVoiceGate(model: AppViewModel) {
   Column(
     modifier =
       Modifier.fillMaxSize()
-        .background(Pal.AppBg)
+        .background(Pal.appBg)
         .verticalScroll(rememberScrollState())
         .padding(horizontal = 18.dp, vertical = 20.dp),
   ) {
@@ -63,7 +63,7 @@ fun WelcomeVoiceGate(model: AppViewModel) {
         Modifier.size(40.dp).clip(CircleShape).background(accent),
         contentAlignment = Alignment.Center,
       ) {
-        Icon(Ic.Mic, size = 20.dp, tint = Pal.Ink)
+        Icon(Ic.Mic, size = 20.dp, tint = Pal.ink)
       }
       Column(Modifier.weight(1f)) {
         T(voice.title.ifBlank { "قبل از شروع، این را گوش کنید" }, vz(17.5, FontWeight.ExtraBold))
@@ -77,7 +77,7 @@ fun WelcomeVoiceGate(model: AppViewModel) {
     Spacer(Modifier.height(14.dp))
     T(
       voice.body.ifBlank { "در این راهنمای صوتی توضیح داده می‌شود که هر بخش اپلیکیشن چه کاری می‌کند و شما باید از کجا شروع کنید." },
-      justified(vz(12.0, lineHeight = 23.0, color = Pal.Body)),
+      justified(vz(12.0, lineHeight = 23.0, color = Pal.body)),
     )
     Spacer(Modifier.height(16.dp))
     VoiceRow(
@@ -92,19 +92,19 @@ fun WelcomeVoiceGate(model: AppViewModel) {
     Column(
       Modifier.fillMaxWidth()
         .clip(RoundedCornerShape(14.dp))
-        .background(Pal.Inner)
-        .border(1.dp, Pal.BorderSoft, RoundedCornerShape(14.dp))
+        .background(Pal.inner)
+        .border(1.dp, Pal.borderSoft, RoundedCornerShape(14.dp))
         .padding(12.dp),
     ) {
       Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-        T("چقدر از ویس را شنیده‌اید", vz(11.5, FontWeight.Bold, color = Pal.Body))
+        T("چقدر از ویس را شنیده‌اید", vz(11.5, FontWeight.Bold, color = Pal.body))
         // The percentage turns to the accent colour only once confirmation is allowed.
-        T("${Fa.d(p)}٪", vz(13.0, FontWeight.ExtraBold, color = if (model.welcomeCanConfirm) accent else Pal.Muted2))
+        T("${Fa.d(p)}٪", vz(13.0, FontWeight.ExtraBold, color = if (model.welcomeCanConfirm) accent else Pal.muted2))
       }
       Spacer(Modifier.height(8.dp))
       // The progress bar always fills from left to right.
       CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-        Box(Modifier.fillMaxWidth().height(8.dp).clip(RoundedCornerShape(99.dp)).background(Pal.Circle)) {
+        Box(Modifier.fillMaxWidth().height(8.dp).clip(RoundedCornerShape(99.dp)).background(Pal.circle)) {
           // p is already 0..100, so 83 fills 0.83 of the track.
           Box(Modifier.fillMaxWidth((p / 100f).coerceIn(0f, 1f)).height(8.dp).clip(RoundedCornerShape(99.dp)).background(accent))
         }
@@ -116,7 +116,7 @@ fun WelcomeVoiceGate(model: AppViewModel) {
         } else {
           "جلو زدن حساب نمی‌شود — فقط بخشی که واقعا پخش شود شمرده می‌شود. برای فعال شدن دکمه باید حداقل ${Fa.d(minPercent)}٪ شنیده شود."
         },
-        justified(vz(10.5, lineHeight = 19.0, color = Pal.Muted2)),
+        justified(vz(10.5, lineHeight = 19.0, color = Pal.muted2)),
       )
     }
     Spacer(Modifier.height(16.dp))
@@ -127,7 +127,7 @@ fun WelcomeVoiceGate(model: AppViewModel) {
       Modifier.fillMaxWidth()
         .height(54.dp)
         .clip(RoundedCornerShape(16.dp))
-        .background(if (canConfirm) accent else Pal.Circle)
+        .background(if (canConfirm) accent else Pal.circle)
         .then(if (canConfirm) Modifier.tap { model.confirmWelcomeVoice() } else Modifier),
       contentAlignment = Alignment.Center,
     ) {
@@ -139,7 +139,7 @@ fun WelcomeVoiceGate(model: AppViewModel) {
           canConfirm -> "کل ویس را گوش دادم"
           else -> "هنوز کامل گوش نداده‌اید"
         },
-        vz(13.5, FontWeight.ExtraBold, color = if (canConfirm) Pal.Ink else Pal.Muted3),
+        vz(13.5, FontWeight.ExtraBold, color = if (canConfirm) Pal.ink else Pal.muted3),
         maxLines = 1,
       )
     }
@@ -148,24 +148,24 @@ fun WelcomeVoiceGate(model: AppViewModel) {
       Spacer(Modifier.height(12.dp))
       T(
         "دریافت یا پخش ویس روی این دستگاه ممکن نشد. اینترنت خود را بررسی کنید و دوباره دکمه پخش را بزنید. اگر باز هم نشد، می‌توانید فعلا ادامه دهید و بعدا از همین بالای صفحه گوش کنید.",
-        justified(vz(11.0, lineHeight = 20.0, color = Pal.RedSoft)),
+        justified(vz(11.0, lineHeight = 20.0, color = Pal.redSoft)),
       )
       Spacer(Modifier.height(10.dp))
       Box(
         Modifier.fillMaxWidth()
           .height(46.dp)
           .clip(RoundedCornerShape(14.dp))
-          .border(1.dp, Pal.BorderStrong, RoundedCornerShape(14.dp))
+          .border(1.dp, Pal.borderStrong, RoundedCornerShape(14.dp))
           .tap(enabled = !model.welcomeVoiceSaving) { model.confirmWelcomeVoice(force = true) },
         contentAlignment = Alignment.Center,
-      ) { T("ویس پخش نشد؟ فعلا ادامه بده", vz(12.0, FontWeight.Bold, color = Pal.Muted2)) }
+      ) { T("ویس پخش نشد؟ فعلا ادامه بده", vz(12.0, FontWeight.Bold, color = Pal.muted2)) }
     }
     Spacer(Modifier.height(14.dp))
     T(
       "تا زمانی که تایید نکنید، بخش‌های اپلیکیشن باز نمی‌شوند. تب پروفایل همیشه در دسترس است.",
-      justified(vz(10.5, lineHeight = 19.0, color = Pal.Muted3)),
+      justified(vz(10.5, lineHeight = 19.0, color = Pal.muted3)),
     )
-    Spacer(Modifier.height(Chrome.NavClear))
+    Spacer(Modifier.height(Chrome.navClear))
   }
 }
 
@@ -177,8 +177,8 @@ fun WelcomeVoiceCard(model: AppViewModel) {
   Column(
     Modifier.fillMaxWidth()
       .clip(RoundedCornerShape(16.dp))
-      .background(Pal.Sheet)
-      .border(1.dp, Pal.BorderSoft, RoundedCornerShape(16.dp))
+      .background(Pal.sheet)
+      .border(1.dp, Pal.borderSoft, RoundedCornerShape(16.dp))
       .padding(12.dp),
   ) {
     Row(horizontalArrangement = Arrangement.spacedBy(9.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -187,7 +187,7 @@ fun WelcomeVoiceCard(model: AppViewModel) {
         T(voice.replayTitle.ifBlank { "راهنمای صوتی شروع" }, vz(13.0, FontWeight.ExtraBold))
         T(
           voice.replaySubtitle.ifBlank { "هر وقت خواستید دوباره گوش کنید" },
-          vz(10.5, color = Pal.Muted2),
+          vz(10.5, color = Pal.muted2),
           maxLines = 1,
         )
       }

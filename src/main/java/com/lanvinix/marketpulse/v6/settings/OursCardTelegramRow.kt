@@ -14,8 +14,8 @@ private fun RowScope.OursCardTelegramRow(vm: AppViewModel) {
     // Attention is checked before active, so a state that is both shows RedSoft rather than Green;
     // accent covers neither.
     val color = when {
-        vm.telegramNeedsAttention -> Pal.RedSoft
-        vm.telegramActive -> Pal.Green
+        vm.telegramNeedsAttention -> Pal.redSoft
+        vm.telegramActive -> Pal.green
         else -> accent
     }
     ValueText(summary, color)

@@ -99,7 +99,7 @@ fun BotTutorialCard(vm: AppViewModel) {
                 Column(Modifier.weight(1f)) {
                     T(
                         tr("آموزش ویدئویی اتصال ربات", "Video guide: connecting your bot"),
-                        vz(12.0, fontWeight = FontWeight.ExtraBold)
+                        vz(12.0, weight = FontWeight.ExtraBold)
                     )
                     T(
                         if (!compact) {
@@ -148,7 +148,7 @@ private fun BotTutorialRow(video: TutorialsApi.Tutorial, onClick: () -> Unit) {
         // ellipsis.
         T(
             video.title.ifBlank { tr("آموزش ویدئویی", "Video tutorial") },
-            vz(11.5, fontWeight = FontWeight.Bold, lineHeight = 19.0),
+            vz(11.5, weight = FontWeight.Bold, lineHeight = 19.0),
             Modifier.weight(1f), maxLines = 3,
             overflow = TextOverflow.Ellipsis
         )
