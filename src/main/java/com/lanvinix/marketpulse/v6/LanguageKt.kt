@@ -5,7 +5,7 @@ package com.lanvinix.marketpulse.v6
 import androidx.compose.runtime.Composable
 
 @Composable
-fun tr(fa: String, en: String): String = if (L.isFa()) fa else en
+fun tr(fa: String, en: String): String = if (L.isFa) fa else en
 
 // Persian (U+06F0–06F9) and Arabic-Indic (U+0660–0669) digits become Latin
 // digits; the Arabic thousands separator, decimal separator and percent sign

@@ -37,6 +37,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Brush
@@ -87,7 +88,7 @@ fun tg(size: Float, weight: FontWeight = FontWeight.Normal, color: Color = Pal.t
 }
 
 /** Theme-aware accent (user-chosen). */
-val Accent: Color @Composable get() = LocalAccent.current
+val accent: Color @Composable get() = LocalAccent.current
 
 /** One icon, sized to [size] and tinted with [tint]. */
 @Composable
@@ -108,6 +109,9 @@ fun Modifier.press(enabled: Boolean = true, bounded: Boolean = true, onClick: ()
         enabled = enabled,
         onClick = onClick,
     )
+
+/** Frame of a plain list row: at least 52dp tall; a row that can't act now is dimmed. */
+fun Modifier.tgRow(enabled: Boolean): Modifier = heightIn(min = 52.dp).alpha(if (enabled) 1f else 0.5f)
 
 // ── Avatar gradient pairs
 val AvatarColors: List<Pair<Color, Color>> = listOf(
@@ -209,7 +213,7 @@ fun UnreadBadge(
         modifier
             // `size` is the pill's minimum height and width; it grows with its digits + padding.
             .heightIn(min = size).widthIn(min = size).clip(RoundedCornerShape(50))
-            .background(if (muted) TgC.badgeMuted else Accent)
+            .background(if (muted) TgC.badgeMuted else accent)
             .padding(horizontal = horizontalPadding),
         contentAlignment = Alignment.Center
     ) {
@@ -238,7 +242,7 @@ fun Modifier.capsuleText(height: Dp): Modifier = layout { measurable, constraint
 /** Switch visual; the caller handles toggling. */
 @Composable
 fun TgSwitch(checked: Boolean, modifier: Modifier = Modifier) {
-    val accent = Accent
+    val accent = LocalAccent.current
     // The track colour and the knob position share the 160ms tween, so they finish together.
     val track by animateColorAsState(if (checked) accent else Pal.borderInput, tween(160), label = "sw")
     // The track is 44dp and the knob 20dp with a 3dp inset, so the knob spans 3–23dp off and
@@ -285,7 +289,7 @@ fun GroupCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.()
 @Composable
 fun GroupHeader(text: String) {
     T(
-        text, tg(14f, FontWeight.Bold, Accent),
+        text, tg(14f, FontWeight.Bold, accent),
         Modifier.padding(start = 28.dp, top = 18.dp, end = 28.dp, bottom = 8.dp)
     )
 }
@@ -376,7 +380,7 @@ fun SettingRow(
 /** Trailing chevron that follows the layout direction. */
 @Composable
 fun RowChevron() =
-    TgIcon(if (L.isFa()) TgIcons.chevronLeft else TgIcons.chevronRight, TgC.text3, 22.dp)
+    TgIcon(if (L.isFa) TgIcons.chevronLeft else TgIcons.chevronRight, TgC.text3, 22.dp)
 
 /** Segmented control — a floating glass pill with a sliding selection.
  *
@@ -390,7 +394,7 @@ fun Segmented(
     /** Continuous tab position from a pager; wins over [selected]. */
     progress: (() -> Float)? = null,
 ) {
-    val accent = Accent
+    val accent = LocalAccent.current
     val state = rememberSlidingTabs()
     // indexOfFirst returns -1 when no key matches. The clamp falls back to the first option.
     val selIdx = options.indexOfFirst { it.first == selected }.coerceAtLeast(0)
@@ -461,7 +465,7 @@ fun TopBar(
                 .press(onClick = onBack), Alignment.Center
         ) {
             TgIcon(
-                if (L.isFa()) TgIcons.arrowForward else TgIcons.arrowBack,
+                if (L.isFa) TgIcons.arrowForward else TgIcons.arrowBack,
                 TgC.text,
                 contentDescription = tr("برگشت", "Back"),
             )
@@ -511,7 +515,7 @@ fun PrimaryButton(
     text: String, onClick: () -> Unit, modifier: Modifier = Modifier,
     enabled: Boolean = true, icon: ImageVector? = null,
 ) {
-    val accent = Accent
+    val accent = LocalAccent.current
     Row(
         modifier
             .heightIn(min = 50.dp)

@@ -365,7 +365,7 @@ private fun BottomBar(model: AppViewModel, modifier: Modifier = Modifier) {
     val items = listOf(
         BarItem("chats", tr("گفتگوها", "Chats"), TgIcons.ChatBubble, TgIcons.ChatBubbleFill),
         BarItem("port", tr("پورتفو", "Portfolio"), TgIcons.PieChart, TgIcons.PieChartFill),
-        BarItem("settings", tr("تنظیمات", "Settings"), TgIcons.Settings, TgIcons.SettingsFill),
+        BarItem("settings", tr("تنظیمات", "Settings"), TgIcons.settings, TgIcons.settingsFill),
         BarItem("profile", tr("پروفایل", "Profile"), TgIcons.AccountCircle, TgIcons.AccountCircleFill)
     )
 

@@ -525,14 +525,14 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
     val menuItems = buildList {
         add(
             VideoMenuItem(
-                YtIcons.Speed,
+                YtIcons.speed,
                 tr("\u0633\u0631\u0639\u062a \u067e\u062e\u0634", "Playback speed"),
                 speedText(VideoEngine.speed),
                 onClick = { speedOpen = true },
             )
         )
         if (canEdit) {
-            add(VideoMenuItem(TgIcons.Edit, tr("\u0648\u06cc\u0631\u0627\u06cc\u0634", "Edit"), null, onClick = edit))
+            add(VideoMenuItem(TgIcons.edit, tr("\u0648\u06cc\u0631\u0627\u06cc\u0634", "Edit"), null, onClick = edit))
         }
         if (pipCap) {
             add(
@@ -563,21 +563,21 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
     val actions = buildList {
         add(
             WatchAction(
-                YtIcons.Speed,
+                YtIcons.speed,
                 tr("\u0633\u0631\u0639\u062a", "Speed") + " " + speedText(VideoEngine.speed),
                 onClick = { speedOpen = true },
             )
         )
         add(
             WatchAction(
-                YtIcons.Fullscreen,
+                YtIcons.fullscreen,
                 if (vertical) tr("\u062a\u0645\u0627\u0645\u200c\u0635\u0641\u062d\u0647", "Full screen")
                 else tr("\u0627\u0641\u0642\u06cc", "Landscape"),
                 onClick = toggleFullscreen,
             )
         )
         if (canEdit) {
-            add(WatchAction(TgIcons.Edit, tr("\u0648\u06cc\u0631\u0627\u06cc\u0634", "Edit"), onClick = edit))
+            add(WatchAction(TgIcons.edit, tr("\u0648\u06cc\u0631\u0627\u06cc\u0634", "Edit"), onClick = edit))
         }
         if (pipCap) {
             add(
@@ -622,7 +622,7 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
     val chromeActions = buildList {
         add(
             ChromeAction(
-                YtIcons.Speed,
+                YtIcons.speed,
                 tr("\u0633\u0631\u0639\u062a \u067e\u062e\u0634", "Playback speed"),
                 speedShort(VideoEngine.speed),
                 onClick = { speedOpen = true },

@@ -22,7 +22,7 @@ import com.lanvinix.marketpulse.ui.AppViewModel
 import com.lanvinix.marketpulse.ui.components.RichText
 import com.lanvinix.marketpulse.ui.theme.T
 import com.lanvinix.marketpulse.util.TextEntity
-import com.lanvinix.marketpulse.v6.Accent
+import com.lanvinix.marketpulse.v6.accent
 import com.lanvinix.marketpulse.v6.CircleIconButton
 import com.lanvinix.marketpulse.v6.TgC
 import com.lanvinix.marketpulse.v6.TgIcons
@@ -67,7 +67,7 @@ internal class ChannelInfoColumnContent(
                     T(tr("توضیحات", "Description"), tg(13.5f, color = TgC.text2))
                 }
                 if (canEdit) CircleIconButton(
-                    TgIcons.Edit,
+                    TgIcons.edit,
                     { channelInfoStartEdit(serverAbout, defaultAbout, draft, editing) },
                     TgC.icon,
                     40.dp,
@@ -110,16 +110,16 @@ internal class ChannelInfoColumnContent(
                 Column(Modifier.weight(1f)) {
                     T(
                         text = link.removePrefix("https://"),
-                        style = tg(15.5f, color = Accent).copy(textDirection = TextDirection.Ltr),
+                        style = tg(15.5f, color = accent).copy(textDirection = TextDirection.Ltr),
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis
                     )
                     T(tr("لینک کانال", "Channel link"), tg(13.5f, color = TgC.text2))
                 }
                 CircleIconButton(
-                    TgIcons.Forward,
+                    TgIcons.forward,
                     { channelInfoShareLink(link, ctx, title) },
-                    Accent,
+                    accent,
                     42.dp,
                     desc = tr("هم\u200cرسانی لینک", "Share link")
                 )

@@ -17,7 +17,7 @@ internal fun ColumnScope.ChannelSettingsContent(nav: NavState, sys: SysChat) {
     SettingRow(
         tr("تنظیمات کانال", "Channel settings"),
         tr("نام، رنگ، عکس‌ها، توضیح، حفاظت محتوا", "Name, colour, photos, description, content protection"),
-        TgIcons.SettingsFill, accent,
+        TgIcons.settingsFill, accent,
         trailing = {},
     ) { nav.push(sysEditRoute(sys)) }
 }

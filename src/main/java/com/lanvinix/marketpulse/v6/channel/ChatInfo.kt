@@ -71,7 +71,7 @@ fun ChatInfoScreen(vm: AppViewModel, id: String) {
     {
       if (canMute) {
         InfoButton(
-          if (muted) TgIcons.Notifications else TgIcons.NotificationsOff,
+          if (muted) TgIcons.Notifications else TgIcons.notificationsOff,
           if (muted) tr("صدادار", "Unmute") else tr("بی‌صدا", "Mute"),
           Modifier.weight(1f),
         ) {
@@ -85,7 +85,7 @@ fun ChatInfoScreen(vm: AppViewModel, id: String) {
           )
         }
       }
-      InfoButton(TgIcons.Search, tr("جست\u200cوجو", "Search"), Modifier.weight(1f)) {
+      InfoButton(TgIcons.search, tr("جست\u200cوجو", "Search"), Modifier.weight(1f)) {
         nav.push(Route.ChatSearch(sys.id))
       }
     },
@@ -133,7 +133,7 @@ fun ChatInfoScreen(vm: AppViewModel, id: String) {
     if (vm.isPublisher) {
       GroupHeader(tr("مدیریت", "Manage"))
       GroupCard {
-        InfoRow(TgIcons.Edit, tr("تنظیمات کانال", "Channel settings")) {
+        InfoRow(TgIcons.edit, tr("تنظیمات کانال", "Channel settings")) {
           nav.push(sysEditRoute(sys))
         }
       }
@@ -200,7 +200,7 @@ private fun ServerInfo(model: AppViewModel, id: String) {
   val actions: @Composable RowScope.() -> Unit = {
     if (!ch.locked) {
       InfoButton(
-        if (ch.muted) TgIcons.Notifications else TgIcons.NotificationsOff,
+        if (ch.muted) TgIcons.Notifications else TgIcons.notificationsOff,
         if (ch.muted) tr("صدادار", "Unmute") else tr("بی‌صدا", "Mute"),
         Modifier.weight(1f),
       ) {
@@ -209,7 +209,7 @@ private fun ServerInfo(model: AppViewModel, id: String) {
           model.showToast(it, false)
         }
       }
-      InfoButton(TgIcons.Search, tr("جست\u200cوجو", "Search"), Modifier.weight(1f)) {
+      InfoButton(TgIcons.search, tr("جست\u200cوجو", "Search"), Modifier.weight(1f)) {
         // The route id gets the "ch:" prefix so that isServerChat recognises it as a server
         // channel.
         nav.push(Route.ChatSearch("ch:${ch.id}"))
@@ -248,7 +248,7 @@ private fun ServerInfo(model: AppViewModel, id: String) {
     if (ch.canManage) {
       GroupHeader(tr("مدیریت", "Manage"))
       GroupCard {
-        InfoRow(TgIcons.Plus, tr("افزودن ناظر", "Add a moderator")) {
+        InfoRow(TgIcons.add, tr("افزودن ناظر", "Add a moderator")) {
           nav.push(Route.ChannelModerators(ch.id))
         }
       }

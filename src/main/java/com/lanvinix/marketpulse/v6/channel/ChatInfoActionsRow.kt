@@ -21,12 +21,12 @@ internal fun RowScope.ChatInfoActionsRow(
     // Shown only for muteable chats. Icon and label name the action a tap performs, so a muted
     // chat shows Unmute, and the tap stores the opposite of the current muted flag.
     if (muteable) InfoButton(
-        if (muted) TgIcons.Notifications else TgIcons.NotificationsOff,
+        if (muted) TgIcons.Notifications else TgIcons.notificationsOff,
         tr(if (muted) "صدادار" else "بی‌صدا", if (muted) "Unmute" else "Mute"),
         Modifier.weight(1f),
     ) { V6Prefs.setMuted(ctx, sys.id, !muted) }
     // Every button takes weight 1f, so the two or three buttons split the row equally.
-    InfoButton(TgIcons.Search, tr("جست‌وجو", "Search"), Modifier.weight(1f)) {
+    InfoButton(TgIcons.search, tr("جست‌وجو", "Search"), Modifier.weight(1f)) {
         nav.push(Route.ChatSearch(sys.id))
     }
     // The Baskets button appears only when this chat equals SysChat.Actions.

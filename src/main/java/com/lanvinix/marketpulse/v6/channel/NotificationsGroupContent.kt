@@ -22,14 +22,14 @@ internal fun ColumnScope.NotificationsGroupContent(
     if (muteable) SettingRow(
         tr("اعلان این کانال", "Notifications for this channel"),
         if (muted) tr("خاموش", "Off") else tr("روشن", "On"),
-        TgIcons.NotificationsFill, Pal.red,
+        TgIcons.notificationsFill, Pal.red,
         trailing = { TgSwitch(on = !muted) },
         onClick = { V6Prefs.setMuted(ctx, sys.id, !muted) },
     )
     else SettingRow(
         tr("اعلان سیگنال‌ها", "Signal notifications"),
         if (vm.notifications) tr("روشن، با صدا", "On, with sound") else tr("خاموش", "Off"),
-        TgIcons.NotificationsFill, Pal.red,
+        TgIcons.notificationsFill, Pal.red,
         trailing = {},
     ) { goSettings(vm, "notify") }
 }

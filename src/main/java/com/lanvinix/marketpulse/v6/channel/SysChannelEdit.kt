@@ -32,13 +32,13 @@ import com.lanvinix.marketpulse.v6.TgC
 import com.lanvinix.marketpulse.v6.TgIcons
 import com.lanvinix.marketpulse.v6.TopBar
 import com.lanvinix.marketpulse.v6.VSpace
-import com.lanvinix.marketpulse.v6.avatarColors
+import com.lanvinix.marketpulse.v6.AvatarColors
 import com.lanvinix.marketpulse.v6.chats.SysChat
 import com.lanvinix.marketpulse.v6.chats.normalizeSysTitle
 import com.lanvinix.marketpulse.v6.chats.sysAvatar
 import com.lanvinix.marketpulse.v6.chats.sysAvatarWith
 import com.lanvinix.marketpulse.v6.chats.sysTitle
-import com.lanvinix.marketpulse.v6.localNav
+import com.lanvinix.marketpulse.v6.LocalNav
 import com.lanvinix.marketpulse.v6.server.ChannelAboutGroup
 import com.lanvinix.marketpulse.v6.server.ChannelColorGroup
 import com.lanvinix.marketpulse.v6.server.ChannelNameHeader
@@ -60,7 +60,7 @@ import org.json.JSONObject
 @Composable
 internal fun SysChannelEditScreen(vm: AppViewModel, sys: SysChat) {
     val ctx = LocalContext.current
-    val nav = localNav.current
+    val nav = LocalNav.current
     val scope = androidx.compose.runtime.rememberCoroutineScope()
     // Saving runs in the view-model scope rather than the composition scope, so the request is not
     // cancelled when the screen leaves composition while it is in flight.
@@ -200,7 +200,7 @@ internal fun SysChannelEditScreen(vm: AppViewModel, sys: SysChat) {
                 // May be null, in which case the row shows no number.
                 val phone = Session.userPhone(ctx)
                 SettingRow(tr("ناشر (شما)", "Publisher (you)"),
-                    phone?.let { latinDigits(it) }, icon = TgIcons.personFill, tint = avatarColors[0].first)
+                    phone?.let { latinDigits(it) }, icon = TgIcons.personFill, tint = AvatarColors[0].first)
             }
             // No other admins can be added to a sys channel.
             GroupNote(

@@ -9,5 +9,5 @@ import com.lanvinix.marketpulse.v6.accent
 
 // Trailing check mark for a selected setting row.
 internal val checkMarkTrailing: @Composable RowScope.() -> Unit = {
-    TgIcon(TgIcons.Check, accent, 22.dp)
+    TgIcon(TgIcons.check, accent, 22.dp)
 }

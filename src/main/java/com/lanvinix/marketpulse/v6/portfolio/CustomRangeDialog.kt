@@ -158,7 +158,7 @@ private fun DaysField(value: TextFieldValue, onChange: (TextFieldValue) -> Unit,
 }
 
 @Composable
-private fun DialogButton(text: String, color: Color, enabled: Boolean = true, onClick: () -> Unit) {
+internal fun DialogButton(text: String, color: Color, enabled: Boolean = true, onClick: () -> Unit) {
     // A disabled button draws its label at 40% of its colour's alpha.
     Box(Modifier.clip(RoundedCornerShape(12.dp)).press(enabled, onClick = onClick).heightIn(min = 44.dp).padding(horizontal = 14.dp, vertical = 10.dp), Alignment.Center) {
         T(text, tg(15.5f, FontWeight.Bold, if (enabled) color else color.copy(alpha = 0.4f)), maxLines = 1)

@@ -81,7 +81,7 @@ import com.lanvinix.marketpulse.v6.TgIcon
 import com.lanvinix.marketpulse.v6.TgIcons
 import com.lanvinix.marketpulse.v6.VSpace
 import com.lanvinix.marketpulse.v6.capsuleText
-import com.lanvinix.marketpulse.v6.getAccent
+import com.lanvinix.marketpulse.ui.theme.LocalAccent
 import com.lanvinix.marketpulse.v6.press
 import com.lanvinix.marketpulse.v6.tg
 import com.lanvinix.marketpulse.v6.tr
@@ -217,7 +217,7 @@ fun BadgeIcon(b: AccountEdit.Badge, size: Dp, modifier: Modifier = Modifier) {
     val url = iconUrlOf(b)
     val px = with(LocalDensity.current) { size.roundToPx() }
     val image = url?.let { rememberBadgeImage(it, px) }
-    val theme = getAccent()
+    val theme = LocalAccent.current
     Box(modifier.size(size), contentAlignment = Alignment.Center) {
         val bitmap = image?.bitmap
         when {
@@ -420,7 +420,7 @@ fun BadgesSheet(badges: List<AccountEdit.Badge>, initialKind: String, onClose: (
 private fun BadgeDetail(badge: AccountEdit.Badge) {
     // Keyed on the card color so that a theme switch recomputes whether the palette is light.
     val isLight = remember(TgC.card) { Pal.isLight }
-    val accent = getAccent()
+    val accent = LocalAccent.current
     val c = remember(badge.color, badge.kind, accent, isLight) { BadgeColors(accentOf(badge, accent), isLight) }
     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
         BadgeHero(badge, c, isLight)
@@ -509,7 +509,7 @@ private fun BadgeList(badges: List<AccountEdit.Badge>, selectedKind: String, onS
     // The count covers all badges, including those hidden behind the overflow capsule.
     T(
         tr("نشان\u200cهای شما", "Your badges") + " (" + badges.size + ")",
-        tg(14f, FontWeight.Bold, getAccent()),
+        tg(14f, FontWeight.Bold, LocalAccent.current),
         Modifier.fillMaxWidth().padding(horizontal = 28.dp),
     )
     VSpace(8.dp)
@@ -557,7 +557,7 @@ private fun BadgeListRow(badge: AccountEdit.Badge, selected: Boolean, onClick: (
         }
         if (selected) {
             HSpace(8.dp)
-            TgIcon(TgIcons.check, getAccent(), 22.dp)
+            TgIcon(TgIcons.check, LocalAccent.current, 22.dp)
         }
     }
 }

@@ -49,7 +49,7 @@ import com.lanvinix.marketpulse.v6.TgC
 import com.lanvinix.marketpulse.v6.TgIcon
 import com.lanvinix.marketpulse.v6.TgIcons
 import com.lanvinix.marketpulse.v6.VSpace
-import com.lanvinix.marketpulse.v6.getAccent
+import com.lanvinix.marketpulse.ui.theme.LocalAccent
 import com.lanvinix.marketpulse.v6.latinDigits
 import com.lanvinix.marketpulse.v6.press
 import com.lanvinix.marketpulse.v6.tg
@@ -319,7 +319,7 @@ private fun EmailInputStep(
         InfoRow(
             title = current.ifEmpty { tr("\u062B\u0628\u062A \u0646\u0634\u062F\u0647", "Not set") },
             subtitle = tr("\u0627\u06CC\u0645\u06CC\u0644 \u0641\u0639\u0644\u06CC", "Current email"),
-            toggleOn = current.isNotEmpty()
+            ltr = current.isNotEmpty()
         )
     }
 
@@ -328,8 +328,8 @@ private fun EmailInputStep(
         TgTextField(
             value = input,
             onValueChange = onInput,
-            hint = "name@example.com",
-            keyboard = KeyboardType.Email,
+            placeholder = "name@example.com",
+            keyboardType = KeyboardType.Email,
             imeAction = ImeAction.Send,
             singleLine = true,
             enabled = !busy,
@@ -380,7 +380,7 @@ private fun EmailInputStep(
                 Column(Modifier.weight(1f)) {
                     T(
                         tr("\u06A9\u062F \u0631\u0627 \u06AF\u0631\u0641\u062A\u0647\u200C\u0627\u0645", "I already have the code"),
-                        style = tg(size = 16f, color = getAccent())
+                        style = tg(size = 16f, color = LocalAccent.current)
                     )
                     T(
                         tr("\u06A9\u062F \u0627\u0631\u0633\u0627\u0644\u200C\u0634\u062F\u0647 \u0628\u0631\u0627\u06CC $haveCode \u0631\u0627 \u0648\u0627\u0631\u062F \u06A9\u0646\u06CC\u062F", "Enter the code sent for $haveCode"),
@@ -407,7 +407,7 @@ private fun EmailCodeStep(
     onResend: () -> Unit,
     onEditEmail: () -> Unit
 ) {
-    val accent = getAccent()
+    val accent = LocalAccent.current
 
     // The target the code was sent to, with an edit affordance.
     GroupCard(Modifier.padding(top = 6.dp)) {
@@ -452,8 +452,8 @@ private fun EmailCodeStep(
         TgTextField(
             value = code,
             onValueChange = onCode,
-            hint = tr("\u06a9\u062f 5 \u0631\u0642\u0645\u06cc", "5-digit code"),
-            keyboard = KeyboardType.Number,
+            placeholder = tr("\u06a9\u062f 5 \u0631\u0642\u0645\u06cc", "5-digit code"),
+            keyboardType = KeyboardType.Number,
             imeAction = ImeAction.Done,
             singleLine = true,
             enabled = !busy,
@@ -506,7 +506,7 @@ private fun EmailCodeStep(
 
 @Composable
 private fun EmailDoneStep(message: String, email: String, onDone: () -> Unit) {
-    val accent = getAccent()
+    val accent = LocalAccent.current
     Column(
         modifier = Modifier
             .fillMaxWidth()

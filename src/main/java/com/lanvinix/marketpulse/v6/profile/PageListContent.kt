@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.lanvinix.marketpulse.ui.AppViewModel
-import com.lanvinix.marketpulse.v6.bottomBarClear
+import com.lanvinix.marketpulse.v6.BottomBarClear
 
 private class PageListContent(
     private val pageList: (String) -> LazyListState,
@@ -20,14 +20,14 @@ private class PageListContent(
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             state = pageList(page),
-            contentPadding = bottomBarClear,
+            contentPadding = BottomBarClear,
         ) {
             // Keyed by page so each page's item keeps its own identity; any page other than
             // "support" shows subscriptions.
             item(key = page) {
                 if (page == "support") SupportSegment(vm) else SubscriptionsSegment(vm)
             }
-            // An extra 18 dp spacer after the segment, added on top of the bottomBarClear padding.
+            // An extra 18 dp spacer after the segment, added on top of the BottomBarClear padding.
             item(key = "nav-clear") {
                 Spacer(Modifier.height(18.dp))
             }

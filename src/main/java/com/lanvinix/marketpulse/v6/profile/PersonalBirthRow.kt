@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.lanvinix.marketpulse.v6.TgC
 import com.lanvinix.marketpulse.v6.RowChevron
-import com.lanvinix.marketpulse.v6.getAccent
+import com.lanvinix.marketpulse.ui.theme.LocalAccent
 import com.lanvinix.marketpulse.v6.tr
 import com.lanvinix.marketpulse.v6.settings.ValueText
 
@@ -17,7 +17,7 @@ internal fun RowScope.PersonalBirthRow(form: ProfileForm) {
     val label = birthLabel(form.birth)
     ValueText(
         label ?: tr("ثبت نشده", "Not set"),
-        if (label == null) TgC.text3 else getAccent(),
+        if (label == null) TgC.text3 else LocalAccent.current,
     )
     RowChevron()
 }

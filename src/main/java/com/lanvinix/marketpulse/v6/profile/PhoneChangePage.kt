@@ -266,9 +266,9 @@ private fun InputStep(
     GroupCard(Modifier.padding(top = 6.dp)) {
         // Shows an ellipsis until a formatted current number is available.
         InfoRow(
-            primary = prettyPhone(phoneOf(vm, ctx)) ?: "…",
-            secondary = tr("شماره فعلی", "Current number"),
-            primaryLtr = true,
+            title = prettyPhone(phoneOf(vm, ctx)) ?: "…",
+            subtitle = tr("شماره فعلی", "Current number"),
+            ltr = true,
         )
     }
     GroupHeader(tr("شماره تازه", "New number"))
@@ -396,7 +396,7 @@ private fun DoneStep(message: String, phone: String, onDone: () -> Unit) {
         Box(
             Modifier.size(76.dp).clip(CircleShape).background(accentColor.copy(alpha = 0.14f)),
             contentAlignment = Alignment.Center,
-        ) { TgIcon(TgIcons.CheckCircleFill, accentColor, 44.dp) }
+        ) { TgIcon(TgIcons.checkCircleFill, accentColor, 44.dp) }
         VSpace(14.dp)
         T(tr("شماره موبایل عوض شد", "Your mobile number was changed"), tg(20f, FontWeight.Bold))
         VSpace(8.dp)

@@ -13,6 +13,6 @@ import com.lanvinix.marketpulse.v6.tr
 @Composable
 internal fun ColumnScope.VipAccessRow() = KitRow(
     title = tr("دسترسی VIP شما فعال است", "Your VIP access is active"),
-    iconRes = TgIcons.verifiedFill,
-    iconBg = Tiles.security,
+    icon = TgIcons.verifiedFill,
+    bg = Tiles.security,
 )

@@ -25,7 +25,7 @@ import com.lanvinix.marketpulse.v6.TgIcons
 import com.lanvinix.marketpulse.v6.SettingRow
 import com.lanvinix.marketpulse.v6.TgIcon
 import com.lanvinix.marketpulse.v6.accent
-import com.lanvinix.marketpulse.v6.avatarColors
+import com.lanvinix.marketpulse.v6.AvatarColors
 import com.lanvinix.marketpulse.v6.press
 import com.lanvinix.marketpulse.v6.latinDigits
 import com.lanvinix.marketpulse.v6.tr
@@ -49,7 +49,7 @@ fun ColumnScope.AdminsGroupContent(
             title = g.userName ?: latinDigits(g.phone),
             subtitle = if (g.accountExists) latinDigits(g.phone)
                 else tr("منتظر ثبت‌نام همین شماره", "Waiting for this number to sign up"),
-            icon = TgIcons.personFill, tintColor = avatarColors[i % avatarColors.size].first,
+            icon = TgIcons.personFill, tintColor = AvatarColors[i % AvatarColors.size].first,
             divider = i > 0,
             trailing = {
                 DestructiveActionRow(tr("حذف مدیر", "Remove admin")) {

@@ -46,7 +46,7 @@ import com.lanvinix.marketpulse.ui.AppViewModel
 import com.lanvinix.marketpulse.ui.theme.T
 import com.lanvinix.marketpulse.v6.AvatarSpec
 import com.lanvinix.marketpulse.v6.BottomMenu
-import com.lanvinix.marketpulse.v6.Chevron
+import com.lanvinix.marketpulse.v6.RowChevron
 import com.lanvinix.marketpulse.v6.GroupCard
 import com.lanvinix.marketpulse.v6.GroupHeader
 import com.lanvinix.marketpulse.v6.GroupNote
@@ -59,7 +59,7 @@ import com.lanvinix.marketpulse.v6.TgIcons
 import com.lanvinix.marketpulse.v6.TopBar
 import com.lanvinix.marketpulse.v6.VSpace
 import com.lanvinix.marketpulse.v6.accent
-import com.lanvinix.marketpulse.v6.avatarColors
+import com.lanvinix.marketpulse.v6.AvatarColors
 import com.lanvinix.marketpulse.v6.press
 import com.lanvinix.marketpulse.v6.tg
 import com.lanvinix.marketpulse.v6.tr
@@ -144,7 +144,7 @@ fun ChannelEditScreen(vm: AppViewModel, channelId: String?) {
     // رنگِ انتخاب‌شده، یا رنگِ پیش‌فرض اگر رنگی نیست یا خوانده نمی‌شود.
     val (startColor, endColor) = colorHex
         ?.let { runCatching { Color(AndroidColor.parseColor(it)) }.getOrNull() }
-        ?.let { it to it } ?: avatarColors[0]
+        ?.let { it to it } ?: AvatarColors[0]
     // The stored photo wins over the initial. The initial falls back to "?" while the title is
     // blank.
     val avatarPath = channel?.avatarPath
@@ -377,14 +377,14 @@ fun ChannelPhotoRows(photoChat: String, photoCount: Int?, onAdd: () -> Unit) {
                 tr("هنوز عکسی ندارد", "No photos yet")
             else
                 tr("$pc عکس · دیدن، عکس اصلی، حذف", "$pc photos · view, set main, delete"),
-            glyph = TgIcons.photoLibraryFill, glyphTint = avatarColors[5].first,
-            control = { Chevron() },
+            glyph = TgIcons.photoLibraryFill, glyphTint = AvatarColors[5].first,
+            control = { RowChevron() },
             onClick = { if ((pc ?: 0) > 0) nav.push(Route.ChannelPhotos(photoChat, 0)) else onAdd() },
         )
         SettingRow(
             title = tr("افزودن عکس", "Add photo"),
             sub = tr("یک یا چند عکس، هر کدام با برش مربعی", "One or more photos, each cropped square"),
-            glyph = TgIcons.addPhotoAlternateFill, glyphTint = avatarColors[3].first,
+            glyph = TgIcons.addPhotoAlternateFill, glyphTint = AvatarColors[3].first,
             last = true, onClick = { onAdd() },
         )
     }
@@ -432,7 +432,7 @@ fun ChannelColorGroup(
                 }
             }
             // رنگ‌های آواتار.
-            for ((fill, _) in com.lanvinix.marketpulse.v6.avatarColors) {
+            for ((fill, _) in com.lanvinix.marketpulse.v6.AvatarColors) {
                 // hexOf drops the alpha byte, so 0xFF2196F3 becomes "#2196F3". This is the form
                 // that is stored and sent in the draft.
                 val hex = hexOf(fill)

@@ -9,7 +9,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
-import com.lanvinix.marketpulse.v6.localNav
+import com.lanvinix.marketpulse.v6.LocalNav
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 
@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 @Composable
 fun ChannelLiveList() {
     val context = LocalContext.current
-    val nav = localNav.current
+    val nav = LocalNav.current
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     LaunchedEffect(lifecycle, nav) {
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {

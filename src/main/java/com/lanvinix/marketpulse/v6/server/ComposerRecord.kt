@@ -31,7 +31,7 @@ import com.lanvinix.marketpulse.ui.theme.Pal
 import com.lanvinix.marketpulse.ui.theme.T
 import com.lanvinix.marketpulse.v6.TgC
 import com.lanvinix.marketpulse.v6.TgIcons
-import com.lanvinix.marketpulse.v6.getAccent
+import com.lanvinix.marketpulse.ui.theme.LocalAccent
 import com.lanvinix.marketpulse.v6.glass
 import com.lanvinix.marketpulse.v6.HSpace
 import com.lanvinix.marketpulse.v6.press
@@ -62,7 +62,7 @@ fun RecordingStrip(
     // Clamps to zero so a startTime later than the current clock shows 0:00,0 rather than a
     // negative time.
     val ms = (now - startTime).coerceAtLeast(0)
-    val accent = getAccent()
+    val accent = LocalAccent.current
     // Recording always reads LTR.
     CompositionLocalProvider(
         LocalLayoutDirection provides
@@ -127,7 +127,7 @@ fun LockPill(progress: Float, m: Modifier = Modifier) {
         // The lock shows as filled and accented from 0.95, just before the drag fully reaches 1.
         TgIcon(
             if (progress >= .95f) TgIcons.lockFill else TgIcons.lock,
-            if (progress >= .95f) getAccent() else TgC.icon,
+            if (progress >= .95f) LocalAccent.current else TgC.icon,
             20.dp
         )
         // Rotating the left chevron 90° makes it point up, and it fades out as the lock drag

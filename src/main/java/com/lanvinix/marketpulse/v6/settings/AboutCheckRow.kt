@@ -31,7 +31,7 @@ internal class AboutCheckRow(
         // Has no onClick, so this row is informational only.
         KitRow(
             tr("نسخه نصب‌شده", "Installed version"),
-            icon = TgIcons.info, tile = Tiles.about,
+            icon = TgIcons.info, bg = Tiles.about,
             trailing = AboutVersionText(name, code),
         )
         // Read once so the subtitle, its colour, the trailing slot and the tap handler all act on

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import com.lanvinix.marketpulse.v6.NavState
 import com.lanvinix.marketpulse.v6.Route
+import com.lanvinix.marketpulse.v6.RowChevron
 import com.lanvinix.marketpulse.v6.SettingRow
 import com.lanvinix.marketpulse.v6.TgIcons
 import com.lanvinix.marketpulse.v6.tr
@@ -18,7 +19,7 @@ internal class AboutLegacyRow(private val nav: NavState) : @Composable ColumnSco
             tr("تنظیمات نسخه 5", "Version 5 settings"),
             tr("همه تنظیمات به شکل قبلی", "Every setting in the previous layout"),
             TgIcons.history, Tiles.legacy,
-            trailing = { Chevron() },
+            trailing = { RowChevron() },
             onClick = { nav.push(Route.Settings("legacy")) },
         )
     }

@@ -19,15 +19,15 @@ class BasisPageRows(private val vm: AppViewModel) {
         // remember(vm) keeps one click lambda per row for a given vm across recompositions.
         KitRow(
             title = tr("آخرین معامله", "Last trade"),
-            subtitle = tr("قیمت آخرین معامله، لحظه به لحظه", "Price of the latest trade, moment to moment"),
+            sub = tr("قیمت آخرین معامله، لحظه به لحظه", "Price of the latest trade, moment to moment"),
             leading = { LastTradeIcon(vm) },
             onClick = remember(vm) { { vm.selectPriceBasis(Api.Basis.Close) } },
         )
         // Only this second, last row draws a bottom divider.
         KitRow(
             title = tr("قیمت پایانی", "Closing price"),
-            subtitle = tr("میانگین معامله\u200cهای امروز", "Average of today's trades"),
-            showBottomDivider = true,
+            sub = tr("میانگین معامله\u200cهای امروز", "Average of today's trades"),
+            divider = true,
             leading = { ClosingPriceIcon(vm) },
             onClick = remember(vm) { { vm.selectPriceBasis(Api.Basis.Final) } },
         )

@@ -53,11 +53,11 @@ fun ColumnScope.FontOptionRows(context: Context, sampleStep: MutableIntState) {
         // recompositions instead of getting a new one each time.
         val onSelect = remember(context, opt) { { V6Prefs.setFont(context, opt.id) } }
         KitRow(
-            label = label,
-            desc = note,
+            title = label,
+            sub = note,
             leading = @Composable { FontOptionLeading(opt) },
             gap = 22.dp,
-            withStart = index > 0,
+            divider = index > 0,
             trailing = @Composable { FontOptionTrailing(opt, sampleStep) },
             onClick = onSelect
         )

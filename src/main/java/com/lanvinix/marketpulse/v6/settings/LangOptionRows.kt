@@ -31,8 +31,8 @@ fun ColumnScope.LangOptionRows(context: Context) {
     // Remembered per context so the click lambda stays the same across recompositions.
     val chooseFa = remember(context) { { L.set(context, "fa") } }
     KitRow(
-        label = "فارسی",
-        desc = faNote,
+        title = "فارسی",
+        sub = faNote,
         trailing = { persianTrailing() },
         onClick = chooseFa
     )
@@ -40,9 +40,9 @@ fun ColumnScope.LangOptionRows(context: Context) {
     val chooseEn = remember(context) { { L.set(context, "en") } }
     // The second row sets withStart, like every font row after the first.
     KitRow(
-        label = "English",
-        desc = enNote,
-        withStart = true,
+        title = "English",
+        sub = enNote,
+        divider = true,
         trailing = { englishTrailing() },
         onClick = chooseEn
     )

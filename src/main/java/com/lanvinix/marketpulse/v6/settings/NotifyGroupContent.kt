@@ -44,7 +44,7 @@ internal class NotifyGroupContent(
             subColor = if (!granted && vm.notifications) Pal.redSoft else TgC.text2,
             icon = TgIcons.notificationsActive,
             bg = Tiles.notify,
-            endIcon = NotifyPushSwitch(pushOn),
+            trailing = NotifyPushSwitch(pushOn),
             onClick = remember(pushOn, granted, vm, activity, permission, context) { {
                 // The remember keys cover every value this handler reads, so a change in
                 // permission state builds a new handler instead of keeping an outdated one.
@@ -79,7 +79,7 @@ internal class NotifyGroupContent(
             icon = TgIcons.campaign,
             bg = Tiles.look,
             divider = true,
-            endIcon = NotifySoundSignalsSwitch(vm),
+            trailing = NotifySoundSignalsSwitch(vm),
             onClick = remember(vm) { {
                 // This handler reads only vm, so vm is the only remember key.
                 if (vm.soundSignals) {
@@ -103,7 +103,7 @@ internal class NotifyGroupContent(
             icon = TgIcons.graphicEq,
             bg = Tiles.voices,
             divider = true,
-            endIcon = NotifySoundNotesSwitch(vm),
+            trailing = NotifySoundNotesSwitch(vm),
             onClick = remember(vm) { {
                 if (vm.soundNotes) {
                     vm.askNotifyOff(NotifySetting.SoundNotes)
@@ -120,7 +120,7 @@ internal class NotifyGroupContent(
             icon = TgIcons.lightMode,
             bg = Tiles.basis,
             divider = true,
-            endIcon = NotifyWakeScreenSwitch(vm),
+            trailing = NotifyWakeScreenSwitch(vm),
             onClick = remember(vm) { {
                 if (vm.wakeScreen) {
                     vm.askNotifyOff(NotifySetting.WakeScreen)

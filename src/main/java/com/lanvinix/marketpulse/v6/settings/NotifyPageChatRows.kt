@@ -21,12 +21,12 @@ fun ColumnScope.NotifyPageChatRows(ctx: Context) {
         // Clicking stores the opposite of the muted value read above. The divider is omitted for
         // the first row only.
         KitRow(
-            name = sysName(c),
+            title = sysName(c),
             sub = if (muted) tr("بی‌صدا", "Muted") else tr("اعلان روشن", "Notifications on"),
-            leadingContent = { NotifyPageChatAvatar(c) },
+            leading = { NotifyPageChatAvatar(c) },
             avatarSize = 34.dp,
             divider = idx > 0,
-            trailingContent = { NotifyPageMuteSwitch(muted) },
+            trailing = { NotifyPageMuteSwitch(muted) },
             onClick = { V6Prefs.setMuted(ctx, c.id, !muted) },
         )
     }

@@ -21,7 +21,7 @@ fun ColumnScope.NotifyPageSoundRows(ctx: Context) {
     SettingRow(
         tr("آهنگ سیگنال‌ها", "Signal tone"),
         tr("صدای اعلان خرید و فروش در اندروید", "Buy and sell alert sound in Android"),
-        TgIcons.NotificationsActive,
+        TgIcons.notificationsActive,
         Tiles.Notify,
         trailing = {
             Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null)
@@ -34,7 +34,7 @@ fun ColumnScope.NotifyPageSoundRows(ctx: Context) {
     SettingRow(
         tr("آهنگ نکته‌ها و ویس‌ها", "Notes and voice tone"),
         tr("صدای اعلان نکته و ویس در اندروید", "Notes and voice alert sound in Android"),
-        TgIcons.GraphicEq,
+        TgIcons.graphicEq,
         Tiles.Voices,
         divider = true,
         trailing = {
@@ -49,7 +49,7 @@ fun ColumnScope.NotifyPageSoundRows(ctx: Context) {
     SettingRow(
         tr("تنظیمات اعلان در اندروید", "Android notification settings"),
         tr("انتخاب آهنگ اعلان و اجازه‌های سیستمی", "Tones and system permissions"),
-        TgIcons.Settings,
+        TgIcons.settings,
         Tiles.Gray,
         divider = true,
         trailing = {

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.lanvinix.marketpulse.ui.AppViewModel
+import com.lanvinix.marketpulse.v6.RowChevron
 import com.lanvinix.marketpulse.v6.tr
 import com.lanvinix.marketpulse.v6.NavState
 import com.lanvinix.marketpulse.v6.Route
@@ -22,12 +23,12 @@ fun ColumnScope.SecurityChangePhoneRow(vm: AppViewModel, ctx: Context, nav: NavS
     // stays on one line.
     KitRow(
         title = tr("تغییر شماره موبایل", "Change mobile number"),
-        subtitle = phone?.let { tr("شماره فعلی: $it", "Current: $it") }
+        sub = phone?.let { tr("شماره فعلی: $it", "Current: $it") }
             ?: tr("با کد پیامکی به شماره تازه", "With an SMS code to the new number"),
         icon = TgIcons.phoneAndroid,
-        iconBg = Tiles.account,
+        bg = Tiles.account,
         maxLines = 1,
-        trailing = { KitChevron() },
+        trailing = { RowChevron() },
         onClick = remember(nav) { { nav.push(Route.Settings("phone")) } },
     )
 }

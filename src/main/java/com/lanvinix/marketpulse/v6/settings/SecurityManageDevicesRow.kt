@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.lanvinix.marketpulse.ui.AppViewModel
+import com.lanvinix.marketpulse.v6.RowChevron
 import com.lanvinix.marketpulse.v6.tr
 import com.lanvinix.marketpulse.v6.SettingRow
 import com.lanvinix.marketpulse.v6.TgIcons
@@ -19,7 +20,7 @@ fun ColumnScope.SecurityManageDevicesRow(ctx: Context, vm: AppViewModel) {
         subtitle = tr("دیدن نشست\u200cهای فعال و بیرون کردن آن\u200cها", "See active sessions and sign them out"),
         icon = TgIcons.laptopWindows,
         iconBg = Tiles.gray,
-        trailing = { KitChevron() },
+        trailing = { RowChevron() },
         onClick = remember(ctx, vm) { { openUrl(ctx, SiteLinks.security, vm) } },
     )
 }

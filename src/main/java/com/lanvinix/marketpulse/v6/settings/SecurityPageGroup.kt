@@ -16,19 +16,19 @@ fun ColumnScope.SecurityPageGroup(version: String, askLogout: () -> Unit, accent
     // Describes the current device only and has no click action. The version comes from the
     // caller, and the Android release from Build.
     KitRow(
-        name = deviceName(),
+        title = deviceName(),
         sub = tr(
             "VIP نورث‌ویند $version · اندروید ${Build.VERSION.RELEASE}",
             "Northwind VIP $version · Android ${Build.VERSION.RELEASE}",
         ),
-        tint = Tiles.Security,
-        icon = TgIcons.PhoneAndroid,
-        trailingContent = { SecurityPageAccentText(accent) },
+        bg = Tiles.Security,
+        icon = TgIcons.phoneAndroid,
+        trailing = { SecurityPageAccentText(accent) },
     )
     // The row does not log out itself; it only calls askLogout.
     SettingRow(
         tr("خروج از حساب روی این دستگاه", "Log out on this device"),
-        icon = TgIcons.Logout, divider = true, danger = true,
+        icon = TgIcons.logout, divider = true, danger = true,
         onClick = askLogout,
     )
 }

@@ -14,13 +14,13 @@ import com.lanvinix.marketpulse.ui.AppViewModel
 import com.lanvinix.marketpulse.ui.screens.ProfileScreen
 import com.lanvinix.marketpulse.v6.TgC
 import com.lanvinix.marketpulse.v6.TopBar
-import com.lanvinix.marketpulse.v6.localNav
+import com.lanvinix.marketpulse.v6.LocalNav
 import com.lanvinix.marketpulse.v6.tr
 
 // Shows the older profile-based settings screen under the new top bar, laid out right-to-left.
 @Composable
 private fun LegacyPage(vm: AppViewModel) {
-    val nav = localNav.current
+    val nav = LocalNav.current
     // The back animation runs in this page's composition scope and is cancelled if the page leaves
     // composition.
     val scope = rememberCoroutineScope()

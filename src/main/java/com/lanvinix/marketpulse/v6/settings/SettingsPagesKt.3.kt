@@ -27,8 +27,8 @@ import com.lanvinix.marketpulse.v6.Avatar
 import com.lanvinix.marketpulse.v6.GroupCard
 import com.lanvinix.marketpulse.v6.GroupHeader
 import com.lanvinix.marketpulse.v6.VSpace
-import com.lanvinix.marketpulse.v6.getAccent
-import com.lanvinix.marketpulse.v6.localNav
+import com.lanvinix.marketpulse.ui.theme.LocalAccent
+import com.lanvinix.marketpulse.v6.LocalNav
 import com.lanvinix.marketpulse.v6.tg
 import com.lanvinix.marketpulse.v6.tr
 import kotlinx.coroutines.CoroutineScope
@@ -38,10 +38,10 @@ import kotlinx.coroutines.launch
 
 @Composable
 private fun AboutPage(model: AppViewModel) {
-    val nav = localNav.current
+    val nav = LocalNav.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val accent = getAccent()
+    val accent = LocalAccent.current
     val versionName = appVersionName(context)
     val versionCode = appVersionCode(context)
     // A cached update seeds the check, so a ready Update button shows at

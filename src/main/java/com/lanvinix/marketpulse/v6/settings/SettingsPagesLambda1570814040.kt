@@ -20,7 +20,7 @@ private val SettingsPagesLambda1570814040: @Composable (ColumnScope.() -> Unit) 
     KitRow(
         tr("پس‌زمینه کانال‌ها", "Channel background"),
         icon = TgIcons.Wallpaper,
-        tint = Tiles.Look,
+        bg = Tiles.Look,
         trailing = {
             ValueText(Wallpapers.current.name)
             RowChevron()

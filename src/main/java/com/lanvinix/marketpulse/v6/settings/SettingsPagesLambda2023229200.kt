@@ -21,7 +21,7 @@ private val SettingsPagesLambda2023229200: @Composable (ColumnScope.() -> Unit) 
     KitRow(
         tr("قلم برنامه", "App font"),
         icon = TgIcons.TextFields,
-        tint = Tiles.Look,
+        bg = Tiles.Look,
         trailing = {
             ValueText(if (L.isFa) font.fa else font.en)
             RowChevron()

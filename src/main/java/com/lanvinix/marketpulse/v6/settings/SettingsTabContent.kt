@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import com.lanvinix.marketpulse.ui.AppViewModel
-import com.lanvinix.marketpulse.v6.bottomBarClear
+import com.lanvinix.marketpulse.v6.BottomBarClear
 
 /** فهرست تب تنظیمات: در حالت جست‌وجو نتایج، وگرنه کارت‌های تنظیمات. */
 @Composable
@@ -24,7 +24,7 @@ internal fun BoxScope.SettingsTabContent(
 ) {
     // Every item key must be unique within this LazyColumn, because Compose throws on duplicate
     // keys.
-    LazyColumn(Modifier.fillMaxSize(), contentPadding = bottomBarClear) {
+    LazyColumn(Modifier.fillMaxSize(), contentPadding = BottomBarClear) {
         item(key = "top") {
             SettingsTopSection(
                 searching = searching,

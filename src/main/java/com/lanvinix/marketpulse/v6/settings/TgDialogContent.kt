@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import com.lanvinix.marketpulse.ui.theme.Pal
 import com.lanvinix.marketpulse.ui.theme.T
 import com.lanvinix.marketpulse.v6.DialogBars
+import com.lanvinix.marketpulse.v6.portfolio.DialogButton
 import com.lanvinix.marketpulse.v6.TgC
 import com.lanvinix.marketpulse.v6.VSpace
 import com.lanvinix.marketpulse.v6.tg

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
 
-private class TgStepSliderPointerHandler( // tap-to-value handler for the step slider
+internal class TgStepSliderPointerHandler( // tap-to-value handler for the step slider
     private val rtl: Boolean,
     private val steps: Int,
     private val haptic: HapticFeedback,

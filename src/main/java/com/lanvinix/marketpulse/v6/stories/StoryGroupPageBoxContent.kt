@@ -142,7 +142,7 @@ internal fun BoxWithConstraintsScope.StoryGroupPageBoxContent(
                         .padding(horizontal = 18.dp, vertical = 12.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                TgIcon(TgIcons.Refresh, Color.White, 26.dp)
+                TgIcon(TgIcons.refresh, Color.White, 26.dp)
                 T(
                     tr("\u0628\u0627\u0631\u06af\u0630\u0627\u0631\u06cc \u0646\u0634\u062f\u061b \u062f\u0648\u0628\u0627\u0631\u0647", "Could not load; retry"),
                     tg(14f, FontWeight.Medium, Color.White),

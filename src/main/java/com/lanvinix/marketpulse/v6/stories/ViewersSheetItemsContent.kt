@@ -18,7 +18,7 @@ import com.lanvinix.marketpulse.ui.theme.T
 import com.lanvinix.marketpulse.v6.Avatar
 import com.lanvinix.marketpulse.v6.AvatarSpec
 import com.lanvinix.marketpulse.v6.DateFmt
-import com.lanvinix.marketpulse.v6.avatarColors
+import com.lanvinix.marketpulse.v6.AvatarColors
 import com.lanvinix.marketpulse.v6.tg
 import com.lanvinix.marketpulse.v6.tr
 
@@ -42,7 +42,7 @@ class ViewersSheetItemsContent(
             // 2147483647 % 7 = 1.
             val name = row.name.ifBlank { "?" }
             // Avatar colour is picked from the user id's hash
-            val colorPair = avatarColors[(row.userId.hashCode() and 0x7fffffff) % 7]
+            val colorPair = AvatarColors[(row.userId.hashCode() and 0x7fffffff) % 7]
 
             Avatar(AvatarSpec.Initial(name, colorPair.first, colorPair.second), size = 38.dp)
             Spacer(Modifier.width(12.dp))

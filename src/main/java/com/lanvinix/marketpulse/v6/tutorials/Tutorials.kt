@@ -60,7 +60,7 @@ import com.lanvinix.marketpulse.v6.TgIcons
 import com.lanvinix.marketpulse.v6.TopBar
 import com.lanvinix.marketpulse.v6.VSpace
 import com.lanvinix.marketpulse.v6.PrimaryButton
-import com.lanvinix.marketpulse.v6.getAccent
+import com.lanvinix.marketpulse.ui.theme.LocalAccent
 import com.lanvinix.marketpulse.v6.latinDigits
 import com.lanvinix.marketpulse.v6.press
 import com.lanvinix.marketpulse.v6.tg
@@ -217,7 +217,7 @@ internal fun TutorialRow(tutorial: TutorialsApi.Tutorial, showDivider: Boolean, 
     // recomputed from text layout, so plain remember is enough.
     var expanded by rememberSaveable(tutorial.id) { mutableStateOf(false) }
     var clamped by remember(tutorial.id) { mutableStateOf(false) }
-    val accent = getAccent()
+    val accent = LocalAccent.current
     Box(Modifier.fillMaxWidth()) {
         Row(
             modifier = Modifier
@@ -262,7 +262,7 @@ internal fun TutorialRow(tutorial: TutorialsApi.Tutorial, showDivider: Boolean, 
                 if (tutorial.files.isNotEmpty()) {
                     VSpace(4.dp)
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        TgIcon(TgIcons.AttachFile, TgC.text2, 15.dp)
+                        TgIcon(TgIcons.attachFile, TgC.text2, 15.dp)
                         Spacer(Modifier.width(3.dp))
                         T(
                             tr("${tutorial.files.size} فایل پیوست", if (tutorial.files.size == 1) "1 attached file" else "${tutorial.files.size} attached files"),
@@ -304,7 +304,7 @@ fun TutorialThumb(t: TutorialsApi.Tutorial, modifier: Modifier = Modifier, size:
         Box(
             Modifier.size(size).clip(CircleShape).background(Color.Black.copy(alpha = 0.6f)),
             contentAlignment = Alignment.Center
-        ) { TgIcon(TgIcons.PlayArrowFill, Color.White, size * 0.62f) }
+        ) { TgIcon(TgIcons.playArrowFill, Color.White, size * 0.62f) }
         // The pill is forced left-to-right so the clock reads the same in Persian layouts.
         clockOf(t.durationSec)?.let { dur ->
             T(
@@ -330,7 +330,7 @@ fun TutorialThumb(t: TutorialsApi.Tutorial, modifier: Modifier = Modifier, size:
 private fun Loading() = Column(
     Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(top = 120.dp),
     horizontalAlignment = Alignment.CenterHorizontally
-) { CircularProgressIndicator(Modifier.size(34.dp), getAccent(), strokeWidth = 3.dp) }
+) { CircularProgressIndicator(Modifier.size(34.dp), LocalAccent.current, strokeWidth = 3.dp) }
 
 @Composable
 private fun Empty() = Column(
@@ -373,6 +373,6 @@ private fun Failed(onRetry: () -> Unit) = Column(
         text = tr("تلاش دوباره", "Try again"),
         onClick = onRetry,
         enabled = !TutorialsStore.loading,
-        icon = TgIcons.Refresh
+        icon = TgIcons.refresh
     )
 }

@@ -53,7 +53,7 @@ import com.lanvinix.marketpulse.v6.TgC
 import com.lanvinix.marketpulse.v6.TgIcon
 import com.lanvinix.marketpulse.v6.TgIcons
 import com.lanvinix.marketpulse.v6.VSpace
-import com.lanvinix.marketpulse.v6.getAccent
+import com.lanvinix.marketpulse.ui.theme.LocalAccent
 import com.lanvinix.marketpulse.v6.press
 import com.lanvinix.marketpulse.v6.tg
 import com.lanvinix.marketpulse.v6.tr
@@ -69,7 +69,7 @@ fun WatchPage(
     onPick: (VideoItem) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val accent = getAccent()
+    val accent = LocalAccent.current
     // The navigation bar inset is passed down as bottom padding for the content.
     val nav = WindowInsets.navigationBars.asPaddingValues()
     // Keyed by id so a new video gets a fresh list state.
