@@ -287,7 +287,7 @@ fun LockedRecordingPanel(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            PulseDot(size = 9.dp, color = Pal.red)
+            PulseDot(dotSize = 9.dp, color = Pal.red)
             T(
                 timeLabel,
                 vz(12.5, FontWeight.Bold, color = Pal.redSoft),
@@ -372,7 +372,7 @@ fun LiveWaveform(amplitudes: List<Int>, modifier: Modifier = Modifier) {
  * Consumes events for the pointer [pressId] until it is released or no longer
  * reported.
  */
-private suspend fun AwaitPointerEventScope.waitForRelease(
+internal suspend fun AwaitPointerEventScope.waitForRelease(
     pressId: PointerId,
 ) {
     while (true) {

@@ -207,7 +207,7 @@ fun rememberAspect(uri: Uri?): Float? {
     return ratio.value
 }
 
-private fun readAspect(context: android.content.Context, uri: Uri): Float? = try {
+internal fun readAspect(context: android.content.Context, uri: Uri): Float? = try {
     // Secure Uris are read whole into memory through ImageCache and decoded from a byte stream.
     // Other Uris are streamed from the content resolver.
     val stream = if (ImageCache.isSecure(uri)) ImageCache.readSecure(context, uri)?.let { java.io.ByteArrayInputStream(it) }
@@ -389,7 +389,7 @@ fun ImageThumb(uri: Uri, onRemove: () -> Unit) {
 }
 
 /** دیکدِ کوچک‌شده تا ضلعِ بلندِ maxEdge؛ خطا یا کمبودِ حافظه = null. */
-private fun loadBitmap(context: Context, uri: Uri, maxEdge: Int = MAX_EDGE): Bitmap? = try {
+internal fun loadBitmap(context: Context, uri: Uri, maxEdge: Int = MAX_EDGE): Bitmap? = try {
         // A secure Uri whose bytes are gone becomes a FileNotFoundException. The catch below logs
         // it and returns null, the same as any other failure.
         val encrypted = if (ImageCache.isSecure(uri))
@@ -578,7 +578,7 @@ private fun VoiceBar(
 
 /** تراشهٔ سرعتِ پخش؛ لمس سرعت را عوض می‌کند. */
 @Composable
-private fun SpeedChip(label: String, active: Boolean, accent: Color, onClick: () -> Unit) {
+internal fun SpeedChip(label: String, active: Boolean, accent: Color, onClick: () -> Unit) {
     // The chip is highlighted with the accent border and text colour only when active is true.
     // Otherwise it uses muted colours, but it can still be tapped either way.
     Box(

@@ -65,7 +65,7 @@ fun VpnNotice(modifier: Modifier = Modifier, isRed: Boolean = false) {
             .padding(horizontal = 13.dp, vertical = 12.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(Ic.Lock, size = 15.dp, tint = textColor)
+            Icon(Ic.lock, size = 15.dp, tint = textColor)
             Spacer(Modifier.width(8.dp))
             // Weight gives the title the width left after the icon, so long text wraps instead of
             // pushing the icon out.

@@ -107,7 +107,7 @@ private fun HoldingRow(model: AppViewModel, item: FeedItem) {
             if (model.isPublisher) {
                 // Only the item id goes into the sheet route, so the menu looks the item up again
                 // when it opens.
-                Box(Modifier.size(28.dp).clip(RoundedCornerShape(10.dp)).tap { model.sheet = SheetRoute.HoldingRowMenu(item.id) }, contentAlignment = Alignment.Center) { Icon(Ic.More, size = 16.dp, tint = Pal.muted3) }
+                Box(Modifier.size(28.dp).clip(RoundedCornerShape(10.dp)).tap { model.sheet = SheetRoute.HoldingRowMenu(item.id) }, contentAlignment = Alignment.Center) { Icon(Ic.more, size = 16.dp, tint = Pal.muted3) }
             }
         }
 

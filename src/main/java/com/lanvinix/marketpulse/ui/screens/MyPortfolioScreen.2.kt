@@ -89,7 +89,7 @@ private fun ClosedSectionHeader(count: Int) {
             horizontalArrangement = Arrangement.spacedBy(7.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Icon(Ic.Check, size = 15.dp, tint = Pal.muted)
+            Icon(Ic.check, size = 15.dp, tint = Pal.muted)
             T(
                 "\u0645\u0648\u0642\u0639\u06cc\u062a\u200c\u0647\u0627\u06cc \u0628\u0633\u062a\u0647\u200c\u0634\u062f\u0647 \u0645\u0646",
                 vz(12.5, FontWeight.ExtraBold, color = Pal.text),

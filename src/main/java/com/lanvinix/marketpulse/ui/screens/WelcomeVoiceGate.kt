@@ -63,7 +63,7 @@ fun WelcomeVoiceGate(model: AppViewModel) {
         Modifier.size(40.dp).clip(CircleShape).background(accent),
         contentAlignment = Alignment.Center,
       ) {
-        Icon(Ic.Mic, size = 20.dp, tint = Pal.ink)
+        Icon(Ic.mic, size = 20.dp, tint = Pal.ink)
       }
       Column(Modifier.weight(1f)) {
         T(voice.title.ifBlank { "قبل از شروع، این را گوش کنید" }, vz(17.5, FontWeight.ExtraBold))
@@ -182,7 +182,7 @@ fun WelcomeVoiceCard(model: AppViewModel) {
       .padding(12.dp),
   ) {
     Row(horizontalArrangement = Arrangement.spacedBy(9.dp), verticalAlignment = Alignment.CenterVertically) {
-      Icon(Ic.Mic, size = 18.dp, tint = accent)
+      Icon(Ic.mic, size = 18.dp, tint = accent)
       Column(Modifier.weight(1f)) {
         T(voice.replayTitle.ifBlank { "راهنمای صوتی شروع" }, vz(13.0, FontWeight.ExtraBold))
         T(
