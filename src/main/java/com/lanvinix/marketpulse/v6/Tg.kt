@@ -241,13 +241,13 @@ fun Modifier.capsuleText(height: Dp): Modifier = layout { measurable, constraint
 
 /** Switch visual; the caller handles toggling. */
 @Composable
-fun TgSwitch(checked: Boolean, modifier: Modifier = Modifier) {
+fun TgSwitch(on: Boolean, modifier: Modifier = Modifier) {
     val accent = LocalAccent.current
     // The track colour and the knob position share the 160ms tween, so they finish together.
-    val track by animateColorAsState(if (checked) accent else Pal.borderInput, tween(160), label = "sw")
+    val track by animateColorAsState(if (on) accent else Pal.borderInput, tween(160), label = "sw")
     // The track is 44dp and the knob 20dp with a 3dp inset, so the knob spans 3–23dp off and
     // 21–41dp on. That leaves 3dp on either side.
-    val knob by animateDpAsState(if (checked) 18.dp else 0.dp, tween(160), label = "knob")
+    val knob by animateDpAsState(if (on) 18.dp else 0.dp, tween(160), label = "knob")
     Box(
         modifier
             .size(width = 44.dp, height = 26.dp)

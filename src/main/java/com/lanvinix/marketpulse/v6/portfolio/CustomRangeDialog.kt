@@ -131,7 +131,7 @@ private fun DaysField(value: TextFieldValue, onChange: (TextFieldValue) -> Unit,
     // The field is forced LTR so the digits and caret are not mirrored in RTL layouts.
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
         BasicTextField(value, { next ->
-                val t = next.text.latinDigits().filter { it in '0'..'9' }.take(3)
+                val t = latinDigits(next.text).filter { it in '0'..'9' }.take(3)
                 // Filtering can shorten the text, so the selection is clamped; a caret at 5 in
                 // "12345" ends at 3 in "123".
                 val s = next.selection.start.coerceIn(0, t.length)

@@ -55,7 +55,7 @@ private class CustomRangeDialogContent(
             VSpace(6.dp)
             T(tr("سود و زیان چند روز اخیر را می‌خواهید؟ عدد را بنویسید و نوع روز را انتخاب کنید.",
                 "Profit and loss of how many recent days? Type the number and pick the kind of day."),
-                tg(14f, color = TgC.text2, lh = 21f))
+                tg(14f, color = TgC.text2, lineHeight = 21f))
             VSpace(14.dp)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Any edit clears tried, so the error hides while typing and shows again only
@@ -80,7 +80,7 @@ private class CustomRangeDialogContent(
                 else tr(
                     "همه روزها شمرده می‌شوند، با آخر هفته و تعطیلی‌ها. مثلا 30 روز تقویمی یعنی حدود یک ماه.",
                     "Every day is counted, weekends and holidays included. For example 30 calendar days is about one month."),
-                tg(12.5f, color = TgC.text2, lh = 19f),
+                tg(12.5f, color = TgC.text2, lineHeight = 19f),
             )
             // Same condition as the field's error flag, so this hint and the field's error state
             // appear together.

@@ -129,12 +129,12 @@ private fun PortfolioPromoCard(vm: AppViewModel, data: PromoData) {
             ) {
                 T(PromoText.raw(data, "cardTitle"), tg(16f, FontWeight.Bold), maxLines = 2)
                 heroCaption(data, main)?.let {
-                    T(it, tg(12f, color = TgC.text2, lh = 17f), maxLines = 2)
+                    T(it, tg(12f, color = TgC.text2, lineHeight = 17f), maxLines = 2)
                 }
             }
             T(
                 PromoFormat.pctInText(main.returnPct),
-                tg(30f, FontWeight.ExtraBold, profitGreen, lh = 38f),
+                tg(30f, FontWeight.ExtraBold, profitGreen, lineHeight = 38f),
                 maxLines = 1,
             )
         }
@@ -160,7 +160,7 @@ private fun PortfolioPromoCard(vm: AppViewModel, data: PromoData) {
         // ── disclaimer ──
         T(
             PromoText.raw(data, "disclaimer"),
-            tg(11f, color = TgC.text3, lh = 16f).copy(textAlign = TextAlign.Center),
+            tg(11f, color = TgC.text3, lineHeight = 16f).copy(textAlign = TextAlign.Center),
             Modifier.fillMaxWidth().padding(top = 4.dp),
         )
     }

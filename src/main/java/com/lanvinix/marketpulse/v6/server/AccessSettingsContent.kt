@@ -23,7 +23,7 @@ private fun ColumnScope.AccessSettingsContent(
   SettingRow(
     title = tr("رایگان برای همه", "Free for everyone"),
     subtitle = tr("هر کسی که وارد اپ شده، حتی بی اشتراک", "Anyone signed in to the app, even without a subscription"),
-    trailing = { TgSwitch(checked = free.value) },
+    trailing = { TgSwitch(on = free.value) },
     onClick = { free.value = !free.value },
   )
   // A new channel, or one without settings, passes an empty list of saved plans.
@@ -32,7 +32,7 @@ private fun ColumnScope.AccessSettingsContent(
     title = tr("فهرست منتخب", "Selected members"),
     subtitle = tr("شماره‌ها را از پنل سایت (کانال‌های اپ) وارد کنید", "Add the phone numbers in the website panel (App channels)"),
     enabled = true,
-    trailing = { TgSwitch(checked = members.value) },
+    trailing = { TgSwitch(on = members.value) },
     onClick = { members.value = !members.value },
   )
 }

@@ -80,16 +80,16 @@ private fun BasisPage(vm: AppViewModel) {
         }
         // The error is shown apart from the label, so it can appear beside a label or with none.
         vm.priceBasisError?.let { msg ->
-            T(msg, tg(13.5f, color = Pal.red, lineHeightSp = 21f), modifier = Modifier.padding(start = 28.dp, top = 8.dp, end = 28.dp))
+            T(msg, tg(13.5f, color = Pal.red, lineHeight = 21f), modifier = Modifier.padding(start = 28.dp, top = 8.dp, end = 28.dp))
         }
         GroupHeader(tr("تفاوت چیست؟", "What is the difference?"))
         GroupCard {
             Text("• " + tr("«قیمت آخرین معامله»: بر اساس آخرین معامله‌ای که برای نماد ثبت شده — نوسان بیشتر؛ برای نماد‌های بی‌معامله از قیمت پایانی استفاده می‌شود.", "“Last trade price”: based on the last trade recorded for the symbol — more volatile; for symbols without trades, the closing price is used."),
-                style = tg(14f, color = TgC.text2, lineHeightSp = 22f))
+                style = tg(14f, color = TgC.text2, lineHeight = 22f))
             Text("• " + tr("«قیمت پایانی»: فقط بر اساس قیمت پایانی رسمی نماد حساب می‌شود و به آخرین معامله وابسته نیست — برای کسانی که این روش را بهتر می‌شناسند.", "“Closing price”: calculated only from the official closing price and not tied to the last trade — for those who know this method better."),
-                style = tg(14f, color = TgC.text2, lineHeightSp = 22f))
+                style = tg(14f, color = TgC.text2, lineHeight = 22f))
             T(tr("تفاوت درصدی دو روش در پایان معاملات همضایع، بر اساس داده‌های چند سال ایران: سهام‌ها کمتر از ۱٪ | صندوق‌های طلا کمتر از ۰٫۴٪ | اختیار معامله تا ۳٫۵٪ | آتی سکه گاهی تا ۱۵٪ (در روزهای پر نوسان) | آتی بازارهای دیگر: کمتر از ۳٪.", "Percentage difference between the two methods at the end of the main session, based on several years of Iranian market data: stocks less than 1% | gold funds less than 0.4% | options up to 3.5% | coin futures sometimes up to 15% (on volatile days) | other futures: less than 3%."),
-                style = tg(13f, color = TgC.text3, lineHeightSp = 20f))
+                style = tg(13f, color = TgC.text3, lineHeight = 20f))
         }
         GroupNote(tr(
             "این انتخاب روی «سبد مدیر» و «خرید من» هر دو اثر دارد و برای دستگاه‌های دیگر شما هم ذخیره می‌شود.",

@@ -186,7 +186,7 @@ private fun BigPreview(preset: WallPreset, night: Boolean, onToggle: (Boolean) -
             T(
                 text = tr("\u0627\u0645\u0631\u0648\u0632", "Today"),
                 style = tg(
-                    sizeSp = 13f,
+                    size = 13f,
                     weight = FontWeight.SemiBold,
                     color = Color.White,
                 ),
@@ -219,7 +219,7 @@ private fun BigPreview(preset: WallPreset, night: Boolean, onToggle: (Boolean) -
         // chat column. Left bubbles put it at bottom-right.
         T(
             text = preset.name,
-            style = tg(sizeSp = 12.5f, weight = FontWeight.SemiBold, color = Color.White),
+            style = tg(size = 12.5f, weight = FontWeight.SemiBold, color = Color.White),
             modifier = Modifier
                 .align(if (left) AbsoluteAlignment.BottomRight else AbsoluteAlignment.BottomLeft)
                 .padding(10.dp)
@@ -253,13 +253,13 @@ private fun PreviewPost(text: String, timeText: String, left: Boolean, ink: Prev
         // height.
         T(
             text = text,
-            style = tg(sizeSp = 15f, color = ink.text, lineHeight = 22f),
+            style = tg(size = 15f, color = ink.text, lineHeight = 22f),
             maxLines = 2,
             overflow = TextOverflow.Ellipsis,
         )
         T(
             text = timeText,
-            style = tg(sizeSp = 11.5f, color = ink.time),
+            style = tg(size = 11.5f, color = ink.time),
             modifier = Modifier.align(Alignment.End),
         )
     }
@@ -294,7 +294,7 @@ private fun DayNightSwitch(night: Boolean, onToggle: (Boolean) -> Unit, modifier
                     color = if (selected) Color.White else unselected,
                     size = 15.dp,
                 )
-                T(label, style = tg(sizeSp = 12.5f, weight = FontWeight.SemiBold, color = if (selected) Color.White else unselected))
+                T(label, style = tg(size = 12.5f, weight = FontWeight.SemiBold, color = if (selected) Color.White else unselected))
             }
         }
     }
@@ -344,7 +344,7 @@ private fun WallTile(preset: WallPreset, night: Boolean, selected: Boolean, onCl
         T(
             text = preset.name + if (preset.id == "eagle") tr(" (\u067e\u06cc\u0634\u200c\u0641\u0631\u0636)", " (default)") else "",
             style = tg(
-                sizeSp = 12f,
+                size = 12f,
                 weight = if (selected) FontWeight.Bold else FontWeight.Normal,
                 color = if (selected) accent else TgC.text2,
             ),

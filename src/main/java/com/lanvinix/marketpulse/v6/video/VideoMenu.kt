@@ -190,7 +190,7 @@ fun VideoMoreMenu(
                             )
                             item.sub?.let { sub ->
                                 T(
-                                    sub, tg(12.5f, color = Color(0xFFAAB4C0), lh = 17f),
+                                    sub, tg(12.5f, color = Color(0xFFAAB4C0), lineHeight = 17f),
                                     maxLines = 2,
                                 )
                             }
