@@ -65,7 +65,7 @@ fun VpnNotice(modifier: Modifier = Modifier, isRed: Boolean = false) {
             .padding(horizontal = 13.dp, vertical = 12.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(Ic.Lock, size = 15.dp, tint = textColor)
+            Icon(Ic.lock, size = 15.dp, tint = textColor)
             Spacer(Modifier.width(8.dp))
             // Weight gives the title the width left after the icon, so long text wraps instead of
             // pushing the icon out.
@@ -76,7 +76,7 @@ fun VpnNotice(modifier: Modifier = Modifier, isRed: Boolean = false) {
         }
         Spacer(Modifier.height(6.dp))
         // The body colour stays Pal.muted2 whatever isRed is.
-        T(text = VPN_BODY, style = vz(10.5, color = Pal.muted2, lineHeightSp = 19.0))
+        T(text = VPN_BODY, style = vz(10.5, color = Pal.muted2, lineHeight = 19.0))
     }
 }
 
