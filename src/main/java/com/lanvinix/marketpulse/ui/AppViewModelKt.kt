@@ -7,8 +7,8 @@ import java.util.Locale
 internal fun FeedItem.watchRank(): Int =
     when {
         // Checked first, so an item both invalidated and purchased ranks 2.
-        isInvalidated() -> 2
-        isPurchased() -> 1
+        isInvalidated -> 2
+        isPurchased -> 1
         else -> 0
     }
 
@@ -19,8 +19,8 @@ fun soldPercentDigits(p: Double): String =
 /** Label for a closed-history row: partial sell, full exit, or the plain history label otherwise. */
 fun closedHistoryLabelOf(item: FeedItem): String = when {
     // Checked before full exit, so partial sell wins when both hold.
-    item.isPartialSell() -> CLOSED_HISTORY_PARTIAL_LABEL
-    item.isFullExit() -> CLOSED_HISTORY_LABEL
+    item.isPartialSell -> CLOSED_HISTORY_PARTIAL_LABEL
+    item.isFullExit -> CLOSED_HISTORY_LABEL
     else -> CLOSED_HISTORY_PLAIN_LABEL
 }
 

@@ -139,7 +139,7 @@ internal suspend fun AppViewModel.publishPost(
         }
 
         // ── Phase 2: upload document attachments ───────────────────────────
-        val docIds = mutableListOf<String>()
+        val docIds = mutableListOf<Api.DocUpload>()
         if (allowsExtras && publishedDocs.isNotEmpty()) {
             for (d in publishedDocs) {
                 when (val up = Api.uploadDoc(ctx, d.uri, d.name, d.size)) {

@@ -1,13 +1,14 @@
 package com.lanvinix.marketpulse.ui
 
 import com.lanvinix.marketpulse.net.Api
+import org.json.JSONObject
 
 /**
  * targetId keys the local marks: Whole records it in deletedIds, voice and image clears are tagged
  * "voice:" or "img:" plus the path.
  */
 internal suspend fun AppViewModel.confirmDelete(target: DeleteTarget, targetId: String) {
-    val r: Api.Result = when (target) {
+    val r: Api.Result<JSONObject> = when (target) {
         is DeleteTarget.Whole -> when (val row = target.row) {
             is FeedRow.Signal      -> Api.deleteItem(ctx, row.item.id)
             is FeedRow.Voice       -> Api.deleteMarketVoice(ctx, row.voice.id)

@@ -190,7 +190,7 @@ private fun FileRow(
             }
             // canDelete defaults to true when either ownerType or ownerId is given. The publisher
             // check still applies.
-            if (model.isPublisher() && canDelete) {
+            if (model.isPublisher && canDelete) {
                 ActionSquare(
                     Ic.delete,
                     if (confirming) Pal.red else Pal.muted3,
@@ -218,7 +218,7 @@ private fun FileRow(
             }
         }
         // تأییدِ حذف
-        if (confirming && model.isPublisher() && canDelete) {
+        if (confirming && model.isPublisher && canDelete) {
             Spacer(Modifier.height(9.dp))
             T(
                 L.t("این فایل حذف شود؟", "Remove this file?"),

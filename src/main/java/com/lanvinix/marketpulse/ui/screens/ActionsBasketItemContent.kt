@@ -59,7 +59,7 @@ private class ActionsBasketItemContent(
                 .clip(RoundedCornerShape(20.dp))
                 .background(Pal.card)
                 .border(1.dp, Pal.border, RoundedCornerShape(20.dp))
-                .tap { vm.openBasketPicker(bk) }
+                .tap { vm.pickActionsBasket(bk) }
                 .padding(horizontal = 16.dp, vertical = 16.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(12.dp),

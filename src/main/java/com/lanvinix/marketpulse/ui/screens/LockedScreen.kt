@@ -357,7 +357,7 @@ private fun BuyCard(
             Spacer(Modifier.height(14.dp))
         }
         // وقتی طرح‌ها بارگذاری شده ولی طرحی برای خرید نیست، به‌جای دکمه پیام بسته‌بودن فروش نشان داده می‌شود.
-        val closed = plan == null && model.plansLoaded && !model.awaitingFor(dual = false)
+        val closed = plan == null && model.plansLoaded && !model.awaitingFor(daily = false)
         // Sales count as closed only when plans have loaded, no plan is available and no payment
         // is awaiting confirmation. An awaiting payment therefore keeps the button and its waiting
         // label visible even if no plan is left. The message prefers appSalesMessage over
@@ -385,11 +385,11 @@ private fun BuyCard(
             contentAlignment = Alignment.Center,
         ) {
             // The first matching state sets the label. Being busy outranks awaiting, which
-            // outranks a missing plan. For example, plan == null while busyFor(dual = false) is
+            // outranks a missing plan. For example, plan == null while busyFor(daily = false) is
             // true shows the connecting label, not the loading one.
             val label = when {
-                model.busyFor(dual = false) -> "در حال اتصال به درگاه…"
-                model.awaitingFor(dual = false) -> "در انتظار تایید پرداخت…"
+                model.busyFor(daily = false) -> "در حال اتصال به درگاه…"
+                model.awaitingFor(daily = false) -> "در انتظار تایید پرداخت…"
                 plan == null -> "در حال دریافت اطلاعات…"
                 else -> "خرید اشتراک و پرداخت آنلاین"
             }
@@ -402,7 +402,7 @@ private fun BuyCard(
         }
         // Any error for the non-dual purchase is shown under the button or notice, whether or not
         // the card is activated or closed.
-        model.buyErrorFor(dual = false)?.let { err ->
+        model.buyErrorFor(daily = false)?.let { err ->
             Spacer(Modifier.height(9.dp))
             T(
                 text = err,

@@ -9,6 +9,6 @@ class PortfolioBeforeHoldingsSlot(private val vm: AppViewModel) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // Renders the view model's slot content for this fixed key.
-        vm.Slot("portfolio.beforeHoldings")
+        Slot(vm, "portfolio.beforeHoldings")
     }
 }

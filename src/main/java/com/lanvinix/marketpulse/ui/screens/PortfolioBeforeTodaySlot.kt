@@ -9,6 +9,6 @@ class PortfolioBeforeTodaySlot(private val vm: AppViewModel) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // Same slot mechanism as the holdings slot, keyed for the today section.
-        vm.Slot("portfolio.beforeToday")
+        Slot(vm, "portfolio.beforeToday")
     }
 }

@@ -80,7 +80,7 @@ class ProfileHeader(
                         try {
                             avatarPicker.launch("image/*")
                         } catch (e: Exception) {
-                            vm.showToast("برنامه\u200cای برای انتخاب عکس پیدا نشد", err = false)
+                            vm.showToast("برنامه\u200cای برای انتخاب عکس پیدا نشد", false)
                         }
                     },
                 contentAlignment = Alignment.Center,
@@ -129,8 +129,8 @@ class ProfileHeader(
                     maxLines = 1,
                 )
             }
-            // The badge appears only when vm.isPublisher() is true.
-            if (vm.isPublisher()) {
+            // The badge appears only when vm.isPublisher is true.
+            if (vm.isPublisher) {
                 Box(
                     Modifier
                         .clip(RoundedCornerShape(10.dp))

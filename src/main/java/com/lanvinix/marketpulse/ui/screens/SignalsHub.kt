@@ -110,7 +110,7 @@ fun videoDoneKey(id: String) = "video_$id"
 
 /// Daily videos not yet seen and published within the pending window.
 @Composable
-private fun dailyVideoPending(model: AppViewModel): Int {
+internal fun dailyVideoPending(model: AppViewModel): Int {
     val ctx = LocalContext.current
     // PENDING_MAX_AGE_MS is 7 days, which is 604,800,000 ms. At now = 1,000,000,000,000 the cutoff
     // is 999,395,200,000, and a video published exactly at the cutoff still counts.
@@ -122,7 +122,7 @@ private fun dailyVideoPending(model: AppViewModel): Int {
 
 /// Feed rows not done, still fresh and newer than the last review.
 @Composable
-private fun allPending(model: AppViewModel): Int {
+internal fun allPending(model: AppViewModel): Int {
     val ctx = LocalContext.current
     // On top of the pendingCount rule, the row's date must also be newer than the last review.
     return model.feedRows.count {

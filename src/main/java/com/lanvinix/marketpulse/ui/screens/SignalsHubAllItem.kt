@@ -14,11 +14,11 @@ private class SignalsHubAllItem(
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
-        // Pending comes from vm.allPending(), while the total is the passed list's size, so the
+        // Pending comes from allPending(vm), while the total is the passed list's size, so the
         // two numbers can draw on different sources.
         HubCard(Ic.inbox, AppViewModel.SignalsSection.All.label,
             "تاریخچه کامل — همه سبدها و همه نوع‌ها",
-            vm.allPending(), all.size, Pal.muted,
+            allPending(vm), all.size, Pal.muted,
             onClick = remember(vm) { { vm.openSignalsSection(AppViewModel.SignalsSection.All) } }
         )
     }

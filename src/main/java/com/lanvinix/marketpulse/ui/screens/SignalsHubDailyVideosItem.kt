@@ -16,7 +16,7 @@ private class SignalsHubDailyVideosItem(
         // Pending and total both come from the view model rather than from a passed list.
         HubCard(Ic.video, "ویدیوهای روزانه",
             "تحلیل عمیق روزانه بازار — داخل اشتراک شما",
-            vm.dailyVideoPending(), vm.videosDaily.size, Pal.muted,
+            dailyVideoPending(vm), vm.videosDaily.size, Pal.muted,
             onClick = remember(vm) {
                 {
                     // The section is requested before goTab, so Daily is already chosen when the

@@ -41,7 +41,7 @@ private fun closeSupportIfEmpty(
 
 /** Sends the reply text to the open ticket and clears the input. */
 private fun sendReply(model: AppViewModel, reply: MutableState<String>) {
-    model.replyToTicket(reply.value)
+    model.sendReply(reply.value)
     // The reply text is read before this line, so the call receives what was typed before the
     // field is cleared.
     reply.value = ""

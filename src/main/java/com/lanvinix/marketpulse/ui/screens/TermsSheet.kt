@@ -366,8 +366,8 @@ private fun TermsOtpStep(model: AppViewModel) {
             // isError is true whenever an error message exists, even while a new code is being
             // checked.
             OtpCodeInput(
-                value = model.termsOtp,
-                onChange = model::setTermsOtp,
+                value = model.termsOtpCode,
+                onChange = model::updateTermsOtpCode,
                 isError = model.termsOtpError != null,
             )
             Spacer(Modifier.height(10.dp))
@@ -387,9 +387,9 @@ private fun TermsOtpStep(model: AppViewModel) {
                 Spacer(Modifier.height(8.dp))
                 // The cooldown is split by 60 and each part is padded to two digits, so a value of
                 // 75 shows 01:15 and a value of 5 shows 00:05.
-                if (model.termsOtpResendCooldown > 0) {
+                if (model.termsOtpResendIn > 0) {
                     // Countdown until the code can be resent.
-                    val cooldown = model.termsOtpResendCooldown
+                    val cooldown = model.termsOtpResendIn
                     T(
                         text = "امکان ارسال مجدد ${(cooldown / 60).toString().padStart(2, '0').toLatinDigits()}:${(cooldown % 60).toString().padStart(2, '0').toLatinDigits()} دیگر",
                         style = vz(11.0, FontWeight.Bold, color = Pal.muted3),
@@ -403,7 +403,7 @@ private fun TermsOtpStep(model: AppViewModel) {
                             .height(40.dp)
                             .clip(RoundedCornerShape(13.dp))
                             .border(1.dp, accent.copy(alpha = 0.45f), RoundedCornerShape(13.dp))
-                            .tap { model.resendOtp() },
+                            .tap { model.sendTermsOtpCode() },
                         contentAlignment = Alignment.Center,
                     ) {
                         T(
@@ -422,17 +422,17 @@ private fun TermsOtpStep(model: AppViewModel) {
             }
 
             Spacer(Modifier.height(18.dp))
-            // Recomputed only when termsOtp changes. The background and label follow canVerify
+            // Recomputed only when termsOtpCode changes. The background and label follow canVerify
             // alone, but the tap also needs termsOtpBusy to be false. While busy, the button keeps
             // its active look and ignores taps.
-            val canVerify = remember(model.termsOtp) { checkOtp(model.termsOtp) }
+            val canVerify = remember(model.termsOtpCode) { checkOtp(model.termsOtpCode) }
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(52.dp)
                     .clip(RoundedCornerShape(16.dp))
                     .background(if (canVerify) accent else Pal.circle)
-                    .then(if (canVerify&&!model.termsOtpBusy) Modifier.tap { model.verifyAndAcceptTerms() } else Modifier),
+                    .then(if (canVerify&&!model.termsOtpBusy) Modifier.tap { model.acceptTermsAndContinue() } else Modifier),
                 contentAlignment = Alignment.Center,
             ) {
                 T(

@@ -189,7 +189,7 @@ fun systemRowMenu(vm: AppViewModel, context: Context, sys: SysChat, row: FeedRow
             }
         }
         // Non-publishers stop here with only the copy, link and forward entries.
-        if (!vm.isPublisher()) return@buildList
+        if (!vm.isPublisher) return@buildList
         if (pinChat != null) {
             // The pin state is read when the menu is built, and the entry sets the opposite of it.
             val pinned = row.key in SysPins.of(pinChat)
@@ -291,7 +291,7 @@ fun videoItemMenu(vm: AppViewModel, context: Context, sysId: String, v: VideoIte
         this += MsgMenuItem(L.t("کپی لینک", "Copy link"), TgIcons.link) {
             copyText(context, link, toast, L.t("لینک پیام کپی شد", "Message link copied"))
         }
-        if (vm.isPublisher()) {
+        if (vm.isPublisher) {
             val key = "video_${v.id}"
             val pinned = key in SysPins.of(sysId)
             this += MsgMenuItem(

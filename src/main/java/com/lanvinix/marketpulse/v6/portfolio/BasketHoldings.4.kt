@@ -130,7 +130,7 @@ private fun HoldingBox(
         T(text = plText(pct), style = plStyle(pct), maxLines = 1)
       }
       // The publisher's ⋮ button, next to the P/L.
-      if (vm.isPublisher()) {
+      if (vm.isPublisher) {
         Spacer(Modifier.width(MORE_GAP))
         Box(
           Modifier.size(MORE_SIZE).clip(CircleShape)

@@ -26,7 +26,7 @@ internal fun displayNameOf(vm: AppViewModel): String {
 internal fun phoneOf(vm: AppViewModel, ctx: Context): String =
     AccountStore.profile?.phone?.ifBlank { null}
         ?: vm.feed?.userPhone?.ifBlank { null }
-        ?: Session.userPhone(ctx)
+        ?: Session.userPhone(ctx).orEmpty()
 
 internal fun prettyPhone(raw: String?): String? = plainPhone(raw)
 
@@ -96,7 +96,7 @@ internal fun basketsSummaryOf(vm: AppViewModel): String? {
     val active = RiskBasket.choices.filter { vm.capitalOfBasket(it) != null }
     if (active.isEmpty()) return L.t("سرمایه هیچ سبدی هنوز وارد نشده", "No basket capital entered yet")
     val total = active.sumOf { vm.capitalOfBasket(it) ?: 0L }
-    val total3 = Fa.grp(total)
+    val total3 = Fa.grp(total.toDouble())
     val n = active.size
     return L.t(
         "$n سبد · $total3 تومان",

@@ -17,6 +17,6 @@ suspend fun archiveChannel(ctx: Context, channelId: String, nav: NavState, vm: A
       ChannelStore.dropChannel(channelId)
       nav.clear()
     }
-    is Api.Result.Err -> vm.showToast(result.message, error = false)
+    is Api.Result.Err -> vm.showToast(result.message, false)
   }
 }

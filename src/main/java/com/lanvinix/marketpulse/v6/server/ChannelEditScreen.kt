@@ -267,14 +267,14 @@ fun ChannelEditScreen(vm: AppViewModel, channelId: String?) {
                                     afterSaved(r.data); saving = false
                                 }
                                 is Api.Result.Err ->
-                                    run { vm.toast(r.message); saving = false }
+                                    run { vm.showToast(r.message, false); saving = false }
                             }
                         } else {
                             // Here the channel exists. On success the cached copy is updated and
                             // the screen closes; on failure it stays open with its edits kept.
                             when (val r = V6Channels.update(ctx, channelId, draft())) {
                                 is Api.Result.Ok -> { ChannelStore.upsert(r.data); saving = false; nav.popAnimated(scope) }
-                                is Api.Result.Err -> run { vm.toast(r.message); saving = false }
+                                is Api.Result.Err -> run { vm.showToast(r.message, false); saving = false }
                             }
                         }
                     }
@@ -311,7 +311,7 @@ fun ChannelEditScreen(vm: AppViewModel, channelId: String?) {
                                 // error the screen stays and shows a toast.
                                 ChannelStore.archive(channelId); nav.popAnimated(this)
                             }
-                            is Api.Result.Err -> vm.toast(r.message)
+                            is Api.Result.Err -> vm.showToast(r.message, false)
                         }
                     }
                 },

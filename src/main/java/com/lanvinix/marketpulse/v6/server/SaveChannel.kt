@@ -60,6 +60,6 @@ suspend fun saveChannel(
         nav.popAnimated(scope)
       }
     }
-    is Api.Result.Err -> vm.showToast(result.message, error = false)
+    is Api.Result.Err -> vm.showToast(result.message, false)
   }
 }

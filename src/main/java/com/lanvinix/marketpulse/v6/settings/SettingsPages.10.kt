@@ -41,7 +41,7 @@ private fun BasisPage(vm: AppViewModel) {
                 val active = vm.summaryPriceBasis == basis && !vm.priceBasisSwitching
                 // Taps are ignored during a switch, so only one basis change runs at a time.
                 Row(
-                    Modifier.fillMaxWidth().noIndClickable { if (!vm.priceBasisSwitching) vm.setPriceBasis(basis) }.padding(horizontal = 16.dp, vertical = 12.dp),
+                    Modifier.fillMaxWidth().noIndClickable { if (!vm.priceBasisSwitching) vm.selectPriceBasis(basis) }.padding(horizontal = 16.dp, vertical = 12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     T(tr(basis.titleFa, basis.titleEn), tg(15f, FontWeight.Medium))
