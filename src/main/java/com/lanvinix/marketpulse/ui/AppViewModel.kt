@@ -305,6 +305,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
         loadTermsStatus()
         loadAnnouncement()
+        refreshFeed()
+        retryPlans()
     }
 
     /** Logs out on the server (the push token first), then forgets the account here. */

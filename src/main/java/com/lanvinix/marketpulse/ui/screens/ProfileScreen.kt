@@ -124,22 +124,7 @@ fun ProfileScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
             if (subscriptionsEntryVisible(vm)) {
                 item(key = "subscriptions") { SubscriptionsEntry(vm, accent) }
             }
-            item(key = "slot:profile.beforeSettings") {
-                GuardedDashboardSlot(
-                    identity = buildPlacementIdentity(
-                        screen = DashboardScreen.PROFILE,
-                        placement = DashboardSlot.PROFILE_BEFORE_SETTINGS,
-                        accountKey = vm.user?.telegramId?.toString(),
-                        autherKey = vm.user?.autherUsername,
-                        songunId = vm.user?.songunId,
-                        access = vm.access,
-                        marketType = vm.marketFilter.type,
-                        locale = vm.placementLocale
-                    ),
-                    clients = vm.dashboardSlotClients(),
-                    modifier = Modifier.fillMaxWidth()
-                )
-            }
+            item(key = "slot:profile.beforeSettings") { Slot(vm, "profile.beforeSettings") }
             item(key = "settings-notif") {
                 SettingsNotifications(
                     permGranted, signalsMuted, notesMuted, ctx, activity,

@@ -23,9 +23,12 @@ import com.lanvinix.marketpulse.v6.GroupCard
 import com.lanvinix.marketpulse.v6.GroupHeader
 import com.lanvinix.marketpulse.v6.GroupNote
 import com.lanvinix.marketpulse.v6.LocalNav
+import com.lanvinix.marketpulse.v6.Route
 import com.lanvinix.marketpulse.v6.SettingRow
 import com.lanvinix.marketpulse.v6.TgC
 import com.lanvinix.marketpulse.v6.accent
+import com.lanvinix.marketpulse.v6.profile.phoneOf
+import com.lanvinix.marketpulse.v6.profile.prettyPhone
 import com.lanvinix.marketpulse.v6.tr
 import java.util.Locale
 
@@ -115,11 +118,11 @@ private fun SecurityPage(model: AppViewModel) {
 
         GroupCard {
             // Current login number.
-            SettingRow(tr("شماره ورود", "Login number"), model.line(model.myProfile?.linkedPhone),
+            SettingRow(tr("شماره ورود", "Login number"), prettyPhone(phoneOf(model, ctx)) ?: "—",
                 Icons.Outlined.AlternateEmail, TgC.accent)
             SettingRow(tr("تغییر شماره ورود", "Change login number"), tr("با کد پیامکی شماره جدید", "Verify the new number with an SMS code"),
                 Icons.Outlined.Phone, TgC.accent, chevron = true) {
-                model.startChangePhoneFlow(ctx, nav)
+                nav.push(Route.Settings("phone"))
             }
         }
 
