@@ -1373,6 +1373,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun closeVideo() { playingVideo = null }
 
+    // ── Refresh loops and pull-to-refresh ───────────────────────────────────────────────────
+
     /** The 12-second refresh of V6Root: the feed, the quotes and the batch bar. */
     fun autoRefreshAll() {
         if (!loggedIn) return
@@ -3006,8 +3008,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         symbol = item.symbol
         sheetOpen = true
     }
-
-    fun closeSheet() { if (!publishBusy) sheetOpen = false }
 
     /** Searches the board for the typed symbol. */
     fun searchSymbol(q: String) {
