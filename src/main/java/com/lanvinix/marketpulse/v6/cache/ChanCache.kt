@@ -82,18 +82,18 @@ object ChanCache {
      * Bumped by every restoring [start] and by [onAccountCleared]. [applyCore] applies only the
      * run it was queued for.
      */
-    @Volatile private var run = 0
+    @Volatile internal var run = 0
 
     /** [run] whose restore was applied last. */
-    private var appliedRun = 0
+    internal var appliedRun = 0
 
     @Volatile private var pendingCore: Pending? = null
 
     /** False while a restore is in flight. */
     @Volatile var ready: Boolean = true
         private set
-    private var coreDone = CompletableDeferred<Unit>().also { it.complete(Unit) }
-    private var restDone = CompletableDeferred<Unit>().also { it.complete(Unit) }
+    internal var coreDone = CompletableDeferred<Unit>().also { it.complete(Unit) }
+    internal var restDone = CompletableDeferred<Unit>().also { it.complete(Unit) }
     private val restIds = HashSet<String>()
 
     /** Channels with a persisted blob — the eviction index for [onList]. */
@@ -112,7 +112,7 @@ object ChanCache {
     // What needs saving: D_LIST, D_STORIES or D_MSG + channel id.
     private val dirty = LinkedHashSet<String>()
     private var saveJob: Job? = null
-    private var lastChanFp: Map<String, ChanFp> = emptyMap()
+    internal var lastChanFp: Map<String, ChanFp> = emptyMap()
 
     // ————— lifecycle —————
 
@@ -152,7 +152,7 @@ object ChanCache {
     }
 
     /** Applies the pending core restore, if any. Runs on the main thread. */
-    private fun takeAndApply() {
+    internal fun takeAndApply() {
         // Both the posted callback and attach() call this. Taking the value under the lock means
         // only one of them applies it; the other sees null and returns.
         val p = synchronized(this) { pendingCore.also { pendingCore = null } } ?: return
@@ -515,17 +515,17 @@ object ChanCache {
 
     // ————— debounced persistence —————
 
-    private class ChanFp(
+    internal class ChanFp(
         val list: List<V6Channels.Message>?, val pins: List<V6Channels.Message>?,
         val older: Boolean?, val deleted: Set<String>?,
     )
 
-    private data class ListFp(
+    internal data class ListFp(
         val channels: List<V6Channels.Channel>, val canCreate: Boolean, val userId: String?,
     )
 
     /** Change detector for a channel's persisted state. */
-    private fun fpOf(id: String) = ChanFp(
+    internal fun fpOf(id: String) = ChanFp(
         ChannelStore.messages[id], ChannelStore.pinned[id], ChannelStore.hasOlder[id], ChannelStore.deletedIds[id],
     )
 
@@ -565,7 +565,7 @@ object ChanCache {
         }
     }
 
-    private fun markDirty(token: String) {
+    internal fun markDirty(token: String) {
         dirty += token
         // One pending flush covers every token added before it runs.
         if (saveJob?.isActive == true) return

@@ -70,7 +70,7 @@ fun SearchScreen(vm: AppViewModel, chatKey: String? = null) {
     val sys = chatKey?.let { SysChat.of(it) }
     // Only server chats give an id here, with the "ch:" prefix stripped. For system chats and
     // outside any chat it stays null.
-    val serverChatId = chatKey?.takeIf { it.isServerChat() }?.removePrefix("ch:")
+    val serverChatId = chatKey?.takeIf { isServerChat(it) }?.removePrefix("ch:")
     val focus = remember { FocusRequester() }
     val kb = LocalSoftwareKeyboardController.current
     // The focus request may fail if the field is not attached yet. The failure is swallowed, so

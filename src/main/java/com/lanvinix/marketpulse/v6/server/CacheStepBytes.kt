@@ -9,6 +9,6 @@ import kotlinx.coroutines.withContext
 internal suspend fun cacheStepBytes(startEpoch: Int, app: Context, path: String, item: ChannelOutbox.Item) {
     // Null bytes cache nothing. The epoch is read after the IO read returns, so a reset during the
     // read drops the bytes.
-    val bytes = withContext(Dispatchers.IO) { ChannelOutbox.readItemBytes(app, item) }
+    val bytes = withContext(Dispatchers.IO) { readItemBytes(app, item) }
     if (bytes != null && startEpoch == ChannelOutbox.epoch) ImageCache.put(app, path, bytes)
 }

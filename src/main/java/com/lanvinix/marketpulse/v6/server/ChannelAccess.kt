@@ -49,19 +49,6 @@ import com.lanvinix.marketpulse.v6.tr
  * Prefix of custom plan keys; see the closed-sales check in LockPlansCard.
  */
 const val PLAN_KEY_PREFIX = "plan:"
-/**
- * Keys outside this list count as custom in lockPlanLabel and LockPlansCard.
- */
-val BUILT_IN_PLAN_KEYS = listOf("vip", "daily", "bronze", "fundamental")
-
-// Persian label of a built-in plan key; any other key is returned as is.
-private fun planLabelFa(key: String): String = when (key) {
-    "vip" -> "VIP نوسانگیری"
-    "daily" -> "تحلیل عمیق"
-    "bronze" -> "برنزی (سایت)"
-    "fundamental" -> "VIP بنیادی"
-    else -> key
-}
 
 // A plan's name on the rows and on the buy button. In English: the server's
 // `labelEn` when it has one, then a built-in key's own name; otherwise the

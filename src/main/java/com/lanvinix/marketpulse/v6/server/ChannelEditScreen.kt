@@ -166,7 +166,7 @@ fun ChannelEditScreen(vm: AppViewModel, channelId: String?) {
     // replaceTop swaps the "new channel" route for the edit route of the created id. Back then
     // skips the empty creation form.
     fun afterSaved(ch: V6Channels.Channel) {
-        ChannelStore.upsert(ch)
+        ChannelStore.putChannel(ch)
         // کانال تازه را یک‌راست باز کن.
         nav.replaceTop(Route.ChannelEdit(ch.id))
     }
@@ -273,7 +273,7 @@ fun ChannelEditScreen(vm: AppViewModel, channelId: String?) {
                             // Here the channel exists. On success the cached copy is updated and
                             // the screen closes; on failure it stays open with its edits kept.
                             when (val r = V6Channels.update(ctx, channelId, draft())) {
-                                is Api.Result.Ok -> { ChannelStore.upsert(r.data); saving = false; nav.popAnimated(scope) }
+                                is Api.Result.Ok -> { ChannelStore.putChannel(r.data); saving = false; nav.popAnimated(scope) }
                                 is Api.Result.Err -> run { vm.toast(r.message); saving = false }
                             }
                         }
@@ -309,7 +309,7 @@ fun ChannelEditScreen(vm: AppViewModel, channelId: String?) {
                             is Api.Result.Ok -> {
                                 // The local copy is archived only after the server accepts. On an
                                 // error the screen stays and shows a toast.
-                                ChannelStore.archive(channelId); nav.popAnimated(this)
+                                ChannelStore.dropChannel(channelId); nav.popAnimated(this)
                             }
                             is Api.Result.Err -> vm.toast(r.message)
                         }

@@ -64,23 +64,23 @@ object ChannelOutbox {
     /**
      * Items and the other snapshot maps are mutated from this scope, on the main thread.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     /**
      * This is a single daemon thread. Outbox copies, file deletes and SecureStore writes run on it
      * one at a time.
      */
-    private val io = Executors.newSingleThreadExecutor { Thread(it, "chan-outbox").apply { isDaemon = true } }
-    private val ioDispatcher = io.asCoroutineDispatcher()
+    internal val io = Executors.newSingleThreadExecutor { Thread(it, "chan-outbox").apply { isDaemon = true } }
+    internal val ioDispatcher = io.asCoroutineDispatcher()
     private val workers = HashMap<String, Job>() // channelId → live worker
     private var appCtx: Context? = null
     private var bootedFor: String? = null
     private var listening = false
 
     /** Bumped on clear(); work started under an older value stops touching state. */
-    @Volatile private var epoch = 0
+    @Volatile internal var epoch = 0
 
     /** Wakes workers that are waiting out a retry backoff. */
-    private val wake = MutableStateFlow(0)
+    internal val wake = MutableStateFlow(0)
 
     var toast: ((String, Boolean) -> Unit)? = null
 
@@ -153,7 +153,7 @@ object ChannelOutbox {
     /**
      * 32 hex digits cut to 24 give 96 random bits, so ids are "a6-" plus 24 characters.
      */
-    private fun newId() = "a6-" + UUID.randomUUID().toString().replace("-", "").take(24)
+    internal fun newId() = "a6-" + UUID.randomUUID().toString().replace("-", "").take(24)
 
     private fun replyRef(m: V6Channels.Message?): V6Channels.ReplyRef? =
         m?.let { V6Channels.ReplyRef(it.id, it.seq, it.kind, it.text.take(160), false) }
@@ -165,7 +165,7 @@ object ChannelOutbox {
         return app
     }
 
-    private fun added(item: Item) { items.add(item); sentTick[item.channelId] = (sentTick[item.channelId] ?: 0) + 1 }
+    internal fun added(item: Item) { items.add(item); sentTick[item.channelId] = (sentTick[item.channelId] ?: 0) + 1 }
 
     /** Text send: queued ready to post. */
     fun sendText(
@@ -230,7 +230,7 @@ object ChannelOutbox {
     }
 
     /** Reads [input] until EOF or until at least [cap] bytes were read. */
-    private fun readCapped(input: InputStream, cap: Long): ByteArray {
+    internal fun readCapped(input: InputStream, cap: Long): ByteArray {
         val out = ByteArrayOutputStream(256 * 1024)
         val buf = ByteArray(64 * 1024)
         var total = 0L
@@ -246,7 +246,7 @@ object ChannelOutbox {
     }
 
     /** Copies the item's bytes into the outbox, then hands it to the channel worker. */
-    private fun prepare(app: Context, item: Item, open: suspend () -> InputStream, cleanup: () -> Unit) {
+    internal fun prepare(app: Context, item: Item, open: suspend () -> InputStream, cleanup: () -> Unit) {
         val gen = epoch
         item.phase = Phase.Preparing
         item.prepJob = scope.launch {
@@ -345,7 +345,7 @@ object ChannelOutbox {
         return ImageCache.put(app, localImagePath(item.id), bytes)?.toString()
     }
 
-    private fun kick(channelId: String) {
+    internal fun kick(channelId: String) {
         // There is at most one live worker per channel. A running worker picks up newly added
         // items itself, because it re-reads items on each pass.
         if (workers[channelId]?.isActive == true) return
@@ -354,7 +354,7 @@ object ChannelOutbox {
     }
 
     /** Sends the channel's items one at a time, backing off on transient errors. */
-    private suspend fun work(channelId: String, e: Int) {
+    internal suspend fun work(channelId: String, e: Int) {
         var fails = 0
         while (e == epoch) {
             // Returns when the channel has no pending item, which ends the worker. A later kick()
@@ -505,7 +505,7 @@ object ChannelOutbox {
         }
     }
 
-    private fun fail(app: Context, item: Item, message: String, retryable: Boolean = true) {
+    internal fun fail(app: Context, item: Item, message: String, retryable: Boolean = true) {
         item.phase = Phase.Failed
         item.error = message
         item.retryable = retryable
@@ -553,7 +553,7 @@ object ChannelOutbox {
         }
     }
 
-    private fun loadPreview(app: Context, item: Item, e: Int) {
+    internal fun loadPreview(app: Context, item: Item, e: Int) {
         scope.launch {
             val bitmap = withContext(ioDispatcher) {
                 OutboxMedia.fileOf(app, item.id)?.takeIf { it.isFile }?.let { BitmapFactory.decodeFile(it.path) }
@@ -592,7 +592,7 @@ object ChannelOutbox {
     }
 
     /** Persists prepared and failed items for the current user on the io thread. */
-    private fun save(ctx: Context) {
+    internal fun save(ctx: Context) {
         val app = ctx.applicationContext
         if (!Session.isLoggedIn(app)) return
         val phone = Session.userPhone(app) ?: return
@@ -632,7 +632,7 @@ object ChannelOutbox {
         })
         .put("failed", it.failed).putOpt("err", it.error).put("retry", it.retryable).putOpt("title", it.title)
 
-    private fun parse(app: Context, root: JSONObject): List<Item> {
+    internal fun parse(app: Context, root: JSONObject): List<Item> {
         // A different format version discards the whole stored queue. A single unreadable entry is
         // skipped on its own.
         if (root.optInt("v") != FORMAT) return emptyList()

@@ -101,7 +101,7 @@ object ChannelPlanBuy {
         val e = epoch
         // Each call polls at most ten rounds of refresh plus 3 s, about 30 s in total.
         repeat(10) {
-            ChannelStore.refresh(context, scope, force = true, notify = true)
+            ChannelStore.refresh(context, scope, force = true, fresh = true)
             delay(3_000)
             if (e != epoch) return false
             ChannelStore.channel(channelId)?.takeIf { !it.locked }?.let {

@@ -46,13 +46,13 @@ object ChannelStore {
     private const val READ_SPREAD_MS = 3_000L
 
     var channels by mutableStateOf<List<V6Channels.Channel>>(emptyList())
-        private set
+        internal set
 
     var canCreate by mutableStateOf(false)
-        private set
+        internal set
 
     var loaded by mutableStateOf(false)
-        private set
+        internal set
 
     /** channel id → loaded messages, ordered by seq; rows without seq last, by scheduledAt. */
     val messages = mutableStateMapOf<String, List<V6Channels.Message>>()
@@ -72,7 +72,7 @@ object ChannelStore {
     val lockedNow = mutableStateMapOf<String, Boolean>()
 
     var myUserId by mutableStateOf<String?>(null)
-        private set
+        internal set
 
     /** channel id → pinned messages that have a seq, from the server's pin list. */
     val pinned = mutableStateMapOf<String, List<V6Channels.Message>>()
@@ -87,9 +87,9 @@ object ChannelStore {
      * open's load, joined by pollWhileOpen before live starts.
      */
     private val openJobs = HashMap<String, Job>()
-    private val rowRev = HashMap<String, Long>()     // per-channel rev from the live list
+    internal val rowRev = HashMap<String, Long>()     // per-channel rev from the live list
     private val liveTop = HashMap<String, Long>()    // highest seq known contiguous
-    private val readSent = HashMap<String, Long>()   // highest seq marked read this session
+    internal val readSent = HashMap<String, Long>()   // highest seq marked read this session
     private val readJobs = HashMap<String, Job>()
 
     /** The in-flight list refresh, cancelled by [clear]. */
@@ -104,8 +104,8 @@ object ChannelStore {
     /**
      * Before this time, refresh is skipped unless forced. Reset to 0 on a successful load.
      */
-    private var unavailableUntil = 0L
-    private var lastListAt = 0L
+    internal var unavailableUntil = 0L
+    internal var lastListAt = 0L
 
     /** Long-poll wait in seconds, as last advertised by the server. */
     private var liveWaitS = LIVE_WAIT_S
@@ -114,7 +114,7 @@ object ChannelStore {
      * Bumped on sign-out; every write that outlives an await checks it on
      * arrival and drops results from the old account.
      */
-    private var epoch = 0
+    internal var epoch = 0
 
     fun channel(id: String) = channels.firstOrNull { it.id == id }
 
@@ -175,22 +175,11 @@ object ChannelStore {
         // A running list load is never restarted, even with force.
         if (listJob?.isActive == true) return
         val e = epoch
-        listJob = scope.launch {
-            val r = V6Channels.list(context, fresh)
-            if (e != epoch) return@launch
-            if (r is Api.Result.Ok) {
-                channels = r.data.channels
-                canCreate = r.data.canCreate
-                loaded = true
-                unavailableUntil = 0
-                // Set only on success, so a failed load does not hold back the next refresh.
-                lastListAt = System.currentTimeMillis()
-            }
-        }
+        listJob = scope.launch { refreshChannels(context, fresh, e, scope) }
     }
 
     /** Merge rows into the loaded page; returns whether a pin state changed. */
-    private fun merge(id: String, incoming: List<V6Channels.Message>): Boolean {
+    internal fun merge(id: String, incoming: List<V6Channels.Message>): Boolean {
         if (incoming.isEmpty()) return false
         // Keyed by id, so an incoming row replaces the loaded row with the same id. Within one
         // batch the last duplicate wins.
@@ -225,7 +214,7 @@ object ChannelStore {
         return pinChanged
     }
 
-    private suspend fun fetchPinned(context: Context, id: String, e: Int) {
+    internal suspend fun fetchPinned(context: Context, id: String, e: Int) {
         // Only the first 100 pins are read. On error or a stale epoch, the old pins stay.
         val r = V6Channels.messages(context, id, V6Channels.Mode.Pinned, 100)
         if (r is Api.Result.Ok && e == epoch) {
@@ -310,7 +299,7 @@ object ChannelStore {
         }
     }
 
-    private suspend fun loadLatest(context: Context, id: String, e: Int) {
+    internal suspend fun loadLatest(context: Context, id: String, e: Int) {
         lastSyncAt[id] = SystemClock.elapsedRealtime()
         when (val r = V6Channels.messages(context, id, V6Channels.Mode.Latest)) {
             is Api.Result.Err -> {
@@ -350,7 +339,7 @@ object ChannelStore {
      * Page forward from the gap start or the newest loaded seq (at most five
      * pages), then pick up edits and deletes with `sinceRev`.
      */
-    private suspend fun syncNow(context: Context, id: String, e: Int) {
+    internal suspend fun syncNow(context: Context, id: String, e: Int) {
         lastSyncAt[id] = SystemClock.elapsedRealtime()
         if (messages[id] == null && gapAfter[id] == null) {
             loadLatest(context, id, e)
@@ -452,7 +441,7 @@ object ChannelStore {
      * list. When the server list is complete, local scheduled rows missing
      * from it are removed.
      */
-    private suspend fun reconcileScheduled(context: Context, id: String, e: Int) {
+    internal suspend fun reconcileScheduled(context: Context, id: String, e: Int) {
         // Runs only for channels in the list where the user can post.
         val canPost = channel(id)?.canPost ?: return
         if (!canPost) return

@@ -16,7 +16,7 @@ internal suspend fun markReadAfterDelay(gen: Int, ctx: Context, id: String, seq:
         is Api.Result.Ok -> if (gen == ChannelStore.epoch) {
             // The reply carries the new unread count, which replaces the local one.
             ChannelStore.channels = ChannelStore.channels
-                .map { c -> if (c.id == id) c.copy(unreadCount = wr.data) else c }
+                .map { c -> if (c.id == id) c.copy(unread = wr.data) else c }
             ChanCache.readDelivered(id, seq)
         }
         is Api.Result.Err -> if (gen == ChannelStore.epoch) {

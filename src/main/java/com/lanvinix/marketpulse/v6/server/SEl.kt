@@ -4,7 +4,7 @@ import com.lanvinix.marketpulse.net.V6Channels
 import com.lanvinix.marketpulse.v6.DateFmt
 
 /** List model: messages, day separators and the unread separator. */
-private sealed class SEl {
+internal sealed class SEl {
     abstract val key: String
     data class Day(val ms: Long) : SEl() {
         /**

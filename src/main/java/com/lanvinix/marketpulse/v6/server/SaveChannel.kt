@@ -48,7 +48,7 @@ suspend fun saveChannel(
     is Api.Result.Ok -> {
       // The channel returned by the server is cached before the list refresh starts.
       ChannelStore.putChannel(result.data)
-      ChannelStore.refresh(ctx, appScope, ensureFolder = true, loadPlans = true)
+      ChannelStore.refresh(ctx, appScope, force = true)
       if (isNew) {
         vm.showToast(L.t("کانال ساخته شد", "Channel created"))
         // Replace the editor with the new channel's chat.

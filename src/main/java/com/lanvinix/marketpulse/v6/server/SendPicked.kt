@@ -55,7 +55,7 @@ suspend fun ChannelOutbox.sendPicked(
         ChannelOutbox.newId(),
         channelId,
         kind,
-        caption,
+        caption.orEmpty(),
         captionEntities,
         reply,
         false,

@@ -14,7 +14,7 @@ internal suspend fun setMutedOnServer(
     before: List<V6Channels.Channel>,
     onError: (String) -> Unit,
 ) {
-    when (val r = V6Channels.mute(ctx, id, muted)) {
+    when (val r = V6Channels.setMuted(ctx, id, muted)) {
         is Api.Result.Err -> if (gen == ChannelStore.epoch) {
             // Rolls back only while the generation matches, so a newer list is never replaced by
             // stale data.
