@@ -29,7 +29,7 @@ import kotlin.concurrent.withLock
  * download workers that fill it. All mutable state is guarded by [lock]; disk reads for
  * consumers happen outside of it.
  */
-internal class MediaEntry private constructor(
+class MediaEntry private constructor(
     private val app: Context,
     val key: String,
     val kind: MediaKind,
@@ -163,7 +163,8 @@ internal class MediaEntry private constructor(
      * Waits up to [SIZE_WAIT_MS] for the total length to become known. Returns -1 when it
      * cannot be learned in time.
      */
-    fun awaitSize(src: SecureSource): Long = lock.withLock {
+    fun awaitSize(src: SecureSource): Long {
+        lock.withLock {
         val deadline = SystemClock.elapsedRealtime() + SIZE_WAIT_MS
         while (true) {
             if (total >= 0) return total
@@ -179,6 +180,7 @@ internal class MediaEntry private constructor(
                 return -1
             }
         }
+        }
     }
 
     /** Buffering state as seen from the reader */
@@ -186,19 +188,19 @@ internal class MediaEntry private constructor(
         val bp = readHead
         val runEnd = ranges.runEnd(bp)
         CacheProgress(
-            downloadedBytes = if (total >= 0) ranges.bytes.coerceAtMost(total) else ranges.bytes,
+            cachedBytes = if (total >= 0) ranges.bytes.coerceAtMost(total) else ranges.bytes,
             totalBytes = total,
-            downloaderActive = waiting > 0,
-            retrying = waiting > 0 && (!MediaCacheStore.netUp || errorStreak >= FETCH_MAX_ERRORS),
+            waiting = waiting > 0,
+            offline = waiting > 0 && (!MediaCacheStore.netUp || errorStreak >= FETCH_MAX_ERRORS),
             complete = ranges.complete(total),
-            readHead = bp,
-            playheadEnd = if (runEnd < 0) bp else runEnd,
+            readPosition = bp,
+            bufferedEnd = if (runEnd < 0) bp else runEnd,
             failed = (failed != null || stale) && waiting > 0,
         )
     }
 
     /** True once every byte up to the known total is cached */
-    fun isComplete() = lock.withLock { ranges.complete(total) }
+    val isComplete get() = lock.withLock { ranges.complete(total) }
 
     // ----------------------------------------------------------- images / sync
 
@@ -747,7 +749,7 @@ internal class MediaEntry private constructor(
             }
             if (total >= 0 && ranges.maxEnd() > total) return false
             //a truncated data file would serve holes, never trust more bytes than really sit on disk
-            return ranges.isEmpty() || dataFile.length() >= ranges.maxEnd()
+            return ranges.isEmpty || dataFile.length() >= ranges.maxEnd()
         } catch (e: Exception) {
             return false //unusable index
         }

@@ -10,7 +10,7 @@ class SecureVoice(private val app: Context, private val url: String) {
     fun open(): MediaDataSource {
         val entry = MediaCacheStore.acquire(app, url, MediaKind.VOICE, false)
         // An incomplete entry is detached here, because no SecureSource will own it.
-        if (!entry.isComplete()) {
+        if (!entry.isComplete) {
             entry.detach()
             throw IOException("voice is no longer on the phone")
         }

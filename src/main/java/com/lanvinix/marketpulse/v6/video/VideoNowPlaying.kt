@@ -28,9 +28,9 @@ class VideoNowPlaying(
 ) : NowPlayingTarget {
     // The "video:" prefix is part of the id, so a bare videoId never equals it.
     override val id = "video:$videoId"
-    override val isVideo = true
-    override val isPlaying get() = playingNow()
-    override val isBuffering get() = buffering()
+    override fun isVideo() = true
+    override fun isPlaying() = playingNow()
+    override fun isBuffering() = buffering()
     override fun durationMs() = duration()
     override fun positionMs() = position()
     override fun play() = onPlay()
