@@ -57,7 +57,7 @@ class PlayerChromeControls(
                     // one.
                     if (model.channel.isNotBlank())
                         T(model.channel,
-                            tg(13f, color = White70, line = 18f).copy(textAlign = TextAlign.Left),
+                            tg(13f, color = White70, lineHeight = 18f).copy(textAlign = TextAlign.Left),
                             Modifier.fillMaxWidth(), maxLines = 1, overflow = TextOverflow.Ellipsis)
                 } else Spacer(Modifier.weight(1f))
                 // Speed chip, centred in a 48dp-high box, only when a speed label is present.

@@ -1,12 +1,17 @@
 package com.lanvinix.marketpulse.v6.video
 
 import androidx.compose.animation.core.DecayAnimationSpec
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.runtime.State
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 // One pointer entry handles all video gestures (videoGesture):
@@ -34,11 +39,11 @@ internal class VideoGestureHandler(
             // A null velocity means the gesture ended without a fling.
             val vel = videoGesture(
                 slop, holdMs,
-                isZoomed = { isZoomed.value },
-                onFlingCancel = { fling.element?.cancel() },
+                zoomed = { isZoomed.value },
+                onDown = { fling.element?.cancel() },
                 onTap = tap.value,
                 onHold = { now -> held = now; hold.value(now) },
-                onZoomPan = transform.value,
+                onTransform = transform.value,
                 onDrag     = drag.value,
                 onDragEnd  = dragEnd.value,
             )
@@ -55,8 +60,8 @@ internal class VideoGestureHandler(
                 fling.element = coroutineScope.launch {
                     // Deltas use scale 1f, so the fling only pans.
                     flingPan(seeded, decay,
-                        isZoomed = { isZoomed.value },
-                        onDelta = { d -> transform.value(1f, d) })
+                        zoomed = { isZoomed.value },
+                        onPan = { d -> transform.value(1f, d) })
                 }
             }
         } finally {
@@ -64,4 +69,25 @@ internal class VideoGestureHandler(
             if (held) hold.value(false)
         }
     }
+}
+
+/** Runs [VideoGestureHandler] for every gesture until the pointer input is cancelled. */
+internal suspend fun PointerInputScope.detectVideoGestures(
+    touchSlop: Float,
+    longPressTimeoutMillis: Long,
+    maxFlingVelocity: Float,
+    decaySpec: DecayAnimationSpec<Float>,
+    isZoomed: () -> Boolean,
+    onTapAt: (Offset) -> Unit,
+    onHoldSpeed: (Boolean) -> Unit,
+    onTransform: (Float, Offset) -> Unit,
+    onHorizontalDrag: (Float) -> Unit,
+    onDragEnd: (Float) -> Unit,
+): Unit = coroutineScope {
+    val handler = VideoGestureHandler(
+        touchSlop, longPressTimeoutMillis, maxFlingVelocity, Ref.ObjectRef(), this,
+        derivedStateOf(isZoomed), mutableStateOf(onTapAt), mutableStateOf(onHoldSpeed),
+        mutableStateOf(onTransform), mutableStateOf(onHorizontalDrag), mutableStateOf(onDragEnd), decaySpec,
+    )
+    awaitEachGesture { with(handler) { invoke() } }
 }

@@ -52,6 +52,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntOffset
 import kotlin.math.roundToInt
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.runtime.CompositionLocalProvider
@@ -59,7 +60,6 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.ui.layout.ContentScale
@@ -87,11 +87,11 @@ import androidx.compose.ui.input.pointer.util.VelocityTracker
 
 private const val FLING_MIN_DP = 400
 
-val YtRed = Color(0xFFFF0000)
+val ytRed = Color(0xFFFF0000)
 
-private val Scrim = Color(0x4D000000)
-private val CircleBg = Color(0x59000000)
-private val White70 = Color(0xB3FFFFFF)
+internal val Scrim = Color(0x4D000000)
+internal val CircleBg = Color(0x59000000)
+internal val White70 = Color(0xB3FFFFFF)
 
 val SpeedSteps = listOf(0.25f, 0.5f, 0.75f, 1f, 1.25f, 1.5f, 1.75f, 2f)
 
@@ -119,6 +119,14 @@ fun speedText(s: Float): String {
     return (if (s == whole.toFloat()) whole.toString() else s.toString().trimEnd('0').trimEnd('.')) + "x"
 }
 
+/** Which third of a [width]-wide frame the tap at [x] hit: -1 left, 1 right, 0 the middle. */
+fun tapSide(x: Float, width: Int): Int = when {
+    width <= 0 -> 0
+    x < width / 3f -> -1
+    x > width * 2f / 3f -> 1
+    else -> 0
+}
+
 // ── composables: circular / bare / chip buttons ───────────────────────────────
 
 @Composable
@@ -127,14 +135,14 @@ fun RoundButton(icon: ImageVector, diameter: Dp, iconSize: Dp, description: Stri
     Box(
         modifier = Modifier.size(diameter).clip(CircleShape).background(background).press(onClick = onClick),
         contentAlignment = Alignment.Center,
-    ) { TgIcon(icon, Color.White, iconSize, description = description) }
+    ) { TgIcon(icon, Color.White, iconSize, contentDescription = description) }
 }
 
 @Composable
 fun BareButton(icon: ImageVector, iconSize: Dp, description: String, onClick: () -> Unit) {
     // The fixed 48dp box sets the hit area whatever iconSize is.
     Box(modifier = Modifier.size(48.dp).clip(CircleShape).press(onClick = onClick), contentAlignment = Alignment.Center) {
-        TgIcon(icon, Color.White, iconSize, description = description)
+        TgIcon(icon, Color.White, iconSize, contentDescription = description)
     }
 }
 
@@ -246,7 +254,7 @@ fun YtSeekBar(
             if (bf > 0f) drawRoundRect(Color(0x80FFFFFF), topLeft = Offset(0f, top),
                 size = Size(w * bf, h), cornerRadius = cr)
             // Progress (YouTube red)
-            if (frac > 0f) drawRoundRect(YtRed, topLeft = Offset(0f, top),
+            if (frac > 0f) drawRoundRect(ytRed, topLeft = Offset(0f, top),
                 size = Size(w * frac, h), cornerRadius = cr)
             // Thumb — only when seeking is enabled.
             if (enabled) {
@@ -254,7 +262,7 @@ fun YtSeekBar(
                 // The thumb centre stays 0.4 radius inside each end, so at most 0.6 of the radius
                 // overhangs the track.
                 val tx = (w * frac).coerceIn(r * 0.4f, w - r * 0.4f)
-                drawCircle(YtRed, radius = r, center = Offset(tx, cy))
+                drawCircle(ytRed, radius = r, center = Offset(tx, cy))
             }
         }
 
@@ -359,16 +367,33 @@ fun PlayerChrome(
     }
 }
 
+/** The tint under the chrome. */
+@Composable
+private fun AnimatedVisibilityScope.PillFog(full: Boolean) = with(PlayerChromeScrim(full)) { invoke() }
+
+/** The top row: minimize, title and channel, speed chip and menu. */
+@Composable
+private fun AnimatedVisibilityScope.PillIdentityCluster(full: Boolean, nonFullscreenNavOffset: Dp, model: ChromeModel) =
+    with(PlayerChromeControls(full, nonFullscreenNavOffset.value, model)) { invoke() }
+
+/** The centre row: previous, play/pause and next. */
+@Composable
+private fun AnimatedVisibilityScope.PillTerminalWindow(full: Boolean, model: ChromeModel) = PlayerChromeControls(full, model)
+
+/** The bottom rows: clock, full-screen button, seek bar and the extra actions. */
+@Composable
+private fun AnimatedVisibilityScope.PillBottomCluster(model: ChromeModel, full: Boolean, nonFullscreenNavOffset: Dp) =
+    with(ChromeVisibilityContent(model, full, nonFullscreenNavOffset)) { Content() }
+
 /** Round action button; with a [ChromeAction.label] it renders as a labelled chip. */
 @Composable
-private fun ActionButton(action: ChromeAction) {
+internal fun ActionButton(action: ChromeAction) {
     // A 22dp corner is half the 44dp height, so with no label the minimum 44dp width gives a
     // circle, and a label stretches it into a pill.
-    Row(press(
+    Row(
         Modifier.height(44.dp).widthIn(min = 44.dp).clip(RoundedCornerShape(22.dp))
-            .background(if (action.active) Color(0x66FFFFFF) else CircleBg),
-        onClick = action.onClick,
-    ).padding(horizontal = if (action.label != null) 13.dp else 10.dp),
+            .background(if (action.active) Color(0x66FFFFFF) else CircleBg)
+            .press(onClick = action.onClick).padding(horizontal = if (action.label != null) 13.dp else 10.dp),
         horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
         TgIcon(action.icon, Color.White, 23.dp, contentDescription = action.description)
         // Copied to a local so the null check below smart-casts to a non-null String.
@@ -382,13 +407,12 @@ private fun ActionButton(action: ChromeAction) {
 
 /** "More videos" chip showing a thumbnail, or a video-library icon when there is none. */
 @Composable
-private fun MoreVideosChip(thumb: String?, onClick: () -> Unit) {
+internal fun MoreVideosChip(thumb: String?, onClick: () -> Unit) {
     // The 5dp end padding matches the (48 − 38) / 2 = 5dp gap above and below the thumbnail, so it
     // sits evenly inset.
-    Row(press(
-        Modifier.height(48.dp).clip(RoundedCornerShape(14.dp)).background(CircleBg),
-        onClick = onClick,
-    ).padding(start = 14.dp, end = 5.dp),
+    Row(
+        Modifier.height(48.dp).clip(RoundedCornerShape(14.dp)).background(CircleBg)
+            .press(onClick = onClick).padding(start = 14.dp, end = 5.dp),
         horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         T(tr("ویدیوهای بیشتر", "More videos"),
             tg(14.5f, FontWeight.SemiBold, Color.White, 18f), maxLines = 1)
@@ -730,7 +754,7 @@ internal suspend fun AwaitPointerEventScope.videoGesture(
 }
 
 /** Decay glide of a fling; stops as soon as the view is no longer zoomed. */
-private suspend fun flingPan(
+internal suspend fun flingPan(
     velocity: Offset,
     decay: DecayAnimationSpec<Float>,
     zoomed: () -> Boolean,
