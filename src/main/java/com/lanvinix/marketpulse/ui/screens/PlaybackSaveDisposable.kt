@@ -7,6 +7,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.lanvinix.marketpulse.net.VideoItem
 import com.lanvinix.marketpulse.v6.video.VideoEngine
+import com.lanvinix.marketpulse.v6.video.VideoResume
 
 private class PlaybackSaveDisposable(
     private val activity: Activity?,
@@ -20,4 +21,10 @@ private class PlaybackSaveDisposable(
         savePosition(video, context, resumeEpoch, true)
         if (activity?.isChangingConfigurations != true) VideoEngine.close()
     }
+}
+
+/** Saves [video]'s playhead under [resumeEpoch] while the engine still holds it; [persist] writes at once. */
+internal fun savePosition(video: VideoItem, context: Context, resumeEpoch: Int, persist: Boolean) {
+    if (VideoEngine.videoId != video.id) return
+    VideoResume.update(context, video.id, video.playableUrl, VideoEngine.position(), VideoEngine.durationMs, persist, resumeEpoch)
 }

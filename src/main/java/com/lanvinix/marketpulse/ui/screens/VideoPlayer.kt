@@ -99,7 +99,7 @@ import com.lanvinix.marketpulse.v6.video.isProtectedVideo
 import com.lanvinix.marketpulse.v6.video.rememberVideoOrientation
 import com.lanvinix.marketpulse.v6.video.rememberVideoPip
 import com.lanvinix.marketpulse.v6.video.showVideoInChat
-import com.lanvinix.marketpulse.v6.video.shownVideoOf
+import com.lanvinix.marketpulse.v6.video.freshVideo
 import com.lanvinix.marketpulse.v6.video.speedText
 import com.lanvinix.marketpulse.v6.video.videoCaptionOf
 import com.lanvinix.marketpulse.v6.video.videoGestures
@@ -142,7 +142,7 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
 
     // ── Resume position, read once per video ───────────────────────────
     val startAt = remember(video.id) { VideoResume.get(ctx, video.id, video.playableUrl) }
-    // Taken once per video and passed to the engine start and every save.
+    // Taken once per video and passed to every save.
     val epoch = remember(video.id) { VideoResume.epoch }
     // Pre-seeded so playback never opens on zero.
     val clock = remember(video.id) { PlaybackClock().apply { position = startAt } }
@@ -151,12 +151,12 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
         // Saves only while the engine still holds this video, so another video's playhead is never
         // written under this id.
         if (VideoEngine.videoId != video.id) return
-        VideoResume.save(ctx, video.id, video.playableUrl, VideoEngine.position(), VideoEngine.durationMs, epoch, force)
+        VideoResume.update(ctx, video.id, video.playableUrl, VideoEngine.position(), VideoEngine.durationMs, force, epoch)
     }
 
     // ── Start the engine ───────────────────────────────────────────────
     DisposableEffect(video.id, video.playableUrl) {
-        VideoEngine.start(video, ctx, startAt, epoch)
+        VideoEngine.open(ctx, video.id, video.playableUrl, video.needsAuthHeader, startAt)
         onDispose {
             // During a configuration change such as a rotation, this effect is disposed and then
             // built again. The position is therefore force-saved only when the overlay really goes
@@ -214,7 +214,7 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
     val place by remember(video.id) { derivedStateOf { videoPlace(vm, video) } }
     val protectedVideo = isProtectedVideo(video, place)
     val list by remember(video.id) { derivedStateOf { videoListOf(vm, video, place) } }
-    val shown by remember(video.id) { derivedStateOf { shownVideoOf(vm, video, place) } }
+    val shown by remember(video.id) { derivedStateOf { freshVideo(vm, video, place) } }
     val caption by remember(video.id) { derivedStateOf { videoCaptionOf(shown, place) } }
     val owner by remember(video.id) { derivedStateOf { videoOwnerOf(video, place) } }
     WatchSeen(vm, video, place)
@@ -325,14 +325,14 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
     val vertical = videoWidth > 0 && videoHeight > videoWidth
     val immersive = inPip || landscape || fullscreen
     val toggleFullscreen: () -> Unit = {
-        if (vertical) fullscreen = !fullscreen else orient.setLandscape(!landscape)
+        if (vertical) fullscreen = !fullscreen else orient.toggle(landscape)
     }
 
     // System bars follow immersive mode, and the app default comes back when the overlay leaves.
     LaunchedEffect(immersive) {
         if (immersive) SystemBars.applyFullscreenVideo(window) else SystemBars.applyAppDefault(window)
     }
-    StatusBarOver(true, show = true)
+    StatusBarOver(true, visible = true)
     DisposableEffect(Unit) {
         onDispose { SystemBars.applyAppDefault(window) }
     }
@@ -428,7 +428,7 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
     val onTap: (Offset) -> Unit = { offset ->
         val side = if (offset.x < frameW / 2f) -1 else 1
         val now = System.currentTimeMillis()
-        if (now - memory.lastTap < DOUBLE_TAP_MS) {
+        if (now - memory.lastAt < DOUBLE_TAP_MS) {
             // A second tap within DOUBLE_TAP_MS cancels the pending single-tap toggle and seeks 10
             // s toward the tapped side. lastTap moves on every tap, so three quick taps on one
             // side seek twice, 20 s in all, and the ring reads 10 then 20.
@@ -447,7 +447,7 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
                 toggleControls()
             }
         }
-        memory.lastTap = now
+        memory.lastAt = now
     }
     // Fast hold starts only while running. Releasing always turns it off.
     val onHold: (Boolean) -> Unit = { held ->
@@ -509,7 +509,7 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
     val onDragEnd: (Float) -> Unit = { velocity ->
         if (immersive) {
             if (velocity > 0f) {
-                if (vertical) fullscreen = false else orient.setLandscape(false)
+                if (vertical) fullscreen = false else orient.toPortrait()
             }
         } else if (dragY > dragLimit) {
             leave()
@@ -550,7 +550,7 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
         if (pipCap) {
             add(
                 VideoMenuItem(
-                    VideoIcons.Minimize,
+                    VideoIcons.minimize,
                     tr("\u06a9\u0648\u0686\u06a9 \u06a9\u0631\u062f\u0646", "Minimize"),
                     null,
                     onClick = minimize,
@@ -561,7 +561,7 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
         place?.let { p ->
             add(
                 VideoMenuItem(
-                    VideoIcons.Chat,
+                    VideoIcons.chat,
                     tr("\u0646\u0645\u0627\u06cc\u0634 \u062f\u0631 \u06af\u0641\u062a\u06af\u0648", "Show in chat"),
                     null,
                     onClick = {
@@ -595,7 +595,7 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
         if (pipCap) {
             add(
                 WatchAction(
-                    VideoIcons.Minimize,
+                    VideoIcons.minimize,
                     tr("\u06a9\u0648\u0686\u06a9 \u06a9\u0631\u062f\u0646", "Minimize"),
                     onClick = minimize,
                 )
@@ -607,7 +607,7 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
     // disabled in PiP.
     BackHandler(enabled = !inPip) {
         if (fullscreen) fullscreen = false
-        else if (landscape) orient.setLandscape(false)
+        else if (landscape) orient.toPortrait()
         else vm.closeVideo()
     }
 
@@ -644,7 +644,7 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
         if (pipCap) {
             add(
                 ChromeAction(
-                    VideoIcons.Minimize,
+                    VideoIcons.minimize,
                     tr("\u06a9\u0648\u0686\u06a9 \u06a9\u0631\u062f\u0646", "Minimize"),
                     onClick = minimize,
                 )
@@ -721,7 +721,7 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
             Modifier
                 .zIndex(if (inPip) 10f else 0f)
                 .fillMaxSize()
-                .background(if (immersive) Color.Black else TgC.Bg)
+                .background(if (immersive) Color.Black else TgC.bg)
                 // Swallows taps so they never reach the screen underneath.
                 .pointerInput(Unit) { detectTapGestures { } }
         ) {
@@ -842,7 +842,7 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
                 }
                 if (!immersive) {
                     CompositionLocalProvider(LocalProtectedFiles provides secure) {
-                        WatchPage(vm, shown, owner, caption, list, place, actions, openOther, Modifier.weight(1f))
+                        WatchPage(vm, shown, owner, caption, list, actions, place?.let { p -> { vm.closeVideo(); showVideoInChat(p) } }, openOther, Modifier.weight(1f))
                     }
                 }
             }

@@ -4,6 +4,9 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.lanvinix.marketpulse.net.ImageCache
+import com.lanvinix.marketpulse.net.VideoItem
+import com.lanvinix.marketpulse.v6.L
+import com.lanvinix.marketpulse.v6.media.NowPlaying
 import com.lanvinix.marketpulse.v6.media.NowPlayingTarget
 
 /**
@@ -40,6 +43,68 @@ class VideoNowPlaying(
     override fun stop() = onStop()
 
     override fun speed() = speedNow()
+
+    private var context: Context? = null
+
+    /** Shows the state of [video] while the engine holds it and can play it; clears it otherwise. */
+    fun update(context: Context, video: VideoItem) {
+        if (VideoEngine.videoId == video.id && !VideoEngine.failed && (VideoEngine.prepared || VideoEngine.wantPlay)) {
+            NowPlaying.update(context, this)
+        } else {
+            NowPlaying.clear(context, id)
+        }
+    }
+
+    /** Ends the entry: the engine stops reporting to it and the notification goes. */
+    fun close() {
+        if (VideoEngine.onChange === engineChange) VideoEngine.onChange = null
+        context?.let { NowPlaying.clear(it, id) }
+    }
+
+    private var engineChange: (() -> Unit)? = null
+
+    companion object {
+        /**
+         * The entry of [video], following the engine. A [protect]ed video shows neither its title
+         * nor its thumbnail; the subtitle is the chat it was opened from.
+         */
+        fun open(
+            context: Context,
+            video: VideoItem,
+            protect: Boolean,
+            place: VideoPlace?,
+            onPlay: () -> Unit,
+            onPause: () -> Unit,
+            onSeek: (Int) -> Unit,
+            onClose: () -> Unit,
+        ): VideoNowPlaying {
+            val playing = VideoNowPlaying(
+                video.id,
+                if (protect) L.t("\u0648\u06cc\u062f\u06cc\u0648", "Video") else video.title,
+                place?.chatTitle ?: L.t("\u0645\u06cc\u0632 \u0628\u0627\u0632\u0627\u0631", "Market Desk"),
+                { VideoEngine.durationMs.toLong() },
+                { VideoEngine.position().toLong() },
+                { VideoEngine.running && VideoEngine.videoId == video.id },
+                onPlay,
+                onPause,
+                { ms: Long -> onSeek(ms.coerceIn(0L, Int.MAX_VALUE.toLong()).toInt()) },
+                onClose,
+                {
+                    // Buffering: the user wants playback but the stream is not (yet) delivering.
+                    VideoEngine.videoId == video.id && !VideoEngine.failed && VideoEngine.wantPlay &&
+                        (!VideoEngine.prepared || VideoEngine.stalled || VideoEngine.resumeWaiting)
+                },
+                { VideoEngine.effectiveSpeed() },
+                if (protect) null else video.thumbnail,
+            )
+            val app = context.applicationContext
+            playing.context = app
+            val change: () -> Unit = { playing.update(app, video) }
+            playing.engineChange = change
+            VideoEngine.onChange = change
+            return playing
+        }
+    }
 
     /** The still to show: the cached thumbnail, downsampled to at least 256px per side; null if unavailable. */
     override suspend fun artwork(context: Context): Bitmap? {
