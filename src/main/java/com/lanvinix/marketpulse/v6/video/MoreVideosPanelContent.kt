@@ -90,7 +90,7 @@ internal class MoreVideosPanelContent(
                         .press(onClick = onDismiss),
                     contentAlignment = Alignment.Center
                 ) {
-                    TgIcon(TgIcons.close, Color.White, 24.dp, desc = tr("بستن", "Close"))
+                    TgIcon(TgIcons.close, Color.White, 24.dp, contentDescription = tr("بستن", "Close"))
                 }
             }
             VSpace(8.dp)
@@ -104,9 +104,10 @@ internal class MoreVideosPanelContent(
                 // Keys must be unique within the row; two items with the same id would make the
                 // lazy list throw. Stable keys also keep each card's state when the list changes.
                 items(
-                    items,
-                    key = { "p:${it.id}" },
-                ) { item -> MoreVideosItem(item, currentId, onPick) }
+                    items.size,
+                    key = moreVideosKeyAt({ "p:${it.id}" }, items),
+                    contentType = moreVideosContentTypeAt(::moreVideosDefaultKey, items),
+                ) { i -> moreVideoItem(items, i, currentId, onPick) }
             }
         }
     }

@@ -139,7 +139,7 @@ private fun RelatedRow(item: VideoItem, isLive: Boolean, ac: Color, onClick: () 
         Box(Modifier.width(148.dp).aspectRatio(16f / 9f).clip(RoundedCornerShape(10.dp)).background(Color(0xFF10161E)), Alignment.Center) {
             val thumb = item.thumbnail
             if (thumb != null) {
-                RemoteChart(thumb, Modifier.fillMaxSize(), cornerRadius = 10.dp, scale = ContentScale.Crop, maxPx = 480, onError = null)
+                RemoteChart(thumb, Modifier.fillMaxSize(), shape = 10.dp, scale = ContentScale.Crop, maxEdge = 480, emptyLabel = null)
             } else {
                 // No thumbnail: a play mark in a dark circle.
                 Box(Modifier.size(34.dp).clip(CircleShape).background(Color(0x99000000)), Alignment.Center) {
@@ -202,7 +202,7 @@ fun MoreVideosPanel(list: VideoList, currentId: String, onPick: (VideoItem) -> U
                 visibleState = enter, modifier = Modifier.align(Alignment.BottomCenter),
                 enter = slideInVertically(tween(200)) { it / 2 } + fadeIn(tween(160)),
             ) {
-                MoreVideosPanelContent(state, display, currentId, onPick, list, onDismiss)
+                with(MoreVideosPanelContent(state, display, currentId, onPick, list, onDismiss)) { Content() }
             }
         }
     }
@@ -218,7 +218,7 @@ internal fun PanelCard(item: VideoItem, isLive: Boolean, onClick: () -> Unit) {
             contentAlignment = Alignment.Center,
         ) {
             val t = item.thumbnail
-            if (t != null) RemoteChart(t, Modifier.fillMaxSize(), cornerRadius = 10.dp, scale = ContentScale.Crop, maxPx = 480, onError = null)
+            if (t != null) RemoteChart(t, Modifier.fillMaxSize(), shape = 10.dp, scale = ContentScale.Crop, maxEdge = 480, emptyLabel = null)
             else TgIcon(TgIcons.playArrowFill, Color.White, 30.dp)
             // Box children stack in order. This overlay darkens the thumbnail and sits under the
             // duration badge declared after it.

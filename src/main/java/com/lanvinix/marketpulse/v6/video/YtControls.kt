@@ -418,11 +418,11 @@ internal fun MoreVideosChip(thumb: String?, onClick: () -> Unit) {
             tg(14.5f, FontWeight.SemiBold, Color.White, 18f), maxLines = 1)
         Spacer(Modifier.width(10.dp))
         // A 16:9 box 38dp high is about 67.6dp wide. Its dark background shows while the thumbnail
-        // loads, and stays if loading fails, since fallback is null.
+        // loads, and stays if loading fails, since emptyLabel is null.
         Box(Modifier.height(38.dp).aspectRatio(16f / 9f).clip(RoundedCornerShape(9.dp))
             .background(Color(0xFF2A3039)), contentAlignment = Alignment.Center) {
             if (thumb != null) RemoteChart(thumb, Modifier.fillMaxSize(), shape = 9.dp,
-                contentScale = ContentScale.Crop, crossfadeMs = 240, fallback = null)
+                scale = ContentScale.Crop, emptyLabel = null)
             else TgIcon(YtIcons.videoLibrary, Color.White, 20.dp)
         }
     }
@@ -463,7 +463,7 @@ fun VideoPoster(path: String?, modifier: Modifier = Modifier) {
     // Restarts when path changes and cancels the older load, so a late result cannot overwrite the
     // newer one.
     LaunchedEffect(path) { uri = ImageCache.uriOf(ctx, path) }
-    uri?.let { UriImage(it, modifier.fillMaxSize(), 0.dp, ContentScale.Fit, maxPx = 1280, crossfade = false) }
+    uri?.let { UriImage(it, modifier.fillMaxSize(), 0.dp, ContentScale.Fit, maxEdge = 1280) }
 }
 
 @Composable
