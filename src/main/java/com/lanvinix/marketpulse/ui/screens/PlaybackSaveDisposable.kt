@@ -9,7 +9,7 @@ import com.lanvinix.marketpulse.net.VideoItem
 import com.lanvinix.marketpulse.v6.video.VideoEngine
 import com.lanvinix.marketpulse.v6.video.VideoResume
 
-private class PlaybackSaveDisposable(
+internal class PlaybackSaveDisposable(
     private val activity: Activity?,
     private val video: VideoItem,
     private val context: Context,

@@ -157,12 +157,9 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
     // ── Start the engine ───────────────────────────────────────────────
     DisposableEffect(video.id, video.playableUrl) {
         VideoEngine.open(ctx, video.id, video.playableUrl, video.needsAuthHeader, startAt)
-        onDispose {
-            // During a configuration change such as a rotation, this effect is disposed and then
-            // built again. The position is therefore force-saved only when the overlay really goes
-            // away or the video changes.
-            if (activity?.isChangingConfigurations != true) savePosition(force = true)
-        }
+        // On leaving, the position is force-saved and the engine closed, except during a
+        // configuration change such as a rotation, when this effect is built again.
+        PlaybackSaveDisposable(activity, video, ctx, epoch)
     }
 
     val lifecycleOwner = LocalLifecycleOwner.current
