@@ -99,7 +99,7 @@ import com.lanvinix.marketpulse.v6.video.isProtectedVideo
 import com.lanvinix.marketpulse.v6.video.rememberVideoOrientation
 import com.lanvinix.marketpulse.v6.video.rememberVideoPip
 import com.lanvinix.marketpulse.v6.video.showVideoInChat
-import com.lanvinix.marketpulse.v6.video.shownVideoOf
+import com.lanvinix.marketpulse.v6.video.freshVideo
 import com.lanvinix.marketpulse.v6.video.speedText
 import com.lanvinix.marketpulse.v6.video.videoCaptionOf
 import com.lanvinix.marketpulse.v6.video.videoGestures
@@ -113,6 +113,19 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
+import android.os.SystemClock
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.lanvinix.marketpulse.v6.video.VideoOrientationState
+import com.lanvinix.marketpulse.v6.video.VideoPipState
+import com.lanvinix.marketpulse.v6.video.VideoPlace
+import com.lanvinix.marketpulse.v6.video.tapSide
+import kotlinx.coroutines.CoroutineScope
 
 /** Window in which a second tap makes it a double-tap instead of a reveal. */
 private const val DOUBLE_TAP_MS = 300L
@@ -129,7 +142,7 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
 
     // ── Resume position, read once per video ───────────────────────────
     val startAt = remember(video.id) { VideoResume.get(ctx, video.id, video.playableUrl) }
-    // Taken once per video and passed to the engine start and every save.
+    // Taken once per video and passed to every save.
     val epoch = remember(video.id) { VideoResume.epoch }
     // Pre-seeded so playback never opens on zero.
     val clock = remember(video.id) { PlaybackClock().apply { position = startAt } }
@@ -138,18 +151,15 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
         // Saves only while the engine still holds this video, so another video's playhead is never
         // written under this id.
         if (VideoEngine.videoId != video.id) return
-        VideoResume.save(ctx, video.id, video.playableUrl, VideoEngine.position(), VideoEngine.durationMs, epoch, force)
+        VideoResume.update(ctx, video.id, video.playableUrl, VideoEngine.position(), VideoEngine.durationMs, force, epoch)
     }
 
     // ── Start the engine ───────────────────────────────────────────────
     DisposableEffect(video.id, video.playableUrl) {
-        VideoEngine.start(video, ctx, startAt, epoch)
-        onDispose {
-            // During a configuration change such as a rotation, this effect is disposed and then
-            // built again. The position is therefore force-saved only when the overlay really goes
-            // away or the video changes.
-            if (activity?.isChangingConfigurations != true) savePosition(force = true)
-        }
+        VideoEngine.open(ctx, video.id, video.playableUrl, video.needsAuthHeader, startAt)
+        // On leaving, the position is force-saved and the engine closed, except during a
+        // configuration change such as a rotation, when this effect is built again.
+        PlaybackSaveDisposable(activity, video, ctx, epoch)
     }
 
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -201,7 +211,7 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
     val place by remember(video.id) { derivedStateOf { videoPlace(vm, video) } }
     val protectedVideo = isProtectedVideo(video, place)
     val list by remember(video.id) { derivedStateOf { videoListOf(vm, video, place) } }
-    val shown by remember(video.id) { derivedStateOf { shownVideoOf(vm, video, place) } }
+    val shown by remember(video.id) { derivedStateOf { freshVideo(vm, video, place) } }
     val caption by remember(video.id) { derivedStateOf { videoCaptionOf(shown, place) } }
     val owner by remember(video.id) { derivedStateOf { videoOwnerOf(video, place) } }
     WatchSeen(vm, video, place)
@@ -312,14 +322,14 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
     val vertical = videoWidth > 0 && videoHeight > videoWidth
     val immersive = inPip || landscape || fullscreen
     val toggleFullscreen: () -> Unit = {
-        if (vertical) fullscreen = !fullscreen else orient.setLandscape(!landscape)
+        if (vertical) fullscreen = !fullscreen else orient.toggle(landscape)
     }
 
     // System bars follow immersive mode, and the app default comes back when the overlay leaves.
     LaunchedEffect(immersive) {
         if (immersive) SystemBars.applyFullscreenVideo(window) else SystemBars.applyAppDefault(window)
     }
-    StatusBarOver(true, show = true)
+    StatusBarOver(true, visible = true)
     DisposableEffect(Unit) {
         onDispose { SystemBars.applyAppDefault(window) }
     }
@@ -415,7 +425,7 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
     val onTap: (Offset) -> Unit = { offset ->
         val side = if (offset.x < frameW / 2f) -1 else 1
         val now = System.currentTimeMillis()
-        if (now - memory.lastTap < DOUBLE_TAP_MS) {
+        if (now - memory.lastAt < DOUBLE_TAP_MS) {
             // A second tap within DOUBLE_TAP_MS cancels the pending single-tap toggle and seeks 10
             // s toward the tapped side. lastTap moves on every tap, so three quick taps on one
             // side seek twice, 20 s in all, and the ring reads 10 then 20.
@@ -434,7 +444,7 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
                 toggleControls()
             }
         }
-        memory.lastTap = now
+        memory.lastAt = now
     }
     // Fast hold starts only while running. Releasing always turns it off.
     val onHold: (Boolean) -> Unit = { held ->
@@ -496,7 +506,7 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
     val onDragEnd: (Float) -> Unit = { velocity ->
         if (immersive) {
             if (velocity > 0f) {
-                if (vertical) fullscreen = false else orient.setLandscape(false)
+                if (vertical) fullscreen = false else orient.toPortrait()
             }
         } else if (dragY > dragLimit) {
             leave()
@@ -537,7 +547,7 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
         if (pipCap) {
             add(
                 VideoMenuItem(
-                    VideoIcons.Minimize,
+                    VideoIcons.minimize,
                     tr("\u06a9\u0648\u0686\u06a9 \u06a9\u0631\u062f\u0646", "Minimize"),
                     null,
                     onClick = minimize,
@@ -548,7 +558,7 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
         place?.let { p ->
             add(
                 VideoMenuItem(
-                    VideoIcons.Chat,
+                    VideoIcons.chat,
                     tr("\u0646\u0645\u0627\u06cc\u0634 \u062f\u0631 \u06af\u0641\u062a\u06af\u0648", "Show in chat"),
                     null,
                     onClick = {
@@ -582,7 +592,7 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
         if (pipCap) {
             add(
                 WatchAction(
-                    VideoIcons.Minimize,
+                    VideoIcons.minimize,
                     tr("\u06a9\u0648\u0686\u06a9 \u06a9\u0631\u062f\u0646", "Minimize"),
                     onClick = minimize,
                 )
@@ -594,7 +604,7 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
     // disabled in PiP.
     BackHandler(enabled = !inPip) {
         if (fullscreen) fullscreen = false
-        else if (landscape) orient.setLandscape(false)
+        else if (landscape) orient.toPortrait()
         else vm.closeVideo()
     }
 
@@ -631,7 +641,7 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
         if (pipCap) {
             add(
                 ChromeAction(
-                    VideoIcons.Minimize,
+                    VideoIcons.minimize,
                     tr("\u06a9\u0648\u0686\u06a9 \u06a9\u0631\u062f\u0646", "Minimize"),
                     onClick = minimize,
                 )
@@ -708,7 +718,7 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
             Modifier
                 .zIndex(if (inPip) 10f else 0f)
                 .fillMaxSize()
-                .background(if (immersive) Color.Black else TgC.Bg)
+                .background(if (immersive) Color.Black else TgC.bg)
                 // Swallows taps so they never reach the screen underneath.
                 .pointerInput(Unit) { detectTapGestures { } }
         ) {
@@ -829,7 +839,7 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
                 }
                 if (!immersive) {
                     CompositionLocalProvider(LocalProtectedFiles provides secure) {
-                        WatchPage(vm, shown, owner, caption, list, place, actions, openOther, Modifier.weight(1f))
+                        WatchPage(vm, shown, owner, caption, list, actions, place?.let { p -> { vm.closeVideo(); showVideoInChat(p) } }, openOther, Modifier.weight(1f))
                     }
                 }
             }
@@ -878,4 +888,203 @@ fun VideoPlayerOverlay(vm: AppViewModel) {
             }
         }
     }
+}
+
+/**
+ * تشخیص ضربه روی تصویر: ضربه‌های پشت‌سرهم در یک سمت پرش ۱۰ ثانیه‌ای می‌دهند،
+ * ضربه تکی کنترل‌ها را باز/بسته می‌کند.
+ */
+private fun onTap(
+    memory: TapMemory,
+    onSeekSigned: (signed: Int) -> Unit,
+    onToggleOverlay: () -> Unit,
+    scope: CoroutineScope,
+    viewWidth: MutableIntState,
+    lastTapSide: MutableIntState,
+    seekAccumulated: MutableIntState,
+    tapCount: MutableIntState,
+    doubleTapPending: MutableState<Boolean>,
+    o: Offset
+) {
+    val now = SystemClock.uptimeMillis()
+    // تا وقتی ویدیو آماده نیست یا خطا دارد، سمتی در نظر گرفته نمی‌شود
+    val side = if (VideoEngine.prepared && !VideoEngine.failed) {
+        tapSide(o.x, viewWidth.intValue)
+    } else {
+        0
+    }
+    // Once a double-tap has set lastTapSide, every later side tap seeks at once; a tap on the
+    // other side restarts the running total from zero.
+    if (lastTapSide.intValue != 0 && side != 0) {
+        // فلش متوالی
+        memory.pending?.cancel()
+        if (side != lastTapSide.intValue) {
+            lastTapSide.intValue = side
+            seekAccumulated.intValue = 0
+        }
+        onSeekSigned(side * 10000) // +۱۰ث در جهت side
+        // The total counts seconds: three chained taps on one side give 10, 20, then 30.
+        seekAccumulated.intValue = seekAccumulated.intValue + 10
+        tapCount.intValue = tapCount.intValue + 1
+    } else if (side != 0 && side == memory.lastSide && now - memory.lastAt < DOUBLE_TAP_MS) {
+        // دابل‌تپ سریع.
+        memory.pending?.cancel()
+        // Clearing lastAt stops this second tap from pairing with a later one as a fresh
+        // double-tap.
+        memory.lastAt = 0L
+        onSeekSigned(side * 10000)
+        lastTapSide.intValue = side
+        seekAccumulated.intValue = 10
+        tapCount.intValue = tapCount.intValue + 1
+        doubleTapPending.value = false
+    } else {
+        memory.lastAt = now
+        memory.lastSide = side
+        memory.pending?.cancel()
+        // Side 0 means the video is not ready, has failed, or the tap missed both sides, so the
+        // controls toggle with no wait.
+        if (side == 0) {
+            onToggleOverlay()
+        } else {
+            // منتظر ضربه دوم می‌ماند؛ اگر نیامد کنترل‌ها باز/بسته می‌شوند
+            memory.pending = scope.launch {
+                delay(DOUBLE_TAP_MS)
+                onToggleOverlay()
+            }
+        }
+    }
+}
+
+private fun onDrag(
+    landscape: Boolean,
+    dragJob: MutableState<Job?>,
+    dragOffset: MutableFloatState,
+    offset: Float
+) {
+    // Stops a running ease-back so it does not fight the finger.
+    dragJob.value?.cancel()
+    // Portrait follows downward drags only; landscape never moves.
+    dragOffset.floatValue = if (!landscape) offset.coerceAtLeast(0.0f) else 0.0f
+}
+
+private fun onDragEnd(
+    threshold: Float,
+    landscape: Boolean,
+    orientation: VideoOrientationState,
+    onSwipeDown: () -> Unit,
+    canOpenPanel: Boolean,
+    scope: CoroutineScope,
+    dragging: MutableState<Boolean>,
+    dragOffset: MutableFloatState,
+    dragJob: MutableState<Job?>,
+    drag: Float
+) {
+    // While the panel is open, a long enough swipe either way only closes it.
+    if (dragging.value) {
+        if (abs(drag) > threshold) {
+            dragging.value = false
+        }
+    } else if (landscape) {
+        if (drag > threshold) {
+            orientation.toPortrait()
+        }
+    } else if (drag > threshold) {
+        onSwipeDown()
+    } else if (drag < -threshold) {
+        if (canOpenPanel) {
+            dragging.value = true
+        } else {
+            orientation.toLandscape()
+        }
+    }
+    // بازگرداندن نرم جابه‌جایی به صفر
+    val start = dragOffset.floatValue
+    dragJob.value = scope.launch {
+        animate(start, 0.0f) { value, _ ->
+            dragOffset.floatValue = value
+        }
+    }
+}
+
+private fun onOpenVideo(
+    model: AppViewModel,
+    item: VideoItem,
+    context: Context,
+    position: Int,
+    v: VideoItem
+) {
+    // The current video's position is saved before openVideo switches to another one.
+    savePosition(item, context, position, true)
+    model.openVideo(v)
+}
+
+private fun onPipClick(videoPipState: VideoPipState, model: AppViewModel, context: Context) {
+    if (!videoPipState.enterNow()) {
+        model.showToast(
+            if (!VideoPip.allowed(context)) {
+                L.t(
+                    "\u067e\u0646\u062c\u0631\u0647 \u0634\u0646\u0627\u0648\u0631 \u0628\u0631\u0627\u06cc \u0627\u06cc\u0646 \u0628\u0631\u0646\u0627\u0645\u0647 \u062f\u0631 \u062a\u0646\u0638\u06cc\u0645\u0627\u062a \u06af\u0648\u0634\u06cc \u062e\u0627\u0645\u0648\u0634 \u0627\u0633\u062a.",
+                    "Picture-in-picture is turned off for this app in phone settings."
+                )
+            } else {
+                L.t(
+                    "\u067e\u0646\u062c\u0631\u0647 \u0634\u0646\u0627\u0648\u0631 \u0628\u0627\u0632 \u0646\u0634\u062f.",
+                    "Could not open the floating window."
+                )
+            },
+            false
+        )
+    }
+}
+
+private fun onEditClick(
+    function: () -> Unit,
+    model: AppViewModel,
+    context: Context,
+    item: State<VideoItem>,
+    place: State<VideoPlace>
+) {
+    function()
+    VideoEdit.open(
+        model,
+        context,
+        item.value,
+        place.value
+    )
+}
+
+private fun onBack(
+    landscape: Boolean,
+    orientation: VideoOrientationState,
+    model: AppViewModel,
+    dragging: MutableState<Boolean>
+) {
+    // Back closes the panel first, then leaves landscape, and only then closes the video.
+    if (dragging.value) {
+        dragging.value = false
+    } else if (landscape) {
+        orientation.toPortrait()
+    } else {
+        model.closeVideo()
+    }
+}
+
+private fun speedShort(s: Float): String {
+    // The 0.01 tolerance shows a speed such as 1.005 as "1x".
+    if (abs(s - 1.0f) < 0.01f) {
+        return "1x"
+    }
+    return speedText(s)
+}
+
+private fun Context.findActivity(): Activity? {
+    var context = this
+    // Unwraps ContextWrapper layers and returns null if the chain ends without an Activity.
+    while (context !is Activity) {
+        if (context !is ContextWrapper) {
+            return null
+        }
+        context = context.baseContext
+    }
+    return context
 }
