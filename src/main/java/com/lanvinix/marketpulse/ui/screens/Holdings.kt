@@ -326,13 +326,13 @@ fun YourShareBlock(vm: AppViewModel, item: FeedItem) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
-            .background(Pal.GreenBg)
+            .background(Pal.greenBg)
             .padding(horizontal = 10.dp, vertical = 9.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         Column(Modifier.weight(1f)) {
-            T("سهم شما از این نماد", vz(10.5, FontWeight.Bold, color = Pal.Green))
+            T("سهم شما از این نماد", vz(10.5, FontWeight.Bold, color = Pal.green))
             Spacer(Modifier.height(3.dp))
             val amountStr = Fa.grp(toman)
             // Without a share count this stays empty and the amount line reads just the toman
@@ -346,7 +346,7 @@ fun YourShareBlock(vm: AppViewModel, item: FeedItem) {
                 T(
                     if (vm.usingLivePrice(item)) "بر اساس قیمت لحظه\u200cای"
                     else "بر اساس قیمت خرید مدیر — قیمت زنده در دسترس نیست",
-                    vz(9.5, color = Pal.Muted2),
+                    vz(9.5, color = Pal.muted2),
                     maxLines = 1
                 )
             }
