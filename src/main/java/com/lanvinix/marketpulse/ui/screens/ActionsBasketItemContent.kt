@@ -50,7 +50,7 @@ private class ActionsBasketItemContent(
         val queueRows = actionRowsOfBasket(vm, bk)
         // A row counts only if it is both not done and fresh, so a stale row that is not done adds
         // nothing to the badge.
-        val freshCount = queueRows.count { !SeenStore.isDone(context, it.doneKey) && it.isFresh() }
+        val freshCount = queueRows.count { !SeenStore.isDone(context, it.doneKey) && isFresh(it) }
         // A null capital drives both the fallback text and its red color below.
         val cap = vm.capitalOfBasket(bk)
         Row(
@@ -112,3 +112,8 @@ private class ActionsBasketItemContent(
         }
     }
 }
+
+/** One basket row of [ActionsBasketPicker]. */
+@Composable
+internal fun LazyItemScope.ActionsBasketItem(basket: RiskBasket, vm: AppViewModel, context: Context) =
+    ActionsBasketItemContent(listOf(basket), vm, context)(this, 0)

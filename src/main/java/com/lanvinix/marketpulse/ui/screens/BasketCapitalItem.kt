@@ -15,3 +15,7 @@ internal class BasketCapitalItem(private val vm: AppViewModel, private val baske
         BasketCapitalCard(vm, basket, remember(vm) { { vm.openBasketSettings() } })
     }
 }
+
+/** The capital card of the basket in view. */
+@Composable
+internal fun LazyItemScope.CapitalCard(vm: AppViewModel, basket: RiskBasket) = BasketCapitalItem(vm, basket)(this)

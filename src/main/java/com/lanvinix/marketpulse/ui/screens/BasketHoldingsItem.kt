@@ -40,3 +40,10 @@ class BasketHoldingsItem(
         )
     }
 }
+
+/** The holdings frame of the basket in view. */
+@Composable
+internal fun LazyItemScope.HoldingsSection(
+    chosenOrUnknown: Boolean, basket: RiskBasket, breakdown: BasketBreakdown?, chosen: Boolean,
+    allHoldings: List<FeedItem>, vm: AppViewModel, basketsKnown: Boolean, holdings: List<FeedItem>,
+) = BasketHoldingsItem(chosenOrUnknown, basket, breakdown, chosen, allHoldings, vm, basketsKnown, holdings)(this)

@@ -30,3 +30,7 @@ internal class BasketRiskItem(private val basket: RiskBasket) {
         }
     }
 }
+
+/** The closed-positions card when none of them is in the basket in view. */
+@Composable
+internal fun LazyItemScope.ClosedEmptyCard(basket: RiskBasket) = BasketRiskItem(basket)(this)

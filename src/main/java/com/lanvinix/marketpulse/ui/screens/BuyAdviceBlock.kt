@@ -139,3 +139,27 @@ fun BuyAboveRangeWarning() {
             modifier = Modifier.weight(1f))
     }
 }
+
+/** Green advice box: the share count to act on, on the green wash. */
+@Composable
+fun AdviceBoxGreen(content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(Pal.greenBg)
+            .padding(horizontal = 10.dp, vertical = 9.dp),
+        content = content,
+    )
+}
+
+/** Outlined advice box that leads somewhere on tap (capital, basket settings, my holdings). */
+@Composable
+fun OutlineAdviceBox(onClick: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).border(1.dp, Pal.border, RoundedCornerShape(10.dp))
+            .tap { onClick() }.padding(horizontal = 10.dp, vertical = 9.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(Modifier.weight(1f), content = content)
+        Icon(Ic.chevron, size = 16.dp, tint = Pal.muted3)
+    }
+}

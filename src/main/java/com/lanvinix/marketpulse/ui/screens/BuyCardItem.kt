@@ -1,7 +1,7 @@
 package com.lanvinix.marketpulse.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 import com.lanvinix.marketpulse.net.PurchasePlan
@@ -11,14 +11,17 @@ internal class BuyCardItem(
     private val vm: AppViewModel,
     private val plan: PurchasePlan,
     private val accent: Color,
-) : (LazyItemScope, Composer, Int) -> Unit {
-    override fun invoke(
-        scope: LazyItemScope,
-        composer: Composer,
-        changed: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
         // The plan is fixed when the item is built, and the last BuyCard argument is always true
         // here.
         BuyCard(vm, plan, accent, true)
     }
+}
+
+/** The short purchase card at the bottom of the swing locked layout. */
+@Composable
+internal fun LazyItemScope.SwingLockedScreenCtaBottom(model: AppViewModel, vipPlan: PurchasePlan?, scope: Color) {
+    if (vipPlan != null) BuyCardItem(model, vipPlan, scope)(this) else BuyCard(model, null, scope, true)
 }

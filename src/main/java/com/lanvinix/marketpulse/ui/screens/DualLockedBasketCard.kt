@@ -10,3 +10,7 @@ import com.lanvinix.marketpulse.ui.AppViewModel
 private class DualLockedBasketCard(private val vm: AppViewModel) {
     @Composable fun invoke(scope: LazyItemScope) { BasketOverviewCard(vm) }
 }
+
+/** The basket overview of the dual locked layout. */
+@Composable
+internal fun LazyItemScope.DualLockedScreenOverview(model: AppViewModel) = DualLockedBasketCard(model).invoke(this)

@@ -11,3 +11,7 @@ import com.lanvinix.marketpulse.net.FreeSummary
 private class DualLockedFooter(private val summary: FreeSummary?) {
     @Composable fun invoke(scope: LazyItemScope) { PortfolioTodayFooter(summary?.frozen == true) }
 }
+
+/** The today footnote of the dual locked layout. */
+@Composable
+internal fun LazyItemScope.DualLockedScreenTodayFoot(summary: FreeSummary?) = DualLockedFooter(summary).invoke(this)

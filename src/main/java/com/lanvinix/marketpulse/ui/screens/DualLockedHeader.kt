@@ -11,3 +11,7 @@ import com.lanvinix.marketpulse.ui.AppViewModel
 private class DualLockedHeader(private val vm: AppViewModel) {
     @Composable fun invoke(scope: LazyItemScope) { PortfolioTodayHeader(vm) }
 }
+
+/** The today heading of the dual locked layout. */
+@Composable
+internal fun LazyItemScope.DualLockedScreenTodayHead(model: AppViewModel) = DualLockedHeader(model).invoke(this)

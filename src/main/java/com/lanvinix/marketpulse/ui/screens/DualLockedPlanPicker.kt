@@ -14,3 +14,8 @@ private class DualLockedPlanPicker(private val vm: AppViewModel, private val hin
      */
     @Composable fun invoke(scope: LazyItemScope) { PlanPicker(vm, negotiated = true, dual = true, currentIsDual = hint, goDaily) }
 }
+
+/** The plan picker above the dual locked layout. */
+@Composable
+internal fun LazyItemScope.DualLockedScreenPickerTop(model: AppViewModel, activeTab: Boolean, openDaily: () -> Unit) =
+    DualLockedPlanPicker(model, activeTab, openDaily).invoke(this)

@@ -11,3 +11,8 @@ import com.lanvinix.marketpulse.ui.AppViewModel
 private class DualLockedPlanPickerOther(private val vm: AppViewModel, private val hint: Boolean, private val goDaily: () -> Unit) {
     @Composable fun invoke(scope: LazyItemScope) { PlanPicker(vm, currentIsDual = hint, goDaily = goDaily) }
 }
+
+/** The plan picker below the dual locked layout. */
+@Composable
+internal fun LazyItemScope.DualLockedScreenPickerBottom(model: AppViewModel, activeTab: Boolean, openDaily: () -> Unit) =
+    DualLockedPlanPickerOther(model, activeTab, openDaily).invoke(this)

@@ -12,3 +12,7 @@ import com.lanvinix.marketpulse.ui.AppViewModel
 private class DualLockedScopeNote(private val vm: AppViewModel, private val accent: Color) {
     @Composable fun invoke(scope: LazyItemScope) { ScopeNote(vm.noteVariant, vm.bronzeBonusDays, accent) }
 }
+
+/** What the purchase covers, in the dual locked layout. */
+@Composable
+internal fun LazyItemScope.DualLockedScreenScope(model: AppViewModel, scope: Color) = DualLockedScopeNote(model, scope).invoke(this)

@@ -12,3 +12,7 @@ internal class FooterItem(private val summary: FreeSummary?) {
         PortfolioTodayFooter(summary?.frozen == true)
     }
 }
+
+/** The footnote under today's figures. */
+@Composable
+internal fun LazyItemScope.TodayFoot(summary: FreeSummary?) = FooterItem(summary)(this)

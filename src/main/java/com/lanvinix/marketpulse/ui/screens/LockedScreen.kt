@@ -153,7 +153,7 @@ private fun SwingLockedScreen(model: AppViewModel, modifier: Modifier) {
  * the scope colour with the feature text.
  */
 @Composable
-private fun WhatYouGetCard(plan: PurchasePlan, scope: Color) {
+internal fun WhatYouGetCard(plan: PurchasePlan, scope: Color) {
     Column(
         Modifier
             .fillMaxWidth()
@@ -196,7 +196,7 @@ private fun WhatYouGetCard(plan: PurchasePlan, scope: Color) {
  * ReopensSite bullets.
  */
 @Composable
-private fun ScopeNote(
+internal fun ScopeNote(
     variant: AppViewModel.NoteVariant,
     bonusDays: Int,
     scope: Color,
@@ -288,7 +288,7 @@ private fun ScopeNote(
  * footnote are hidden, leaving the price, button and error.
  */
 @Composable
-private fun BuyCard(
+internal fun BuyCard(
     model: AppViewModel,
     plan: PurchasePlan?,
     scope: Color,

@@ -1,7 +1,7 @@
 package com.lanvinix.marketpulse.ui.screens
 
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 import com.lanvinix.marketpulse.ui.AppViewModel
 import com.lanvinix.marketpulse.ui.DeleteTarget
@@ -14,12 +14,9 @@ internal class ManageSheetBodyItem(
     private val shownLimits: Boolean,
     private val shownPicking: Boolean,
     private val onPickDocs: () -> Unit,
-) : (ColumnScope, Composer, Int) -> Unit {
-    override fun invoke(
-        scope: ColumnScope,
-        composer: Composer,
-        changed: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke(scope: ColumnScope) {
         // Nothing renders without a row.
         shownRow?.let { row ->
             when {

@@ -19,3 +19,10 @@ class PortfolioTodayCardItem(
         PortfolioTodayCard(summary, basket.label, breakdown)
     }
 }
+
+/** Today's card of the basket in view; a placeholder card until the summary arrives. */
+@Composable
+internal fun LazyItemScope.TodayCard(summary: FreeSummary?, basket: RiskBasket, breakdown: BasketBreakdown?) {
+    if (summary != null) PortfolioTodayCardItem(summary, basket, breakdown)(this)
+    else PortfolioTodayCard(null, basket.label, breakdown)
+}

@@ -13,3 +13,7 @@ class PortfolioTodayHeaderItem(private val vm: AppViewModel) {
         PortfolioTodayHeader(vm)
     }
 }
+
+/** The heading of the today section. */
+@Composable
+internal fun LazyItemScope.TodayHead(vm: AppViewModel) = PortfolioTodayHeaderItem(vm)(this)

@@ -1,7 +1,7 @@
 package com.lanvinix.marketpulse.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 import com.lanvinix.marketpulse.ui.AppViewModel
@@ -10,13 +10,13 @@ import com.lanvinix.marketpulse.ui.AppViewModel
  * Lazy list item body; the note variant and bonus days are read from the view model each time the
  * item runs.
  */
-internal class ScopeNoteItem(private val vm: AppViewModel, private val accent: Color) :
-    (LazyItemScope, Composer, Int) -> Unit {
-    override fun invoke(
-        scope: LazyItemScope,
-        composer: Composer,
-        changed: Int,
-    ) {
+internal class ScopeNoteItem(private val vm: AppViewModel, private val accent: Color) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
         ScopeNote(vm.noteVariant, vm.bronzeBonusDays, accent)
     }
 }
+
+/** What the purchase covers, in the swing locked layout. */
+@Composable
+internal fun LazyItemScope.SwingLockedScreenScope(model: AppViewModel, scope: Color) = ScopeNoteItem(model, scope)(this)

@@ -98,7 +98,7 @@ fun rowsForSection(vm: AppViewModel, s: AppViewModel.SignalsSection): List<FeedR
 
 /// Rows of [list] the user hasn't marked done and that are still fresh.
 @Composable
-private fun pendingCount(model: AppViewModel, list: List<FeedRow>): Int {
+internal fun pendingCount(model: AppViewModel, list: List<FeedRow>): Int {
     val ctx = LocalContext.current
     // A row counts only while both hold: not done, and fresh. A row with no parsable date counts
     // as fresh, so it stays pending until marked done.
@@ -193,13 +193,13 @@ fun ActionsBasketPicker(vm: AppViewModel, modifier: Modifier = Modifier) {
         contentPadding = PaddingValues(start = 14.dp, top = 14.dp, end = 14.dp, bottom = Chrome.navClear),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item(key = "head") { ActionsBasketHead(vm, shown) }
+        item(key = "head") { BasketPickerHeader(vm, shown) }
         // Lazy keys must be unique, so two baskets with the same name would clash in this list.
         items(shown, key = { it.name }) { basket ->
             ActionsBasketItem(basket, vm, ctx)
         }
         // Capital CTA.
-        item(key = "capital-cta") { ActionsBasketCapitalCta(vm, accent) }
+        item(key = "capital-cta") { BasketRowItem(vm, accent) }
     }
 }
 
@@ -317,3 +317,13 @@ internal fun DoneWrapper(
         }
     }
 }
+
+/** The server slots of the signals hub, by their ui-config slot id. */
+enum class OptionsSlotId(val id: String) {
+    SignalsHubTop("signals.hubTop"),
+    SignalsHub("signals.hub"),
+}
+
+/** A server-driven banner slot of the hub; empty while the server sends nothing for it. */
+@Composable
+fun HubBannerSlot(slot: OptionsSlotId, vm: AppViewModel) = Slot(vm, slot.id)

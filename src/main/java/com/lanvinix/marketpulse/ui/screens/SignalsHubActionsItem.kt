@@ -23,3 +23,7 @@ private class SignalsHubActionsItem(
         )
     }
 }
+
+/** The Actions card of the signals hub. */
+@Composable
+internal fun LazyItemScope.ActionsSection(vm: AppViewModel, actions: List<FeedRow>) = SignalsHubActionsItem(vm, actions)(this)

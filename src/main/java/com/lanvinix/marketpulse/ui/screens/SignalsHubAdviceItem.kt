@@ -23,3 +23,7 @@ private class SignalsHubAdviceItem(
         )
     }
 }
+
+/** The Advice card of the signals hub. */
+@Composable
+internal fun LazyItemScope.AdviceSection(vm: AppViewModel, advice: List<FeedRow>) = SignalsHubAdviceItem(vm, advice)(this)

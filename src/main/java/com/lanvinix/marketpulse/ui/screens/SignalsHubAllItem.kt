@@ -23,3 +23,7 @@ private class SignalsHubAllItem(
         )
     }
 }
+
+/** The whole-feed card of the signals hub. */
+@Composable
+internal fun LazyItemScope.AllSection(vm: AppViewModel, all: List<FeedRow>) = SignalsHubAllItem(vm, all)(this)

@@ -28,3 +28,7 @@ private class SignalsHubDailyVideosItem(
         )
     }
 }
+
+/** The daily videos card of the signals hub. */
+@Composable
+internal fun LazyItemScope.DailySection(vm: AppViewModel) = SignalsHubDailyVideosItem(vm)(this)

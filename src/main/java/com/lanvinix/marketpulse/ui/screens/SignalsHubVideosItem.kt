@@ -26,3 +26,7 @@ private class SignalsHubVideosItem(
         )
     }
 }
+
+/** The VIP videos card of the signals hub. */
+@Composable
+internal fun LazyItemScope.VideosSection(videos: List<FeedRow>, vm: AppViewModel) = SignalsHubVideosItem(videos, vm)(this)

@@ -12,3 +12,12 @@ internal class SlotItem(private val vm: AppViewModel) {
         Slot(vm, "portfolio.top")
     }
 }
+
+/** A server slot strip in the portfolio list, by its lazy key ("slot:<slot id>"). */
+@Composable
+internal fun LazyItemScope.SlotStrip(key: String, vm: AppViewModel) = when (key) {
+    "slot:portfolio.top" -> SlotItem(vm)(this)
+    "slot:portfolio.beforeHoldings" -> PortfolioBeforeHoldingsSlot(vm)(this)
+    "slot:portfolio.beforeToday" -> PortfolioBeforeTodaySlot(vm)(this)
+    else -> Slot(vm, key.removePrefix("slot:"))
+}

@@ -13,3 +13,9 @@ import com.lanvinix.marketpulse.ui.AppViewModel
 private class SwingLockedBuyCard(private val vm: AppViewModel, private val plan: PurchasePlan, private val accent: Color) {
     @Composable fun invoke(scope: LazyItemScope) { BuyCard(vm, plan, accent) }
 }
+
+/** The full purchase card at the top of the swing locked layout. */
+@Composable
+internal fun LazyItemScope.SwingLockedScreenCtaTop(model: AppViewModel, vipPlan: PurchasePlan?, scope: Color) {
+    if (vipPlan != null) SwingLockedBuyCard(model, vipPlan, scope).invoke(this) else BuyCard(model, null, scope)
+}

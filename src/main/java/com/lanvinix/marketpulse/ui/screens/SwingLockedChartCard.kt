@@ -11,3 +11,7 @@ import com.lanvinix.marketpulse.ui.AppViewModel
 private class SwingLockedChartCard(private val vm: AppViewModel) {
     @Composable fun invoke(scope: LazyItemScope) { PortfolioValueChartCard(vm) }
 }
+
+/** The value chart of the swing locked layout. */
+@Composable
+internal fun LazyItemScope.SwingLockedScreenTodayChart(model: AppViewModel) = SwingLockedChartCard(model).invoke(this)

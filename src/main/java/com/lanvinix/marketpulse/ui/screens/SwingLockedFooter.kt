@@ -11,3 +11,7 @@ import com.lanvinix.marketpulse.net.FreeSummary
 private class SwingLockedFooter(private val summary: FreeSummary?) {
     @Composable fun invoke(scope: LazyItemScope) { PortfolioTodayFooter(summary?.frozen == true) }
 }
+
+/** The today footnote of the swing locked layout. */
+@Composable
+internal fun LazyItemScope.SwingLockedScreenTodayFoot(summary: FreeSummary?) = SwingLockedFooter(summary).invoke(this)

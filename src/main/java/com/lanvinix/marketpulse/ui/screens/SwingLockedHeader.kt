@@ -11,3 +11,7 @@ import com.lanvinix.marketpulse.ui.AppViewModel
 private class SwingLockedHeader(private val vm: AppViewModel) {
     @Composable fun invoke(scope: LazyItemScope) { PortfolioTodayHeader(vm) }
 }
+
+/** The today heading of the swing locked layout. */
+@Composable
+internal fun LazyItemScope.SwingLockedScreenTodayHead(model: AppViewModel) = SwingLockedHeader(model).invoke(this)

@@ -11,3 +11,7 @@ import com.lanvinix.marketpulse.net.FreeSummary
 private class SwingLockedSummaryCard(private val summary: FreeSummary?) {
     @Composable fun invoke(scope: LazyItemScope) { PortfolioTodayCard(summary) }
 }
+
+/** Today's card of the swing locked layout. */
+@Composable
+internal fun LazyItemScope.SwingLockedScreenTodayCard(summary: FreeSummary?) = SwingLockedSummaryCard(summary).invoke(this)

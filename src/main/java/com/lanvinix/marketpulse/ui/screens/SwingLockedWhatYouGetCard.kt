@@ -12,3 +12,9 @@ import com.lanvinix.marketpulse.net.PurchasePlan
 private class SwingLockedWhatYouGetCard(private val plan: PurchasePlan, private val accent: Color) {
     @Composable fun invoke(scope: LazyItemScope) { WhatYouGetCard(plan, accent) }
 }
+
+/** What the VIP plan gives, once its plan is known. */
+@Composable
+internal fun LazyItemScope.SwingLockedScreenWhat(vipPlan: PurchasePlan?, scope: Color) {
+    if (vipPlan != null) SwingLockedWhatYouGetCard(vipPlan, scope).invoke(this)
+}

@@ -12,3 +12,7 @@ internal class ValueChartItem(private val vm: AppViewModel) {
         PortfolioValueChartCard(vm)
     }
 }
+
+/** The value chart of the basket in view. */
+@Composable
+internal fun LazyItemScope.AlphaHistoryChart(vm: AppViewModel) = ValueChartItem(vm)(this)

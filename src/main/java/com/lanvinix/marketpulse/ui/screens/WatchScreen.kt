@@ -310,3 +310,16 @@ private fun WatchRow(model: AppViewModel, item: FeedItem) {
 private fun PurchasedBadge() {
     PurchasedPill(9.5, 7.dp, 7.dp, 3.dp, 11.dp)
 }
+
+/** "Purchased" pill: a check icon and the label on the green wash, sized by the caller. */
+@Composable
+private fun PurchasedPill(size: Double, radius: Dp, hPad: Dp, vPad: Dp, iconSize: Dp) {
+    Row(
+        Modifier.clip(RoundedCornerShape(radius)).background(Pal.greenBg).padding(horizontal = hPad, vertical = vPad),
+        horizontalArrangement = Arrangement.spacedBy(3.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(Ic.check, size = iconSize, tint = Pal.green)
+        T("خریداری شد", vz(size, FontWeight.Bold, color = Pal.green), maxLines = 1)
+    }
+}

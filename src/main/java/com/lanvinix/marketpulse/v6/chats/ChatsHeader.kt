@@ -20,7 +20,7 @@ import kotlin.math.roundToInt
 // only re-runs the measure/place pass, not composition.
 
 @Composable
-fun rememberChatsHeaderState(): ChatsHeaderState {
+internal fun rememberChatsHeaderState(): ChatsHeaderState {
     val scope = rememberCoroutineScope()
     val slop = with(LocalDensity.current) { 8.dp.toPx() }
     // remember keeps one state per composition; the slop is reassigned on every recomposition so a
@@ -29,7 +29,7 @@ fun rememberChatsHeaderState(): ChatsHeaderState {
 }
 
 @Composable
-fun CollapsingChatsHeader(
+internal fun CollapsingChatsHeader(
     state: ChatsHeaderState,
     title: @Composable () -> Unit,
     stories: @Composable () -> Unit,

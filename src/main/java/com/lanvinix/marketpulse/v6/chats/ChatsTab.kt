@@ -28,6 +28,7 @@ import androidx.compose.material3.ripple
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -93,6 +94,9 @@ import com.lanvinix.marketpulse.v6.stories.StoryRing
 import com.lanvinix.marketpulse.v6.stories.storyMenuItems
 import com.lanvinix.marketpulse.v6.stories.storyPublishItems
 import com.lanvinix.marketpulse.v6.video.VideoEntry
+import com.lanvinix.marketpulse.v6.promo.PromoChatRow
+import com.lanvinix.marketpulse.ui.screens.OptionsSlotId
+import com.lanvinix.marketpulse.ui.screens.HubBannerSlot
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
 
@@ -240,7 +244,7 @@ fun ChatsTab(vm: AppViewModel) {
 
             // The pager position is read only when the lambda is called. This keeps each scroll
             // frame from recomposing the whole tab.
-            val fp: () -> Float = { livePosition(pagerState) }
+            val fp: () -> Float = { pagerState.livePosition() }
             FolderBar(rawItems, folders, fp)
 
             // کارت «در حال پخش».
@@ -341,26 +345,26 @@ private fun FolderBar(chats: List<ChatItem>, folders: List<String>, current: () 
     val accentColor = accent
     val tabs = rememberSlidingTabs()
     BoxWithConstraints(
-        Modifier.padding(horizontal = ChatListDims.folderSide).fillMaxWidth()
-            .shadow(6.dp, RoundedCornerShape(ChatListDims.folderBar / 2),
+        Modifier.padding(horizontal = ChatListDims.FolderSide).fillMaxWidth()
+            .shadow(6.dp, RoundedCornerShape(ChatListDims.FolderBar / 2),
                 ambientColor = Color(0x1F000000),
                 spotColor = Color(0x1F000000))
-            .clip(RoundedCornerShape(ChatListDims.folderBar / 2))
+            .clip(RoundedCornerShape(ChatListDims.FolderBar / 2))
             .background(TgC.glass)
     ) {
         // The tab row gets the bar width minus the padding on both sides. For example, a 360.dp
         // bar with 6.dp padding leaves 348.dp.
         val rowW = maxWidth
         FolderTabsRow(
-            rowW - ChatListDims.folderPad * 2,
+            rowW - ChatListDims.FolderPad * 2,
             Modifier
                 // اسکرول افقی وقتی دکمه‌ها از عرض بیرون بزنند.
                 .horizontalScroll(rememberScrollState())
-                .padding(ChatListDims.folderPad)
+                .padding(ChatListDims.FolderPad)
                 .slidingHost(
                     tabs, folders2.size, current,
                     accentColor.copy(alpha = if (Pal.isLight) 0.13f else 0.2f),
-                    ChatListDims.folderTab / 2,
+                    ChatListDims.FolderTab / 2,
                 ),
         ) { FolderBarItems(current, folders2, chats, tabs, accentColor) }
     }
@@ -379,16 +383,16 @@ private fun ChatRow(chat: ChatItem, isLast: Boolean, onClick: () -> Unit, onLong
                 interactionSource = interaction, indication = ripple(),
                 onLongClick = onLongClick, onClick = onClick
             )
-            .heightIn(min = ChatListDims.rowHeight)
+            .heightIn(min = ChatListDims.RowHeight)
             .dialogSeparator(!isLast, TgC.sep)
-            .padding(start = ChatListDims.avatarStart),
+            .padding(start = ChatListDims.AvatarStart),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        StoryRing(chat.id, ChatListDims.avatar) { ChatAvatar(chat.id, chat.avatar, ChatListDims.avatar) }
-        HSpace(ChatListDims.avatarGap)
+        StoryRing(chat.id, ChatListDims.Avatar) { ChatAvatar(chat.id, chat.avatar, ChatListDims.Avatar) }
+        HSpace(ChatListDims.AvatarGap)
         Box(Modifier.weight(1f)) {
             Column(
-                Modifier.fillMaxWidth().padding(start = 0.dp, end = ChatListDims.end, top = 6.dp, bottom = 6.dp),
+                Modifier.fillMaxWidth().padding(start = 0.dp, end = ChatListDims.End, top = 6.dp, bottom = 6.dp),
                 verticalArrangement = Arrangement.spacedBy(2.dp)
             ) {
                 // بالا: عنوان با نشانگرهای بی‌صدا/قفل، سپس زمان.
@@ -405,13 +409,13 @@ private fun ChatRow(chat: ChatItem, isLast: Boolean, onClick: () -> Unit, onLong
                     // chip shows only the pin icon.
                     if (chat.pinned) {
                         Row(
-                            Modifier.heightIn(min = ChatListDims.pinChip)
+                            Modifier.heightIn(min = ChatListDims.PinChip)
                                 .clip(RoundedCornerShape(50)).background(TgC.chip).padding(start = 4.dp, end = 6.dp),
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(2.dp)
                         ) {
                             TgIcon(TgIcons.keepFill, TgC.text3, 14.dp)
-                            if (time.isNotEmpty()) T(time, tg(12f, color = TgC.text3), Modifier.capsuleText(ChatListDims.pinChip))
+                            if (time.isNotEmpty()) T(time, tg(12f, color = TgC.text3), Modifier.capsuleText(ChatListDims.PinChip))
                         }
                     } else if (time.isNotEmpty()) {
                         T(time, tg(12f, color = TgC.text3))
@@ -435,7 +439,7 @@ private fun ChatRow(chat: ChatItem, isLast: Boolean, onClick: () -> Unit, onLong
                     // the badge can style muted chats differently.
                     if (chat.unread > 0) {
                         HSpace(6.dp)
-                        UnreadBadge(chat.unread, chat.muted, size = ChatListDims.badge, fontSp = 13f, padding = ChatListDims.badgePad)
+                        UnreadBadge(chat.unread, chat.muted, size = ChatListDims.Badge, textSize = 13f, horizontalPadding = ChatListDims.BadgePad)
                     }
                 }
             }
@@ -557,4 +561,62 @@ fun unreadChatsCount(vm: AppViewModel): Int {
     // never adds to the total.
     return (buildSystemChats(vm, context) + serverChatItems())
         .count { it.unread > 0 && !it.muted }
+}
+
+/** One row of a folder's chat list, by index into [items]; the last row of [shown] has no separator. */
+@Composable
+internal fun ChatListItemContent(
+    items: List<ChatItem>, shown: List<ChatItem>, vm: AppViewModel, menuFor: MutableState<ChatItem?>, index: Int,
+) {
+    val chat = items[index]
+    ChatRow(chat, index == shown.lastIndex, { openChat(vm, chat) }, { menuFor.value = chat })
+}
+
+/** فولدرِ خالی: یک خط راهنما به‌جای فهرست. */
+@Composable
+internal fun EmptyChatsPlaceholder() {
+    Box(Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 48.dp), contentAlignment = Alignment.Center) {
+        T(tr("گفت‌وگویی در این پوشه نیست", "No chats in this folder"), tg(15f, color = TgC.text3))
+    }
+}
+
+/** اسلات سرور بالای فهرست «همه». */
+@Composable
+internal fun ChatsTabHubTopSlot(vm: AppViewModel) = HubBannerSlot(OptionsSlotId.SignalsHubTop, vm)
+
+/** اسلات سرور پایین فهرست «همه». */
+@Composable
+internal fun ChatsTabHubSlot(vm: AppViewModel) = HubBannerSlot(OptionsSlotId.SignalsHub, vm)
+
+/** ردیف تبلیغ اشتراک برای کاربرِ بی‌اشتراک. */
+@Composable
+internal fun ChatsTabPromoSlot(vm: AppViewModel) = PromoChatRow(vm)
+
+/**
+ * تیکت‌هایی که پاسخ پشتیبانی گرفته‌اند، هر کدام یک ردیف زیر هدر؛ لمس هر ردیف گفت‌وگوی همان
+ * تیکت را باز می‌کند. بدون تیکتِ پاسخ‌داده چیزی کشیده نمی‌شود.
+ */
+@Composable
+fun TicketsStrip(vm: AppViewModel) {
+    val answered = vm.tickets.filter { it.status == "ANSWERED" }
+    if (answered.isEmpty()) return
+    Column(
+        Modifier.fillMaxWidth().padding(start = 12.dp, end = 12.dp, top = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        answered.forEach { t ->
+            Row(
+                Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(accent.copy(alpha = 0.12f))
+                    .press(onClick = { vm.openSupport(false); vm.openTicket(t) })
+                    .padding(horizontal = 14.dp, vertical = 10.dp),
+                verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                TgIcon(TgIcons.ChatBubbleFill, accent, 20.dp)
+                T(
+                    tr("پاسخ پشتیبانی: ", "Support replied: ") + t.subject,
+                    tg(14f, FontWeight.SemiBold, accent, 21f), Modifier.weight(1f), 1, TextOverflow.Ellipsis,
+                )
+            }
+        }
+    }
 }

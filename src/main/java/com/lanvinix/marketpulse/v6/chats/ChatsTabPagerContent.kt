@@ -36,10 +36,10 @@ private class ChatsTabPagerContent(
         val startFolder = V6Ui.folder
         SwipePages(
             pages = folders,
-            current = startFolder,
-            onChange = { V6Ui.folder = it },
+            selected = startFolder,
+            onSelected = { V6Ui.folder = it },
             modifier = Modifier.fillMaxSize().nestedScroll(header.connection),
-            pagerState = folderPager,
+            state = folderPager,
         ) { folder ->
             val inFolder = chats.filter { c ->
                 when (folder) { "all" -> true; else -> folder in c.folders }
