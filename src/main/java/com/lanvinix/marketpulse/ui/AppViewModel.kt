@@ -30,6 +30,7 @@ import com.lanvinix.marketpulse.net.BOT_TOKEN_PATTERN
 import com.lanvinix.marketpulse.net.BasketBreakdown
 import com.lanvinix.marketpulse.net.BuyPriceSave
 import com.lanvinix.marketpulse.net.ChartRange
+import com.lanvinix.marketpulse.net.CustomRange
 import com.lanvinix.marketpulse.net.DailyStatus
 import com.lanvinix.marketpulse.net.DismissVia
 import com.lanvinix.marketpulse.net.Feed
@@ -78,6 +79,7 @@ import com.lanvinix.marketpulse.net.VideoPreview
 import com.lanvinix.marketpulse.net.extractBotToken
 import com.lanvinix.marketpulse.notify.MissedPushJob
 import com.lanvinix.marketpulse.notify.Notifier
+import com.lanvinix.marketpulse.ui.screens.SheetRoute
 import com.lanvinix.marketpulse.ui.theme.Dims
 import com.lanvinix.marketpulse.ui.theme.FontScale
 import com.lanvinix.marketpulse.ui.theme.Pal
@@ -94,6 +96,7 @@ import com.lanvinix.marketpulse.v6.V6Ui
 import com.lanvinix.marketpulse.v6.cache.ChanCache
 import com.lanvinix.marketpulse.v6.chats.SysChat
 import com.lanvinix.marketpulse.v6.latinDigits
+import com.lanvinix.marketpulse.v6.portfolio.ChartCustomPrefs
 import com.lanvinix.marketpulse.v6.media.SecureMedia
 import com.lanvinix.marketpulse.v6.media.VoiceBarState
 import com.lanvinix.marketpulse.v6.net.NetStatus
@@ -1679,8 +1682,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (!loggedIn || (historyLoading && !force)) return
         historyLoading = true
         viewModelScope.launch {
-            val r = Api.valueHistory(ctx, ChartRange.Month.key, viewBasket.wire)
+            val custom = chartCustom
+            val r = if (custom != null) Api.customValueHistory(ctx, custom, viewBasket.wire.orEmpty())
+                else Api.valueHistory(ctx, chartRange.key, viewBasket.wire)
             historyLoading = false
+            chartError = (r as? Api.Result.Err)?.takeIf { custom != null }?.message
             if (r is Api.Result.Ok) valueHistory = r.data else if (r is Api.Result.Err) onErr(r)
         }
     }
@@ -3197,5 +3203,175 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val EMPTY_MY_SUMMARY = MyHoldingsSummary(
             0, 0, 0, 0.0, 0.0, 0.0, 0.0, null, 0.0, 0.0, 0.0, 0.0, null, 0, 0, 0, 0, 0, false, 0,
         )
+    }
+
+    // ---- feed, market and manager portfolio screens (issue 6) ----
+
+    /** The value chart's range; while [chartCustom] is set the custom range is shown instead. */
+    var chartRange by mutableStateOf(ChartRange.Month)
+        private set
+    var chartCustom by mutableStateOf<CustomRange?>(null)
+        private set
+    /** Why the chart's custom range could not be read (the server does not serve it yet). */
+    var chartError by mutableStateOf<String?>(null)
+        private set
+
+    fun selectChartRange(r: ChartRange) {
+        chartRange = r
+        chartCustom = null
+        chartError = null
+        refreshValueHistory(true)
+    }
+
+    /** Shows the chart over the last [c] days and remembers the range for the next dialog. */
+    fun applyCustomRange(c: CustomRange) {
+        ChartCustomPrefs.save(ctx, c)
+        chartCustom = c
+        chartError = null
+        refreshValueHistory(true)
+    }
+
+    /** The publisher's menu of a holding row, by item id; [ManageSheet] shows it. */
+    var sheet by mutableStateOf<SheetRoute?>(null)
+
+    /** The baskets as the server has them, for the settings sheet. */
+    val basketRows: List<Api.BasketPref> get() = basketPrefs?.baskets.orEmpty()
+    val basketNote: String get() = basketPrefs?.note.orEmpty()
+    var basketSaving by mutableStateOf(false)
+        private set
+    var basketError by mutableStateOf<String?>(null)
+        private set
+
+    fun closeBasketSettings() {
+        if (basketSaving) return
+        basketSettingsOpen = false
+        basketError = null
+    }
+
+    /** Follows basket [wire] again; turning a basket on needs no code. */
+    fun setBasketOn(wire: String) = putBaskets(basketRows.map { if (it.wire == wire) it.copy(selected = true) else it }, null) {}
+
+    /** Saves the capital of each basket, toman by wire; an empty entry is 0 (none). */
+    fun saveBasketCapitals(capitals: Map<String, Long>) =
+        putBaskets(basketRows.map { it.copy(capital = capitals[it.wire] ?: it.capital) }, null) {
+            basketSettingsOpen = false
+            showToast("تنظیمات سبدها ذخیره شد")
+        }
+
+    private fun putBaskets(rows: List<Api.BasketPref>, code: String?, onSaved: () -> Unit) {
+        if (basketSaving || rows.isEmpty()) return
+        basketSaving = true
+        basketError = null
+        viewModelScope.launch {
+            val r = Api.saveBaskets(ctx, rows, code)
+            basketSaving = false
+            smsOffBusy = false
+            when (r) {
+                is Api.Result.Ok -> {
+                    applyBaskets(r.data)
+                    onSaved()
+                }
+                is Api.Result.Err -> {
+                    onErr(r)
+                    if (code != null) smsOffError = r.message else basketError = r.message
+                }
+            }
+        }
+    }
+
+    /** The basket whose SMS is being turned off (J9), while its dialog is open. */
+    var smsOffBasket by mutableStateOf<Api.BasketPref?>(null)
+        private set
+    var smsOffStep by mutableStateOf(SmsOffStep.Explain)
+        private set
+    var smsOffCode by mutableStateOf("")
+        private set
+    var smsOffBusy by mutableStateOf(false)
+        private set
+    var smsOffError by mutableStateOf<String?>(null)
+        private set
+
+    fun askBasketSmsOff(wire: String) {
+        smsOffBasket = basketRows.firstOrNull { it.wire == wire } ?: return
+        smsOffStep = SmsOffStep.Explain
+        smsOffCode = ""
+        smsOffError = null
+    }
+
+    fun cancelBasketSmsOff() {
+        if (!smsOffBusy) smsOffBasket = null
+    }
+
+    fun updateBasketSmsOffCode(v: String) {
+        smsOffCode = latinDigits(v).filter { it in '0'..'9' }.take(5)
+        smsOffError = null
+    }
+
+    fun sendBasketSmsOffCode() {
+        val b = smsOffBasket ?: return
+        if (smsOffBusy) return
+        smsOffBusy = true
+        smsOffError = null
+        viewModelScope.launch {
+            val r = Api.requestBasketSmsOffCode(ctx, b.wire)
+            smsOffBusy = false
+            when (r) {
+                is Api.Result.Ok -> smsOffStep = SmsOffStep.Code
+                is Api.Result.Err -> {
+                    onErr(r)
+                    smsOffError = r.message
+                }
+            }
+        }
+    }
+
+    /** Saves the baskets with [smsOffBasket] off, sending the code. */
+    fun confirmBasketSmsOff() {
+        val b = smsOffBasket ?: return
+        if (smsOffBusy || smsOffCode.length < 5) return
+        smsOffBusy = true
+        putBaskets(basketRows.map { if (it.wire == b.wire) it.copy(selected = false) else it }, smsOffCode) {
+            smsOffBasket = null
+            showToast("پیامک سبد ${b.label} خاموش شد")
+        }
+    }
+
+    /** The stop-loss / take-profit form of the manage sheet. */
+    var manageLimits by mutableStateOf(false)
+        private set
+    var limitsSaving by mutableStateOf(false)
+        private set
+    var limitsError by mutableStateOf<String?>(null)
+        private set
+
+    fun openLimits() {
+        manageLimits = true
+        limitsError = null
+    }
+
+    fun closeLimits() {
+        if (!limitsSaving) manageLimits = false
+    }
+
+    /** Saves the stop-loss and take-profit (rial) of [item]; null clears a level. */
+    fun saveLimits(item: FeedItem, stopLoss: Double?, takeProfit: Double?) {
+        if (limitsSaving) return
+        limitsSaving = true
+        limitsError = null
+        viewModelScope.launch {
+            val r = Api.updateStopTarget(ctx, item.id, stopLoss, takeProfit)
+            limitsSaving = false
+            when (r) {
+                is Api.Result.Ok -> {
+                    manageLimits = false
+                    showToast("حد ضرر و حد سود ذخیره شد")
+                    refreshFeed(true)
+                }
+                is Api.Result.Err -> {
+                    onErr(r)
+                    limitsError = r.message
+                }
+            }
+        }
     }
 }

@@ -10,9 +10,9 @@ import com.lanvinix.marketpulse.ui.AppViewModel
 
 private class DualLockedPlanPicker(private val vm: AppViewModel, private val hint: Boolean, private val goDaily: () -> Unit) {
     /**
-     * negotiated and dual are always true here, and hint is passed as currentIsDual.
+     * featured and showDetails are always true here, and hint is passed as liveOnly.
      */
-    @Composable fun invoke(scope: LazyItemScope) { PlanPicker(vm, negotiated = true, dual = true, currentIsDual = hint, goDaily) }
+    @Composable fun invoke(scope: LazyItemScope) { PlanPicker(vm, featured = true, showDetails = true, liveOnly = hint, onWatchDaily = goDaily) }
 }
 
 /** The plan picker above the dual locked layout. */

@@ -1,6 +1,6 @@
 /*
- * Renders PlanPicker with the view model, hint as currentIsDual and goDaily, so negotiated and
- * dual keep PlanPicker's own defaults.
+ * Renders PlanPicker with the view model, hint as liveOnly and goDaily, so featured and
+ * showDetails keep PlanPicker's own defaults.
  */
 package com.lanvinix.marketpulse.ui.screens
 
@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import com.lanvinix.marketpulse.ui.AppViewModel
 
 private class DualLockedPlanPickerOther(private val vm: AppViewModel, private val hint: Boolean, private val goDaily: () -> Unit) {
-    @Composable fun invoke(scope: LazyItemScope) { PlanPicker(vm, currentIsDual = hint, goDaily = goDaily) }
+    @Composable fun invoke(scope: LazyItemScope) { PlanPicker(vm, liveOnly = hint, onWatchDaily = goDaily) }
 }
 
 /** The plan picker below the dual locked layout. */

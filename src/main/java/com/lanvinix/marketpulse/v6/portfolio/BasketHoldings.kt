@@ -48,6 +48,7 @@ import com.lanvinix.marketpulse.net.FeedItem
 import com.lanvinix.marketpulse.ui.AppViewModel
 import com.lanvinix.marketpulse.ui.RiskBasket
 import com.lanvinix.marketpulse.ui.screens.EntryRangeBlock
+import com.lanvinix.marketpulse.ui.screens.SheetRoute
 import com.lanvinix.marketpulse.ui.screens.StopTargetBlock
 import com.lanvinix.marketpulse.ui.screens.TodayPriceRow
 import com.lanvinix.marketpulse.ui.screens.YourShareBlock
@@ -800,4 +801,9 @@ private fun CashBox(
             }
         }
     }
+}
+
+/** The publisher's ⋮ menu of a holding: the manage sheet of its signal. */
+private fun holdingMenu(model: AppViewModel, item: FeedItem) {
+  model.sheet = SheetRoute.HoldingRowMenu(item.id)
 }
