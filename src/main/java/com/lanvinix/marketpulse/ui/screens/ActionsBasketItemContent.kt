@@ -38,12 +38,12 @@ private class ActionsBasketItemContent(
     private val items: List<RiskBasket>,
     private val vm: AppViewModel,
     private val context: Context,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Builds one basket row: title, capital line, an optional status marker and a chevron.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie in 0 until items.size; List.get throws outside that range.
         val bk = items[index]
         // Rows of this basket that are fresh and not yet marked done.

@@ -4,9 +4,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Suppress("UNUSED_PARAMETER")
-private class AllReviewedSlot(private val reviewLeft: Int) : @Composable (LazyItemScope.() -> Unit) {
+private class AllReviewedSlot(private val reviewLeft: Int) {
     /**
      * heuristicAvailable is always false here, whatever reviewLeft is.
      */
-    @Composable override fun invoke(scope: LazyItemScope) { AllReviewedButton(reviewLeft, heuristicAvailable = false) }
+    @Composable operator fun invoke(scope: LazyItemScope) { AllReviewedButton(reviewLeft, heuristicAvailable = false) }
 }

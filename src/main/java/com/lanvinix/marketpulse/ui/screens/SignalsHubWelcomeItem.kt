@@ -8,9 +8,9 @@ import com.lanvinix.marketpulse.ui.AppViewModel
 /**
  * Adapts WelcomeVoiceCard to a lazy list item that takes no index.
  */
-private class SignalsHubWelcomeItem(private val vm: AppViewModel) : @Composable LazyItemScope.() -> Unit {
+private class SignalsHubWelcomeItem(private val vm: AppViewModel) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         WelcomeVoiceCard(vm)
     }
 }

@@ -11,16 +11,16 @@ import com.lanvinix.marketpulse.ui.FeedRow
 import com.lanvinix.marketpulse.util.Jalali
 
 @Suppress("UNUSED_PARAMETER")
-private class SignalsListItem(
+internal class SignalsListItem(
     private val items: List<FeedRow>,
     private val sectionRows: List<FeedRow>,
     private val section: AppViewModel.SignalsSection,
     private val vm: AppViewModel,
     private val accent: Long,
     private val listState: LazyListState,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
                 val row = items[index]
                 val dayKey = Jalali.dayKeyOfIso(row.sortKey)
                 // The previous row is read from sectionRows, while this row is read from items, so
@@ -37,8 +37,8 @@ private class SignalsListItem(
                     // DoneWrapper.
                     if (section != AppViewModel.SignalsSection.All && row !is FeedRow.Video) {
                         DoneWrapper(
-                            itemKey = row.doneKey,
-                            text = if (section == AppViewModel.SignalsSection.Actions) "اگر انجام دادید بزنید" else "اگر دیدید بزنید",
+                            rowKey = row.doneKey,
+                            label = if (section == AppViewModel.SignalsSection.Actions) "اگر انجام دادید بزنید" else "اگر دیدید بزنید",
                         ) {
                             // This branch never sees a Video row, but the when still lists every
                             // FeedRow case.
