@@ -75,7 +75,7 @@ private class ActionsBasketItemContent(
                 Spacer(Modifier.height(4.dp))
                 // Without saved capital, show a loading hint or a notice instead of a blank line.
                 T(
-                    if (cap != null) "\u0633\u0631\u0645\u0627\u06cc\u0647: ${Fa.grp(cap)} \u062a\u0648\u0645\u0627\u0646"
+                    if (cap != null) "\u0633\u0631\u0645\u0627\u06cc\u0647: ${Fa.grp(cap.toDouble())} \u062a\u0648\u0645\u0627\u0646"
                     else if (!vm.basketsLoaded) "\u0686\u0646\u062f \u0644\u062d\u0638\u0647\u2026"
                     else "\u0633\u0631\u0645\u0627\u06cc\u0647\u200c\u0627\u06cc \u0648\u0627\u0631\u062f \u0646\u06a9\u0631\u062f\u0647\u200c\u0627\u06cc\u062f \u2014 \u062a\u0639\u062f\u0627\u062f \u0633\u0647\u0645 \u062d\u0633\u0627\u0628 \u0646\u0645\u06cc\u200c\u0634\u0648\u062f",
                     vz(

@@ -17,7 +17,7 @@ import com.lanvinix.marketpulse.ui.theme.vz
 internal class BasketRiskItem(private val basket: RiskBasket) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
-        Card(padding = 16.dp) {
+        Card(pad = 16.dp) {
             CardHeader("موقعیت‌های بسته‌شده")
             // The spacer keeps the header and the message 8 dp apart inside the 16 dp padding.
             Spacer(Modifier.height(8.dp))

@@ -108,7 +108,7 @@ fun BasketSettingsSheet(vm: AppViewModel) {
                 )
                 text.toLongOrNull()?.takeIf { it > 0 }?.let {
                     Spacer(Modifier.height(4.dp))
-                    T("${Fa.grp(it)} تومان", vz(11.5, FontWeight.Bold, color = accent))
+                    T("${Fa.grp(it.toDouble())} تومان", vz(11.5, FontWeight.Bold, color = accent))
                 }
             }
             vm.basketError?.let {

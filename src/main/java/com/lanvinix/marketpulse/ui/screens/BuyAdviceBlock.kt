@@ -1,7 +1,10 @@
 package com.lanvinix.marketpulse.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -23,6 +26,9 @@ import com.lanvinix.marketpulse.ui.BuyAdvice
 import com.lanvinix.marketpulse.ui.FeedRow
 import com.lanvinix.marketpulse.ui.MyHoldingPrefill
 import com.lanvinix.marketpulse.ui.RiskBasket
+import com.lanvinix.marketpulse.ui.components.Ic
+import com.lanvinix.marketpulse.ui.components.Icon
+import com.lanvinix.marketpulse.ui.components.tap
 import com.lanvinix.marketpulse.ui.theme.Pal
 import com.lanvinix.marketpulse.ui.theme.T
 import com.lanvinix.marketpulse.ui.theme.vz
@@ -113,10 +119,10 @@ private fun openCapitalFor(vm: AppViewModel, basket: RiskBasket) {
 @Composable
 private fun RegisterBuyInvite(vm: AppViewModel, prefill: MyHoldingPrefill) =
     OutlineAdviceBox(onClick = { vm.openMyHoldingEditorFor(prefill) }) {
-        T(BuyAdviceText.REGISTER_INVITE_TITLE,
+        T(BuyAdviceText.registerInvite(),
             vz(10.5, FontWeight.Bold, color = Pal.body), maxLines = 2)
         Spacer(Modifier.height(2.dp))
-        T(BuyAdviceText.REGISTER_INVITE_DESC,
+        T(BuyAdviceText.registerNote(),
             vz(10.5, color = Pal.muted3), maxLines = 4)
     }
 

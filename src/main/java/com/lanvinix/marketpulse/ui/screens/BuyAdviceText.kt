@@ -18,7 +18,7 @@ object BuyAdviceText {
      * Share counts and toman amounts go through these two helpers, so the Persian and the English
      * string of each line show the same formatted number.
      */
-    private fun count(n: Long): String = Fa.grp(n)
+    private fun count(n: Long): String = Fa.grp(n.toDouble())
 
     private fun toman(t: Double): String = Fa.grp(t)
 

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -27,6 +28,7 @@ import com.lanvinix.marketpulse.net.Quote
 import com.lanvinix.marketpulse.ui.AppViewModel
 import com.lanvinix.marketpulse.ui.RiskBasket
 import com.lanvinix.marketpulse.ui.components.Card
+import com.lanvinix.marketpulse.ui.components.CardHeader
 import com.lanvinix.marketpulse.ui.components.Ic
 import com.lanvinix.marketpulse.ui.components.Icon
 import com.lanvinix.marketpulse.ui.components.Pill
@@ -65,17 +67,9 @@ fun HoldingsCard(
         // zero divisor.
         null
     }
-    Card(padding = 16.dp) {
+    Card(pad = 16.dp) {
         // The raw progress is passed along with the derived percentage, which may be null.
-        HoldingsCardContent(
-            title = title,
-            subtitle = subtitle,
-            holdings = holdings,
-            model = vm,
-            finalPriceRemaining = finalPriceRemaining,
-            finalPriceProgress = finalPriceProgress,
-            emptyMessage = emptyMessage,
-        )
+        with(HoldingsCardContent(title, subtitle, holdings, vm, finalPriceRemaining, finalPriceProgress, emptyMessage)) { Content() }
     }
 }
 
@@ -271,7 +265,7 @@ private fun HoldingRow(model: AppViewModel, item: FeedItem) {
         // A note that is only whitespace counts as absent.
         if (note != null) {
             Spacer(Modifier.height(7.dp))
-            RichText(note, item.noteEntities, vz(11.5, color = Pal.body, lineHeight = 21.0), onOpenFailed = { model.showToast("برنامه\u200cای برای باز کردن این لینک پیدا نشد", false) })
+            RichText(note, item.noteEntities, vz(11.5, color = Pal.body, lineHeight = 21.0), onLinkFallback = { model.showToast("برنامه\u200cای برای باز کردن این لینک پیدا نشد", false) })
         }
     }
 }
@@ -282,7 +276,7 @@ fun BasketCapitalCard(model: AppViewModel, basket: RiskBasket, onEdit: () -> Uni
     val cap = model.capitalOfBasket(basket)
     // When the basket's capital is missing, the card asks for it and
     // offers an action to enter it; otherwise it shows the amount.
-    Card(padding = 14.dp) {
+    Card(pad = 14.dp) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
             // Weight 1 gives the text whatever width the button leaves, so the button keeps its
             // natural size and long labels wrap instead of squeezing it.
@@ -290,7 +284,7 @@ fun BasketCapitalCard(model: AppViewModel, basket: RiskBasket, onEdit: () -> Uni
                 T(if (cap == null) "سرمایه سبد ${basket.label} را وارد کنید" else "سرمایه سبد ${basket.label}", vz(12.5, FontWeight.ExtraBold), maxLines = 2)
                 Spacer(Modifier.height(4.dp))
                 T(
-                    if (cap == null) "تا وارد نکنید نمی\u200cتوانیم بگوییم از هر نماد این سبد چقدر بخرید." else Fa.grp(cap) + " تومان",
+                    if (cap == null) "تا وارد نکنید نمی\u200cتوانیم بگوییم از هر نماد این سبد چقدر بخرید." else Fa.grp(cap.toDouble()) + " تومان",
                     vz(if (cap == null) 11.0 else 13.0, FontWeight.Bold, 20.0, if (cap == null) Pal.muted2 else Pal.text),
                 )
             }
@@ -489,13 +483,13 @@ fun StopTargetBlock(vm: AppViewModel, item: FeedItem) {
                 LevelRow(
                     label = "حد ضرر",
                     color = Pal.red,
-                    rial = stopRial,
-                    percent = levelDistancePercent(stopRial, priceRial),
-                    check = { it >= 0.0 },
-                    hint = "قیمت زیر حد ضرر رفته",
-                    isBoard = isBoard,
-                    textColor = Pal.red,
-                    bgColor = Pal.redBg,
+                    tokens = stopRial,
+                    price = levelDistancePercent(stopRial, priceRial),
+                    hit = { it >= 0.0 },
+                    hitLabel = "قیمت زیر حد ضرر رفته",
+                    final = isBoard,
+                    lossInk = Pal.red,
+                    loss = Pal.redBg,
                 )
             }
             // The gap is added only between two rows, so a single row has no stray spacing.
@@ -508,13 +502,13 @@ fun StopTargetBlock(vm: AppViewModel, item: FeedItem) {
                 LevelRow(
                     label = "حد سود",
                     color = Pal.green,
-                    rial = tpRial,
-                    percent = levelDistancePercent(tpRial, priceRial),
-                    check = { it <= 0.0 },
-                    hint = "به حد سود رسیده",
-                    isBoard = isBoard,
-                    textColor = Pal.green,
-                    bgColor = Pal.greenBg,
+                    tokens = tpRial,
+                    price = levelDistancePercent(tpRial, priceRial),
+                    hit = { it <= 0.0 },
+                    hitLabel = "به حد سود رسیده",
+                    final = isBoard,
+                    lossInk = Pal.green,
+                    loss = Pal.greenBg,
                 )
             }
             Spacer(Modifier.height(6.dp))
@@ -553,13 +547,94 @@ private fun LevelRow(
         if (price == null) {
             Pill("—", size = 10.0)
         } else if (finalHit) {
-            Pill(hitLabel, bg = loss, ink = lossInk, weight = FontWeight.Bold, size = 10.0)
+            Pill(hitLabel, color = lossInk, bg = loss, weight = FontWeight.Bold, size = 10.0)
         } else {
             // The same price value drives both the hit test and the one-decimal percentage shown.
             Pill(
                 (if (hit(price)) "رد شده " else "فاصله ") + Fa.pctInText(Fa.dec1(price)),
                 size = 10.0,
             )
+        }
+    }
+}
+
+/**
+ * Content extends ColumnScope, so it must be called inside a Column.
+ */
+private class HoldingsCardContent(
+    private val title: String,
+    private val note: String?,
+    private val holdings: List<FeedItem>,
+    private val vm: AppViewModel,
+    private val cashPercent: Double?,
+    private val cashToman: Double?,
+    private val emptyText: String,
+) {
+    @Composable
+    fun ColumnScope.Content() {
+        CardHeader(title) {
+            T(
+                Fa.d(holdings.size + (if (cashPercent != null) 1 else 0)) + " ردیف",
+                vz(size = 11.0, weight = FontWeight.Medium, color = Pal.muted2),
+            )
+        }
+        note?.let {
+            Spacer(Modifier.height(6.dp))
+            T(
+                it,
+                vz(size = 10.5, lineHeight = 18.0, color = Pal.muted2),
+            )
+        }
+        Spacer(Modifier.height(4.dp))
+        // One prompt for the distinct baskets that have no capital yet, then one for
+        // unallocated holdings outside any basket while no overall capital is set.
+        val uncostedBaskets = holdings
+            .filter { vm.allocationFor(it) == null && vm.basketCapitalMissing(it) }
+            .mapNotNull { vm.basketLabelOf(it) }
+            .distinct()
+        // Flags only unallocated holdings outside any basket with a positive weight (a null weight
+        // counts as zero), and only while no overall capital is set.
+        val needsBasketPick = holdings.any {
+            vm.allocationFor(it) == null && vm.basketLabelOf(it) == null &&
+                (it.weightPercent ?: 0.0) > 0 && vm.capital == null
+        }
+        if (uncostedBaskets.isNotEmpty()) {
+            CapitalPrompt(
+                uncostedBaskets.joinToString("، ") { "سبد $it" },
+                "برای این سبد سرمایه\u200cای تعیین نکرده\u200cاید — برای محاسبه تعداد سهم، سرمایه را وارد کنید. بزنید تا باز شود.",
+            ) { vm.openBasketSettings() }
+        }
+        if (needsBasketPick) {
+            CapitalPrompt(
+                "بدون سبد",
+                "این نمادها پیش از سبدبندی منتشر شده\u200cاند و مبنایشان سرمایه کلی شماست. سرمایه سیگنال\u200cهای بدون سبد را وارد کنید تا تعداد سهم محاسبه شود. بزنید تا باز شود.",
+            ) { vm.openCapitalEditor() }
+        }
+        // The cash row needs both the percent and the amount.
+        if (cashPercent != null && cashToman != null) {
+            Spacer(Modifier.height(6.dp))
+            CashRow(cashToman, cashPercent, vm.capitalOfBasket(vm.viewBasket)?.toDouble())
+            // The divider is drawn only when holding rows follow it.
+            if (holdings.isNotEmpty()) {
+                Spacer(Modifier.height(10.dp))
+                Box(Modifier.fillMaxWidth().height(1.dp).background(Pal.line))
+            }
+        }
+        if (holdings.isEmpty()) {
+            Spacer(Modifier.height(6.dp))
+            T(
+                emptyText,
+                vz(size = 11.5, lineHeight = 21.0, color = Pal.muted2),
+            )
+        } else {
+            holdings.forEachIndexed { index, item ->
+                if (index > 0) {
+                    Spacer(Modifier.height(10.dp))
+                    Box(Modifier.fillMaxWidth().height(1.dp).background(Pal.line))
+                    Spacer(Modifier.height(10.dp))
+                }
+                HoldingRow(vm, item)
+            }
         }
     }
 }

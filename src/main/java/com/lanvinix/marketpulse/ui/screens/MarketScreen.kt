@@ -39,7 +39,7 @@ fun MarketScreen(model: AppViewModel, modifier: Modifier = Modifier) {
     if (market == null) {
         EmptyState(
             title = "در حال دریافت داده بازار",
-            message = "شاخص کل، شاخص هم‌وزن و جریان پول حقیقی در حال دریافت از سرور است.",
+            subtitle = "شاخص کل، شاخص هم‌وزن و جریان پول حقیقی در حال دریافت از سرور است.",
             modifier = modifier
         )
         return

@@ -129,7 +129,7 @@ internal fun basketEmptyText(
 
 @Composable
 internal fun BasketPickerCard(vm: AppViewModel, chosen: Boolean) {
-    Card(horizontalPadding = 14.dp) {
+    Card(pad = 14.dp) {
         T(
             if (chosen) "کدام سبد را می‌بینید" else "کدام سبد را ببینید",
             vz(11.5, weight = FontWeight.Bold, color = Pal.muted),
@@ -157,7 +157,7 @@ internal fun BasketPickerCard(vm: AppViewModel, chosen: Boolean) {
 
 @Composable
 internal fun ClosedCard(closed: List<FeedItem>, feedRows: List<FeedItem>) {
-    Card(horizontalPadding = 16.dp) {
+    Card(pad = 16.dp) {
         CardHeader("موقعیت‌های بسته‌شده") {
             // This counts every closed row in view, hidden ones included, not just the rows shown.
             T(Fa.grp(closed.size.toDouble()), vz(11.0, color = Pal.muted2))
@@ -193,9 +193,8 @@ internal fun ClosedCard(closed: List<FeedItem>, feedRows: List<FeedItem>) {
                             closedPillText(rowKind),
                             color = if (openPartial) Pal.red else Pal.pillFg,
                             bg = if (openPartial) Pal.redBg else Pal.pill,
-                            fontSize = 9.5,
-                            hPadStart = 7.dp,
-                            hPadEnd = 7.dp,
+                            size = 9.5,
+                            hPad = 7.dp,
                             vPad = 3.dp,
                         )
                     }

@@ -29,10 +29,10 @@ class WatchBasketCardSection(private val basket: RiskBasket, private val chosen:
             T(
                 text = watchEmptyText(
                     basketLabel = basket.label,
-                    hasPick = chosen,
-                    hasAnyWatch = allWatch.isNotEmpty(),
-                    basketPickerVisible = vm.basketPickerVisible,
-                    basketsKnown = basketsKnown,
+                    chosen = chosen,
+                    othersExist = allWatch.isNotEmpty(),
+                    canSwitch = vm.basketPickerVisible,
+                    known = basketsKnown,
                 ),
                 style = vz(size = 11.5, lineHeight = 21.0, color = Pal.muted2),
             )

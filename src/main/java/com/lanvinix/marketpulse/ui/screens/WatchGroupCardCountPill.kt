@@ -14,7 +14,7 @@ class WatchGroupCardCountPill(private val rows: List<FeedItem>, private val coun
         // The count is rows.size formatted by Fa.d, so an empty list still renders a pill, showing
         // zero.
         Pill(
-            text = "${Fa.d(rows.size)} نماد", fg = countColor, bg = countBackground,
+            text = "${Fa.d(rows.size)} نماد", color = countColor, bg = countBackground,
             weight = FontWeight.Bold,
         )
     }

@@ -12,8 +12,8 @@ class WatchNearBuySection(private val vm: AppViewModel, private val nearBuy: Lis
         // Near-buy rows get the green palette and a note saying they are not buy signals until a
         // buy is announced.
         WatchGroupCard(
-            vm = vm, title = "در آستانه خرید", rows = nearBuy, kindColor = Pal.green, kindBg = Pal.greenBgWeak,
-            note = "مدیر این نمادها را نزدیک نقطه ورود می‌بیند. سیگنال خرید نیستند تا وقتی خریدشان اعلام شود.",
+            vm = vm, title = "در آستانه خرید", rows = nearBuy, countColor = Pal.green, countBackground = Pal.greenBgWeak,
+            subtitle = "مدیر این نمادها را نزدیک نقطه ورود می‌بیند. سیگنال خرید نیستند تا وقتی خریدشان اعلام شود.",
         )
     }
 }

@@ -10,6 +10,6 @@ class WatchPlainSection(private val vm: AppViewModel, private val plain: List<Fe
     @Composable
     fun Content(scope: LazyItemScope) {
         // Plain watch rows use the neutral pill colors and, unlike near-buy rows, carry no note.
-        WatchGroupCard(vm = vm, title = "زیر نظر", rows = plain, kindColor = Pal.pillFg, kindBg = Pal.pill, note = null)
+        WatchGroupCard(vm = vm, title = "زیر نظر", rows = plain, countColor = Pal.pillFg, countBackground = Pal.pill, subtitle = null)
     }
 }

@@ -12,21 +12,26 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.lanvinix.marketpulse.net.FeedItem
 import com.lanvinix.marketpulse.ui.AppViewModel
 import com.lanvinix.marketpulse.ui.components.Card
 import com.lanvinix.marketpulse.ui.components.CardHeader
 import com.lanvinix.marketpulse.ui.components.EmptyState
+import com.lanvinix.marketpulse.ui.components.Ic
+import com.lanvinix.marketpulse.ui.components.Icon
 import com.lanvinix.marketpulse.ui.components.Pill
 import com.lanvinix.marketpulse.ui.components.RichText
 import com.lanvinix.marketpulse.ui.components.SegmentButton
@@ -76,7 +81,7 @@ fun WatchScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
     ) {
         // Stable keys let the list keep each item's state when optional items such as the picker
         // or groups appear or disappear. Every key must be unique within this list.
-        item(key = "slot:watch.top") { watchTop(vm) }
+        item(key = "slot:watch.top") { WatchTopSlot(vm).Content(this) }
         if (vm.basketPickerVisible) {
             item(key = "basket-picker") { WatchBasketPickerCard(vm, hasBaskets) }
         }
@@ -94,7 +99,7 @@ fun WatchScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
         // hold symbols from other baskets, which watchEmptyText uses to pick its wording.
         if (nearBuy.isEmpty() && plain.isEmpty()) {
             item(key = "empty") {
-                Card(padding = 16.dp) {
+                Card(pad = 16.dp) {
                     T(
                         watchEmptyText(
                             basket.label,
@@ -179,7 +184,7 @@ internal fun WatchBasketPickerCard(vm: AppViewModel, chosen: Boolean) {
 // ── Card with a title, a count in the header, an optional subtitle and divided rows ──
 
 @Composable
-private fun WatchGroupCard(
+internal fun WatchGroupCard(
     vm: AppViewModel,
     title: String,
     rows: List<FeedItem>,
@@ -187,10 +192,10 @@ private fun WatchGroupCard(
     countBackground: Color,
     subtitle: String?,
 ) {
-    Card(padding = 16.dp) {
+    Card(pad = 16.dp) {
         CardHeader(
             title,
-            right = { Pill("${rows.size}", color = countColor, background = countBackground) },
+            trailing = { Pill("${rows.size}", color = countColor, bg = countBackground) },
         )
         if (subtitle != null) {
             Spacer(Modifier.height(7.dp))
@@ -255,12 +260,12 @@ private fun WatchRow(model: AppViewModel, item: FeedItem) {
             if (!note.isNullOrBlank()) {
                 Spacer(Modifier.height(3.dp))
                 RichText(
-                    text = item.note.orEmpty(),
+                    rawText = item.note.orEmpty(),
                     entities = item.noteEntities,
                     style = vz(10.5, lineHeight = 18.0, color = Pal.muted2),
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
-                    onLinkUnresolved = {
+                    onLinkFallback = {
                         model.showToast("برنامه‌ای برای باز کردن این لینک پیدا نشد", false)
                     },
                 )

@@ -242,7 +242,7 @@ fun BasketHoldings(vm: AppViewModel, holdings: List<FeedItem>,
                     maxLines = 1)
             }
             // all details on / off
-            DetailsToggle(expanded = details, onToggle = { BasketView.toggleAll() })
+            DetailsToggle(expanded = details, onClick = { BasketView.toggleAll() })
         }
         // optional note under the header
         if (note != null) {
@@ -264,7 +264,7 @@ fun BasketHoldings(vm: AppViewModel, holdings: List<FeedItem>,
                 // Cash open state uses this fixed key in the same map as holding ids, so it must
                 // never equal a holding id.
                 val cashOpen = BasketView.isOpen("__cash__")
-                CashBox(vm, amount, share, cashOpen, onToggle = {
+                CashBox(vm, amount, share, cashOpen, onClick = {
                     BasketView.toggle("__cash__")
                 })
             }
@@ -272,7 +272,7 @@ fun BasketHoldings(vm: AppViewModel, holdings: List<FeedItem>,
             // An empty list still shows the cash box above this message. The row count then
             // includes only cash.
             if (holdings.isEmpty()) {
-                Column(modifier = holdBox(Modifier)
+                Column(modifier = Modifier.holdBox()
                     .padding(horizontal = BOX_PAD_H, vertical = 12.dp),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start) {
@@ -297,8 +297,8 @@ fun BasketHoldings(vm: AppViewModel, holdings: List<FeedItem>,
                         holdings.forEach { holding ->
                             val holdingOpen = BasketView.isOpen(holding.id)
                             HoldingBox(vm, holding, plan, holdingOpen,
-                                onToggle = { BasketView.toggle(holding.id) },
-                                onSelect = { selected -> blockedInfo = selected })
+                                onTap = { BasketView.toggle(holding.id) },
+                                onChip = { selected -> blockedInfo = selected })
                         }
                     }
                 }
@@ -320,9 +320,9 @@ fun BasketHoldings(vm: AppViewModel, holdings: List<FeedItem>,
                         "basket comes from a capital increase and cannot be sold until it " +
                         "is released. If you hold this symbol, the same part of your shares " +
                         "cannot be sold yet either."),
-                options = listOf(
+                items = listOf(
                     tr("متوجه شدم", "Got it") to {}),
-                onDismiss = { blockedInfo = null })
+                onClose = { blockedInfo = null })
         }
     }
 }
@@ -335,7 +335,7 @@ private fun DetailsToggle(expanded: Boolean, onClick: () -> Unit) {
         modifier =
             Modifier
                 .clip(RoundedCornerShape(8.dp))
-                .press(onPress = onClick)
+                .press(onClick = onClick)
                 .padding(vertical = 8.dp, horizontal = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
@@ -394,7 +394,7 @@ private fun ChipView(chip: Chip, onClick: () -> Unit) {
             Modifier
                 .clip(RoundedCornerShape(8.dp))
                 .background(bg)
-                .then(if (blocked) Modifier.press(onPress = onClick) else Modifier)
+                .then(if (blocked) Modifier.press(onClick = onClick) else Modifier)
                 .padding(horizontal = CHIP_PAD_H, vertical = CHIP_PAD_V),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
@@ -434,7 +434,7 @@ private fun HoldingBox(
   expanded: Boolean, onTap: () -> Unit, onChip: (FeedItem) -> Unit
 ) {
   val pct = vm.openPercent(it)
-  val invalid = it.isInvalidated()
+  val invalid = it.isInvalidated
   // A buy price of zero or less counts as missing, so neither buy price line is shown for it.
   val buyRial = it.buyPriceRial?.takeIf { v -> v > 0.0 }
   // Full or short places the buy price on the name line; Below moves it to its own line under the
@@ -503,7 +503,7 @@ private fun HoldingBox(
             .press(onClick = { holdingMenu(vm, it) }),
           contentAlignment = Alignment.Center
         ) {
-          TgIcon(TgIcons.moreVert, color = Pal.muted3, size = 18.dp)
+          TgIcon(TgIcons.moreVert, tint = Pal.muted3, size = 18.dp)
         }
       }
     }
@@ -583,7 +583,7 @@ private fun HoldingDetails(model: AppViewModel, item: FeedItem) {
         ?.let {
             DetailRow(
                 tr("تاریخ خرید", "Bought on"),
-                if (L.isFa()) Jalali.dayStampOf(it) else DateFmt.longDate(it),
+                if (L.isFa) Jalali.dayStampOf(it) else DateFmt.longDate(it),
                 numeric = false,
             )
         }

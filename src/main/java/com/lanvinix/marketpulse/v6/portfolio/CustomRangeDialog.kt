@@ -125,13 +125,13 @@ fun CustomRangeDialog(range: CustomRange?, onApply: (CustomRange) -> Unit, onDis
 /** Keyboard entry for the span in days. Input is reduced to at most three Latin
  *  digits; laid out LTR for the numeral, with the caret in the accent colour. */
 @Composable
-private fun DaysField(value: TextFieldValue, onChange: (TextFieldValue) -> Unit, invalid: Boolean, onDone: () -> Unit, modifier: Modifier = Modifier) {
+internal fun DaysField(value: TextFieldValue, onChange: (TextFieldValue) -> Unit, invalid: Boolean, onDone: () -> Unit, modifier: Modifier = Modifier) {
     val accent = LocalAccent.current
     val v = tg(20f, FontWeight.Bold).copy(textAlign = TextAlign.Center, textDirection = TextDirection.Ltr)
     // The field is forced LTR so the digits and caret are not mirrored in RTL layouts.
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
         BasicTextField(value, { next ->
-                val t = next.text.latinDigits().filter { it in '0'..'9' }.take(3)
+                val t = latinDigits(next.text).filter { it in '0'..'9' }.take(3)
                 // Filtering can shorten the text, so the selection is clamped; a caret at 5 in
                 // "12345" ends at 3 in "123".
                 val s = next.selection.start.coerceIn(0, t.length)

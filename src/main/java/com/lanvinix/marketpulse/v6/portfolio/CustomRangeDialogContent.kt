@@ -19,10 +19,10 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
-
 import com.lanvinix.marketpulse.ui.components.SegmentButton
 import com.lanvinix.marketpulse.ui.theme.Pal
 import com.lanvinix.marketpulse.ui.theme.T
@@ -41,7 +41,7 @@ private class CustomRangeDialogContent(
     private val input: MutableState<TextFieldValue>,
     private val tried: MutableState<Boolean>,
     private val trading: MutableState<Boolean>,
-    private val accent: Long,
+    private val accent: Color,
     private val onDismiss: () -> Unit,
 ) : @Composable () -> Unit {
     @Composable override fun invoke() =
@@ -55,7 +55,7 @@ private class CustomRangeDialogContent(
             VSpace(6.dp)
             T(tr("سود و زیان چند روز اخیر را می‌خواهید؟ عدد را بنویسید و نوع روز را انتخاب کنید.",
                 "Profit and loss of how many recent days? Type the number and pick the kind of day."),
-                tg(14f, color = TgC.text2, lh = 21f))
+                tg(14f, color = TgC.text2, lineHeight = 21f))
             VSpace(14.dp)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Any edit clears tried, so the error hides while typing and shows again only
@@ -80,7 +80,7 @@ private class CustomRangeDialogContent(
                 else tr(
                     "همه روزها شمرده می‌شوند، با آخر هفته و تعطیلی‌ها. مثلا 30 روز تقویمی یعنی حدود یک ماه.",
                     "Every day is counted, weekends and holidays included. For example 30 calendar days is about one month."),
-                tg(12.5f, color = TgC.text2, lh = 19f),
+                tg(12.5f, color = TgC.text2, lineHeight = 19f),
             )
             // Same condition as the field's error flag, so this hint and the field's error state
             // appear together.

@@ -82,7 +82,7 @@ fun PortfolioTab(vm: AppViewModel) {
                 if (vm.isPublisher) {
                     CircleIconButton(
                         TgIcons.edit, { publish = true },
-                        TgC.text, label = tr("انتشار", "Publish"),
+                        TgC.text, contentDescription = tr("انتشار", "Publish"),
                     )
                 } else {
                     // Holds the header row's height when there is no publish button, so the title
@@ -101,14 +101,14 @@ fun PortfolioTab(vm: AppViewModel) {
             // scrollProgress reads the live pager position, so the indicator follows a swipe
             // mid-drag rather than jumping on settle.
             Segmented(
-                items = listOf(
+                options = listOf(
                     "basket" to tr("سبد مدیر", "Model basket"),
                     "mine" to tr("خرید من", "My holdings"),
                     "watch" to tr("دیده\u200cبان", "Watchlist"),
                 ),
-                active = seg,
+                selected = seg,
                 onSelect = { selectSeg(vm, it) },
-                scrollProgress = { pager.livePosition() },
+                progress = { pager.livePosition() },
             )
 
             NowPlayingBar(Modifier.padding(horizontal = 12.dp))

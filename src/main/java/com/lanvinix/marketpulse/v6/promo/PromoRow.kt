@@ -70,7 +70,7 @@ fun PromoChatRow(model: AppViewModel) {
         modifier = Modifier.fillMaxWidth().background(brush)
             .press { PromoStore.markEngaged(context, model.viewModelScope); NavBus.push(Route.Promo) }
             .heightIn(min = ChatListDims.RowHeight + 6.dp)                       // promo row reads a touch taller
-            .dialogSeparator(read = true, sepColor = TgC.sep)
+            .dialogSeparator(show = true, color = TgC.sep)
             .padding(start = ChatListDims.AvatarStart, top = 8.dp, end = ChatListDims.End, bottom = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
