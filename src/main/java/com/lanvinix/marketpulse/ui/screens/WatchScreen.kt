@@ -145,7 +145,7 @@ internal fun watchEmptyText(
 @Composable
 internal fun WatchBasketPickerCard(vm: AppViewModel, chosen: Boolean) {
     // Lets the user choose which of their baskets the watch list shows.
-    Card(padding = 14.dp) {
+    Card(pad = 14.dp) {
         // The wording depends on whether any basket already has capital, matching the note below
         // the buttons.
         T(
