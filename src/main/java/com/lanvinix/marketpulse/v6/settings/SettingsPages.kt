@@ -93,6 +93,7 @@ import com.lanvinix.marketpulse.v6.GroupHeader
 import com.lanvinix.marketpulse.v6.GroupNote
 import com.lanvinix.marketpulse.v6.L
 import com.lanvinix.marketpulse.v6.LocalNav
+import com.lanvinix.marketpulse.v6.Route
 import com.lanvinix.marketpulse.v6.Segmented
 import com.lanvinix.marketpulse.v6.SettingRow
 import com.lanvinix.marketpulse.v6.SystemBars
@@ -114,6 +115,8 @@ import com.lanvinix.marketpulse.v6.press
 import com.lanvinix.marketpulse.v6.profile.EditProfilePage
 import com.lanvinix.marketpulse.v6.profile.EmailChangePage
 import com.lanvinix.marketpulse.v6.profile.PhoneChangePage
+import com.lanvinix.marketpulse.v6.profile.phoneOf
+import com.lanvinix.marketpulse.v6.profile.prettyPhone
 import com.lanvinix.marketpulse.v6.tg
 import com.lanvinix.marketpulse.v6.tr
 import java.io.File
@@ -1001,11 +1004,11 @@ private fun SecurityPage(model: AppViewModel) {
 
         GroupCard {
             // Current login number.
-            SettingRow(tr("شماره ورود", "Login number"), model.line(model.myProfile?.linkedPhone),
+            SettingRow(tr("شماره ورود", "Login number"), prettyPhone(phoneOf(model, ctx)) ?: "—",
                 Icons.Outlined.AlternateEmail, TgC.accent)
             SettingRow(tr("تغییر شماره ورود", "Change login number"), tr("با کد پیامکی شماره جدید", "Verify the new number with an SMS code"),
                 Icons.Outlined.Phone, TgC.accent, chevron = true) {
-                model.startChangePhoneFlow(ctx, nav)
+                nav.push(Route.Settings("phone"))
             }
         }
 
@@ -1055,7 +1058,7 @@ private fun BasisPage(vm: AppViewModel) {
                 val active = vm.summaryPriceBasis == basis && !vm.priceBasisSwitching
                 // Taps are ignored during a switch, so only one basis change runs at a time.
                 Row(
-                    Modifier.fillMaxWidth().noIndClickable { if (!vm.priceBasisSwitching) vm.setPriceBasis(basis) }.padding(horizontal = 16.dp, vertical = 12.dp),
+                    Modifier.fillMaxWidth().noIndClickable { if (!vm.priceBasisSwitching) vm.selectPriceBasis(basis) }.padding(horizontal = 16.dp, vertical = 12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     T(tr(basis.titleFa, basis.titleEn), tg(15f, FontWeight.Medium))
