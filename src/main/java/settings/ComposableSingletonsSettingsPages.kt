@@ -15,7 +15,7 @@ internal object ComposableSingletonsSettingsPages {
    */
   internal val lambda_524730527: @Composable ColumnScope.() -> Unit =
       {
-        SettingsPagesLambda7()
+        PageFrameNotFound()
       }
   /**
    * Emits no content: an empty slot for a Row.
@@ -28,15 +28,15 @@ internal object ComposableSingletonsSettingsPages {
       }
   internal val lambda1570814040: @Composable ColumnScope.() -> Unit =
       {
-        SettingsPagesLambda1570814040()
+        LookPreview()
       }
   internal val lambda2023229200: @Composable ColumnScope.() -> Unit =
       {
-        SettingsPagesLambda2023229200()
+        FontPicker()
       }
   internal val lambda_64364019: @Composable RowScope.() -> Unit =
       {
-        SettingsPagesLambda8()
+        SettingsRowSwitch()
       }
   internal val lambda1637081579: @Composable ColumnScope.() -> Unit =
       {
@@ -48,19 +48,19 @@ internal object ComposableSingletonsSettingsPages {
       }
   internal val lambda_651487374: @Composable RowScope.() -> Unit =
       {
-        SettingsPagesLambda9()
+        SettingsKitRadio()
       }
   internal val lambda_1192906572: @Composable RowScope.() -> Unit =
       {
-        SettingsPagesLambda1()
+        SettingsRowChevron1()
       }
   internal val lambda_1295631075: @Composable RowScope.() -> Unit =
       {
-        SettingsPagesLambda2()
+        SettingsRowChevron2()
       }
   internal val lambda_1430213764: @Composable RowScope.() -> Unit =
       {
-        SettingsPagesLambda3()
+        SettingsRowChevron3()
       }
   internal val lambda1642855023: @Composable RowScope.() -> Unit =
       {
@@ -68,7 +68,7 @@ internal object ComposableSingletonsSettingsPages {
       }
   internal val lambda_42951892: @Composable RowScope.() -> Unit =
       {
-        SettingsPagesLambda6()
+        SettingsRowChevron6()
       }
   internal val lambda1597518940: @Composable ColumnScope.() -> Unit =
       {
@@ -76,10 +76,10 @@ internal object ComposableSingletonsSettingsPages {
       }
   internal val lambda_396669269: @Composable ColumnScope.() -> Unit =
       {
-        SettingsPagesLambda5()
+        GroupCardNote()
       }
   internal val lambda_381915089: @Composable RowScope.() -> Unit =
       {
-        SettingsPagesLambda4()
+        SettingsRowChevron4()
       }
 }

@@ -14,7 +14,7 @@ import com.lanvinix.marketpulse.v6.tr
  * Latin digits. Any number added to either text should follow that rule. The 16 dp padding applies
  * on all four sides.
  */
-private val GroupCardNote: @Composable ColumnScope.() -> Unit = {
+internal val GroupCardNote: @Composable ColumnScope.() -> Unit = {
     T(
         tr(
             "نسخه 6 ظاهری تازه به شکل پیام‌رسان دارد: هر بخش اپ یک کانال است، پورتفو تب جدای خودش را دارد و تنظیمات و پروفایل مثل پیام‌رسان‌های امروزی چیده شده‌اند. زبان اپ هم حالا فارسی یا انگلیسی است و همه عددها با رقم انگلیسی نوشته می‌شوند. هیچ امکانی از نسخه 5 حذف نشده و هر چیز جای تازه خودش را دارد؛ اگر چیزی را پیدا نکردید، «تنظیمات نسخه 5» همه را مثل قبل نشان می‌دهد.",

@@ -8,6 +8,6 @@ import com.lanvinix.marketpulse.v6.tr
 /**
  * The ColumnScope receiver means this message must be placed inside a Column.
  */
-private val PageFrameNotFound: @Composable ColumnScope.() -> Unit = {
+internal val PageFrameNotFound: @Composable ColumnScope.() -> Unit = {
     GroupNote(tr("این صفحه پیدا نشد.", "This page was not found."))
 }

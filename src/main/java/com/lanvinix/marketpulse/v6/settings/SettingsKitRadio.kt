@@ -5,6 +5,6 @@ import androidx.compose.runtime.Composable
 import com.lanvinix.marketpulse.v6.L
 
 /** Marked when the app language is English. */
-private val SettingsKitRadio: @Composable RowScope.() -> Unit = {
+internal val SettingsKitRadio: @Composable RowScope.() -> Unit = {
     RadioMark(!L.isFa())
 }

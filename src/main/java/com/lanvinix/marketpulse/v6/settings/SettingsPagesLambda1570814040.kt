@@ -14,7 +14,7 @@ import com.lanvinix.marketpulse.v6.tr
  * because a CompositionLocal cannot be read inside the click lambda. Tapping the row pushes the
  * "wallpaper" settings page.
  */
-private val SettingsPagesLambda1570814040: @Composable (ColumnScope.() -> Unit) = {
+internal val LookPreview: @Composable (ColumnScope.() -> Unit) = {
     ChatPreview()
     val nav = LocalNav.current
     KitRow(

@@ -7,6 +7,6 @@ import com.lanvinix.marketpulse.v6.RowChevron
 /**
  * Trailing slot with only a chevron and no value text before it.
  */
-private val SettingsPagesLambda1642855023: @Composable (RowScope.() -> Unit) = {
+internal val SettingsPagesLambda1642855023: @Composable (RowScope.() -> Unit) = {
     RowChevron()
 }

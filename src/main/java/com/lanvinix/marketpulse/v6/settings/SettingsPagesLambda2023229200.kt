@@ -15,7 +15,7 @@ import com.lanvinix.marketpulse.v6.tr
  * The font label is chosen by L.isFa rather than tr, because the font entry holds separate fa and
  * en names. LocalNav is read during composition, and the click lambda only captures it.
  */
-private val SettingsPagesLambda2023229200: @Composable (ColumnScope.() -> Unit) = {
+internal val FontPicker: @Composable (ColumnScope.() -> Unit) = {
     val nav = LocalNav.current
     val font = AppFonts.byId(V6Prefs.fontId)
     KitRow(

@@ -7,4 +7,4 @@ import com.lanvinix.marketpulse.v6.RowChevron
 /**
  * The RowScope receiver means this chevron can only be placed inside a Row.
  */
-private val SettingsRowChevron1: @Composable RowScope.() -> Unit = { RowChevron() }
+internal val SettingsRowChevron1: @Composable RowScope.() -> Unit = { RowChevron() }

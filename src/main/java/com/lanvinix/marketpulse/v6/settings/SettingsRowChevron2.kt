@@ -7,4 +7,4 @@ import com.lanvinix.marketpulse.v6.RowChevron
 /**
  * This is private to this file, so no other file can share this copy.
  */
-private val SettingsRowChevron2: @Composable RowScope.() -> Unit = { RowChevron() }
+internal val SettingsRowChevron2: @Composable RowScope.() -> Unit = { RowChevron() }

@@ -7,4 +7,4 @@ import com.lanvinix.marketpulse.v6.RowChevron
 /**
  * The RowScope receiver limits this lambda to a Row's trailing content.
  */
-private val SettingsRowChevron3: @Composable RowScope.() -> Unit = { RowChevron() }
+internal val SettingsRowChevron3: @Composable RowScope.() -> Unit = { RowChevron() }

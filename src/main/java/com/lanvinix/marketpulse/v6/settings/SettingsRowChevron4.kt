@@ -7,4 +7,4 @@ import com.lanvinix.marketpulse.v6.RowChevron
 /**
  * This is identical to the other chevron slots but visible only in this file.
  */
-private val SettingsRowChevron4: @Composable RowScope.() -> Unit = { RowChevron() }
+internal val SettingsRowChevron4: @Composable RowScope.() -> Unit = { RowChevron() }

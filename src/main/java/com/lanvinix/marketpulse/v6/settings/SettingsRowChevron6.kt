@@ -7,4 +7,4 @@ import com.lanvinix.marketpulse.v6.RowChevron
 /**
  * This is the same chevron again, kept private so only this file uses it.
  */
-private val SettingsRowChevron6: @Composable RowScope.() -> Unit = { RowChevron() }
+internal val SettingsRowChevron6: @Composable RowScope.() -> Unit = { RowChevron() }

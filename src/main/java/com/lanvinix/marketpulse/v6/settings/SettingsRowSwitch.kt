@@ -8,6 +8,6 @@ import com.lanvinix.marketpulse.v6.V6Prefs
 /**
  * This is always bound to V6Prefs.fullscreen, so every row using it toggles that one setting.
  */
-private val SettingsRowSwitch: @Composable RowScope.() -> Unit = {
+internal val SettingsRowSwitch: @Composable RowScope.() -> Unit = {
     TgSwitch(V6Prefs.fullscreen)
 }

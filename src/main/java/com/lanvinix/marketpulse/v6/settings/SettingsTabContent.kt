@@ -26,7 +26,7 @@ internal fun BoxScope.SettingsTabContent(
     // keys.
     LazyColumn(Modifier.fillMaxSize(), contentPadding = bottomBarClear) {
         item(key = "top") {
-            SettingsTopSection(
+            SettingsTabItemContent(
                 searching = searching,
                 query = query,
                 closeSearch = closeSearch,
@@ -42,7 +42,7 @@ internal fun BoxScope.SettingsTabContent(
         // results item for the settings cards.
         if (searching.value) {
             item(key = "results") {
-                SettingsResultsSection(
+                SettingsTabSearchResultsItem(
                     vm = vm,
                     open = open,
                     pickAvatar = pickAvatar,
@@ -53,21 +53,21 @@ internal fun BoxScope.SettingsTabContent(
             }
         } else {
             item(key = "me") {
-                SettingsMeSection(
+                SettingsTabMeHeaderItem(
                     vm = vm,
                     pickAvatar = pickAvatar,
                     askRemove = askRemove,
                 )
             }
-            item(key = "suggest") { SettingsSuggestSection(vm = vm) }
+            item(key = "suggest") { SettingsTabSuggestionsItem(vm = vm) }
             item(key = "main") { SettingsMainCardItem(vm, open)(this) }
             item(key = "ours") { SettingsOursCardItem(vm, open)(this) }
             item(key = "help") { SettingsHelpCardItem(vm, open)(this) }
             item(key = "logout") { SettingsLogoutItem(askLogout)(this) }
-            item(key = "foot") { SettingsFootSection() }
+            item(key = "foot") { with(ComposableSingletonsSettingsTab7) { invoke() } }
         }
         // The "top" and "nav-clear" items exist in both modes, so their keys and item state carry
         // across a search toggle.
-        item(key = "nav-clear") { SettingsNavClearSection() }
+        item(key = "nav-clear") { with(ComposableSingletonsSettingsTab4) { invoke() } }
     }
 }
