@@ -109,7 +109,6 @@ import com.lanvinix.marketpulse.v6.channel.Wallpapers
 import com.lanvinix.marketpulse.v6.channel.datePillColor
 import com.lanvinix.marketpulse.v6.chats.SysChat
 import com.lanvinix.marketpulse.v6.chats.sysName
-import com.lanvinix.marketpulse.v6.localNav
 import com.lanvinix.marketpulse.v6.media.SecureMedia
 import com.lanvinix.marketpulse.v6.press
 import com.lanvinix.marketpulse.v6.profile.EditProfilePage
@@ -1118,7 +1117,7 @@ private fun BasisPage(vm: AppViewModel) {
 // Shows the older profile-based settings screen under the new top bar, laid out right-to-left.
 @Composable
 private fun LegacyPage(vm: AppViewModel) {
-    val nav = localNav.current
+    val nav = LocalNav.current
     // The back animation runs in this page's composition scope and is cancelled if the page leaves
     // composition.
     val scope = rememberCoroutineScope()

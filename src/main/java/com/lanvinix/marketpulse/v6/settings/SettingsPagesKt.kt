@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.sp
 import com.lanvinix.marketpulse.net.Api
 import com.lanvinix.marketpulse.net.UpdateAction
 import com.lanvinix.marketpulse.ui.AppViewModel
+import com.lanvinix.marketpulse.ui.theme.LocalAccent
 import com.lanvinix.marketpulse.ui.theme.T
 import com.lanvinix.marketpulse.ui.theme.ltr
 import com.lanvinix.marketpulse.ui.theme.vazir
@@ -49,12 +50,11 @@ import com.lanvinix.marketpulse.v6.GroupCard
 import com.lanvinix.marketpulse.v6.GroupHeader
 import com.lanvinix.marketpulse.v6.GroupNote
 import com.lanvinix.marketpulse.v6.L
+import com.lanvinix.marketpulse.v6.LocalNav
 import com.lanvinix.marketpulse.v6.TgC
 import com.lanvinix.marketpulse.v6.V6Prefs
 import com.lanvinix.marketpulse.v6.VSpace
 import com.lanvinix.marketpulse.v6.accent
-import com.lanvinix.marketpulse.v6.getAccent
-import com.lanvinix.marketpulse.v6.localNav
 import com.lanvinix.marketpulse.v6.tg
 import com.lanvinix.marketpulse.v6.tr
 import kotlinx.coroutines.CoroutineScope
@@ -209,10 +209,10 @@ private fun PreviewBubble(
 
 @Composable
 private fun AboutPage(model: AppViewModel) {
-    val nav = localNav.current
+    val nav = LocalNav.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val accent = getAccent()
+    val accent = LocalAccent.current
     val versionName = appVersionName(context)
     val versionCode = appVersionCode(context)
     // A cached update seeds the check, so a ready Update button shows at

@@ -20,7 +20,7 @@ internal val LookPreview: @Composable (ColumnScope.() -> Unit) = {
     KitRow(
         tr("پس‌زمینه کانال‌ها", "Channel background"),
         icon = TgIcons.Wallpaper,
-        tint = Tiles.Look,
+        bg = Tiles.Look,
         trailing = {
             ValueText(Wallpapers.current.name)
             RowChevron()
