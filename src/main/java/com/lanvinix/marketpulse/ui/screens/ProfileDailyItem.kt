@@ -12,6 +12,6 @@ private class ProfileDailyItem(
     private val vm: AppViewModel,
     private val daily: com.lanvinix.marketpulse.net.DailyStatus,
     private val accent: Color,
-) : @Composable LazyItemScope.(Int) -> Unit {
-@Composable override fun invoke(_scope: LazyItemScope, _it: Int) = DailyCard(vm, daily, accent)
+) {
+@Composable operator fun invoke(_scope: LazyItemScope, _it: Int) = DailyCard(vm, daily, accent)
 }

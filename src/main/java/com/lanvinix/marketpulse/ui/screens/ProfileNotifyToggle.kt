@@ -15,8 +15,8 @@ private class ProfileNotifyToggle(
     private val notifPermission: ManagedActivityResultLauncher<String, Boolean>,
     private val context: android.content.Context,
     private val notifGranted: MutableState<Boolean>,
-) : @Composable () -> Unit {
-@Composable override fun invoke() {
+) {
+@Composable operator fun invoke() {
     // Shows on only while the preference and the system grant both hold, so a revoked grant reads
     // as off.
     ToggleSwitch(vm.notifications && notifGranted.value, {

@@ -5,8 +5,8 @@ import com.lanvinix.marketpulse.ui.AppViewModel
 import com.lanvinix.marketpulse.ui.NotifySetting
 import com.lanvinix.marketpulse.ui.components.ToggleSwitch
 
-private class ProfileSoundSignalsToggle(private val vm: AppViewModel) : @Composable () -> Unit {
-@Composable override fun invoke() {
+private class ProfileSoundSignalsToggle(private val vm: AppViewModel) {
+@Composable operator fun invoke() {
     ToggleSwitch(vm.soundSignals, {
         // Enabling writes true at once, while disabling is routed through askNotifyOff with the
         // SoundSignals setting.

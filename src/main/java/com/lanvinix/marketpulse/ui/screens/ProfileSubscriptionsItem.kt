@@ -8,9 +8,9 @@ import com.lanvinix.marketpulse.ui.AppViewModel
 private class ProfileSubscriptionsItem(
     private val vm: AppViewModel,
     private val accent: Color,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 /**
  * Index is ignored; the entry depends only on the view model and accent.
  */
-@Composable override fun invoke(_scope: LazyItemScope, _it: Int) = SubscriptionsEntry(vm, accent)
+@Composable operator fun invoke(_scope: LazyItemScope, _it: Int) = SubscriptionsEntry(vm, accent)
 }

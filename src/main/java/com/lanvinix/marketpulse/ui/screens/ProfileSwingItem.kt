@@ -12,6 +12,6 @@ private class ProfileSwingItem(
     private val vm: AppViewModel,
     private val swing: com.lanvinix.marketpulse.net.SwingStatus,
     private val accent: Color,
-) : @Composable LazyItemScope.(Int) -> Unit {
-@Composable override fun invoke(_scope: LazyItemScope, _it: Int) = SwingCard(vm, swing, accent)
+) {
+@Composable operator fun invoke(_scope: LazyItemScope, _it: Int) = SwingCard(vm, swing, accent)
 }

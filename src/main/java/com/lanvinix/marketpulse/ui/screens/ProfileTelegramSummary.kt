@@ -11,8 +11,8 @@ import com.lanvinix.marketpulse.ui.theme.vz
 private class ProfileTelegramSummary(
     private val vm: AppViewModel,
     private val accent: Color,
-) : @Composable () -> Unit {
-@Composable override fun invoke() {
+) {
+@Composable operator fun invoke() {
     // Needing attention wins over active for the colour, accent is used only when neither is set,
     // and the text stays on one line.
     T(text = vm.telegramSummary, style = vz(size = 11.5, weight = FontWeight.Bold, color = if (vm.telegramNeedsAttention) Pal.redSoft else if (vm.telegramActive) Pal.green else accent), maxLines = 1)

@@ -5,8 +5,8 @@ import com.lanvinix.marketpulse.ui.AppViewModel
 import com.lanvinix.marketpulse.ui.NotifySetting
 import com.lanvinix.marketpulse.ui.components.ToggleSwitch
 
-private class ProfileWakeScreenToggle(private val vm: AppViewModel) : @Composable () -> Unit {
-@Composable override fun invoke() {
+private class ProfileWakeScreenToggle(private val vm: AppViewModel) {
+@Composable operator fun invoke() {
     ToggleSwitch(vm.wakeScreen, {
         // Only switching off passes through askNotifyOff; switching on calls
         // updateWakeScreen(true) directly.

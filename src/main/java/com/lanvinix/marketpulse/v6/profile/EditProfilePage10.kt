@@ -24,10 +24,10 @@ import com.lanvinix.marketpulse.v6.PrimaryButton
 import com.lanvinix.marketpulse.v6.VSpace
 import com.lanvinix.marketpulse.v6.tg
 
-class EditProfilePage10(private val vm: AppViewModel, private val pickAvatar: () -> Unit, private val askRemove: () -> Unit, private val form: ProfileForm, private val ctx: Context, private val nameError: String?, private val extBlocked: Boolean, private val nav: NavState, private val pickerState: MutableState<String?>, private val save: () -> Unit, private val canSave: Boolean, private val savingState: MutableState<Boolean>, private val saveErrorState: MutableState<String?>) : @Composable ColumnScope.() -> Unit {
+class EditProfilePage10(private val vm: AppViewModel, private val pickAvatar: () -> Unit, private val askRemove: () -> Unit, private val form: ProfileForm, private val ctx: Context, private val nameError: String?, private val extBlocked: Boolean, private val nav: NavState, private val pickerState: MutableState<String?>, private val save: () -> Unit, private val canSave: Boolean, private val savingState: MutableState<Boolean>, private val saveErrorState: MutableState<String?>) {
 
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         PhotoBlock(vm, pickAvatar, askRemove)
         // Until the form is ready, a load state with a refresh retry takes the place of the
         // editable fields and save button; the photo block and the cards below render either way.

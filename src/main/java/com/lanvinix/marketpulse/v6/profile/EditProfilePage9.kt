@@ -15,10 +15,10 @@ import com.lanvinix.marketpulse.v6.TgIcons
 import com.lanvinix.marketpulse.v6.tr
 import com.lanvinix.marketpulse.v6.CircleIconButton
 
-class EditProfilePage9(private val canSave: Boolean, private val save: () -> kotlin.Unit, private val accent: Color, private val savingState: MutableState<kotlin.Boolean>) : @Composable RowScope.() -> Unit {
+class EditProfilePage9(private val canSave: Boolean, private val save: () -> kotlin.Unit, private val accent: Color, private val savingState: MutableState<kotlin.Boolean>) {
 
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Saving wins over canSave: the spinner shows in a 48dp box even when canSave is false.
         // When neither holds, nothing is drawn.
         if (savingState.value) Box(Modifier.size(48.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(Modifier.size(22.dp), accent, strokeWidth = 2.dp) }

@@ -25,9 +25,9 @@ internal class AboutCheckRow(
     private val name: String,
     private val code: Long,
     private val checkState: MutableState<UpdCheck>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // Has no onClick, so this row is informational only.
         KitRow(
             tr("نسخه نصب‌شده", "Installed version"),

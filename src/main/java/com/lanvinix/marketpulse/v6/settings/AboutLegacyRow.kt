@@ -10,9 +10,9 @@ import com.lanvinix.marketpulse.v6.TgIcons
 import com.lanvinix.marketpulse.v6.tr
 
 /** Opens the previous (version 5) settings layout. */
-internal class AboutLegacyRow(private val nav: NavState) : @Composable ColumnScope.() -> Unit {
+internal class AboutLegacyRow(private val nav: NavState) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // The "legacy" key in Route.Settings picks the screen pushed onto nav. The chevron is
         // passed explicitly as this row's trailing content.
         SettingRow(

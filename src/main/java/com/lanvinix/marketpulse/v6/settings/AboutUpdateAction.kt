@@ -21,9 +21,9 @@ internal class AboutUpdateAction(
     private val accent: Color,
     private val context: Context,
     private val viewModel: AppViewModel,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // There is no else branch, so Idle, Latest and Failed draw nothing here and leave the
         // result to the row's subtitle.
         when {

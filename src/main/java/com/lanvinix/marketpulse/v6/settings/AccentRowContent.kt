@@ -7,10 +7,10 @@ import com.lanvinix.marketpulse.ui.AppViewModel
 /** Accent color row wrapper. */
 internal class AccentRowContent(
     private val vm: AppViewModel
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // This class only carries vm into AccentRow so it can serve as ColumnScope content.
         AccentRow(vm)
     }

@@ -8,9 +8,9 @@ import com.lanvinix.marketpulse.ui.AppViewModel
 /**
  * Shows as selected only while vm.priceBasis is Close.
  */
-internal class BasisCloseRadio(private val vm: AppViewModel) : @Composable RowScope.() -> Unit {
+internal class BasisCloseRadio(private val vm: AppViewModel) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         RadioMark(vm.priceBasis == Api.Basis.Close)
     }
 }

@@ -8,9 +8,9 @@ import com.lanvinix.marketpulse.ui.AppViewModel
 /**
  * Selected only while priceBasis is Final, so at most one basis radio is marked.
  */
-internal class BasisFinalRadio(private val vm: AppViewModel) : @Composable RowScope.() -> Unit {
+internal class BasisFinalRadio(private val vm: AppViewModel) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         RadioMark(vm.priceBasis == Api.Basis.Final)
     }
 }

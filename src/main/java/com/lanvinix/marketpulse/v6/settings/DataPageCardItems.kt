@@ -17,8 +17,8 @@ internal class DataPageCardItems(private val scope: CoroutineScope,
                                  private val ctx: Context,
                                  private val vm: AppViewModel,
                                  private val useState: MutableState<CacheUse?>,
-                                 private val busyState: MutableState<Boolean>) : @Composable ColumnScope.() -> Unit {
-    @Composable override fun invoke(pageCard: ColumnScope) {
+                                 private val busyState: MutableState<Boolean>) {
+    @Composable operator fun invoke(pageCard: ColumnScope) {
         // While useState is null, every row is still shown and gets a null size.
         CacheRow(icon = TgIcons.image, tile = Tiles.images, title = tr("عکس و نمودار", "Photos and charts"),
             sizeBytes = useState.value?.images, busy = busyState.value, autoNote = false) { clear(

@@ -23,8 +23,8 @@ internal class DataPageFrame(private val total: Long,
                              private val askAllState: MutableState<Boolean>,
                              private val scope: CoroutineScope,
                              private val ctx: Context,
-                             private val vm: AppViewModel) : @Composable ColumnScope.() -> Unit {
-    @Composable override fun invoke(pageFrame: ColumnScope) {
+                             private val vm: AppViewModel) {
+    @Composable operator fun invoke(pageFrame: ColumnScope) {
         GroupCard {
             // Only the first card gets askAllState; the per-type rows below never read or change
             // it.

@@ -14,10 +14,10 @@ import com.lanvinix.marketpulse.v6.tr
 /** Full-screen toggle. */
 internal class FullscreenRowContent(
     private val context: Context
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Walk the ContextWrapper chain to find the hosting Activity's window
         val window = generateSequence(context) { (it as? ContextWrapper)?.baseContext }.filterIsInstance<Activity>().firstOrNull()?.window
         // The new value is the negation of V6Prefs.fullscreen at click time. Window is null when

@@ -28,9 +28,9 @@ internal class NotifyGroupContent(
     private val context: Context,
     private val signalsMuted: Boolean,
     private val notesMuted: Boolean,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         KitRow(
             title = "اعلان فوری محتوای تازه".tr("Instant alerts for new content"),
             sub = when {

@@ -10,9 +10,9 @@ import com.lanvinix.marketpulse.v6.TgSwitch
  */
 internal class NotifyPushSwitch(
     private val pushOn: Boolean,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         TgSwitch(
             on = pushOn,
         )

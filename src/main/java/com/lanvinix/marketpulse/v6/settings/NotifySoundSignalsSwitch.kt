@@ -11,9 +11,9 @@ import com.lanvinix.marketpulse.v6.TgSwitch
  */
 internal class NotifySoundSignalsSwitch(
     private val vm: AppViewModel,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         TgSwitch(
             on = vm.soundSignals,
         )

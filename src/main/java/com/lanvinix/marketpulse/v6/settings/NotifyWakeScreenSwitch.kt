@@ -10,9 +10,9 @@ import com.lanvinix.marketpulse.v6.TgSwitch
  */
 internal class NotifyWakeScreenSwitch(
     private val vm: AppViewModel,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         TgSwitch(
             on = vm.wakeScreen,
         )

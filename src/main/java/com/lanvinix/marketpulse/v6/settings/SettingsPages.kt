@@ -216,54 +216,8 @@ private fun LookPage(vm: AppViewModel) {
         GroupCard { LookPreview() }
 
         GroupHeader(tr("اندازه متن", "Text size"))
-        GroupCard {
-            Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Icon(Icons.Rounded.FormatSize, null, tint = TextSecondary, modifier = Modifier.size(18.dp))
-                    Text(tr("کوچک‌تر", "Smaller"), color = TextSecondary, fontSize = 12.sp)
-                    Slider(
-                        value = scale,
-                        onValueChange = { V6Prefs.textScale = it },
-                        valueRange = V6Prefs.TEXT_SCALE_MIN..V6Prefs.TEXT_SCALE_MAX,
-                        modifier = Modifier.weight(1f),
-                        colors = SliderDefaults.colors(thumbColor = accent, activeTrackColor = accent),
-                    )
-                    Text(tr("بزرگ‌تر", "Larger"), color = TextSecondary, fontSize = 12.sp)
-                    Icon(Icons.Rounded.FormatSize, null, tint = TextPrimary, modifier = Modifier.size(26.dp))
-                }
-                // scaledSize(100) gives the current scale as a percentage of the default size. For
-                // example, if it returns 115, then delta is 15 and the line reads "115% · +15". At
-                // the default it reads "100% · default".
-                val pct = V6Prefs.scaledSize(100)
-                val delta = pct - 100
-                val deltaText = when {
-                    delta == 0 -> " · " + tr("پیش‌فرض", "default")
-                    delta > 0 -> " · +$delta"
-                    else -> " · $delta"
-                }
-                Text(
-                    tr("متن کانال و پست‌ها $pct٪", "Channel and post text: $pct%")
-                        .commaFa() + deltaText,
-                    color = TextSecondary, fontSize = 12.sp, textAlign = TextAlign.Center,
-                    modifier = Modifier.fillMaxWidth(),
-                )
-                Text(
-                    tr("…این یک پست نمونه است. بعد از تغییر، همهٔ پست‌ها و صفحهٔ کانال هم همین اندازه می‌شوند.", "…This is a sample post. When you change the size, every post and the channel screen follow."),
-                    color = TextTertiary, fontSize = 11.sp,
-                )
-                // Reset is enabled whenever the scale is not exactly 1f, so any slider position
-                // other than the default keeps it enabled.
-                TextButton(
-                    onClick = { V6Prefs.textScale = 1f },
-                    enabled = V6Prefs.textScale != 1f,
-                    modifier = Modifier.align(Alignment.CenterHorizontally),
-                ) {
-                    // The label colour uses the same test as enabled, so a disabled reset button
-                    // also looks muted.
-                    Text(tr("بازگردانی به پیش‌فرض", "Reset to default"), color = if (V6Prefs.textScale == 1f) TextTertiary else accent)
-                }
-            }
-        }
+        // Stepped slider, current percentage and a reset pill (LookGroupContent).
+        GroupCard { LookGroupContent(scale, ctx, accent)(this) }
         GroupNote(tr("اندازه همه متن‌های اپ با همین عوض می‌شود.", "This changes the size of all text in the app."))
 
         GroupHeader(tr("قلم", "Font"))
@@ -272,98 +226,13 @@ private fun LookPage(vm: AppViewModel) {
         }
 
         GroupHeader(tr("تم", "Theme"))
-        GroupCard {
-            // Mode is read once, and each chip compares itself to it. Exactly one chip is selected
-            // when mode is one of the three constants; otherwise no chip is.
-            val mode = V6Prefs.themeMode
-            Row(
-                modifier = Modifier.fillMaxWidth().padding(10.dp),
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                ThemeChip(
-                    tr("خودکار", "Auto"),
-                    NeutralAccent,
-                    selected = mode == V6Prefs.THEME_AUTO,
-                    modifier = Modifier.weight(1f),
-                ) { V6Prefs.themeMode = V6Prefs.THEME_AUTO }
-                ThemeChip(
-                    tr("روشن", "Light"),
-                    BearEmerald,
-                    selected = mode == V6Prefs.THEME_LIGHT,
-                    modifier = Modifier.weight(1f),
-                ) { V6Prefs.themeMode = V6Prefs.THEME_LIGHT }
-                ThemeChip(
-                    tr("تاریک", "Dark"),
-                    NeutralSteel,
-                    selected = mode == V6Prefs.THEME_DARK,
-                    modifier = Modifier.weight(1f),
-                ) { V6Prefs.themeMode = V6Prefs.THEME_DARK }
-            }
-        }
+        // Auto / Day / Night cards, each previewing its mode (ThemeRowContent).
+        GroupCard { ThemeRowContent(ctx)(this) }
         GroupNote(tr("«خودکار» از حالت روز و شب خود گوشی پیروی می‌کند.", "Auto follows your phone's day and night setting."))
 
         GroupHeader(tr("صفحه", "Screen"))
-        GroupCard {
-            Row(
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(10.dp),
-            ) {
-                Icon(Icons.Rounded.Brightness2, null, tint = TextSecondary, modifier = Modifier.size(20.dp))
-                // keepOn is read once so the caption and the switch reflect the same state.
-                val keepOn = V6Prefs.keepScreenOn
-                Column(modifier = Modifier.weight(1f)) {
-                    Text(tr("روشن ماندن صفحه", "Keep screen on"), color = TextPrimary, fontSize = 13.sp)
-                    // A null value means the last request was refused.
-                    Text(
-                        when {
-                            keepOn == null -> tr("آخرین اقدام ناموفق بود؛ دوباره امتحان کن.", "Last attempt failed; try again.")
-                            keepOn -> tr("وقتی یک کانال باز است، صفحه روشن می‌ماند.", "While a channel is open, the screen stays on.")
-                            else -> tr("به حالت عادی قفل خودکار می‌ماند.", "Locks automatically as usual.")
-                        },
-                        color = TextTertiary, fontSize = 11.sp,
-                    )
-                }
-                // keepOn is a nullable flag, and the switch is checked only when it is exactly
-                // true. So a refused request (null) shows as off, and tapping the switch then asks
-                // to turn it on again.
-                Switch(
-                    checked = keepOn == true,
-                    onCheckedChange = { V6Prefs.keepScreenOn = it },
-                    colors = SwitchDefaults.colors(checkedTrackColor = accent),
-                )
-            }
-            // Read once so the switch shows one consistent value for this composition.
-            val collapses = V6Prefs.collapseDayGap
-            Row(
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(10.dp),
-            ) {
-                Icon(Icons.Rounded.UnfoldLess, null, tint = TextSecondary, modifier = Modifier.size(20.dp))
-                Column(modifier = Modifier.weight(1f)) {
-                    Text(tr("کوتاه کردن فاصلهٔ چند روزه", "Condense multi-day gaps"), color = TextPrimary, fontSize = 13.sp)
-                    // Builds the day-gap text from V6Prefs.gapThresholdsDays() followed by the
-                    // unit word. The result goes into the caption below.
-                    val gaps = buildString {
-                        append("".ptList(V6Prefs.gapThresholdsDays()))
-                        append(" ").append(tr("روز", "days"))
-                    }
-                    Text(
-                        tr("بین پیام‌های $gaps", "Between messages $gaps apart")
-                            .commaFa() + " " + tr(
-                            "فقط یک نشانِ تاریخ می‌ماند.", "show a single date marker only.",
-                        ),
-                        color = TextTertiary, fontSize = 11.sp,
-                    )
-                }
-                Switch(
-                    checked = collapses,
-                    onCheckedChange = { V6Prefs.collapseDayGap = it },
-                    colors = SwitchDefaults.colors(checkedTrackColor = accent),
-                )
-            }
-        }
+        // Full screen hides Android's bottom buttons; the hint below explains how to bring them back.
+        GroupCard { FullscreenRowContent(ctx)(this) }
         // Gesture navigation has no buttons, so it gets its own hint.
         val androidView = LocalView.current
         // Keyed on the view, the navigation mode is checked once per view rather than on every
@@ -375,9 +244,7 @@ private fun LookPage(vm: AppViewModel) {
         GroupNote(navHint)
 
         GroupHeader(tr("رنگ اصلی", "Accent color"))
-        GroupCard {
-            AccentPicker(vm)
-        }
+        GroupCard { AccentRowContent(vm)(this) }
 
         GroupHeader(tr("جای پیام‌های کانال", "Channel message side"))
         // This picker receives the context instead of the view model and is not wrapped in a
@@ -387,6 +254,7 @@ private fun LookPage(vm: AppViewModel) {
 
         GroupHeader(tr("پخش", "Playback"))
         GroupCard {
+            AutoPlayRowContent(vm)(this)
             SwitchRow(
                 icon = Icons.Rounded.SkipNext,
                 title = tr("پخش خودکار ویدیوی بعدی", "Auto-play next video"),

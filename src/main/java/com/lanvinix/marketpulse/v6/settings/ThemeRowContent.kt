@@ -17,10 +17,10 @@ import com.lanvinix.marketpulse.v6.tr
 /** Theme mode selector — Auto / Day / Night. */
 internal class ThemeRowContent(
     private val context: Context
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Each card gets weight 1f, so the three split the row width equally after the two 10dp
         // gaps. Top alignment keeps cards of different heights level at their top edges.
         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 14.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
