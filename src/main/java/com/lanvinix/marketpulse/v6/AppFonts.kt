@@ -46,7 +46,7 @@ object AppFonts {
         fun family(step: Int): FontFamily = synchronized(cache) { cache.getOrPut(step) { build(files, step) } }
     }
 
-    private val all = listOf(
+    internal val all = listOf(
         Option("parastoo", "پرستو", "Parastoo", mapOf(
             400 to R.font.parastoo_regular,
             500 to R.font.parastoo_x25,

@@ -3,4 +3,4 @@ package com.lanvinix.marketpulse.v6.profile
 import androidx.compose.ui.graphics.ImageBitmap
 
 /** A loaded badge bitmap, or a failed load. */
-private class BadgeImage(val bitmap: ImageBitmap?, val failed: Boolean)
+internal class BadgeImage(val bitmap: ImageBitmap?, val failed: Boolean)

@@ -177,7 +177,7 @@ private fun iconUrlOf(b: AccountEdit.Badge): String? =
 
 /** The badge's own color, the VIP gold, or [fallback]. */
 private fun accentOf(b: AccountEdit.Badge, fallback: Color): Color =
-    b.color?.trim().parseHexColor() ?: if (isVip(b)) glowGold else fallback
+    parseHexColor(b.color?.trim()) ?: if (isVip(b)) GlowGold else fallback
 
 @Composable
 private fun rememberBadgeImage(url: String, px: Int): BadgeImage {
@@ -417,7 +417,7 @@ fun BadgesSheet(badges: List<AccountEdit.Badge>, initialKind: String, onClose: (
 
 /** One selected badge: animated hero, localized title, body, and award date. */
 @Composable
-private fun BadgeDetail(badge: AccountEdit.Badge) {
+internal fun BadgeDetail(badge: AccountEdit.Badge) {
     // Keyed on the card color so that a theme switch recomputes whether the palette is light.
     val isLight = remember(TgC.card) { Pal.isLight }
     val accent = LocalAccent.current
@@ -504,7 +504,7 @@ private fun BadgeHero(badge: AccountEdit.Badge, c: BadgeColors, isLight: Boolean
 
 /** List of all badges; tapping a row selects it. */
 @Composable
-private fun BadgeList(badges: List<AccountEdit.Badge>, selectedKind: String, onSelect: (String) -> Unit) {
+internal fun BadgeList(badges: List<AccountEdit.Badge>, selectedKind: String, onSelect: (String) -> Unit) {
     VSpace(20.dp)
     // The count covers all badges, including those hidden behind the overflow capsule.
     T(

@@ -14,7 +14,7 @@ import com.lanvinix.marketpulse.v6.tr
 /**
  * The caller owns the text states and focus requester, so edits write straight into its values.
  */
-private class BirthDateDialogFields(
+internal class BirthDateDialogFields(
     private val yearFocus: FocusRequester,
     private val yearText: MutableState<String>,
     private val monthText: MutableState<String>,

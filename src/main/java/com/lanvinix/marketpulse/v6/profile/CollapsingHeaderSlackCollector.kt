@@ -9,6 +9,6 @@ private class CollapsingHeaderSlackCollector(
     private val header: CollapsingHeader,
 ) : FlowCollector<Float> {
     override suspend fun emit(value: Float) {
-        header.setSlack(value)
+        header.slack = value
     }
 }

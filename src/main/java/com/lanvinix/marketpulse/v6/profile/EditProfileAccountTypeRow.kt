@@ -6,7 +6,7 @@ import com.lanvinix.marketpulse.ui.AppViewModel
 import com.lanvinix.marketpulse.v6.settings.InfoRow
 import com.lanvinix.marketpulse.v6.tr
 
-private class EditProfileAccountTypeRow(
+internal class EditProfileAccountTypeRow(
     private val vm: AppViewModel,
 ) {
     @Composable

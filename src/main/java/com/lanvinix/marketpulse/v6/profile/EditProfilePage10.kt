@@ -24,7 +24,7 @@ import com.lanvinix.marketpulse.v6.PrimaryButton
 import com.lanvinix.marketpulse.v6.VSpace
 import com.lanvinix.marketpulse.v6.tg
 
-class EditProfilePage10(private val vm: AppViewModel, private val pickAvatar: () -> Unit, private val askRemove: () -> Unit, private val form: ProfileForm, private val ctx: Context, private val nameError: String?, private val extBlocked: Boolean, private val nav: NavState, private val pickerState: MutableState<String?>, private val save: () -> Unit, private val canSave: Boolean, private val savingState: MutableState<Boolean>, private val saveErrorState: MutableState<String?>) {
+internal class EditProfilePage10(private val vm: AppViewModel, private val pickAvatar: () -> Unit, private val askRemove: () -> Unit, private val form: ProfileForm, private val ctx: Context, private val nameError: String?, private val extBlocked: Boolean, private val nav: NavState, private val pickerState: MutableState<String?>, private val save: () -> Unit, private val canSave: Boolean, private val savingState: MutableState<Boolean>, private val saveErrorState: MutableState<String?>) {
 
     @Composable
     operator fun invoke(columnScope: ColumnScope) {

@@ -15,7 +15,7 @@ import com.lanvinix.marketpulse.v6.TgIcons
 import com.lanvinix.marketpulse.v6.tr
 import com.lanvinix.marketpulse.v6.CircleIconButton
 
-class EditProfilePage9(private val canSave: Boolean, private val save: () -> kotlin.Unit, private val accent: Color, private val savingState: MutableState<kotlin.Boolean>) {
+internal class EditProfilePage9(private val canSave: Boolean, private val save: () -> kotlin.Unit, private val accent: Color, private val savingState: MutableState<kotlin.Boolean>) {
 
     @Composable
     operator fun invoke(rowScope: RowScope) {

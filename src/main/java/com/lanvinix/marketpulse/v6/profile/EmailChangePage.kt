@@ -536,9 +536,9 @@ private fun EmailDoneStep(message: String, email: String, onDone: () -> Unit) {
         // The server's message is shown only in the Persian UI and only when it is not blank.
         // Otherwise the fixed localized text is used.
         T(
-            if (L.isFa() && message.isNotBlank()) message
+            if (L.isFa && message.isNotBlank()) message
             else tr("\u0627\u06CC\u0645\u06CC\u0644 \u062D\u0633\u0627\u0628 \u0628\u0627 \u0645\u0648\u0641\u0642\u06CC\u062A \u062A\u063A\u06CC\u06CC\u0631 \u06A9\u0631\u062F.", "Your account email was changed."),
-            style = tg(size = 15f, color = TgC.text2, lineSpacing = 23f).copy(textAlign = TextAlign.Center)
+            style = tg(size = 15f, color = TgC.text2, lineHeight = 23f).copy(textAlign = TextAlign.Center)
         )
     }
     Column(
@@ -560,7 +560,7 @@ private fun EmailErrorText(error: String?) {
     if (error.isNullOrBlank()) return
     T(
         text = error,
-        style = tg(size = 14f, color = Pal.red, lineSpacing = 21f),
+        style = tg(size = 14f, color = Pal.red, lineHeight = 21f),
         modifier = Modifier.padding(start = 28.dp, top = 8.dp, end = 28.dp)
     )
 }

@@ -3,7 +3,7 @@ package com.lanvinix.marketpulse.v6.profile
 /**
  * Function object that passes each name span's start and width straight to the header.
  */
-private class NameSpanHandler(
+internal class NameSpanHandler(
     private val header: CollapsingHeader,
 ) : (Float, Float) -> Unit {
     override fun invoke(start: Float, width: Float) {

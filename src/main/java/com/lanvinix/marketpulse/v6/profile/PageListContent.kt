@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.lanvinix.marketpulse.ui.AppViewModel
 import com.lanvinix.marketpulse.v6.BottomBarClear
 
-private class PageListContent(
+internal class PageListContent(
     private val pageList: (String) -> LazyListState,
     private val vm: AppViewModel,
 ) {

@@ -304,7 +304,7 @@ private fun InputStep(
     pending?.let {
         GroupCard {
             Row(
-                press(Modifier.fillMaxWidth(), onClick = { onHaveCode(it) }).padding(horizontal = 16.dp, vertical = 12.dp),
+                Modifier.fillMaxWidth().press(onClick = { onHaveCode(it) }).padding(horizontal = 16.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
             ) {
@@ -382,7 +382,7 @@ private fun CodeStep(
             if (waitSec > 0) tr("ارسال دوباره کد تا ${mmss(waitSec)}", "Resend code in ${mmss(waitSec)}")
             else tr("ارسال دوباره کد", "Resend code"),
             tg(15f, FontWeight.Medium, color = if (canResend) accentColor else TgC.text3),
-            press(Modifier.clip(RoundedCornerShape(16.dp)),
+            Modifier.clip(RoundedCornerShape(16.dp)).press(
                 enabled = canResend, onClick = onResend,
             ).padding(horizontal = 14.dp, vertical = 8.dp),
         )
@@ -426,7 +426,7 @@ private fun KeepNote(accent: Color, done: Boolean = false) {
     GroupCard(Modifier.padding(top = 14.dp)) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
             Box(
-                Modifier.size(30.dp).clip(RoundedCornerShape(9.dp)).background(Tiles.subs),
+                Modifier.size(30.dp).clip(RoundedCornerShape(9.dp)).background(Tiles.Subs),
                 contentAlignment = Alignment.Center,
             ) { TgIcon(TgIcons.WorkspacePremium, Color.White, 20.dp) }
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {

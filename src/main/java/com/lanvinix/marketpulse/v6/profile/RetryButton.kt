@@ -6,7 +6,7 @@ import com.lanvinix.marketpulse.ui.AppViewModel
 import com.lanvinix.marketpulse.v6.settings.PillButton
 import com.lanvinix.marketpulse.v6.tr
 
-private class RetryButton(
+internal class RetryButton(
     private val vm: AppViewModel,
 ) {
     /**

@@ -14,5 +14,5 @@ import com.lanvinix.marketpulse.v6.tr
 internal fun ColumnScope.VipAccessRow() = KitRow(
     title = tr("دسترسی VIP شما فعال است", "Your VIP access is active"),
     icon = TgIcons.verifiedFill,
-    bg = Tiles.security,
+    bg = Tiles.Security,
 )

@@ -31,8 +31,8 @@ internal class AboutCheckRow(
         // Has no onClick, so this row is informational only.
         KitRow(
             tr("نسخه نصب‌شده", "Installed version"),
-            icon = TgIcons.info, bg = Tiles.about,
-            trailing = AboutVersionText(name, code),
+            icon = TgIcons.info, bg = Tiles.About,
+            trailing = { AboutVersionText(name, code)(this) },
         )
         // Read once so the subtitle, its colour, the trailing slot and the tap handler all act on
         // the same state in this composition.
@@ -61,9 +61,9 @@ internal class AboutCheckRow(
                 is UpdCheck.Ready -> accent
                 else -> TgC.text2
             },
-            TgIcons.refresh, Tiles.security,
+            TgIcons.refresh, Tiles.Security,
             chevron = true,
-            trailing = AboutUpdateAction(check, accent, context, viewModel),
+            trailing = { AboutUpdateAction(check, accent, context, viewModel)(this) },
             onClick = {
                 if (check is UpdCheck.Ready) openUrl(context, check.info.url, viewModel)
                 else runCheck(scope, checkState, context)

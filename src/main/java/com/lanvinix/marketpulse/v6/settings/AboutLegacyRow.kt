@@ -18,7 +18,7 @@ internal class AboutLegacyRow(private val nav: NavState) {
         SettingRow(
             tr("تنظیمات نسخه 5", "Version 5 settings"),
             tr("همه تنظیمات به شکل قبلی", "Every setting in the previous layout"),
-            TgIcons.history, Tiles.legacy,
+            TgIcons.history, Tiles.Legacy,
             trailing = { RowChevron() },
             onClick = { nav.push(Route.Settings("legacy")) },
         )

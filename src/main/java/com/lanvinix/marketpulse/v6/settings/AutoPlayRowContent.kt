@@ -18,6 +18,6 @@ internal class AutoPlayRowContent(
     operator fun invoke(scope: ColumnScope) {
         // The switch shows vm.autoPlayVoices, and a tap anywhere on the row flips it through
         // toggleAutoPlay. Keying remember on vm keeps one callback per view model.
-        SettingRow(title = tr("پخش خودکار ویس‌ها", "Auto-play voices"), subtitle = tr("بعد از تمام شدن یک ویس، ویس بعدی همان فهرست پخش می‌شود", "When a voice ends, the next one in the same list plays"), icon = TgIcons.playCircle, tint = Tiles.Look, trailing = { TgSwitch(on = vm.autoPlayVoices) }, onClick = remember(vm) { { vm.toggleAutoPlay() } })
+        SettingRow(title = tr("پخش خودکار ویس‌ها", "Auto-play voices"), subtitle = tr("بعد از تمام شدن یک ویس، ویس بعدی همان فهرست پخش می‌شود", "When a voice ends, the next one in the same list plays"), icon = TgIcons.playCircle, iconTint = Tiles.Look, trailing = { TgSwitch(checked = vm.autoPlayVoices) }, onClick = remember(vm) { { vm.toggleAutoPlay() } })
     }
 }

@@ -1,6 +1,6 @@
 package com.lanvinix.marketpulse.v6.settings
 
-private class CacheUse(
+internal class CacheUse(
     val images: Long,
     val voices: Long,
     val docs: Long,

@@ -20,14 +20,14 @@ internal class DataPageCardItems(private val scope: CoroutineScope,
                                  private val busyState: MutableState<Boolean>) {
     @Composable operator fun invoke(pageCard: ColumnScope) {
         // While useState is null, every row is still shown and gets a null size.
-        CacheRow(icon = TgIcons.image, tile = Tiles.images, title = tr("عکس و نمودار", "Photos and charts"),
+        CacheRow(icon = TgIcons.image, tile = Tiles.Images, title = tr("عکس و نمودار", "Photos and charts"),
             sizeBytes = useState.value?.images, busy = busyState.value, autoNote = false) { clear(
                 scope = scope, busyState = busyState, ctx = ctx, vm = vm, useState = useState,
                 prefixes = listOf("charts"))
         }
         // Each clear gets only its own row's prefix list, so clearing voices leaves video and
         // story entries alone.
-        CacheRow(icon = TgIcons.graphicEq, tile = Tiles.voices, title = tr("ویس", "Voices"),
+        CacheRow(icon = TgIcons.graphicEq, tile = Tiles.Voices, title = tr("ویس", "Voices"),
             sizeBytes = useState.value?.voices, busy = busyState.value, autoNote = true) { clear(
                 scope = scope, busyState = busyState, ctx = ctx, vm = vm, useState = useState,
                 prefixes = listOf("secure:voice")) }
@@ -44,7 +44,7 @@ internal class DataPageCardItems(private val scope: CoroutineScope,
                     scope = scope, busyState = busyState, ctx = ctx, vm = vm, useState = useState,
                     prefixes = listOf("secure:story")) }
         }
-        CacheRow(icon = TgIcons.description, tile = Tiles.docs, title = tr("فایل\u200cها", "Files"),
+        CacheRow(icon = TgIcons.description, tile = Tiles.Docs, title = tr("فایل\u200cها", "Files"),
             sizeBytes = useState.value?.docs, busy = busyState.value, autoNote = true) { clear(
                 scope = scope, busyState = busyState, ctx = ctx, vm = vm, useState = useState,
                 prefixes = listOf("docs")) }

@@ -25,7 +25,7 @@ import com.lanvinix.marketpulse.v6.tg
 import com.lanvinix.marketpulse.v6.tr
 
 /** The data-page body: storage ring, and the bust-everything button. */
-class DataPageContent(
+internal class DataPageContent(
     private val total: Long,
     private val accent: Color,
     private val useState: MutableState<CacheUse?>,

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
 import com.lanvinix.marketpulse.ui.AppViewModel
 import com.lanvinix.marketpulse.v6.GroupCard
 import com.lanvinix.marketpulse.v6.GroupHeader
@@ -17,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * card.
  */
 internal class DataPageFrame(private val total: Long,
-                             private val accent: Long,
+                             private val accent: Color,
                              private val useState: MutableState<CacheUse?>,
                              private val busyState: MutableState<Boolean>,
                              private val askAllState: MutableState<Boolean>,
@@ -28,7 +29,7 @@ internal class DataPageFrame(private val total: Long,
         GroupCard {
             // Only the first card gets askAllState; the per-type rows below never read or change
             // it.
-            DataPageFirstCard(total = total, accent = accent, useState = useState, busyState = busyState, askAllState = askAllState).invoke(this)
+            with(DataPageContent(total = total, accent = accent, useState = useState, busyState = busyState, askAllState = askAllState)) { Content() }
         }
         GroupNote(tr("پیام‌ها پاک نمی‌شوند؛ فقط فایل‌هایی که روی همین گوشی ذخیره شده‌اند. هر فایل هر وقت لازم شد دوباره دانلود می‌شود.",
             "Messages are not deleted, only files saved on this phone. Each file downloads again whenever it is needed."))

@@ -24,8 +24,8 @@ import com.lanvinix.marketpulse.v6.tr
 @Composable
 private fun FontOptionLeading(opt: AppFonts.Option) {
     Text(
-        if (L.isFa()) opt.fa else opt.en,
-        fontFamily = opt.family,
+        if (L.isFa) opt.fa else opt.en,
+        fontFamily = opt.family(V6Prefs.fontWeightStep),
         fontWeight = FontWeight.Medium,
         fontSize = 14.5.sp
     )
@@ -36,7 +36,7 @@ private fun FontOptionLeading(opt: AppFonts.Option) {
 private fun FontOptionTrailing(opt: AppFonts.Option, sampleStep: MutableIntState) {
     Text(
         "Aa آب",
-        fontFamily = opt.family,
+        fontFamily = opt.family(sampleStep.intValue),
         fontSize = 14.sp,
         modifier = Modifier.clickable { sampleStep.intValue++ }
     )
@@ -46,7 +46,7 @@ private fun FontOptionTrailing(opt: AppFonts.Option, sampleStep: MutableIntState
 @Composable
 fun ColumnScope.FontOptionRows(context: Context, sampleStep: MutableIntState) {
     AppFonts.all.forEachIndexed { index, opt ->
-        val label = if (L.isFa()) opt.fa else opt.en
+        val label = if (L.isFa) opt.fa else opt.en
         // Matched by literal id; every other option passes a null description.
         val note = if (opt.id == "parastoo") tr("پیش\u200cفرض", "Default") else null
         // Remembered per context and option so each row keeps the same click lambda across

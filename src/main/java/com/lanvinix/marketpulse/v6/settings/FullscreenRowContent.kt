@@ -23,6 +23,6 @@ internal class FullscreenRowContent(
         // The new value is the negation of V6Prefs.fullscreen at click time. Window is null when
         // no Activity wraps context, and it is passed on as is. Keying remember on window rebuilds
         // the callback if the host changes.
-        SettingRow(title = tr("تمام‌صفحه", "Full screen"), subtitle = tr("پنهان کردن دکمه‌های پایین اندروید", "Hide Android's bottom buttons"), icon = TgIcons.phoneAndroid, tint = Tiles.Look, trailing = { }, onClick = remember(context, window) { { V6Prefs.setFullscreen(context, !V6Prefs.fullscreen, window) } })
+        SettingRow(title = tr("تمام‌صفحه", "Full screen"), subtitle = tr("پنهان کردن دکمه‌های پایین اندروید", "Hide Android's bottom buttons"), icon = TgIcons.phoneAndroid, iconTint = Tiles.Look, trailing = { }, onClick = remember(context, window) { { V6Prefs.setFullscreen(context, !V6Prefs.fullscreen, window) } })
     }
 }

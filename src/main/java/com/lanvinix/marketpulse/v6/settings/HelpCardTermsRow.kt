@@ -6,7 +6,7 @@ import com.lanvinix.marketpulse.ui.AppViewModel
 import com.lanvinix.marketpulse.v6.RowChevron
 
 @Composable
-private fun RowScope.HelpCardTermsRow(vm: AppViewModel) {
+internal fun RowScope.HelpCardTermsRow(vm: AppViewModel) {
     ValueText(termsValueOf(vm), termsValueColor(vm))
     RowChevron()
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.lanvinix.marketpulse.v6.NavState
 import com.lanvinix.marketpulse.v6.V6Ui
 
-private class LogoutDisposable(
+internal class LogoutDisposable(
     private val nav: NavState,
     private val leaving: MutableState<Boolean>,
 ) : DisposableEffectResult {
@@ -17,7 +17,7 @@ private class LogoutDisposable(
     override fun dispose() {
         if (leaving.value) {
             nav.clear()
-            V6Ui.setTab("chats")
+            V6Ui.tab = "chats"
         }
     }
 }

@@ -41,7 +41,7 @@ internal class LookGroupContent(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The weighted label takes the spare width, pushing the pill and percentage to the
                 // row's end.
-                T(tr("اندازه فعلی", "Current size"), tg(14f, text = TgC.text2), Modifier.weight(1f))
+                T(tr("اندازه فعلی", "Current size"), tg(14f, color = TgC.text2), Modifier.weight(1f))
                 // Compared with a tolerance rather than ==, because a slider-derived float may sit
                 // slightly off 1.0; the reset pill shows only when the scale is visibly changed.
                 if (!near(scale, 1f)) {

@@ -11,9 +11,13 @@ import com.lanvinix.marketpulse.notify.Notifier
 import com.lanvinix.marketpulse.ui.AppViewModel
 import com.lanvinix.marketpulse.ui.NotifySetting
 import com.lanvinix.marketpulse.ui.theme.Pal
+import com.lanvinix.marketpulse.v6.L
 import com.lanvinix.marketpulse.v6.TgC
 import com.lanvinix.marketpulse.v6.TgIcons
 import com.lanvinix.marketpulse.v6.tr
+
+/** The rows below write their Persian text first: `"فارسی".tr("English")`. */
+private fun String.tr(en: String): String = L.t(this, en)
 
 /**
  * Turning a row on applies at once through vm.update*; turning it off always goes through
@@ -43,8 +47,8 @@ internal class NotifyGroupContent(
             },
             subColor = if (!granted && vm.notifications) Pal.redSoft else TgC.text2,
             icon = TgIcons.notificationsActive,
-            bg = Tiles.notify,
-            trailing = NotifyPushSwitch(pushOn),
+            bg = Tiles.Notify,
+            trailing = { NotifyPushSwitch(pushOn)(this) },
             onClick = remember(pushOn, granted, vm, activity, permission, context) { {
                 // The remember keys cover every value this handler reads, so a change in
                 // permission state builds a new handler instead of keeping an outdated one.
@@ -77,9 +81,9 @@ internal class NotifyGroupContent(
             },
             subColor = if (vm.soundSignals && signalsMuted) Pal.redSoft else TgC.text2,
             icon = TgIcons.campaign,
-            bg = Tiles.look,
+            bg = Tiles.Look,
             divider = true,
-            trailing = NotifySoundSignalsSwitch(vm),
+            trailing = { NotifySoundSignalsSwitch(vm)(this) },
             onClick = remember(vm) { {
                 // This handler reads only vm, so vm is the only remember key.
                 if (vm.soundSignals) {
@@ -101,9 +105,9 @@ internal class NotifyGroupContent(
             },
             subColor = if (vm.soundNotes && notesMuted) Pal.redSoft else TgC.text2,
             icon = TgIcons.graphicEq,
-            bg = Tiles.voices,
+            bg = Tiles.Voices,
             divider = true,
-            trailing = NotifySoundNotesSwitch(vm),
+            trailing = { NotifySoundNotesSwitch(vm)(this) },
             onClick = remember(vm) { {
                 if (vm.soundNotes) {
                     vm.askNotifyOff(NotifySetting.SoundNotes)
@@ -118,9 +122,9 @@ internal class NotifyGroupContent(
             sub = "وقتی سیگنال می‌آید نمایشگر روشن می‌شود"
                 .tr("The display turns on when a signal arrives"),
             icon = TgIcons.lightMode,
-            bg = Tiles.basis,
+            bg = Tiles.Basis,
             divider = true,
-            trailing = NotifyWakeScreenSwitch(vm),
+            trailing = { NotifyWakeScreenSwitch(vm)(this) },
             onClick = remember(vm) { {
                 if (vm.wakeScreen) {
                     vm.askNotifyOff(NotifySetting.WakeScreen)

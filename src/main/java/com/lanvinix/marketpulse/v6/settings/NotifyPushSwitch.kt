@@ -13,8 +13,7 @@ internal class NotifyPushSwitch(
 ) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
-        TgSwitch(
-            on = pushOn,
+        TgSwitch(checked = pushOn,
         )
     }
 }

@@ -13,8 +13,7 @@ internal class NotifySoundNotesSwitch(
 ) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
-        TgSwitch(
-            on = vm.soundNotes,
+        TgSwitch(checked = vm.soundNotes,
         )
     }
 }

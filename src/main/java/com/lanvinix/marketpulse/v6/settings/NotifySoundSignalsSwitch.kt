@@ -14,8 +14,7 @@ internal class NotifySoundSignalsSwitch(
 ) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
-        TgSwitch(
-            on = vm.soundSignals,
+        TgSwitch(checked = vm.soundSignals,
         )
     }
 }

@@ -13,8 +13,7 @@ internal class NotifyWakeScreenSwitch(
 ) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
-        TgSwitch(
-            on = vm.wakeScreen,
+        TgSwitch(checked = vm.wakeScreen,
         )
     }
 }

@@ -9,7 +9,7 @@ import com.lanvinix.marketpulse.v6.RowChevron
  * Called without a color, so ValueText falls back to its default.
  */
 @Composable
-private fun RowScope.OursCardBasisRow(vm: AppViewModel) {
+internal fun RowScope.OursCardBasisRow(vm: AppViewModel) {
     ValueText(basisLabel(vm.priceBasis))
     RowChevron()
 }

@@ -9,7 +9,7 @@ import com.lanvinix.marketpulse.v6.accent
 import com.lanvinix.marketpulse.v6.profile.telegramSummaryOf
 
 @Composable
-private fun RowScope.OursCardTelegramRow(vm: AppViewModel) {
+internal fun RowScope.OursCardTelegramRow(vm: AppViewModel) {
     val summary = telegramSummaryOf(vm)
     // Attention is checked before active, so a state that is both shows RedSoft rather than Green;
     // accent covers neither.

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * A setting that the in-tab search can find. Its titles, section names and extra
  * [keys] are joined and normalized into [blob], the text a query is matched against.
  */
-private class SearchEntry(
+internal class SearchEntry(
     val fa: String,
     val en: String,
     val inFa: String,

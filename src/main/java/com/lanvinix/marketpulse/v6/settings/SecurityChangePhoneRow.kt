@@ -26,7 +26,7 @@ fun ColumnScope.SecurityChangePhoneRow(vm: AppViewModel, ctx: Context, nav: NavS
         sub = phone?.let { tr("شماره فعلی: $it", "Current: $it") }
             ?: tr("با کد پیامکی به شماره تازه", "With an SMS code to the new number"),
         icon = TgIcons.phoneAndroid,
-        bg = Tiles.account,
+        bg = Tiles.Account,
         maxLines = 1,
         trailing = { RowChevron() },
         onClick = remember(nav) { { nav.push(Route.Settings("phone")) } },

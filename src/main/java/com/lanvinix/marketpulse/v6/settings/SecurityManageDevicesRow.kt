@@ -19,7 +19,7 @@ fun ColumnScope.SecurityManageDevicesRow(ctx: Context, vm: AppViewModel) {
         title = tr("مدیریت دستگاه\u200cها در سایت", "Manage devices on the website"),
         subtitle = tr("دیدن نشست\u200cهای فعال و بیرون کردن آن\u200cها", "See active sessions and sign them out"),
         icon = TgIcons.laptopWindows,
-        iconBg = Tiles.gray,
+        iconTint = Tiles.Gray,
         trailing = { RowChevron() },
         onClick = remember(ctx, vm) { { openUrl(ctx, SiteLinks.security, vm) } },
     )

@@ -14,5 +14,5 @@ import com.lanvinix.marketpulse.v6.tr
 fun RowScope.SecurityPageAccentText(accent: Color) {
     // The label is fixed text at size 14f in the caller's accent colour and does not reflect
     // connection state.
-    T(tr("آنلاین", "online"), tg(14f, accent = accent))
+    T(tr("آنلاین", "online"), tg(14f, color = accent))
 }

@@ -22,8 +22,8 @@ internal class SettingsLogoutItem(
     operator fun invoke(scope: LazyItemScope) {
         GroupCard(Modifier.padding(top = 14.dp)) {
             SettingRow(
-                label = tr("خروج از حساب", "Log out"),
-                icon = TgIcons.logout, isDanger = true,
+                title = tr("خروج از حساب", "Log out"),
+                icon = TgIcons.logout, danger = true,
                 onClick = askLogout,
             )
         }

@@ -1,6 +1,8 @@
 package com.lanvinix.marketpulse.v6.settings
 
+import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -54,7 +56,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -82,18 +86,22 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lanvinix.marketpulse.net.Api
+import com.lanvinix.marketpulse.net.AppVersionGate
 import com.lanvinix.marketpulse.notify.Notifier
 import com.lanvinix.marketpulse.ui.AppViewModel
+import com.lanvinix.marketpulse.ui.components.tap
 import com.lanvinix.marketpulse.ui.screens.ProfileScreen
 import com.lanvinix.marketpulse.ui.theme.Pal
 import com.lanvinix.marketpulse.ui.theme.T
 import com.lanvinix.marketpulse.util.Fa
+import com.lanvinix.marketpulse.util.Rich
 import com.lanvinix.marketpulse.v6.GroupCard
 import com.lanvinix.marketpulse.v6.GroupHeader
 import com.lanvinix.marketpulse.v6.GroupNote
 import com.lanvinix.marketpulse.v6.L
 import com.lanvinix.marketpulse.v6.LocalNav
 import com.lanvinix.marketpulse.v6.Route
+import com.lanvinix.marketpulse.v6.RowChevron
 import com.lanvinix.marketpulse.v6.Segmented
 import com.lanvinix.marketpulse.v6.SettingRow
 import com.lanvinix.marketpulse.v6.SystemBars
@@ -120,6 +128,7 @@ import com.lanvinix.marketpulse.v6.tg
 import com.lanvinix.marketpulse.v6.tr
 import java.io.File
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -314,11 +323,11 @@ fun ChatPreview(alert: Boolean = false) {
 }
 
 // One selectable theme option card: a preview of the mode and its label, highlighted when it is the current mode.
-@Composable private fun ThemeCard(mode:String, label:String, modifier:Modifier, onClick:()->Unit) {
+@Composable internal fun ThemeCard(mode:String, label:String, modifier:Modifier, onClick:()->Unit) {
   // Selection is an exact string match, so a mode with different spelling or case never
   // highlights.
   val sel = V6Prefs.themeMode == mode; val acc = accent
-  Column(press(modifier.clip(RoundedCornerShape(14.dp)), onClick = onClick).padding(4.dp),
+  Column(modifier.clip(RoundedCornerShape(14.dp)).press(onClick = onClick).padding(4.dp),
     horizontalAlignment = Alignment.CenterHorizontally) {
     // Height is width divided by 1.15, so a card 115dp wide has a 100dp preview.
     Box(Modifier.fillMaxWidth().aspectRatio(1.15f).clip(RoundedCornerShape(12.dp))
@@ -382,7 +391,7 @@ internal fun AccentRow(model: AppViewModel) {
         horizontalArrangement = Arrangement.SpaceEvenly,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Pal.accentOptions.forEach { c ->
+        Pal.AccentOptions.forEach { c ->
             val col = Pal.accentFor(c, !Pal.isLight)
             val sel = c == model.accent
             // Modifier order matters here. The border wraps the full 42dp circle, and press sits
@@ -424,18 +433,8 @@ private fun BubbleSidePicker(context: Context) {
 private fun LangPage() {
     val ctx = LocalContext.current
     PageFrame(tr("زبان", "Language")) {
-        GroupCard(content = {
-            SRow(
-                Icons.Outlined.Language, null, tr("زبان اپ", "App language"),
-                trailing = {
-                    Segmented(
-                        options = listOf("fa" to "فارسی", "en" to "English"),
-                        value = V6Prefs.uiLang,
-                        onChange = { LangRestorer.setLang(ctx, it) },
-                    )
-                },
-            )
-        })
+        // Two rows, فارسی and English; a tap switches the interface language (LangOptionRows).
+        GroupCard { LangOptionRows(ctx) }
         GroupNote(
             tr("فقط ظاهر اپ عوض می‌شود؛ محتوای منتشرشده (سیگنال، نکته، ویس) همان فارسی می‌ماند. چند صفحه نسخه 5 هم هنوز فقط فارسی‌اند.",
                "Only the app interface changes; published content (signals, notes, voice) stays in Persian. A few version 5 screens are still Persian only.")
@@ -458,7 +457,7 @@ private fun sizeOf(dir: File): Long =
 @Composable
 private fun NotifyPage(model: AppViewModel) {
     val ctx = LocalContext.current
-    val activity = ctx.findActivity()
+    val activity = ctx.findActivity() ?: return
     val tick = rememberResumeTick()
     // bumped on each permission result → re-reads the grant state
     var permNonce by remember { mutableIntStateOf(0) }
@@ -489,19 +488,19 @@ private fun NotifyPage(model: AppViewModel) {
     PageFrame(tr("اعلان‌ها و صداها", "Notifications and sounds")) {
         GroupHeader(tr("اعلان‌های اپ", "App notifications"))
         GroupCard {
-            AppNotificationsCard(
-                granted = granted, model = model, rowOn = rowOn, activity = activity,
-                permLauncher = permLauncher, ctx = ctx, buysOff = buysOff,
-                newsOff = newsOff)
+            NotifyGroupContent(
+                granted = granted, vm = model, pushOn = rowOn, activity = activity,
+                permission = permLauncher, context = ctx, signalsMuted = buysOff,
+                notesMuted = newsOff)(this)
         }
         GroupNote(tr("خاموش کردن هر کدام از این‌ها کد پیامکی می‌خواهد تا هیچ سیگنالی ناخواسته از دست نرود. روشن کردن دوباره کد نمی‌خواهد.",
             "Turning any of these off needs an SMS code, so no signal is missed by accident. Turning them back on needs no code."))
 
         GroupHeader(tr("آهنگ اعلان", "Alert tones"))
-        GroupCard { AlertTonesCard(ctx) }
+        GroupCard { NotifyPageSoundRows(ctx) }
 
         GroupHeader(tr("هر کانال جدا", "Per channel"))
-        GroupCard { PerChannelCard(ctx) }
+        GroupCard { NotifyPageChatRows(ctx) }
         GroupNote(tr("دو کانال «${sysName(SysChat.Actions)}» و «${sysName(SysChat.Signals)}» جدا بی‌صدا نمی‌شوند؛ فقط کلید «اعلان فوری محتوای تازه» در بالا (با کد پیامکی) آن‌ها را خاموش می‌کند تا هیچ خرید و فروشی ناخواسته از دست نرود. بی‌صدا کردن کانال‌های دیگر فقط اعلان همان کانال را روی همین گوشی پنهان می‌کند.",
             "The \u201c${sysName(SysChat.Actions)}\u201d and \u201c${sysName(SysChat.Signals)}\u201d channels can't be muted on their own; only the \u201cInstant alerts\u201d switch above (with an SMS code) turns them off, so no buy or sell is missed by accident. Muting other channels only hides that channel's alerts on this phone."))
     }
@@ -523,7 +522,7 @@ private suspend fun measureCaches(ctx: Context): CacheUse {
             CacheUse(
                 images = sizeOf(File(cacheDirs, "charts")),
                 voices = use.voices,
-                stocks = sizeOf(File(cacheDirs, "docs")),
+                docs = sizeOf(File(cacheDirs, "docs")),
                 videos = use.videos,
                 stories = use.stories,
             )
@@ -554,13 +553,11 @@ public suspend fun warmStorageUse(ctx: Context) {
 private suspend fun clearCaches(context: Context, dirs: List<String>) = withContext(Dispatchers.IO) {
     // Secure buckets are cleared through SecureMedia, not the file walk below.
     if (dirs.any { it.startsWith("secure:") }) {
-        // Photos are passed as true whenever any "secure:" entry is present, so every secure clear
-        // also empties the photo bucket.
+        // Each secure bucket is cleared only when its own entry is listed.
         SecureMedia.clear(
             context,
-            photos = true,
             videos = dirs.contains("secure:video"),
-            voice = dirs.contains("secure:voice"),
+            voices = dirs.contains("secure:voice"),
             stories = dirs.contains("secure:story")
         )
     }
@@ -608,120 +605,9 @@ private fun DataPage(model: AppViewModel) {
     // clear-all row does nothing.
     val total = use.value?.total ?: 0L
 
-    // Clears the given folders unless a clear is already running, then measures again.
-    fun clear(dirs: List<String>) {
-        if (busy.value) return
-        // Busy is set before the coroutine starts, so a second tap before the launch runs is also
-        // ignored. It only clears after the new measurement, which keeps every clear button
-        // blocked until the sizes shown are current.
-        busy.value = true
-        scope.launch {
-            clearCaches(context, dirs)
-            // The total is measured again rather than reduced, because ".part" files and
-            // undeletable folders survive the clear.
-            use.value = measureCaches(context)
-            busy.value = false
-            model.showToast(L.t("فایل‌های ذخیره‌شده پاک شد", "Downloaded files cleared"))
-        }
-    }
-
     PageFrame(tr("داده و حافظه", "Data and storage")) {
-        TgSection(tr("حافظهٔ دستگاه", "Device storage")) {
-            Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp)) {
-                Text(
-                    Fa.bytes(total),
-                    color = accent,
-                    fontSize = 24.sp,
-                    fontWeight = FontWeight.Bold
-                )
-                Spacer(Modifier.height(2.dp))
-                Text(
-                    tr("تصویر، ویس، استوری و نمودار ذخیره‌شده", "Downloaded media, voice, stories and charts"),
-                    color = tg.textSecondary,
-                    fontSize = 12.sp
-                )
-                Spacer(Modifier.height(10.dp))
-                // The composition bar: photos in the accent, video in orange, voice in
-                // blue, stories and documents in purple, charts in green.
-                Row(
-                    Modifier.fillMaxWidth().height(9.dp).clip(RoundedCornerShape(5.dp))
-                        .background(tg.field)
-                ) {
-                    listOf(
-                        (use.value?.mediaSecure ?: 0L) to tg.accent,
-                        (use.value?.videoSecure ?: 0L) to tg.orange,
-                        (use.value?.voiceSecure ?: 0L) to tg.blue,
-                        (use.value?.storiesSecure ?: 0L) to tg.purple,
-                        (use.value?.docs ?: 0L) to tg.purple,
-                        (use.value?.charts ?: 0L) to tg.green
-                    ).forEach { (size, color) ->
-                        if (size > 0 && total > 0) {
-                            // Compose rejects a zero weight, so empty categories are skipped
-                            // rather than drawn. Weights are relative: photos at 300 KB and voice
-                            // at 100 KB split the filled bar 3:1 whatever the other values are.
-                            Box(Modifier.fillMaxHeight().weight(size.toFloat()).background(color))
-                        }
-                    }
-                }
-                Spacer(Modifier.height(12.dp))
-                listOf(
-                    Triple(tr("تصویر", "Photos"), use.value?.mediaSecure ?: 0L, tg.accent),
-                    Triple(tr("ویدیو", "Video"), use.value?.videoSecure ?: 0L, tg.orange),
-                    Triple(tr("ویس", "Voice"), use.value?.voiceSecure ?: 0L, tg.blue),
-                    Triple(tr("استوری", "Stories"), use.value?.storiesSecure ?: 0L, tg.purple),
-                    Triple(tr("اسناد", "Documents"), use.value?.docs ?: 0L, tg.purple),
-                    Triple(tr("نمودار", "Charts"), use.value?.charts ?: 0L, tg.green)
-                ).forEach { (name, size, color) ->
-                    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-                        Box(
-                            Modifier.padding(top = 5.dp).size(8.dp)
-                                .clip(RoundedCornerShape(2.dp)).background(color)
-                        )
-                        Text(name, color = tg.textPrimary, fontSize = 13.sp, modifier = Modifier.padding(start = 10.dp).weight(1f))
-                        Text(Fa.bytes(size), color = tg.textSecondary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                    }
-                }
-                Spacer(Modifier.height(6.dp))
-                Text(
-                    tr(
-                        "ا‌گاز غیرخصوصی خوصووی '+' در چپ‌راست‌بندی` مگر دسته‌ها می‌کند. ام غیرخصوصی رو ام‌که می‌توان. برای سرماصف ا‌گاز نشود تا سرماصف ما نگهداری نشود. باید رو آذر ام وضع پاک‌سازی کی شده ا مان کنیدا‌نه ماماکئیدا‌نه. احراف سریاح دقت ده دسته مصرف بار ذخیره. احراف را حراف [وقیفه]۲ باشانه هسپر ذخیره.",
-                        "Downloaded pictures, voice messages, video and chart images take most of this. Messages stay on the device until you delete them there. Clearing just forgets the copies, each re-downloads when it is needed again. An estimate is a estimate. Once the figures drop, it has worked."
-                    ),
-                    color = tg.textHint,
-                    fontSize = 12.sp
-                )
-            }
-        }
-
-        TgSection(tr("پاک‌سازی به تفکیک", "Clear by type")) {
-            listOf(
-                Triple(Icons.Outlined.Image, tr("تصاویر ذخیره‌شده", "Downloaded photos"), listOf("secure:photo") to (use.value?.mediaSecure ?: 0L)),
-                Triple(Icons.Outlined.Article, tr("اسناد دریافتی", "Received documents"), listOf("docs") to (use.value?.docs ?: 0L)),
-                Triple(Icons.Outlined.Mic, tr("پیام‌های صوتی", "Voice messages"), listOf("secure:voice") to (use.value?.voiceSecure ?: 0L)),
-                Triple(Icons.Outlined.Movie, tr("ویدیوهای خصوصی", "Private videos"), listOf("secure:video") to (use.value?.videoSecure ?: 0L)),
-                Triple(Icons.Outlined.AutoAwesome, tr("استوری‌های خصوصی", "Private stories"), listOf("secure:story") to (use.value?.storiesSecure ?: 0L)),
-                Triple(Icons.Outlined.BarChart, tr("تصاویر نمودار", "Chart images"), listOf("charts") to (use.value?.charts ?: 0L))
-            ).forEach { (icon, name, target) ->
-                val (dirs, size) = target
-                TgActionRow(
-                    icon = icon,
-                    title = name,
-                    value = if (size > 0) Fa.bytes(size) else tr("خالی", "Empty"),
-                    onClick = {
-                        if (size > 0) clear(dirs)
-                    },
-                    divider = true
-                )
-            }
-            Box(Modifier.fillMaxWidth().height(1.dp).background(tg.divider))
-            TgActionRow(
-                icon = Icons.Outlined.CleaningServices,
-                title = tr("پاک کردن همهٔ فایل‌های ذخیره‌شده", "Clear everything"),
-                destructive = true,
-                onClick = { if (total > 0 && !busy.value) askClear.value = true },
-                divider = false
-            )
-        }
+        // Storage ring with clear-all, then one row per cache type (DataPageFrame).
+        DataPageFrame(total, accent, use, busy, askClear, scope, context, model)(this)
 
         TgSection(tr("دانلود خودکار", "Automatic download")) {
             Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp)) {
@@ -731,7 +617,7 @@ private fun DataPage(model: AppViewModel) {
                     tr("شبکهٔ همراه", "On cellular"),
                     tr("رومینگ", "Roaming")
                 ).forEach { label ->
-                    Text(label, color = tg.text, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                    Text(label, color = TgC.text, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                     // All three network groups bind the same three preferences, so a toggle under
                     // Wi-Fi also flips the matching toggle under cellular and roaming.
                     ToggleRow(tr("تصویر", "Photos"), dp.autoPhoto) { model.setAutoPhoto(it) }
@@ -748,7 +634,7 @@ private fun DataPage(model: AppViewModel) {
                         "دریافت در پس‌زمینه هم از همین گزینه‌ها پیروی می‌کند و هرگز روی شبکهٔ همراه یا رومینگ رسانه دانلود نمی‌شود.",
                         "Background delivery follows the same choices, and never downloads media over cellular or roaming."
                     ),
-                    color = tg.textHint,
+                    color = TgC.text3,
                     fontSize = 12.sp
                 )
             }
@@ -781,26 +667,50 @@ private fun DataPage(model: AppViewModel) {
             destructive = true,
             onConfirm = {
                 askClear.value = false
-                clear(listOf("charts", "secure:voice", "docs", "secure:video", "secure:story"))
+                clear(scope, busy, context, model, use, listOf("charts", "secure:voice", "docs", "secure:video", "secure:story"))
             },
             onDismiss = { askClear.value = false }
         )
     }
 }
 
-@Composable
-private fun CacheRow(
-    vector: ImageVector, colorValue: Color, title: String, size: Long?,
-    busy: Boolean, enabled: Boolean, onClear: () -> Unit,
+/** Clears the given folders unless a clear is already running, then measures again. */
+internal fun clear(
+    scope: CoroutineScope,
+    busyState: MutableState<Boolean>,
+    ctx: Context,
+    vm: AppViewModel,
+    useState: MutableState<CacheUse?>,
+    prefixes: List<String>,
 ) {
-    // The subtitle shows "…" both while the size is unknown and when it cannot be formatted.
-    val sub = size?.let { Fa.bytes(it) ?: "…" } ?: "…"
+    if (busyState.value) return
+    // Busy is set before the coroutine starts, so a second tap before the launch runs is also
+    // ignored. It only clears after the new measurement, which keeps every clear button
+    // blocked until the sizes shown are current.
+    busyState.value = true
+    scope.launch {
+        clearCaches(ctx, prefixes)
+        // The total is measured again rather than reduced, because ".part" files and
+        // undeletable folders survive the clear.
+        useState.value = measureCaches(ctx)
+        busyState.value = false
+        vm.showToast(L.t("فایل‌های ذخیره‌شده پاک شد", "Downloaded files cleared"))
+    }
+}
+
+@Composable
+internal fun CacheRow(
+    icon: ImageVector, tile: Color, title: String, sizeBytes: Long?,
+    busy: Boolean, autoNote: Boolean, onClear: () -> Unit,
+) {
+    // The subtitle shows "…" while the size is unknown.
+    val sub = sizeBytes?.let { Fa.bytes(it) } ?: "…"
     // Clear is only enabled when no clear is running and a known size is above zero.
     SettingRow(
-        title = title, subtitle = sub, icon = vector,
-        iconTint = colorValue, enabled = enabled,
+        title = title, subtitle = sub, icon = icon,
+        iconTint = tile,
         trailing = {
-            PillButton(tr("پاک کردن", "Clear"), enabled = !busy && (size ?: 0L) > 0L, onClick = onClear)
+            PillButton(tr("پاک کردن", "Clear"), enabled = !busy && (sizeBytes ?: 0L) > 0L, onClick = onClear)
         },
     )
 }
@@ -827,8 +737,8 @@ internal fun StorageRing(use: CacheUse?, modifier: Modifier) {
         if (use != null && total > 0L) {
             // Empty categories are dropped first, so the gap only separates segments that are
             // actually drawn, and a single category closes the ring with no gap.
-            val parts = listOf(use.images to Tiles.images, use.voices to Tiles.voices,
-                use.videos to TileVideos, use.stories to TileStories, use.docs to Tiles.docs).filter { it.first > 0L }
+            val parts = listOf(use.images to Tiles.Images, use.voices to Tiles.Voices,
+                use.videos to TileVideos, use.stories to TileStories, use.docs to Tiles.Docs).filter { it.first > 0L }
             val gap = if (parts.size > 1) 4f else 0f                   // tiny space between segments
             var start = -90f                                            // begin at 12 o'clock
             for ((bytes, color) in parts) {
@@ -850,7 +760,7 @@ internal fun StorageRing(use: CacheUse?, modifier: Modifier) {
 private fun SecurityPage(model: AppViewModel) {
     val ctx = LocalContext.current
     val askLogout = rememberLogoutAction(model)
-    val appVer = appVersionName(ctx)
+    val appVer = AppVersionGate.myName(ctx)
     val accentNow = accent
 
     PageFrame(title = tr("امنیت و دستگاه‌ها", "Security and devices")) {
@@ -861,7 +771,7 @@ private fun SecurityPage(model: AppViewModel) {
             SettingRow(deviceName(), appVer,
                 Icons.Outlined.PhoneAndroid, accentNow)
             SettingRow(tr("خروج از این دستگاه", "Log out of this device"), tr("قطع نشست و اعلان‌های این گوشی", "Ends the session and this phone's notifications"),
-                Icons.AutoMirrored.Outlined.ExitToApp, TgC.red, chevron = true) { askLogout() }
+                Icons.AutoMirrored.Outlined.ExitToApp, Pal.red, trailing = { RowChevron() }) { askLogout() }
         }
         GroupNote(tr("ورود به حساب فقط با کد پیامکی به شماره خودتان انجام می‌شود. خروج، اعلان‌های این گوشی را هم قطع می‌کند.", "Logging in only works with an SMS code sent to your own number. Logging out also stops this phone's notifications."))
 
@@ -872,9 +782,9 @@ private fun SecurityPage(model: AppViewModel) {
         GroupCard {
             // Current login number.
             SettingRow(tr("شماره ورود", "Login number"), prettyPhone(phoneOf(model, ctx)) ?: "—",
-                Icons.Outlined.AlternateEmail, TgC.accent)
+                Icons.Outlined.AlternateEmail, accentNow)
             SettingRow(tr("تغییر شماره ورود", "Change login number"), tr("با کد پیامکی شماره جدید", "Verify the new number with an SMS code"),
-                Icons.Outlined.Phone, TgC.accent, chevron = true) {
+                Icons.Outlined.Phone, accentNow, trailing = { RowChevron() }) {
                 nav.push(Route.Settings("phone"))
             }
         }
@@ -884,12 +794,8 @@ private fun SecurityPage(model: AppViewModel) {
         // row below points the way.
         GroupHeader(tr("دستگاه‌های دیگر", "Other devices"))
         GroupCard {
-            SettingRow(
-                tr("مدیریت دستگاه‌ها", "Manage devices"),
-                tr("فهرست و بیرون‌کردن از سایت", "List and sign out on the website"),
-                Icons.Outlined.AlternateEmail,
-                TgC.accent,
-            )
+            // Opens the website's security page (SecurityManageDevicesRow).
+            SecurityManageDevicesRow(ctx, model)
         }
         GroupNote(tr("فهرست دستگاه‌های دیگر و بیرون کردنشان فعلا از سایت انجام می‌شود (حساب کاربری، امنیت).", "For now, other devices are listed and signed out on the website (Account, Security)."))
     }
@@ -919,16 +825,16 @@ private fun BasisPage(vm: AppViewModel) {
         GroupHeader(tr("مبنای محاسبه", "Calculation basis"))
         GroupCard {
             // The list order sets the row order: last trade first, then closing.
-            for (basis in listOf(Api.Basis.Recent, Api.Basis.Final)) {
+            for (basis in listOf(Api.Basis.Close, Api.Basis.Final)) {
                 // No row is ticked while a switch is in flight, so the old basis never looks
                 // confirmed before the new summary arrives.
                 val active = vm.summaryPriceBasis == basis && !vm.priceBasisSwitching
                 // Taps are ignored during a switch, so only one basis change runs at a time.
                 Row(
-                    Modifier.fillMaxWidth().noIndClickable { if (!vm.priceBasisSwitching) vm.selectPriceBasis(basis) }.padding(horizontal = 16.dp, vertical = 12.dp),
+                    Modifier.fillMaxWidth().tap { if (!vm.priceBasisSwitching) vm.selectPriceBasis(basis) }.padding(horizontal = 16.dp, vertical = 12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    T(tr(basis.titleFa, basis.titleEn), tg(15f, FontWeight.Medium))
+                    T(basisLabel(basis), tg(15f, FontWeight.Medium))
                     // The weighted spacer pushes the tick to the trailing edge.
                     Spacer(Modifier.weight(1f))
                     if (active) T("✓", style = tg(17f, FontWeight.Bold, accent))
@@ -964,16 +870,16 @@ private fun BasisPage(vm: AppViewModel) {
         }
         // The error is shown apart from the label, so it can appear beside a label or with none.
         vm.priceBasisError?.let { msg ->
-            T(msg, tg(13.5f, color = Pal.red, lineHeightSp = 21f), modifier = Modifier.padding(start = 28.dp, top = 8.dp, end = 28.dp))
+            T(msg, tg(13.5f, color = Pal.red, lineHeight = 21f), modifier = Modifier.padding(start = 28.dp, top = 8.dp, end = 28.dp))
         }
         GroupHeader(tr("تفاوت چیست؟", "What is the difference?"))
         GroupCard {
             Text("• " + tr("«قیمت آخرین معامله»: بر اساس آخرین معامله‌ای که برای نماد ثبت شده — نوسان بیشتر؛ برای نماد‌های بی‌معامله از قیمت پایانی استفاده می‌شود.", "“Last trade price”: based on the last trade recorded for the symbol — more volatile; for symbols without trades, the closing price is used."),
-                style = tg(14f, color = TgC.text2, lineHeightSp = 22f))
+                style = tg(14f, color = TgC.text2, lineHeight = 22f))
             Text("• " + tr("«قیمت پایانی»: فقط بر اساس قیمت پایانی رسمی نماد حساب می‌شود و به آخرین معامله وابسته نیست — برای کسانی که این روش را بهتر می‌شناسند.", "“Closing price”: calculated only from the official closing price and not tied to the last trade — for those who know this method better."),
-                style = tg(14f, color = TgC.text2, lineHeightSp = 22f))
+                style = tg(14f, color = TgC.text2, lineHeight = 22f))
             T(tr("تفاوت درصدی دو روش در پایان معاملات همضایع، بر اساس داده‌های چند سال ایران: سهام‌ها کمتر از ۱٪ | صندوق‌های طلا کمتر از ۰٫۴٪ | اختیار معامله تا ۳٫۵٪ | آتی سکه گاهی تا ۱۵٪ (در روزهای پر نوسان) | آتی بازارهای دیگر: کمتر از ۳٪.", "Percentage difference between the two methods at the end of the main session, based on several years of Iranian market data: stocks less than 1% | gold funds less than 0.4% | options up to 3.5% | coin futures sometimes up to 15% (on volatile days) | other futures: less than 3%."),
-                style = tg(13f, color = TgC.text3, lineHeightSp = 20f))
+                style = tg(13f, color = TgC.text3, lineHeight = 20f))
         }
         GroupNote(tr(
             "این انتخاب روی «سبد مدیر» و «خرید من» هر دو اثر دارد و برای دستگاه‌های دیگر شما هم ذخیره می‌شود.",
@@ -1000,4 +906,67 @@ private fun LegacyPage(vm: AppViewModel) {
             ProfileScreen(vm, fill)
         }
     }
+}
+
+/** The basis name as the settings show it: last trade for [Api.Basis.Close], closing price for
+ *  [Api.Basis.Final]. */
+internal fun basisLabel(basis: Api.Basis): String = when (basis) {
+    Api.Basis.Close -> L.t("آخرین معامله", "Last trade")
+    Api.Basis.Final -> L.t("قیمت پایانی", "Closing price")
+}
+
+/** Leading mark of the last-trade row: chosen while that basis is the one in use. */
+@Composable
+internal fun LastTradeIcon(vm: AppViewModel) = RadioMark(vm.priceBasis == Api.Basis.Close)
+
+/** Leading mark of the closing-price row. */
+@Composable
+internal fun ClosingPriceIcon(vm: AppViewModel) = RadioMark(vm.priceBasis == Api.Basis.Final)
+
+/** Opens [url], in the app when it is one of ours, else in the browser; a toast says so when
+ *  nothing can open it. */
+internal fun openUrl(context: Context, url: String, vm: AppViewModel) {
+    if (!Rich.openUrl(context, url)) {
+        vm.showToast(L.t("برنامه‌ای برای باز کردن این لینک پیدا نشد", "No app found to open this link"), false)
+    }
+}
+
+/**
+ * The settings' log-out action: it asks first, then logs out through the view model. Once the
+ * settings leave the screen for the login page, [LogoutDisposable] empties the page stack and
+ * selects the chats tab for the next login.
+ */
+@Composable
+internal fun rememberLogoutAction(vm: AppViewModel): () -> Unit {
+    val nav = LocalNav.current
+    val ask = remember { mutableStateOf(false) }
+    val leaving = remember { mutableStateOf(false) }
+    DisposableEffect(nav) { LogoutDisposable(nav, leaving) }
+    if (ask.value) {
+        TgDialog(
+            title = tr("خروج از حساب؟", "Log out?"),
+            message = tr(
+                "نشست این گوشی بسته می‌شود و اعلان‌ها دیگر به آن نمی‌رسند. ورود دوباره با کد پیامکی است.",
+                "This phone's session ends and notifications stop reaching it. Logging in again takes an SMS code.",
+            ),
+            confirm = tr("خروج", "Log out"),
+            destructive = true,
+            onConfirm = {
+                ask.value = false
+                leaving.value = true
+                vm.logout()
+            },
+            onDismiss = { ask.value = false },
+        )
+    }
+    return remember { { ask.value = true } }
+}
+
+/**
+ * Returns null when the wrapper chain ends without an Activity.
+ */
+private tailrec fun Context.findActivity(): Activity? = when (this) {
+    is Activity -> this
+    is ContextWrapper -> baseContext.findActivity()
+    else -> null
 }

@@ -37,6 +37,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lanvinix.marketpulse.net.Api
+import com.lanvinix.marketpulse.net.AppVersionGate
 import com.lanvinix.marketpulse.net.UpdateAction
 import com.lanvinix.marketpulse.ui.AppViewModel
 import com.lanvinix.marketpulse.ui.theme.LocalAccent
@@ -57,74 +58,40 @@ import com.lanvinix.marketpulse.v6.VSpace
 import com.lanvinix.marketpulse.v6.accent
 import com.lanvinix.marketpulse.v6.tg
 import com.lanvinix.marketpulse.v6.tr
+import kotlin.math.abs
+import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun FontPage() {
+internal fun FontPage() {
     val ctx = LocalContext.current
     val c = accent
     val step = V6Prefs.fontWeightStep
     val cur = AppFonts.byId(V6Prefs.fontId)
     // The step the font samples are drawn at; it follows `step` once the samples have been resolved.
-    var sampleStep by remember { mutableIntStateOf(step) }
+    val sampleStep = remember { mutableIntStateOf(step) }
     val resolver = LocalFontFamilyResolver.current
     // Keyed on both the step and the current font, so changing either restarts the warm-up. A
     // newer change cancels the running one, which then never sets sampleStep, so only the latest
     // step is applied.
     LaunchedEffect(step, cur.id) {
         warmFontSamples(resolver = resolver, step = step)
-        sampleStep = step
+        sampleStep.intValue = step
     }
     PageFrame(tr("قلم", "Font")) {
-        GroupCard { BackRow { back() } }
-
         GroupHeader(tr("ضخامت قلم", "Font weight"))
-        GroupCard {
-            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                IconBtn("B",
-                    { ctx.vibrate(); V6Prefs.fontWeightStep = step - 1 },
-                    large = true)
-                Box(Modifier.weight(1f).height(48.dp).clip(RoundedCornerShape(R.radius))
-                    .background(c.copy(alpha = .10f)).border(1.dp, c, RoundedCornerShape(R.radius)),
-                    contentAlignment = Alignment.Center) {
-                    Text("${tr("اندازه فعلی", "Current size")}: ${weightLabel(step)}",
-                        style = s(13f, fStrong, FontWeight.Bold))
-                }
-                IconBtn("B",
-                    { ctx.vibrate(); V6Prefs.fontWeightStep = step + 1 },
-                    large = true)
-            }
-        }
+        // The weight slider, or a note for a font with a single weight (FontPageGroupContent).
+        GroupCard { with(FontPageGroupContent(cur, step, ctx, c)) { invoke() } }
         if (!cur.singleWeight) {
             GroupNote(tr("ضخامت همه متن‌های اپ با همین عوض می‌شود.", "This changes the weight of all text in the app."))
         }
 
         GroupHeader(tr("قلم", "Font"))
-        GroupCard {
-            Column {
-                for ((i, v) in AppFonts.all.withIndex()) {
-                    if (i > 0) Sep()
-                    InsetRow(Modifier.clickable {
-                        ctx.vibrate()
-                        V6Prefs.fontId = v.id
-                    }) {
-                        Text(
-                            tr(v.labelFa, v.labelEn),
-                            style = TextStyle(fontFamily = v.family(sampleStep), fontWeight = FontWeight.Bold,
-                                fontSize = 14.sp, lineHeight = 18.sp, color = fStrong),
-                            modifier = Modifier.weight(1f))
-                        if (V6Prefs.fontId == v.id) {
-                            Text("*", style = s(15f, accent, FontWeight.Black))
-                        }
-                    }
-                }
-            }
-        }
+        // One row per font, its name in its own face and a sample at [sampleStep] (FontOptionRows).
+        GroupCard { FontOptionRows(ctx, sampleStep) }
         GroupNote(
             tr(
                 "قلم همه متن‌های اپ همان لحظه عوض می‌شود. همه این قلم‌ها داخل خود اپ هستند و دانلودی لازم ندارند.",
@@ -139,7 +106,7 @@ private fun FontPage() {
  * Steps outside the range of -2 to 2 still get a label: -3 shows as "Lightest" and 5 as "Boldest".
  * Only 0 falls through to "Normal".
  */
-private fun weightLabel(step: Int): String = when {
+internal fun weightLabel(step: Int): String = when {
     step <= -2 -> L.t("خیلی نازک", "Lightest")
     step == -1 -> L.t("نازک", "Light")
     step == 1 -> L.t("ضخیم", "Bold")
@@ -151,7 +118,7 @@ private fun weightLabel(step: Int): String = when {
  * Runs on Dispatchers.Default so font resolution happens off the main thread before sampleStep
  * moves the samples to the new step.
  */
-private suspend fun warmFontSamples(resolver: FontFamily.Resolver, step: Int) = withContext(Dispatchers.Default) {
+internal suspend fun warmFontSamples(resolver: FontFamily.Resolver, step: Int) = withContext(Dispatchers.Default) {
     // Reads the font from prefs again instead of taking it as a parameter. The effect is keyed on
     // cur.id, so this matches the font it was started for.
     val current = AppFonts.byId(V6Prefs.fontId)
@@ -168,12 +135,21 @@ private suspend fun warmFontSamples(resolver: FontFamily.Resolver, step: Int) = 
     }
 }
 
-private fun fixedStyle(size: Float, color: Color): TextStyle =
+internal fun fixedStyle(size: Float, color: Color): TextStyle =
     TextStyle(color = color, fontSize = size.sp, fontWeight = FontWeight.Bold, fontFamily = vazir)
+
+/** True when [a] and [b] differ by less than a slider step's rounding. */
+internal fun near(a: Float, b: Float): Boolean = abs(a - b) < 0.005f
+
+/** A text scale as a whole percentage, e.g. 1.15 → "115٪" ("115%" in English). */
+internal fun percentOf(scale: Float): String {
+    val pct = (scale * 100).roundToInt()
+    return L.t("$pct٪", "$pct%")
+}
 
 // A chat-style preview bubble with an optional title, a body text and a caption.
 @Composable
-private fun PreviewBubble(
+internal fun PreviewBubble(
     text: String,
     caption: String,
     isIncoming: Boolean,
@@ -208,13 +184,13 @@ private fun PreviewBubble(
 // ----- sub-pages -----
 
 @Composable
-private fun AboutPage(model: AppViewModel) {
+internal fun AboutPage(model: AppViewModel) {
     val nav = LocalNav.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val accent = LocalAccent.current
-    val versionName = appVersionName(context)
-    val versionCode = appVersionCode(context)
+    val versionName = AppVersionGate.myName(context)
+    val versionCode = AppVersionGate.myCode(context)
     // A cached update seeds the check, so a ready Update button shows at
     // once. A cached None/no-link info is not a real update and must not
     // produce a dead button. Without a cached update, the check starts idle
@@ -224,10 +200,6 @@ private fun AboutPage(model: AppViewModel) {
             ?.takeIf { it.action != UpdateAction.None && it.hasLink }
         mutableStateOf<UpdCheck>(cached?.let { UpdCheck.Ready(it) } ?: UpdCheck.Idle)
     }
-    // Read through delegation so state changes recompose the page, while the holder itself is
-    // passed to aboutPageRunCheck for writes.
-    val checkState by checkStateHolder
-
     PageFrame(tr("درباره نسخه 6", "About version 6")) {
         Column(Modifier.fillMaxWidth().padding(top = 8.dp, bottom = 18.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
             Avatar(spec = AvatarSpec.Logo, size = 88.dp)
@@ -236,71 +208,14 @@ private fun AboutPage(model: AppViewModel) {
             VSpace(2.dp)
             T("$versionName ($versionCode)", ltr(tg(15f, color = TgC.text2)))
         }
-        GroupCard {
-            LabeledRow("GP") { T(tr("کانال پروژه گراف", "Graph Project Channel"), tg(16f)); T("«example_channel»", ltr(tg(13f, color = TgC.text2))) }
-            Rule()
-            UrlRow("GH", "Telegram : ", "example-app", "example-user/example-app", "https://github.com/example-user/example-app", tg(16f))
-            Rule()
-            val m = model.meta
-            // A handle is preferred over a display name, and blank strings count as missing.
-            val author = m?.authorHandle?.takeIf { it.isNotBlank() } ?: m?.authorName?.takeIf { it.isNotBlank() }
-            val channel = m?.channelHandle?.takeIf { it.isNotBlank() } ?: m?.channelName?.takeIf { it.isNotBlank() }
-            // Only an author gets a tappable t.me link; otherwise the channel, or
-            // CHANNEL_SEARCH_NAME when there is none, is shown as plain text.
-            if (author != null) { TgHandleRow(CHANNEL_HANDLE, displayHandle(author), "https://t.me/${tgUsername(author)}") }
-            else { LabeledRow(CHANNEL_HANDLE) { T(channel ?: CHANNEL_SEARCH_NAME, tg(16f, FontWeight.SemiBold)) } }
-            Rule()
-            // A status line, then the action button right next to it. The
-            // check runs only on demand, via Api.versionGate.
-            when (val c = checkState) {
-                is UpdCheck.Idle -> {}
-                is UpdCheck.Checking -> LabeledRow("Info") { T(tr("در حال بررسی…", "Checking…"), tg(15f, FontWeight.SemiBold) ) }
-                is UpdCheck.Latest -> LabeledRow("Info") { T(tr("نسخه جدید موجود نیست", "No new version"), tg(15f, FontWeight.SemiBold)) }
-                is UpdCheck.Failed -> {}
-                is UpdCheck.Ready -> LabeledRow("Info") { T(c.info.updatedAt, tg(15f, FontWeight.SemiBold)) }
-            }
-            (checkState as? UpdCheck.Ready)?.let { ReadyUpdateRow(info = it.info, ctx = context) }
-            // Button rules: Ready and Latest offer Retry, Failed offers the accented Check update,
-            // and Idle or Checking show no button.
-            when (checkState) {
-                is UpdCheck.Idle, is UpdCheck.Checking -> {
-                }
-                is UpdCheck.Ready, is UpdCheck.Latest -> {
-                    ActionRow("Retry", tr("بررسی مجدد", "Retry"),) { aboutPageRunCheck(scope, checkStateHolder, context) }
-                }
-                is UpdCheck.Failed -> {
-                    ActionRow("SY", tr("بررسی به‌روزرسانی", "Check update"),
-                        accent = accent
-                    ) { aboutPageRunCheck(scope, checkStateHolder, context) }
-                }
-            }
-        }
+        // Installed version and the on-demand update check (AboutCheckRow).
+        GroupCard { AboutCheckRow(accent, context, model, scope, versionName, versionCode, checkStateHolder)(this) }
 
         GroupHeader(tr("نسخه 6 چه دارد", "What version 6 brings"))
-        GroupCard {
-            Bullet(tr("آیکن لوکس و چشم عقاب در زمان اجرا", "Premium logo and Eagle Eye icons now work at runtime"))
-            Rule()
-            Bullet(tr("امکان نشانه گذاری (بوک مارک)", "Bookmarking is available"))
-            Rule()
-            Bullet(tr("نمایش کانال خبر منبع زیر هر پیام", "Show the source news channel below any message"))
-            Rule()
-            Bullet(tr("قابلیت به اشتراک گذاری پیام", "You can share a message"))
-            Rule()
-            Bullet(tr("پرهیز از سیستم اعلان در اندروید ۱۳ و بالاتر", "No longer uses the notification system on Android 13+"))
-            Rule()
-            Bullet(tr("آیکن در نمایش تاریک کاملاً مشکی شد", "The icon became fully black in dark mode"))
-            Rule()
-            Bullet(tr("کلید بلند گوی مارکت سایدبار شامل تنظیمات بومی تلگرام و بقیه تنظیمات", "The market sidebar speaker button now opens native Telegram settings plus the rest of the settings"))
-            Rule()
-            Bullet(tr("منوی اصلی فهرست انتخاب جدا کننده های مارکت", "The main menu now lists the market separator choices"))
-            Rule()
-            Bullet(tr("«خواندن همه» در ردیاب شوخی دست است", "“Mark all as read” in queue tracking is a joke"))
-            Rule()
-            Bullet(tr("ثبت دوباره‌ی دکمه‌های جلو و عقب موس", "Re-registered the mouse forward/back buttons"))
-        }
+        GroupCard { GroupCardNote() }
 
         GroupCard(modifier = Modifier.padding(top = 14.dp)) {
-            ActionRow("ST2", tr("بخش الهام‌بخش (Premium)", "Inspiration (Premium)")) { nav.go(Routes.INSPIRATION) }
+            AboutLegacyRow(nav)(this)
         }
     }
 }
@@ -309,7 +224,7 @@ private fun AboutPage(model: AppViewModel) {
  * Runs the update check on demand and writes Checking, then Failed, Latest or Ready into the
  * shared state holder.
  */
-private fun aboutPageRunCheck(
+internal fun runCheck(
     scope: CoroutineScope, checkState: MutableState<UpdCheck>, ctx: Context
 ) {
     // Re-entry guard: a second tap while a check is running does nothing, so only one versionGate

@@ -1,5 +1,6 @@
 package com.lanvinix.marketpulse.v6.settings
 
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -21,13 +22,12 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-
 import com.lanvinix.marketpulse.ui.theme.Pal
 import com.lanvinix.marketpulse.ui.theme.T
 import com.lanvinix.marketpulse.v6.DialogBars
-import com.lanvinix.marketpulse.v6.portfolio.DialogButton
 import com.lanvinix.marketpulse.v6.TgC
 import com.lanvinix.marketpulse.v6.VSpace
+import com.lanvinix.marketpulse.v6.portfolio.DialogButton
 import com.lanvinix.marketpulse.v6.tg
 
 // The dialog content: a centered card at most 400dp wide with a title, optional text and extra

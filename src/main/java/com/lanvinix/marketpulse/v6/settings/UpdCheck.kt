@@ -5,7 +5,7 @@ import com.lanvinix.marketpulse.net.UpdateInfo
 /**
  * Update check states; only Ready carries the fetched UpdateInfo.
  */
-private sealed class UpdCheck {
+internal sealed class UpdCheck {
     data object Idle : UpdCheck()
     data object Checking : UpdCheck()
     data object Latest : UpdCheck()
