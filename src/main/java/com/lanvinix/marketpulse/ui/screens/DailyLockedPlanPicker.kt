@@ -9,5 +9,5 @@ import com.lanvinix.marketpulse.ui.AppViewModel
  */
 @Composable
 internal fun DailyLockedPlanPicker(vm: AppViewModel) {
-    PlanPicker(vm, showHeader = true, showFooter = true)
+    PlanPicker(vm, featured = true, showDetails = true)
 }

@@ -7,6 +7,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.lanvinix.marketpulse.ui.AppViewModel
 
-private class DualLockedBasketCard(private val vm: AppViewModel) {
+internal class DualLockedBasketCard(private val vm: AppViewModel) {
     @Composable fun invoke(scope: LazyItemScope) { BasketOverviewCard(vm) }
 }

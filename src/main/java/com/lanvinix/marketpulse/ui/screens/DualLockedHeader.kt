@@ -8,6 +8,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.lanvinix.marketpulse.ui.AppViewModel
 
-private class DualLockedHeader(private val vm: AppViewModel) {
+internal class DualLockedHeader(private val vm: AppViewModel) {
     @Composable fun invoke(scope: LazyItemScope) { PortfolioTodayHeader(vm) }
 }

@@ -8,9 +8,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.lanvinix.marketpulse.ui.AppViewModel
 
-private class DualLockedPlanPicker(private val vm: AppViewModel, private val hint: Boolean, private val goDaily: () -> Unit) {
+internal class DualLockedPlanPicker(private val vm: AppViewModel, private val hint: Boolean, private val goDaily: () -> Unit) {
     /**
      * negotiated and dual are always true here, and hint is passed as currentIsDual.
      */
-    @Composable fun invoke(scope: LazyItemScope) { PlanPicker(vm, negotiated = true, dual = true, currentIsDual = hint, goDaily) }
+    @Composable fun invoke(scope: LazyItemScope) { PlanPicker(vm, featured = true, showDetails = true, liveOnly = hint, onWatchDaily = goDaily) }
 }

@@ -8,6 +8,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.lanvinix.marketpulse.ui.AppViewModel
 
-private class DualLockedPlanPickerOther(private val vm: AppViewModel, private val hint: Boolean, private val goDaily: () -> Unit) {
-    @Composable fun invoke(scope: LazyItemScope) { PlanPicker(vm, currentIsDual = hint, goDaily = goDaily) }
+internal class DualLockedPlanPickerOther(private val vm: AppViewModel, private val hint: Boolean, private val goDaily: () -> Unit) {
+    @Composable fun invoke(scope: LazyItemScope) { PlanPicker(vm, liveOnly = hint, onWatchDaily = goDaily) }
 }

@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import com.lanvinix.marketpulse.ui.AppViewModel
 
-private class DualLockedScopeNote(private val vm: AppViewModel, private val accent: Color) {
+internal class DualLockedScopeNote(private val vm: AppViewModel, private val accent: Color) {
     @Composable fun invoke(scope: LazyItemScope) { ScopeNote(vm.noteVariant, vm.bronzeBonusDays, accent) }
 }

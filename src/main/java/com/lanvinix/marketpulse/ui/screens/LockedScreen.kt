@@ -82,22 +82,22 @@ private fun DualLockedScreen(model: AppViewModel, activeTab: Boolean, modifier: 
         // This top picker and the bottom one receive the same model, activeTab and openDaily, so
         // they stay in sync.
         item(key = "picker-top") {
-            DualLockedScreenPickerTop(model = model, activeTab = activeTab, openDaily = openDaily)
+            DualLockedPlanPicker(model, activeTab, openDaily).invoke(this)
         }
         item(key = "today-head") {
-            DualLockedScreenTodayHead(model = model)
+            DualLockedHeader(model).invoke(this)
         }
         item(key = "overview") {
-            DualLockedScreenOverview(model = model)
+            DualLockedBasketCard(model).invoke(this)
         }
         item(key = "today-foot") {
-            DualLockedScreenTodayFoot(summary = summary)
+            DualLockedFooter(summary).invoke(this)
         }
         item(key = "scope") {
-            DualLockedScreenScope(model = model, scope = scope)
+            DualLockedScopeNote(model, scope).invoke(this)
         }
         item(key = "picker-bottom") {
-            DualLockedScreenPickerBottom(model = model, activeTab = activeTab, openDaily = openDaily)
+            DualLockedPlanPickerOther(model, activeTab, openDaily).invoke(this)
         }
     }
 }
@@ -122,28 +122,28 @@ private fun SwingLockedScreen(model: AppViewModel, modifier: Modifier) {
         // The keys "today-head", "today-foot" and "scope" repeat those in the dual layout. That is
         // allowed because each layout owns a separate LazyColumn.
         item(key = "what") {
-            SwingLockedScreenWhat(vipPlan = vipPlan, scope = scope)
+            vipPlan?.let { SwingLockedWhatYouGetCard(it, scope).invoke(this) }
         }
         item(key = "cta-top") {
-            SwingLockedScreenCtaTop(model = model, vipPlan = vipPlan, scope = scope)
+            SwingLockedBuyCard(model, vipPlan, scope).invoke(this)
         }
         item(key = "today-head") {
-            SwingLockedScreenTodayHead(model = model)
+            SwingLockedHeader(model).invoke(this)
         }
         item(key = "today-card") {
-            SwingLockedScreenTodayCard(summary = summary)
+            SwingLockedSummaryCard(summary).invoke(this)
         }
         item(key = "today-chart") {
-            SwingLockedScreenTodayChart(model = model)
+            SwingLockedChartCard(model).invoke(this)
         }
         item(key = "today-foot") {
-            SwingLockedScreenTodayFoot(summary = summary)
+            SwingLockedFooter(summary).invoke(this)
         }
         item(key = "scope") {
-            SwingLockedScreenScope(model = model, scope = scope)
+            ScopeNote(model.noteVariant, model.bronzeBonusDays, scope)
         }
         item(key = "cta-bottom") {
-            SwingLockedScreenCtaBottom(model = model, vipPlan = vipPlan, scope = scope)
+            SwingLockedBuyCard(model, vipPlan, scope).invoke(this)
         }
     }
 }
@@ -153,7 +153,7 @@ private fun SwingLockedScreen(model: AppViewModel, modifier: Modifier) {
  * the scope colour with the feature text.
  */
 @Composable
-private fun WhatYouGetCard(plan: PurchasePlan, scope: Color) {
+internal fun WhatYouGetCard(plan: PurchasePlan, scope: Color) {
     Column(
         Modifier
             .fillMaxWidth()
@@ -196,7 +196,7 @@ private fun WhatYouGetCard(plan: PurchasePlan, scope: Color) {
  * ReopensSite bullets.
  */
 @Composable
-private fun ScopeNote(
+internal fun ScopeNote(
     variant: AppViewModel.NoteVariant,
     bonusDays: Int,
     scope: Color,
@@ -288,7 +288,7 @@ private fun ScopeNote(
  * footnote are hidden, leaving the price, button and error.
  */
 @Composable
-private fun BuyCard(
+internal fun BuyCard(
     model: AppViewModel,
     plan: PurchasePlan?,
     scope: Color,

@@ -3,7 +3,7 @@ package com.lanvinix.marketpulse.ui.screens
 import com.lanvinix.marketpulse.net.PurchasePlan
 
 /** State of the pick action: loading, retry, a status message or a purchase of a plan. */
-private sealed interface PickAction {
+internal sealed interface PickAction {
     /**
      * Data objects are singletons, so Loading and Retry carry no state and compare equal.
      */

@@ -10,6 +10,6 @@ import androidx.compose.ui.graphics.Color
 import com.lanvinix.marketpulse.net.PurchasePlan
 import com.lanvinix.marketpulse.ui.AppViewModel
 
-private class SwingLockedBuyCard(private val vm: AppViewModel, private val plan: PurchasePlan, private val accent: Color) {
+internal class SwingLockedBuyCard(private val vm: AppViewModel, private val plan: PurchasePlan?, private val accent: Color) {
     @Composable fun invoke(scope: LazyItemScope) { BuyCard(vm, plan, accent) }
 }

@@ -8,6 +8,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.lanvinix.marketpulse.ui.AppViewModel
 
-private class SwingLockedChartCard(private val vm: AppViewModel) {
+internal class SwingLockedChartCard(private val vm: AppViewModel) {
     @Composable fun invoke(scope: LazyItemScope) { PortfolioValueChartCard(vm) }
 }

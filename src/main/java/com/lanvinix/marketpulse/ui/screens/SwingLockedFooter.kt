@@ -8,6 +8,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.lanvinix.marketpulse.net.FreeSummary
 
-private class SwingLockedFooter(private val summary: FreeSummary?) {
+internal class SwingLockedFooter(private val summary: FreeSummary?) {
     @Composable fun invoke(scope: LazyItemScope) { PortfolioTodayFooter(summary?.frozen == true) }
 }

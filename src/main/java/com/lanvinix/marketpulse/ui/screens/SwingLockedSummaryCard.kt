@@ -8,6 +8,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.lanvinix.marketpulse.net.FreeSummary
 
-private class SwingLockedSummaryCard(private val summary: FreeSummary?) {
+internal class SwingLockedSummaryCard(private val summary: FreeSummary?) {
     @Composable fun invoke(scope: LazyItemScope) { PortfolioTodayCard(summary) }
 }

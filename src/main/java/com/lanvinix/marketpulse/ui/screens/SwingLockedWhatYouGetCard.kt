@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import com.lanvinix.marketpulse.net.PurchasePlan
 
-private class SwingLockedWhatYouGetCard(private val plan: PurchasePlan, private val accent: Color) {
+internal class SwingLockedWhatYouGetCard(private val plan: PurchasePlan, private val accent: Color) {
     @Composable fun invoke(scope: LazyItemScope) { WhatYouGetCard(plan, accent) }
 }

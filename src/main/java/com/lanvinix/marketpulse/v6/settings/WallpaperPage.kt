@@ -67,7 +67,8 @@ fun WallpaperPage() {
     val scope = rememberCoroutineScope()
     // Starts on the app's current theme. rememberSaveable keeps the user's toggle across
     // recreation, so after a theme change it may no longer match Pal.isLight.
-    var night by rememberSaveable { mutableStateOf(!Pal.isLight) }
+    val nightState = rememberSaveable { mutableStateOf(!Pal.isLight) }
+    var night by nightState
     val preset = Wallpapers.current
     // Built once per composition with no keys, so later changes to Wallpapers.all do not regroup
     // while the page is shown. A group with no presets still gets a header item with nothing under
@@ -104,18 +105,18 @@ fun WallpaperPage() {
             // with "note" and the "h:" header keys, so a preset id equal to one of them, or two
             // presets with the same id, would collide.
             item(key = "note", span = { GridItemSpan(maxLineSpan) }) {
-                NoteContent(night = night)
+                NightHintItem(nightState)(this)
             }
             groups.forEach { (g, items) ->
                 item(key = "h:${g.name}", span = { GridItemSpan(maxLineSpan) }) {
-                    GroupHeader(g)
+                    WallGroupTitleItem(g)(this)
                 }
                 items(items, key = { it.id }) { p ->
                     WallTile(
                         preset = p,
                         night = night,
                         selected = p.id == preset.id,
-                        onClick = { select(ctx, p) },
+                        onClick = SetWallpaperAction(ctx, p),
                     )
                 }
             }
@@ -186,7 +187,7 @@ private fun BigPreview(preset: WallPreset, night: Boolean, onToggle: (Boolean) -
             T(
                 text = tr("\u0627\u0645\u0631\u0648\u0632", "Today"),
                 style = tg(
-                    sizeSp = 13f,
+                    size = 13f,
                     weight = FontWeight.SemiBold,
                     color = Color.White,
                 ),
@@ -219,7 +220,7 @@ private fun BigPreview(preset: WallPreset, night: Boolean, onToggle: (Boolean) -
         // chat column. Left bubbles put it at bottom-right.
         T(
             text = preset.name,
-            style = tg(sizeSp = 12.5f, weight = FontWeight.SemiBold, color = Color.White),
+            style = tg(size = 12.5f, weight = FontWeight.SemiBold, color = Color.White),
             modifier = Modifier
                 .align(if (left) AbsoluteAlignment.BottomRight else AbsoluteAlignment.BottomLeft)
                 .padding(10.dp)
@@ -253,13 +254,13 @@ private fun PreviewPost(text: String, timeText: String, left: Boolean, ink: Prev
         // height.
         T(
             text = text,
-            style = tg(sizeSp = 15f, color = ink.text, lineHeight = 22f),
+            style = tg(size = 15f, color = ink.text, lineHeight = 22f),
             maxLines = 2,
             overflow = TextOverflow.Ellipsis,
         )
         T(
             text = timeText,
-            style = tg(sizeSp = 11.5f, color = ink.time),
+            style = tg(size = 11.5f, color = ink.time),
             modifier = Modifier.align(Alignment.End),
         )
     }
@@ -291,10 +292,10 @@ private fun DayNightSwitch(night: Boolean, onToggle: (Boolean) -> Unit, modifier
             ) {
                 TgIcon(
                     icon = if (isNight) TgIcons.darkMode else TgIcons.lightMode,
-                    color = if (selected) Color.White else unselected,
+                    tint = if (selected) Color.White else unselected,
                     size = 15.dp,
                 )
-                T(label, style = tg(sizeSp = 12.5f, weight = FontWeight.SemiBold, color = if (selected) Color.White else unselected))
+                T(label, style = tg(size = 12.5f, weight = FontWeight.SemiBold, color = if (selected) Color.White else unselected))
             }
         }
     }
@@ -335,7 +336,7 @@ private fun WallTile(preset: WallPreset, night: Boolean, selected: Boolean, onCl
                         .border(1.5.dp, Color.White, CircleShape),
                     contentAlignment = Alignment.Center,
                 ) {
-                    TgIcon(icon = TgIcons.check, color = Color.White, size = 15.dp)
+                    TgIcon(icon = TgIcons.check, tint = Color.White, size = 15.dp)
                 }
             }
         }
@@ -344,7 +345,7 @@ private fun WallTile(preset: WallPreset, night: Boolean, selected: Boolean, onCl
         T(
             text = preset.name + if (preset.id == "eagle") tr(" (\u067e\u06cc\u0634\u200c\u0641\u0631\u0636)", " (default)") else "",
             style = tg(
-                sizeSp = 12f,
+                size = 12f,
                 weight = if (selected) FontWeight.Bold else FontWeight.Normal,
                 color = if (selected) accent else TgC.text2,
             ),
