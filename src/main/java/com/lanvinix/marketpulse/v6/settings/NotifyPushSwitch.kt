@@ -13,7 +13,7 @@ internal class NotifyPushSwitch(
 ) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
-        TgSwitch(checked = pushOn,
+        TgSwitch(on = pushOn,
         )
     }
 }

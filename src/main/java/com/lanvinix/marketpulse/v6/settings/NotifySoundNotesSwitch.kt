@@ -13,7 +13,7 @@ internal class NotifySoundNotesSwitch(
 ) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
-        TgSwitch(checked = vm.soundNotes,
+        TgSwitch(on = vm.soundNotes,
         )
     }
 }

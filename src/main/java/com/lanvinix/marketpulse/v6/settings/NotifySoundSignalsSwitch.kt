@@ -14,7 +14,7 @@ internal class NotifySoundSignalsSwitch(
 ) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
-        TgSwitch(checked = vm.soundSignals,
+        TgSwitch(on = vm.soundSignals,
         )
     }
 }

@@ -13,7 +13,7 @@ internal class NotifyWakeScreenSwitch(
 ) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
-        TgSwitch(checked = vm.wakeScreen,
+        TgSwitch(on = vm.wakeScreen,
         )
     }
 }
