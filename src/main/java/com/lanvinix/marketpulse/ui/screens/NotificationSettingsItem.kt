@@ -3,6 +3,7 @@ package com.lanvinix.marketpulse.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
 import com.lanvinix.marketpulse.notify.Notifier
 import com.lanvinix.marketpulse.ui.AppViewModel
 import com.lanvinix.marketpulse.ui.components.Ic
@@ -11,7 +12,7 @@ import com.lanvinix.marketpulse.ui.components.Ic
  * Renders the notification settings group as a lazy-list item. The permission, mute and granted
  * states come from the caller, which owns and updates them.
  */
-private class NotificationSettingsItem(
+internal class NotificationSettingsItem(
     private val vm: AppViewModel,
     private val context: android.content.Context,
     private val notifGranted: androidx.compose.runtime.MutableState<Boolean>,
@@ -19,7 +20,7 @@ private class NotificationSettingsItem(
     private val notifPermission: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
     private val signalsMuted: androidx.compose.runtime.MutableState<Boolean>,
     private val notesMuted: androidx.compose.runtime.MutableState<Boolean>,
-    private val accent: Long,
+    private val accent: Color,
 ) {
     @Composable
     fun LazyItemScope.Content() {

@@ -86,8 +86,8 @@ class ProfileHeader(
                 contentAlignment = Alignment.Center,
             ) {
                 if (avatarPath != null) {
-                    // maxPx = 220 keeps the loaded image small for a 52dp tile.
-                    RemoteChart(avatarPath, Modifier.size(52.dp), radius = 16.dp, maxPx = 220, onClick = null)
+                    // maxEdge = 220 keeps the loaded image small for a 52dp tile.
+                    RemoteChart(avatarPath, Modifier.size(52.dp), shape = 16.dp, maxEdge = 220, onClick = null)
                 } else {
                     T(
                         initialsOf(displayName),

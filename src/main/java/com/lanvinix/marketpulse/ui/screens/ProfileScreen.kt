@@ -9,6 +9,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -48,7 +49,7 @@ import com.lanvinix.marketpulse.ui.theme.Pal
 import com.lanvinix.marketpulse.ui.theme.T
 import com.lanvinix.marketpulse.ui.theme.vz
 import com.lanvinix.marketpulse.util.Fa
-import androidx.compose.foundation.layout.ColumnScope
+import com.lanvinix.marketpulse.v6.profile.basketsSummaryOf
 
 // Renewal thresholds in days.
 private const val RENEW_WINDOW_DAYS = 15  // renewal opens this many days before expiry
@@ -65,10 +66,13 @@ fun ProfileScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
 
     // Re-read system state whenever this screen resumes so toggles reflect
     // the permission/channel state changed in OS Settings.
-    var permGranted by remember { mutableStateOf(Notifier.hasPermission(ctx)) }
+    val permGrantedState = remember { mutableStateOf(Notifier.hasPermission(ctx)) }
+    var permGranted by permGrantedState
     // These are set once per composition and refreshed only by the ON_RESUME observer below.
-    var signalsMuted by remember { mutableStateOf(Notifier.channelMuted(ctx, "signals")) }
-    var notesMuted by remember { mutableStateOf(Notifier.channelMuted(ctx, "notes")) }
+    val signalsMutedState = remember { mutableStateOf(Notifier.channelMuted(ctx, "signals")) }
+    var signalsMuted by signalsMutedState
+    val notesMutedState = remember { mutableStateOf(Notifier.channelMuted(ctx, "notes")) }
+    var notesMuted by notesMutedState
 
     // The permission result updates permGranted at once rather than waiting for the next
     // ON_RESUME.
@@ -110,8 +114,8 @@ fun ProfileScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
         ) {
             // Stable item keys let LazyColumn keep each item's state as conditional sections
             // appear or disappear.
-            item(key = "account") { AccountSection(vm, ctx, accent) { avatarPicker.launch("image/*") } }
-            if (vm.basketInviteVisible) item(key = "basket-invite") { BasketInviteBanner(vm) }
+            item(key = "account") { with(ProfileHeader(vm, ctx, accent, avatarPicker)) { Content() } }
+            if (vm.basketInviteVisible) item(key = "basket-invite") { BasketInviteCard(vm) }
             // The swing card shows only while the subscription is active or still renewable.
             // Otherwise it is left out entirely.
             vm.swingStatus?.takeIf { it.active || it.renewable }?.let { swing ->
@@ -126,15 +130,15 @@ fun ProfileScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
             }
             item(key = "slot:profile.beforeSettings") { Slot(vm, "profile.beforeSettings") }
             item(key = "settings-notif") {
-                SettingsNotifications(
-                    permGranted, signalsMuted, notesMuted, ctx, activity,
-                    permLauncher, vm, accent
-                )
+                with(NotificationSettingsItem(
+                    vm, ctx, permGrantedState, activity,
+                    permLauncher, signalsMutedState, notesMutedState, accent
+                )) { Content() }
             }
             item(key = "settings-view") { SettingsView(vm) }
             item(key = "settings-capital") { SettingsCapital(vm, accent) }
-            item(key = "settings-support") { SettingsSupport(vm) }
-            item(key = "settings-account") { SettingsAccount(vm) }
+            item(key = "settings-support") { SupportGroupItem(vm) }
+            item(key = "settings-account") { AccountGroupItem(vm) }
         }
     }
 }
@@ -143,7 +147,7 @@ fun ProfileScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
 
 /** Read-only swing subscription status. */
 @Composable
-private fun SwingCard(vm: AppViewModel, s: SwingStatus, accent: Color) {
+internal fun SwingCard(vm: AppViewModel, s: SwingStatus, accent: Color) {
     val appPlan = vm.appPlan
     // "Sales closed" needs all of these: the subscription is renewable, no app plan is offered,
     // plans have finished loading, and no payment is awaiting confirmation. Without the
@@ -166,7 +170,7 @@ private fun SwingCard(vm: AppViewModel, s: SwingStatus, accent: Color) {
             val days = s.daysRemaining
             if (days != null) {
                 Spacer(Modifier.height(10.dp))
-                Row(Arrangement.spacedBy(6.dp), Alignment.Bottom) {
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Bottom) {
                     T(Fa.d(days),
                         vz(20.0, FontWeight.ExtraBold, color = accent))
                     T("روز باقی مانده", vz(12.0, FontWeight.Medium, color = Pal.muted))
@@ -241,7 +245,7 @@ private fun SwingCard(vm: AppViewModel, s: SwingStatus, accent: Color) {
 
 /** Daily deep-analysis subscription card. */
 @Composable
-private fun DailyCard(vm: AppViewModel, d: DailyStatus, accent: Color) {
+internal fun DailyCard(vm: AppViewModel, d: DailyStatus, accent: Color) {
     val plan = vm.dailyPlan
     // The paused note appears only for a positive day count on a subscription covered by swing.
     // Zero, negative or uncovered values give null and hide the note.
@@ -257,7 +261,7 @@ private fun DailyCard(vm: AppViewModel, d: DailyStatus, accent: Color) {
             val days = d.daysRemaining
             if (days != null) {
                 Spacer(Modifier.height(10.dp))
-                Row(Arrangement.spacedBy(6.dp), Alignment.Bottom) {
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Bottom) {
                     T(Fa.d(days),
                         vz(20.0, FontWeight.ExtraBold, color = accent))
                     T("روز باقی مانده", vz(12.0, FontWeight.Medium, color = Pal.muted))
@@ -319,7 +323,7 @@ private fun subscriptionsEntryVisible(vm: AppViewModel): Boolean {
 
 /** Profile entry that opens the subscriptions page. */
 @Composable
-private fun SubscriptionsEntry(vm: AppViewModel, accent: Color) {
+internal fun SubscriptionsEntry(vm: AppViewModel, accent: Color) {
     Row(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(Pal.card)
             .border(1.dp, Pal.border, RoundedCornerShape(20.dp))
@@ -337,6 +341,39 @@ private fun SubscriptionsEntry(vm: AppViewModel, accent: Color) {
     }
 }
 
+// ── View and capital settings ────────────────────────────────────────────────
+
+/** View settings: the day theme and auto-play of voices. */
+@Composable
+private fun SettingsView(vm: AppViewModel) {
+    SettingGroup(Ic.video, "نمایش") {
+        SettingRow("حالت روز", "پس‌زمینه روشن به جای تاریک") { ThemeToggle(vm)() }
+        Divider()
+        SettingRow("پخش خودکار ویس‌ها", "بعد از تمام شدن یک ویس، ویس بعدی همان فهرست پخش می‌شود") { AutoPlayToggle(vm)() }
+    }
+}
+
+/** Capital and baskets: the amounts the buy sizes next to each signal are worked out from. */
+@Composable
+private fun SettingsCapital(vm: AppViewModel, accent: Color) {
+    // The Unit key reads the saved capital once each time this screen enters composition.
+    LaunchedEffect(Unit) { vm.loadCapital() }
+    val capital = vm.capital
+    SettingGroup(Ic.walletEmpty, "سرمایه") {
+        SettingRow(
+            "سرمایه من", "مبلغ خرید کنار هر سیگنال از همین حساب می‌شود",
+            onClick = remember(vm) { { vm.openCapitalEditor() } },
+        ) {
+            T(capital?.let { "${Fa.grp(it.toDouble())} تومان" } ?: "وارد نشده",
+                vz(12.0, FontWeight.Bold, color = if (capital != null) accent else Pal.muted3), maxLines = 1)
+        }
+        Divider()
+        SettingRow("سبدهای من", basketsSummaryOf(vm), onClick = remember(vm) { { vm.openBasketSettings() } }) {
+            Icon(Ic.chevron, size = 18.dp, tint = Pal.muted3)
+        }
+    }
+}
+
 // ── Shared renew-button ──────────────────────────────────────────────────────
 
 @Composable
@@ -347,7 +384,7 @@ private fun RenewButton(
     // the plan!! assertion can hold.
     val enabled = plan != null && !vm.buyBusy
     // A null plan counts as not daily, so busy and awaiting flags are read from the swing product.
-    val daily = plan?.isDaily() == true
+    val daily = plan?.isDaily == true
     Box(
         Modifier.fillMaxWidth().height(50.dp).clip(RoundedCornerShape(14.dp))
             .background(if (enabled) accent else Pal.pill)
@@ -371,9 +408,9 @@ private fun RenewButton(
 
 @Composable
 internal fun SettingRow(
-    title: String, subtitle: String? = null, alert: Boolean = false,
+    title: String, desc: String? = null, warn: Boolean = false,
     onClick: (() -> Unit)? = null,
-    trailing: @Composable () -> Unit
+    extra: @Composable () -> Unit
 ) {
     Row(
         Modifier.fillMaxWidth()
@@ -383,14 +420,14 @@ internal fun SettingRow(
     ) {
         Column(Modifier.weight(1f)) {
             T(title, vz(13.0, FontWeight.Medium))
-            if (subtitle != null) {
+            if (desc != null) {
                 Spacer(Modifier.height(3.dp))
-                // alert switches the subtitle to the soft red color.
-                T(subtitle,
-                    vz(10.5, color = if (alert) Pal.redSoft else Pal.muted2))
+                // warn switches the description to the soft red color.
+                T(desc,
+                    vz(10.5, color = if (warn) Pal.redSoft else Pal.muted2))
             }
         }
-        trailing()
+        extra()
     }
 }
 
@@ -400,7 +437,7 @@ private fun Divider() {
 }
 
 @Composable
-internal fun SettingGroup(icon: Int, title: String, content: @Composable ColumnScope.() -> Unit) {
+internal fun SettingGroup(ic: Int, title: String, content: @Composable ColumnScope.() -> Unit) {
     Column(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(Pal.card)
             .border(1.dp, Pal.border, RoundedCornerShape(20.dp))
@@ -410,7 +447,7 @@ internal fun SettingGroup(icon: Int, title: String, content: @Composable ColumnS
         Row(Modifier.fillMaxWidth().padding(top = 14.dp, bottom = 2.dp),
             Arrangement.spacedBy(8.dp), Alignment.CenterVertically
         ) {
-            Icon(icon, size = 16.dp, tint = Pal.muted2)
+            Icon(ic, size = 16.dp, tint = Pal.muted2)
             T(title, vz(12.0, FontWeight.Bold, color = Pal.muted))
         }
         content()

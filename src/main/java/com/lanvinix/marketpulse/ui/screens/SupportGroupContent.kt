@@ -36,7 +36,7 @@ internal fun ColumnScope.SupportGroupContent(vm: AppViewModel) {
     SettingRow(
         title = "توافق‌نامه استفاده از خدمات",
         desc = termsStatus,
-        destructive = vm.termsAccepted == false || vm.termsOutdated,
+        warn = vm.termsAccepted == false || vm.termsOutdated,
         onClick = remember(vm) { { vm.openTermsReview() } },
         extra = { TermsStatusText(vm) },
     )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 import com.lanvinix.marketpulse.ui.AppViewModel
 import com.lanvinix.marketpulse.ui.components.ToggleSwitch
 
-private class ThemeToggle(private val vm: AppViewModel) {
+internal class ThemeToggle(private val vm: AppViewModel) {
     @Composable
     operator fun invoke() {
         ToggleSwitch(
