@@ -78,13 +78,13 @@ internal class NotificationSettingsItem(
                 onClick = remember(context) {
                     { Notifier.openAppNotificationSettings(context) }
                 },
-                trailing = { SettingChevron() }
+                extra = { SettingChevron() }
             )
             val tgCaption = vm.telegramCaption
             val tgWarn = vm.telegramNeedsAttention
             SettingRow(
-                label = "ربات تلگرام شخصی",
-                caption = tgCaption,
+                title = "ربات تلگرام شخصی",
+                desc = tgCaption,
                 warn = tgWarn,
                 onClick = remember(vm) { { vm.openTelegramSheet() } },
             ) {

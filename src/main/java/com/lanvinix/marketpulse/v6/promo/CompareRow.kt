@@ -1,4 +1,4 @@
 package com.lanvinix.marketpulse.v6.promo
 
 // One comparison row: the line kind, its display name and its return.
-private class CompareRow(val kind: PromoLineKind?, val name: String, val pct: Double)
+internal class CompareRow(val kind: PromoLineKind?, val name: String, val pct: Double)

@@ -7,6 +7,6 @@ data class PromoBench(
     val pct: Double,
     val basketPct: Double,
     val to: Long,
-    val series: List<Double>,
+    val series: List<Double?>,
     val funds: Int?
 )

@@ -51,5 +51,5 @@ object PromoCadence {
      * Engagement resets the show count and the streak, so the early gap restarts from now.
      */
     fun onEngaged(st: CadenceState, now: Long): CadenceState =
-        CadenceState(shows = 0, lastShownAt = now, dismissStreak = 0, firstAt = now)
+        CadenceState(shows = 0, lastShownAt = now, dismissStreak = 0, lastEngagedAt = now)
 }

@@ -148,7 +148,7 @@ internal fun segmentLines(vm: AppViewModel, d: PromoData): List<String> = buildL
             "days" to us.days.toString(),
             "basket" to PromoText.basketLabel(d.shared.main),
             "sincePct" to PromoFormat.pctInText(us.pct),
-            "sinceSignals" to us.signals?.toString()
+            "sinceSignals" to us.signals?.toString().orEmpty()
         )
         ((if (us.signals != null) PromoText.line(d, "lineSinceSignals", vars) else null)
             ?: PromoText.line(d, "lineSince", vars))
@@ -235,9 +235,9 @@ internal fun PromoPriceLines(vm: AppViewModel, d: PromoData, centered: Boolean =
     val priceLine = PromoText.line(
         d,
         "priceLine",
-        mapOf("price" to PromoFormat.grp(plan.price), "duration" to plan.durationDays.toString())
+        mapOf("price" to PromoFormat.grp(plan.price.toLong()), "duration" to plan.durationDays.toString())
     )
-    val perDay = PromoFormat.perDay(plan.price, plan.durationDays)
+    val perDay = PromoFormat.perDay(plan.price.toLong(), plan.durationDays)
     // toLong() drops any fractional per-day amount. A null perDay leaves only the price line.
     val perDayLine = perDay?.toLong()?.let {
         PromoText.line(d, "perDayLine", mapOf("perDay" to PromoFormat.grp(it)))

@@ -6,6 +6,6 @@ package com.lanvinix.marketpulse.v6.promo
 data class PromoLine(
     val kind: PromoLineKind,
     val pct: Double,
-    val series: List<Double>,
+    val series: List<Double?>,
     val funds: Int?,
 )

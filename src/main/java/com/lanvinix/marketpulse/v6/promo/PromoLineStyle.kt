@@ -16,10 +16,10 @@ object PromoLineStyle {
      * call.
      */
     fun color(kind: PromoLineKind): Color = when (kind) {
-        PromoLineKind.Index -> if (Pal.isLight()) Color(0xFF3D4248) else Color(0xFFC3CCD5)
-        PromoLineKind.Dollar -> if (Pal.isLight()) Color(0xFF2A78D6) else Color(0xFF3987E5)
-        PromoLineKind.Gold -> if (Pal.isLight()) Color(0xFFEDA100) else Color(0xFFC98500)
-        PromoLineKind.Fixed -> if (Pal.isLight()) Color(0xFFE87BA4) else Color(0xFFD55181)
+        PromoLineKind.Index -> if (Pal.isLight) Color(0xFF3D4248) else Color(0xFFC3CCD5)
+        PromoLineKind.Dollar -> if (Pal.isLight) Color(0xFF2A78D6) else Color(0xFF3987E5)
+        PromoLineKind.Gold -> if (Pal.isLight) Color(0xFFEDA100) else Color(0xFFC98500)
+        PromoLineKind.Fixed -> if (Pal.isLight) Color(0xFFE87BA4) else Color(0xFFD55181)
     }
 
     /**

@@ -116,8 +116,8 @@ private fun Content(model: AppViewModel, data: PromoData, modifier: Modifier) {
             // appear or disappear.
             item(key = "hero") { Hero(data, basket) }
             item(key = "chart") { ChartCard(data, basket, activeKey) { activeKey = it } }
-            if (tiles.isNotEmpty()) item(key = "tiles") { QuickTiles(tiles) }
-            if (screens.isNotEmpty()) item(key = "personal") { PromoPersonalizedStrip(screens) }
+            if (tiles.isNotEmpty()) item(key = "tiles") { TileGridItem(tiles) }
+            if (screens.isNotEmpty()) item(key = "personal") { PersonalCardItem(screens) }
             item(key = "benefits") { Benefits(data) }
             item(key = "footer") { Footer(data) }
         }
@@ -152,7 +152,7 @@ private fun Content(model: AppViewModel, data: PromoData, modifier: Modifier) {
 
 /** Cover: VIP pill, title, hero profit % and an optional caption. */
 @Composable
-private fun Hero(data: PromoData, basket: PromoBasket) {
+internal fun Hero(data: PromoData, basket: PromoBasket) {
     Column(
         Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp)
             .promoCard().padding(horizontal = 18.dp, vertical = 18.dp),
@@ -178,7 +178,7 @@ private fun Hero(data: PromoData, basket: PromoBasket) {
 
 /** The growth chart with the basket tabs, the comparison and the chart note. */
 @Composable
-private fun ChartCard(
+internal fun ChartCard(
     data: PromoData,
     basket: PromoBasket,
     activeKey: String,
@@ -241,7 +241,7 @@ private fun ChartCard(
 
 /** Benefit bullets — only the ones that have text. */
 @Composable
-private fun Benefits(data: PromoData) {
+internal fun Benefits(data: PromoData) {
     val items = listOf("benefit1", "benefit2", "benefit3", "benefit4")
         .mapNotNull { PromoText.line(data, it) }
     // When no benefit has text, the whole card is skipped, including its title and pill.
@@ -270,7 +270,7 @@ private fun Benefits(data: PromoData) {
 
 /** Disclaimer and the optional source note. */
 @Composable
-private fun Footer(data: PromoData) {
+internal fun Footer(data: PromoData) {
     Column(
         Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),

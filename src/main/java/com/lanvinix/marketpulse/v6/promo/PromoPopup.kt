@@ -226,7 +226,7 @@ private fun PromoPopup(
                 // Takes all leftover width, pushing the close button to the trailing edge.
                 Spacer(Modifier.weight(1f))
                 CircleIconButton(
-                    painter = TgIcons.close,
+                    icon = TgIcons.close,
                     onClick = { close(onDismiss) },
                     tint = TgC.text2,
                     size = 40.dp,
@@ -243,7 +243,7 @@ private fun PromoPopup(
             // Hero number: the main basket's return.
             T(
                 PromoFormat.pctInText(Main.returnPct),
-                style = tg(40f, FontWeight.ExtraBold, ProfitGreen, 50f),
+                style = tg(40f, FontWeight.ExtraBold, profitGreen, 50f),
                 maxLines = 1,
             )
             // Optional caption under the hero number.
@@ -260,12 +260,12 @@ private fun PromoPopup(
             PromoGrowthChart(
                 basket = Main,
                 lines = primary,
-                labelFor = { PromoText.lineName(data, it) },
-                basketLabel = PromoText.basketLabel(Main.key),
+                names = { PromoText.lineName(data, it) },
+                basketName = PromoText.basketLabel(Main.key),
                 modifier = Modifier.fillMaxWidth().height(150.dp),
-                disclaimered = false,
-                withLegend = false,
-                lazyAnimate = true,
+                showGrid = false,
+                interactive = false,
+                singleLineLabel = true,
             )
             // Fact chips under the chart.
             PromoFacts(d = data, b = Main, modifier = Modifier.padding(top = 6.dp))

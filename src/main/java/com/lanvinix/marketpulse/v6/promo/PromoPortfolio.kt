@@ -116,7 +116,7 @@ private fun PortfolioPromoCard(vm: AppViewModel, data: PromoData) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 T(PromoText.raw(data, "cardMore"), tg(13f, FontWeight.Bold, accent), maxLines = 1)
                 TgIcon(
-                    if (L.isFa()) TgIcons.chevronLeft else TgIcons.chevronRight,
+                    if (L.isFa) TgIcons.chevronLeft else TgIcons.chevronRight,
                     accent, 18.dp,
                 )
             }
@@ -154,7 +154,7 @@ private fun PortfolioPromoCard(vm: AppViewModel, data: PromoData) {
         // ── CTA, shown only while sales are open ──
         if (!promoSalesClosed(vm)) {
             Box(Modifier.padding(top = 8.dp), contentAlignment = Alignment.TopStart) {
-                PromoBuyButton(vm, PromoText.raw(data, "cta"), portfolio = true)
+                PromoBuyButton(vm, PromoText.raw(data, "cta"), hideSecureNote = true)
             }
         }
         // ── disclaimer ──

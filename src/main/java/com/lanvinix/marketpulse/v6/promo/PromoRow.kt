@@ -69,13 +69,13 @@ fun PromoChatRow(model: AppViewModel) {
     Row(
         modifier = Modifier.fillMaxWidth().background(brush)
             .press { PromoStore.markEngaged(context, model.viewModelScope); NavBus.push(Route.Promo) }
-            .heightIn(min = ChatListDims.rowHeight + 6.dp)                       // promo row reads a touch taller
-            .dialogSeparator(read = true, sepColor = TgC.sep)
-            .padding(start = ChatListDims.avatarStart, top = 8.dp, end = ChatListDims.end, bottom = 8.dp),
+            .heightIn(min = ChatListDims.RowHeight + 6.dp)                       // promo row reads a touch taller
+            .dialogSeparator(show = true, color = TgC.sep)
+            .padding(start = ChatListDims.AvatarStart, top = 8.dp, end = ChatListDims.End, bottom = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        PromoAvatar(size = ChatListDims.avatar)
-        HSpace(ChatListDims.avatarGap)
+        PromoAvatar(size = ChatListDims.Avatar)
+        HSpace(ChatListDims.AvatarGap)
         // Weight 1f gives the text column only the width left after the avatar and the spark
         // column, so long text ellipsizes instead of shrinking the sparkline.
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {

@@ -156,7 +156,7 @@ object PromoText {
      * Placeholders such as {basket} or {since} are filled from vars. Whatever raw returns is
      * filled, including an empty optional text.
      */
-    fun line(data: PromoData?, key: String, vars: Map<String, String> = emptyMap()): String =
+    fun line(data: PromoData?, key: String, vars: Map<String, String> = emptyMap()): String? =
         PromoFormat.fill(raw(data, key), vars)
 
     // Basket display names, locale-aware.
