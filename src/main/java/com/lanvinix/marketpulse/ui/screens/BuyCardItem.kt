@@ -19,9 +19,3 @@ internal class BuyCardItem(
         BuyCard(vm, plan, accent, true)
     }
 }
-
-/** The short purchase card at the bottom of the swing locked layout. */
-@Composable
-internal fun LazyItemScope.SwingLockedScreenCtaBottom(model: AppViewModel, vipPlan: PurchasePlan?, scope: Color) {
-    if (vipPlan != null) BuyCardItem(model, vipPlan, scope)(this) else BuyCard(model, null, scope, true)
-}

@@ -8,14 +8,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.lanvinix.marketpulse.ui.AppViewModel
 
-private class DualLockedPlanPicker(private val vm: AppViewModel, private val hint: Boolean, private val goDaily: () -> Unit) {
+internal class DualLockedPlanPicker(private val vm: AppViewModel, private val hint: Boolean, private val goDaily: () -> Unit) {
     /**
      * featured and showDetails are always true here, and hint is passed as liveOnly.
      */
     @Composable fun invoke(scope: LazyItemScope) { PlanPicker(vm, featured = true, showDetails = true, liveOnly = hint, onWatchDaily = goDaily) }
 }
-
-/** The plan picker above the dual locked layout. */
-@Composable
-internal fun LazyItemScope.DualLockedScreenPickerTop(model: AppViewModel, activeTab: Boolean, openDaily: () -> Unit) =
-    DualLockedPlanPicker(model, activeTab, openDaily).invoke(this)

@@ -16,7 +16,3 @@ internal class ScopeNoteItem(private val vm: AppViewModel, private val accent: C
         ScopeNote(vm.noteVariant, vm.bronzeBonusDays, accent)
     }
 }
-
-/** What the purchase covers, in the swing locked layout. */
-@Composable
-internal fun LazyItemScope.SwingLockedScreenScope(model: AppViewModel, scope: Color) = ScopeNoteItem(model, scope)(this)

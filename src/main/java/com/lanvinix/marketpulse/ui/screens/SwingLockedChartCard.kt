@@ -8,10 +8,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.lanvinix.marketpulse.ui.AppViewModel
 
-private class SwingLockedChartCard(private val vm: AppViewModel) {
+internal class SwingLockedChartCard(private val vm: AppViewModel) {
     @Composable fun invoke(scope: LazyItemScope) { PortfolioValueChartCard(vm) }
 }
-
-/** The value chart of the swing locked layout. */
-@Composable
-internal fun LazyItemScope.SwingLockedScreenTodayChart(model: AppViewModel) = SwingLockedChartCard(model).invoke(this)

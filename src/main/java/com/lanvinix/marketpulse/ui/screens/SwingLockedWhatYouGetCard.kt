@@ -9,12 +9,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import com.lanvinix.marketpulse.net.PurchasePlan
 
-private class SwingLockedWhatYouGetCard(private val plan: PurchasePlan, private val accent: Color) {
+internal class SwingLockedWhatYouGetCard(private val plan: PurchasePlan, private val accent: Color) {
     @Composable fun invoke(scope: LazyItemScope) { WhatYouGetCard(plan, accent) }
-}
-
-/** What the VIP plan gives, once its plan is known. */
-@Composable
-internal fun LazyItemScope.SwingLockedScreenWhat(vipPlan: PurchasePlan?, scope: Color) {
-    if (vipPlan != null) SwingLockedWhatYouGetCard(vipPlan, scope).invoke(this)
 }

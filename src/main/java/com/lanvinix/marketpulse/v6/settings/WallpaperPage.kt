@@ -67,7 +67,8 @@ fun WallpaperPage() {
     val scope = rememberCoroutineScope()
     // Starts on the app's current theme. rememberSaveable keeps the user's toggle across
     // recreation, so after a theme change it may no longer match Pal.isLight.
-    var night by rememberSaveable { mutableStateOf(!Pal.isLight) }
+    val nightState = rememberSaveable { mutableStateOf(!Pal.isLight) }
+    var night by nightState
     val preset = Wallpapers.current
     // Built once per composition with no keys, so later changes to Wallpapers.all do not regroup
     // while the page is shown. A group with no presets still gets a header item with nothing under
@@ -104,18 +105,18 @@ fun WallpaperPage() {
             // with "note" and the "h:" header keys, so a preset id equal to one of them, or two
             // presets with the same id, would collide.
             item(key = "note", span = { GridItemSpan(maxLineSpan) }) {
-                NoteContent(night = night)
+                NightHintItem(nightState)(this)
             }
             groups.forEach { (g, items) ->
                 item(key = "h:${g.name}", span = { GridItemSpan(maxLineSpan) }) {
-                    GroupHeader(g)
+                    WallGroupTitleItem(g)(this)
                 }
                 items(items, key = { it.id }) { p ->
                     WallTile(
                         preset = p,
                         night = night,
                         selected = p.id == preset.id,
-                        onClick = { select(ctx, p) },
+                        onClick = SetWallpaperAction(ctx, p),
                     )
                 }
             }
@@ -291,7 +292,7 @@ private fun DayNightSwitch(night: Boolean, onToggle: (Boolean) -> Unit, modifier
             ) {
                 TgIcon(
                     icon = if (isNight) TgIcons.darkMode else TgIcons.lightMode,
-                    color = if (selected) Color.White else unselected,
+                    tint = if (selected) Color.White else unselected,
                     size = 15.dp,
                 )
                 T(label, style = tg(size = 12.5f, weight = FontWeight.SemiBold, color = if (selected) Color.White else unselected))
@@ -335,7 +336,7 @@ private fun WallTile(preset: WallPreset, night: Boolean, selected: Boolean, onCl
                         .border(1.5.dp, Color.White, CircleShape),
                     contentAlignment = Alignment.Center,
                 ) {
-                    TgIcon(icon = TgIcons.check, color = Color.White, size = 15.dp)
+                    TgIcon(icon = TgIcons.check, tint = Color.White, size = 15.dp)
                 }
             }
         }
