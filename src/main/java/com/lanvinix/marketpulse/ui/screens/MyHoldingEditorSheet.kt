@@ -48,6 +48,33 @@ import com.lanvinix.marketpulse.v6.tr
 import kotlinx.coroutines.delay
 import java.util.Date
 import kotlin.math.floor
+import androidx.compose.runtime.MutableState
+import com.lanvinix.marketpulse.net.BuyPriceSave
+import com.lanvinix.marketpulse.net.MyHolding
+import com.lanvinix.marketpulse.net.MyHoldingInput
+import com.lanvinix.marketpulse.net.SellDateOp
+import com.lanvinix.marketpulse.net.SellInput
+import com.lanvinix.marketpulse.net.SellPriceSave
+import com.lanvinix.marketpulse.ui.MyHoldingPrefill
+import com.lanvinix.marketpulse.net.BuyPricePlan
+import com.lanvinix.marketpulse.ui.PrefillPrice
+import com.lanvinix.marketpulse.v6.L
+import java.math.BigDecimal
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import com.lanvinix.marketpulse.ui.theme.ltr
+import java.math.RoundingMode
+import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
+import kotlin.math.abs
 
 /**
  * Bottom sheet for adding or editing one holding in the user's own portfolio. It renders nothing
@@ -497,5 +524,537 @@ fun MyHoldingEditorSheet(vm: AppViewModel) {
                 }
             }
         }
+    }
+}
+
+private fun symbolText(state: MutableState<String>): String = state.value
+
+private fun quantityText(state: MutableState<String>): String = state.value
+
+private fun priceText(state: MutableState<String>): String = state.value
+
+private fun feeText(state: MutableState<String>): String = state.value
+
+private fun commissionText(state: MutableState<String>): String = state.value
+
+private fun sellEnabled(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setSellEnabled(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun noteText(state: MutableState<String>): String = state.value
+
+private fun buyDayText(state: MutableState<String>): String = state.value
+
+private fun buyMonthText(state: MutableState<String>): String = state.value
+
+private fun buyYearText(state: MutableState<String>): String = state.value
+
+private fun sellDayText(state: MutableState<String>): String = state.value
+
+private fun sellMonthText(state: MutableState<String>): String = state.value
+
+private fun sellYearText(state: MutableState<String>): String = state.value
+
+private fun symbolHits(state: MutableState<List<Api.SymbolHit>>): List<Api.SymbolHit> = state.value
+
+private fun confirmOpen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setConfirmOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+// Keeps the stored instant when the typed date still matches it; today's date gets the
+// current time, any other date its own epoch.
+private fun resolveBuyEpochMs(
+    cleared: Boolean,
+    editing: MyHolding?,
+    prefill: MyHoldingPrefill?,
+    y: MutableState<String>,
+    m: MutableState<String>,
+    d: MutableState<String>,
+): Long? {
+    // A cleared date yields null even if the day, month and year fields still hold text.
+    if (cleared) return null
+    // Any non-numeric field, or a date that Jalali.jalaliToEpochMs rejects, yields null.
+    val dd = buyDayText(d).toIntOrNull() ?: return null
+    val mm = buyMonthText(m).toIntOrNull() ?: return null
+    val yy = buyYearText(y).toIntOrNull() ?: return null
+    val typed = Jalali.jalaliToEpochMs(yy, mm, dd) ?: return null
+    // A holding being edited takes precedence over the prefill.
+    val existing = editing?.buyDateMs ?: prefill?.buyDateMs
+    if (existing != null) {
+        val (ey, em, ed) = Jalali.jalaliAt(existing)
+        // Checking the stored date first keeps its original time of day, so saving without
+        // touching the date leaves the instant unchanged. This check also wins over the today
+        // check below.
+        if (ey == yy && em == mm && ed == dd) return existing
+    }
+    val (ty, tm, td) = Jalali.todayJalali()
+    return if (ty == yy && tm == mm && td == dd) System.currentTimeMillis() else typed
+}
+
+// Same rule as the buy date, matched against the holding's stored sell date.
+private fun resolveSellEpochMs(
+    editing: MyHolding?,
+    y: MutableState<String>,
+    m: MutableState<String>,
+    d: MutableState<String>,
+): Long? {
+    val dd = sellDayText(d).toIntOrNull() ?: return null
+    val mm = sellMonthText(m).toIntOrNull() ?: return null
+    val yy = sellYearText(y).toIntOrNull() ?: return null
+    val typed = Jalali.jalaliToEpochMs(yy, mm, dd) ?: return null
+    // The stored sell date is an ISO string, so it is turned into epoch ms before the comparison.
+    val existing = editing?.sellDate?.let { Jalali.epochOfIso(it) }
+    if (existing != null) {
+        val (ey, em, ed) = Jalali.jalaliAt(existing)
+        if (ey == yy && em == mm && ed == dd) return existing
+    }
+    val (ty, tm, td) = Jalali.todayJalali()
+    return if (ty == yy && tm == mm && td == dd) System.currentTimeMillis() else typed
+}
+
+// Closes the editor only when nothing has been typed into the main fields.
+private fun dismissIfEmpty(
+    keepOpen: Boolean,
+    viewModel: AppViewModel,
+    symbol: MutableState<String>,
+    quantity: MutableState<String>,
+    price: MutableState<String>,
+) {
+    // All three main fields must be blank, and keepOpen overrides even that.
+    if (!keepOpen && symbolText(symbol).isBlank() && quantityText(quantity).isBlank() && priceText(price).isBlank()) {
+        viewModel.closeMyHoldingEditor()
+    }
+}
+
+private fun saveHolding(
+    canSave: Boolean,
+    sellNow: Boolean,
+    editing: MyHolding?,
+    viewModel: AppViewModel,
+    sellQty: Double,
+    sellPrice: Double,
+    sellDateMs: Long?,
+    buySave: BuyPriceSave,
+    sellSave: SellPriceSave,
+    quantity: Double,
+    buyDateCleared: Boolean,
+    symbol: MutableState<String>,
+    note: MutableState<String>,
+    prefill: MyHoldingPrefill?,
+    buyYear: MutableState<String>,
+    buyMonth: MutableState<String>,
+    buyDay: MutableState<String>,
+    sellAlso: MutableState<Boolean>,
+    sellYear: MutableState<String>,
+    sellMonth: MutableState<String>,
+    sellDay: MutableState<String>,
+) {
+    if (!canSave) return
+    // Selling an existing holding is sent as a sale instead of a save.
+    if (sellNow && editing != null) {
+        // Only sell quantity, price and date are sent on this path. Edits to the symbol, note, buy
+        // date or fee fields are not part of SellInput.
+        viewModel.sellMyHolding(editing.id, SellInput(sellQty, sellPrice, sellDateMs, null, null))
+        return
+    }
+    // Sell price, sell date and sellClearFee take effect only while the sell toggle is on. When
+    // the toggle is off, or the sell date does not parse, sellDate is SellDateOp.Keep rather than
+    // a new value.
+    viewModel.saveMyHolding(
+        id = editing?.id,
+        input = MyHoldingInput(
+            symbol = symbolText(symbol).trim(),
+            quantity = quantity,
+            buyPrice = buySave.buyPrice,
+            feePercent = buySave.feePercent,
+            feeAmount = buySave.feeAmount,
+            note = noteText(note).trim().ifBlank { null },
+            buyDateMs = resolveBuyEpochMs(
+                cleared = buyDateCleared,
+                editing = editing,
+                prefill = prefill,
+                y = buyYear,
+                m = buyMonth,
+                d = buyDay,
+            ),
+            buyDateClear = buyDateCleared,
+            sellPrice = if (sellEnabled(sellAlso)) sellSave.sellPrice else null,
+            sellDate = resolveSellEpochMs(editing, sellYear, sellMonth, sellDay).let { sellMs ->
+                if (sellMs != null && sellEnabled(sellAlso)) SellDateOp.At(sellMs) else SellDateOp.Keep
+            },
+            sellClearFee = sellEnabled(sellAlso) && sellSave.clearFee,
+        ),
+    )
+}
+
+// Confirmation dialog for deleting a holding: a scrim with a tappable sheet that offers
+// cancel and delete actions.
+@Composable
+fun MyHoldingDeleteDialog(vm: AppViewModel) {
+    // Nothing is drawn while no holding is pending deletion, so this field alone decides whether
+    // the dialog is shown. Everything below may assume a non-null target.
+    val target = vm.myHoldingPendingDelete ?: return
+    // Placed after the early return, so Back is intercepted only while the dialog is composed. It
+    // cancels the deletion instead of leaving the screen.
+    BackHandler { vm.cancelDeleteMyHolding() }
+    // A tap on the scrim outside the sheet also cancels, matching Back.
+    Box(
+        Modifier
+            .fillMaxSize()
+            .background(Pal.scrim)
+            .tap { vm.cancelDeleteMyHolding() },
+        contentAlignment = Alignment.Center,
+    ) {
+        Column(
+            Modifier
+                .padding(28.dp)
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(20.dp))
+                .background(Pal.sheet)
+                // swallows taps so they do not reach the scrim behind the sheet
+                .tap { }
+                .padding(20.dp),
+        ) {
+            T("حذف «${target.symbol}»؟", vz(14.0, FontWeight.ExtraBold))
+            Spacer(Modifier.height(8.dp))
+            T(
+                "این ردیف از پورتفوی شما پاک می‌شود و برنمی‌گردد.",
+                vz(11.5, lineHeight = 20.0, color = Pal.muted),
+            )
+            Spacer(Modifier.height(18.dp))
+            // The two buttons get equal weight, so they split the row evenly.
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                Box(
+                    Modifier
+                        .weight(1f)
+                        .height(48.dp)
+                        .clip(RoundedCornerShape(14.dp))
+                        .background(Pal.chipFlatOnBg)
+                        .tap { vm.cancelDeleteMyHolding() },
+                    contentAlignment = Alignment.Center,
+                ) { T("انصراف", vz(13.0, FontWeight.ExtraBold, color = Pal.text)) }
+                // This is the only path that confirms the deletion. The message above tells the
+                // user it cannot be undone.
+                Box(
+                    Modifier
+                        .weight(1f)
+                        .height(48.dp)
+                        .clip(RoundedCornerShape(14.dp))
+                        .background(Pal.inner)
+                        .tap { vm.confirmDeleteMyHolding() },
+                    contentAlignment = Alignment.Center,
+                ) { T("حذف", vz(13.0, FontWeight.Bold, color = Pal.red)) }
+            }
+        }
+    }
+}
+
+/**
+ * Hint under the buy-price field. While the price is untouched, it also mentions the plan's old
+ * separate commission that is now folded into the price.
+ */
+private fun buyPriceHint(
+    plan: BuyPricePlan?,
+    priceTouched: Boolean,
+    qtyTouched: Boolean,
+): String {
+    val base = L.t(
+        "قیمت سر به سر کارگزاری شما، که کارمزد خرید داخلش است.",
+        "Your broker's breakeven price, which already includes the buy commission.",
+    )
+    // Any price edit, or a missing plan or fee, returns the base text alone.
+    val foldedFee = plan?.foldedFeeToman?.takeIf { !priceTouched } ?: return base
+    val fee = Fa.money(foldedFee)
+    // Once quantity is edited, the sentence saying the amount paid does not change is dropped.
+    return base + "\n" + if (qtyTouched) {
+        L.t(
+            "کارمزد جدای قبلی این ردیف (" + fee +
+                " تومان) هم داخل همین عدد است.",
+            "This row's old separate commission (" + fee + " toman) is inside this number too.",
+        )
+    } else {
+        L.t(
+            "کارمزد جدای قبلی این ردیف (" + fee +
+                " تومان) هم داخل همین عدد است؛ پول داده‌شده عوض نمی‌شود.",
+            "This row's old separate commission (" + fee +
+                " toman) is inside this number too; the amount paid does not change.",
+        )
+    }
+}
+
+/**
+ * Hint under the sell-price field. For a closed row whose price is untouched, it also mentions the
+ * row's old separate sell commission when that is above zero.
+ */
+fun sellPriceHint(row: MyHolding?, priceTouched: Boolean): String {
+    val base = L.t(
+        "پولی که بعد از کم شدن کارمزد فروش برای هر سهم به دستتان رسیده؛ کارگزاری نشانش می‌دهد. کارمزد را جدا وارد نکنید.",
+        "The money you got per share after the sell commission; your broker shows it. Do not enter the commission separately.",
+    )
+    // The extra line appears only for a closed row with an untouched price and a fee above zero. A
+    // null or zero fee leaves just the base text.
+    val sellFee = row?.takeIf { it.closed && !priceTouched }?.sellFeeResolved?.takeIf { it > 0.0 }
+    return if (sellFee == null) {
+        base
+    } else {
+        base + "\n" + L.t(
+            "کارمزد فروش جدای قبلی این ردیف (" + Fa.money(sellFee) + " تومان) از همین عدد کم شده؛ پول برگشتی عوض نمی‌شود.",
+            "This row's old separate sell commission (" + Fa.money(sellFee) + " toman) is already taken out of this number; the money received does not change.",
+        )
+    }
+}
+
+private fun prefillPriceHint(kind: PrefillPrice): String = when (kind) {
+    PrefillPrice.Board -> L.t(
+        "این عدد قیمت تابلو است و کارمزد ندارد؛ قیمت سر به سر کارگزاری خودتان را بنویسید.",
+        "This is the board price, without commission. Enter your broker's breakeven price.",
+    )
+    PrefillPrice.ManagerBuy -> L.t(
+        "این عدد قیمت سر به سر مدیر است؛ قیمت سر به سر کارگزاری خودتان را بنویسید.",
+        "This is the manager's breakeven price. Enter your broker's breakeven price.",
+    )
+}
+
+/** A real number as a comma-free entry string (drops `.0`; blank for non-finite). */
+fun numText(v: Double): String = when {
+    // NaN and infinities leave the field empty instead of showing their text.
+    !v.isFinite() -> ""
+    // Whole values print without a fraction: 12.0 gives "12". Values outside the Long range clamp
+    // in toLong, fail this check and go to the BigDecimal branch.
+    v == v.toLong().toDouble() -> v.toLong().toString()
+    else -> BigDecimal(v.toString()).stripTrailingZeros().toPlainString()
+}
+
+@Composable fun FieldLabel(text: String) {
+    T(text, vz(
+        size = 11.0,
+        weight = FontWeight.Bold,
+        color = Pal.muted
+    ))
+    Spacer(Modifier.height(7.dp))
+}
+
+/** Snapshot of the amount field, the conversion mode and the rate inputs. */
+private data class Snap(val amount: String, val mode: Int, val rate1: String, val customRate: String)
+
+/** Splits "USDT=45 IRR" -> Pair("USDT=", "45 IRR"); falls back to (fallback, whole). */
+private fun splitPair(pair: String, fallback: String): Pair<String, String> {
+    /**
+     * Only the first '=' splits the string. Any later '=' stays in the second half.
+     */
+    val eq = pair.indexOf('=')
+    /**
+     * The '=' stays at the end of the first half. Without an '=', the whole string becomes the
+     * second half.
+     */
+    return if (eq >= 0) pair.substring(0, eq + 1) to pair.substring(eq + 1) else fallback to pair
+}
+
+/** Display token for the other currency half ("USD" for "USDT", "BNB" for "BNB/ETH"). */
+private fun otherTokenLabel(other: String): String = when (other) {
+    "BNB/ETH" -> "BNB"
+    "USDT" -> "USD"
+    else -> other
+}
+
+/** Token symbol of a currency label: drops a leading '=', trims and upper-cases it. */
+private fun tokenOf(tokenLabel: String): String = tokenLabel.removePrefix("=").trim().uppercase()
+
+/** Upper-cased amount text with leading zeros, dots and spaces trimmed off. */
+private fun amountCurrency(amountStr: String): String =
+    amountStr.trim().trimStart('0', '.', ' ').trim().uppercase()
+
+/**
+ * Formats a number for display: the number of decimals depends on its magnitude,
+ * and values from 10,000 up get comma grouping unless [monospace] is set.
+ * Returns "—" for null, NaN or infinite values.
+ */
+private fun fmt(v: Double?, monospace: Boolean = false): String {
+    if (v == null || v.isNaN() || v.isInfinite()) return "—"
+    val abs = abs(v)
+    val pattern = when {
+        // Zero is handled on its own so that it always prints as "0", whatever the magnitude rules
+        // below would choose.
+        abs == 0.0 -> "0"
+        // Very small values show up to five optional decimals, so 0.00003 prints as "0.00003".
+        abs < 0.0001 -> "0.#####"
+        abs < 1 -> "0.## "
+        // Two fixed decimals apply here, so 1.5 prints as "1.50".
+        abs < 100 -> "0.00"
+        abs < 10000 -> "0.0"
+        else -> "0"
+    }
+    // Locale.US + US symbols: stable comma thousands (fa-IR would emit Arabic/Persian separators).
+    val nf = DecimalFormat(pattern, DecimalFormatSymbols(Locale.US)).apply {
+        // HALF_UP rounds exact halves away from zero. With the "0" pattern, 12345.5 prints as
+        // "12346", not the banker's "12346"/"12344" choice.
+        roundingMode = RoundingMode.HALF_UP
+        // Grouping is only turned on for values of 10,000 and up, so 12345.5 prints as "12,346".
+        // With monospace set it prints as "12346".
+        if (!monospace && abs >= 10000) isGroupingUsed = true
+    }
+    return nf.format(v)
+}
+
+/** Normalizes a typed amount: removes commas, trims spaces and allows only one decimal point. */
+private fun cleanAmount(s: String): String {
+    val t = s.replace(",", "").trim()
+    val first = t.indexOf('.')
+    // Only the first '.' is kept and the digits after it are joined up. For example "1,2.3.4"
+    // gives "12.34".
+    return if (first < 0) t else t.substring(0, first + 1) + t.substring(first + 1).replace(".", "")
+}
+
+/**
+ * Rounded input field. With [numeric] set it uses the number keyboard and a
+ * left-to-right text style, and typed text goes through [normalizeNumeric].
+ * Fields up to 48dp high are single-line. [onDone] handles the Done and Next
+ * IME actions.
+ */
+@Composable
+fun InputBox(
+    value: String,
+    onChange: (String) -> Unit,
+    enabled: Boolean,
+    numeric: Boolean,
+    color: Color,
+    size: Int = 48,
+    modifier: Modifier = Modifier,
+    imeAction: ImeAction = ImeAction.Default,
+    onDone: (() -> Unit)? = null
+) {
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .heightIn(min = size.dp)
+            .clip(RoundedCornerShape(14.dp))
+            .background(Pal.input)
+            .border(1.dp, Pal.borderInput, RoundedCornerShape(14.dp))
+            .padding(12.dp, 12.dp),
+        contentAlignment = Alignment.TopStart
+    ) {
+        // Numeric fields use a left-to-right style.
+        val style = if (numeric) ltr(vz(13.0, FontWeight.Bold))
+                    else vz(12.5, FontWeight.Bold)
+        // Fields taller than 48dp allow multiple lines. CostBox uses 44, so it stays single-line.
+        BasicTextField(
+            value = value,
+            onValueChange = { raw ->
+                onChange(if (numeric) normalizeNumeric(raw) else raw)
+            },
+            enabled = enabled,
+            textStyle = style,
+            singleLine = size <= 48,
+            keyboardOptions = KeyboardOptions(
+                keyboardType = if (numeric) KeyboardType.Number else KeyboardType.Text,
+                imeAction = imeAction
+            ),
+            keyboardActions = if (onDone == null) KeyboardActions.Default
+                              else KeyboardActions(onDone = { onDone() }, onNext = { onDone() }),
+            modifier = modifier.fillMaxWidth(),
+            cursorBrush = SolidColor(color)
+        )
+    }
+}
+
+/**
+ * Maps Persian and Arabic-Indic digits to ASCII and keeps only digits (at most
+ * 18 characters) and one '.', prefixing a leading '.' with "0".
+ */
+private fun normalizeNumeric(raw: String): String = buildString {
+    for (ch in raw) {
+        val mapped = when (ch) {
+            in '۰'..'۹' -> ch - 1728      // U+06F0.. (Persian) -> 0..9
+            in '٠'..'٩' -> ch - 1584      // U+0660.. (Arabic)  -> 0..9
+            '\u066B', '.' -> '.'          // Arabic decimal separator or '.'
+            else -> ch
+        }
+        // The 18-character cap counts everything already appended, including the '.' and any
+        // inserted '0'. Digits past the cap are dropped without notice.
+        if (mapped.isDigit() && length < 18) append(mapped)
+        else if (mapped == '.' && !any { it == '.' }) {
+            // A leading '.' becomes "0.", so ".5" gives "0.5". Any later '.' is ignored because
+            // one is already present.
+            if (isEmpty()) append('0')
+            append('.')
+        }
+    }
+}
+
+/** Avg-cost override: optional, decimal. Same digit normalization as InputBox. */
+@Composable
+private fun CostBox(value: String, onChange: (String) -> Unit, modifier: Modifier = Modifier) =
+    InputBox(value, onChange, enabled = true, numeric = true, color = Pal.text, size = 44, modifier = modifier)
+
+/**
+ * Parses a user amount robustly for par storage: tolerates commas/spaces, Persian
+ * digits, surrounding currency labels and free text ("45 IRR", "۱۲۳", "$12") by
+ * extracting the first numeric run. Returns null if no positive number is found.
+ */
+private fun parseAmount(s: String): Double? {
+    val x = s.trim().trimStart('0', '.', ' ').trim()
+    if (x.isEmpty()) return null
+    // Normalize Persian(۰-۹)/Arabic(٠-٩) digits and dot variants to ASCII and
+    // drop whitespace.
+    val ascii = x.map {
+        when (it) {
+            in '۰'..'۹' -> it - 0x6F0 + '0'.code
+            in '٠'..'٩' -> it - 0x660 + '0'.code
+            '٫', '،', '．' -> '.'
+            else -> it
+        }
+    }.joinToString("")
+        .replace('\u00A0', ' ')
+        .replace(Regex("""\s+"""), "")
+        // Remove thousands commas only: "1,200.5" becomes 1200.5, not 1.
+        .replace(Regex("""(?<=\d),(?=\d{3}(?:\D|$))"""), "")
+    // This flag is declared outside the builder so the loop can keep track of the decimal point
+    // across characters.
+    var seenDecimalPoint = false
+    val run = buildString {
+        for (c in ascii) when {
+            c.isDigit() -> append(c)
+            c == '.' && !seenDecimalPoint -> {
+                seenDecimalPoint = true
+                append(c)
+            }
+            // Characters before the first digit or dot are skipped, so "$12" gives 12. After the
+            // amount starts, any other character ends it, and so does a second '.'. For example
+            // "1.2.3" gives "1.2".
+            isNotEmpty() -> return@buildString  // stop at the next token once the amount begins
+        }
+    }
+    // A lone "." does not parse and gives null. "5." parses as 5.0. Zero is not positive, so it
+    // also returns null.
+    return run.toDoubleOrNull()?.takeIf { it > 0 }
+}
+
+/** Formats a par value as a plain decimal string without trailing zeros. */
+private fun formatPar(dbl: Double): String =
+    BigDecimal(dbl).stripTrailingZeros().toPlainString()
+
+// Pill-shaped toggle chip; filled with the given color while selected.
+@Composable fun ModeChip(text: String, selected: Boolean, color: Color, onTap: () -> Unit) {
+    val bg = if (selected) color else Pal.chipOffBg
+    // Clip comes before background so the fill takes the pill shape, and tap comes before padding
+    // so the padded area also takes taps. A 99.dp radius is larger than half the chip's height, so
+    // the ends stay fully round.
+    Box(Modifier.clip(RoundedCornerShape(99.dp)).background(bg).tap(onClick = onTap).padding(horizontal = 15.dp, vertical = 9.dp)) {
+        T(text, vz(11.5, FontWeight.ExtraBold, color = if (selected) Pal.ink else Pal.chipOffFg))
+    }
+}
+
+// Label on the left, value on the right; bold makes the value larger and brighter.
+@Composable private fun PreviewLine(k: String, v: String, bold: Boolean = false) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        T(k, vz(10.5, FontWeight.Bold, color = Pal.muted2))
+        // The weighted spacer takes all leftover width, pushing the value to the right edge; this
+        // only works because the Row fills the width.
+        Spacer(Modifier.weight(1f))
+        T(v, vz(if (bold) 12.5 else 11.5, FontWeight.ExtraBold, color = if (bold) Pal.text else Pal.body))
     }
 }
