@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -23,11 +23,9 @@ import com.lanvinix.marketpulse.v6.tr
 internal class GuideLinkItem(
     private val accent: Color,
     private val context: Context,
-) : (Composer, Int) -> Unit {
-    override fun invoke(
-        composer: Composer,
-        changed: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke() {
         T(
             tr("سایت سامانه دارا را باز کنید:", "Open the Dara website:"),
             vz(12.0, FontWeight.Bold, 20.0),
@@ -38,7 +36,7 @@ internal class GuideLinkItem(
         val url = "https://dara.csdiran.ir/"
         // Remembered per context so the click handler is reused across recompositions and rebuilt
         // only when the context changes.
-        val onClick = remember(context) { { Rich.openUrl(context, url) } }
+        val onClick: () -> Unit = remember(context) { { Rich.openUrl(context, url) } }
         // Underlined left-to-right link that opens the site when tapped.
         T(
             "dara.csdiran.ir",

@@ -11,9 +11,9 @@ class HoldingItemContent(
     private val items: List<Any?>,
     private val vm: AppViewModel,
     private val accent: Color,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry of items must be a non-null MyHolding. Any other value, null included, makes
         // this cast throw during composition.
         @Suppress("UNCHECKED_CAST")

@@ -11,9 +11,9 @@ class HoldingItemContent2(
     private val items: List<Any?>,
     private val vm: AppViewModel,
     private val accent: Color,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The cast throws for any entry that is not a non-null MyHolding, so items must hold only
         // holdings.
         val h = items[index] as MyHolding

@@ -94,7 +94,7 @@ fun MyHoldingEditorSheet(vm: AppViewModel) {
     val id = holding?.id ?: ("__new__" + (prefill?.hashCode()?.toString() ?: ""))
     var symbol by remember(id) { mutableStateOf(holding?.symbol ?: prefill?.symbol ?: "") }
     val initialQuantity = remember(id) {
-        holding?.let { numText(it.quantity) } ?: prefill?.quantity?.let { numText(it) } ?: ""
+        holding?.let { numText(it.quantity) } ?: prefill?.quantity?.let { numText(it.toDouble()) } ?: ""
     }
     var quantity by remember(id) { mutableStateOf(initialQuantity) }
     val buyPlan = remember(id) {
@@ -686,7 +686,7 @@ private fun saveHolding(
             sellDate = resolveSellEpochMs(editing, sellYear, sellMonth, sellDay).let { sellMs ->
                 if (sellMs != null && sellEnabled(sellAlso)) SellDateOp.At(sellMs) else SellDateOp.Keep
             },
-            sellClearFee = sellEnabled(sellAlso) && sellSave.clearFee,
+            sellFeeClear = sellEnabled(sellAlso) && sellSave.clearFee,
         ),
     )
 }

@@ -132,7 +132,7 @@ fun MyPortfolioScreen(vm: AppViewModel) {
                 bottom = Chrome.navClear + 70.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            portfolioLazyContent(vm, list, accent, sum, summaryOverlapsFab, this)
+            buildMyPortfolioItems(vm, list, accent, sum, summaryOverlapsFab)
         }
         // Hidden while it would cover the summary row.
         AnimatedVisibility(
@@ -153,7 +153,7 @@ fun MyPortfolioScreen(vm: AppViewModel) {
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(Ic.add, size = 18.dp, color = Pal.ink)
+                Icon(Ic.Add, size = 18.dp, tint = Pal.ink)
                 T("افزودن سهم",
                     vz(13.0, FontWeight.ExtraBold, null, Pal.ink))
             }
@@ -165,51 +165,51 @@ fun MyPortfolioScreen(vm: AppViewModel) {
 private fun LazyListScope.buildMyPortfolioItems(
     model: AppViewModel,
     holdings: List<MyHolding>,
-    now: Long,
+    accent: Color,
     summary: MyHoldingsSummary,
     summaryState: State<Boolean>,
 ) {
     item(key = "slot:myportfolio.top") { MyPortfolioTopSlot(model) }
     model.myHoldingEventCard?.let { event ->
-        item { HoldingEventCard(model, event, now) }
+        item { HoldingEventCard(model, event, accent) }
     }
-    item(key = "my-summary") { MyHoldingsSummaryCard(summary, model, now, summaryState) }
+    item(key = "my-summary") { SummaryItem(summary, model, accent, summaryState) }
     if (model.myHoldingEventsListOpen) {
         item { HoldingEventsList(model) }
     }
     // The locked banner wins over the stale one. A null market or null sessionIsToday shows
     // neither, since only an explicit false counts as stale.
     if (model.myHoldingsMarket?.pricesLocked == true) {
-        item { PricesLockedBanner(model) }
+        item { MarketLockNotice(model) }
     } else if (model.myHoldingsMarket?.sessionIsToday == false && holdings.isNotEmpty()) {
         // Prices come from an earlier session: show its date.
         val sessionDate = model.myHoldingsMarket?.sessionDate ?: ""
-        item { StaleSessionBanner(sessionDate) }
+        item { DataDateNotice(sessionDate) }
     }
     model.myHoldingsError?.let { error ->
-        item { MyHoldingsErrorCard(model, error) }
+        item { ErrorNoticeItem(model, error)(this) }
     }
     // An empty list shows the empty card in place of both sections, and no stale banner.
     if (holdings.isEmpty()) {
-        item { MyHoldingsEmpty(model) }
+        item { EmptyStateItem(model)(this) }
     } else {
         // Partition keeps the input order within each group; open holdings always come before
         // closed ones.
         val (openHoldings, closedHoldings) = holdings.partition { !it.closed }
         // Keys share one list with the closed rows and the fixed keys, so holding ids must be
         // unique across both groups; Compose rejects duplicate keys.
-        items(openHoldings, key = { it.id }) { holding -> MyHoldingRow(holding, model, now) }
+        items(openHoldings, key = { it.id }) { holding -> HoldingCard(model, holding, accent) }
         // The header appears only when at least one holding is closed, so it never reads zero.
         if (closedHoldings.isNotEmpty()) {
             item(key = "closed-head") { ClosedSectionHeader(closedHoldings.size) }
-            items(closedHoldings, key = { it.id }) { holding -> MyHoldingRow(holding, model, now) }
+            items(closedHoldings, key = { it.id }) { holding -> HoldingCard(model, holding, accent) }
         }
     }
 }
 
 // Header above the closed holdings: a labelled pill with the count, followed by a divider line.
 @Composable
-private fun ClosedSectionHeader(count: Int) {
+internal fun ClosedSectionHeader(count: Int) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(top = 10.dp, bottom = 2.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -246,7 +246,7 @@ private fun ClosedSectionHeader(count: Int) {
  * the add button appears beside refresh.
  */
 @Composable
-private fun SummaryCard(
+internal fun SummaryCard(
     summary: MyHoldingsSummary?,
     model: AppViewModel,
     accent: Color,
@@ -285,7 +285,7 @@ private fun SummaryCard(
                     horizontalArrangement = Arrangement.spacedBy(5.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    Icon(Ic.add, size = 15.dp, tint = Pal.ink)
+                    Icon(Ic.Add, size = 15.dp, tint = Pal.ink)
                     T(
                         "\u0627\u0641\u0632\u0648\u062f\u0646 \u0633\u0647\u0645",
                         vz(11.5, FontWeight.ExtraBold, color = Pal.ink),
@@ -307,7 +307,7 @@ private fun SummaryCard(
             ) {
                 // The accent tint while loading is the button's only progress cue; there is no
                 // spinner.
-                Icon(Ic.refresh, size = 16.dp, tint = if (model.myHoldingsLoading) accent else Pal.muted)
+                Icon(Ic.Refresh, size = 16.dp, tint = if (model.myHoldingsLoading) accent else Pal.muted)
             }
         }
         Spacer(modifier = Modifier.height(4.dp))
@@ -339,7 +339,7 @@ private fun SummaryCard(
                     vz(10.0, FontWeight.ExtraBold, color = Pal.text),
                     maxLines = 1
                 )
-                Icon(Ic.chevron, size = 12.dp, tint = Pal.muted)
+                Icon(Ic.Chevron, size = 12.dp, tint = Pal.muted)
             }
         }
         // The same dash serves as the idle placeholder for a null summary and as the value when
@@ -379,7 +379,7 @@ private fun SummaryCard(
                         "\u0633\u0648\u062f \u0645\u062d\u0642\u0642\u200c\u0634\u062f\u0647 (\u0641\u0631\u0648\u062e\u062a\u0647\u200c\u0647\u0627)",
                         Fa.signedMoney(summary.realizedToman),
                         plColor(summary.realizedToman),
-                        bold = true,
+                        ltr = true,
                         suffix = "\u062a\u0648\u0645\u0627\u0646"
                     )
                 }
@@ -448,7 +448,7 @@ private fun SummaryCard(
                         "\u0633\u0648\u062f \u0645\u062d\u0642\u0642\u200c\u0634\u062f\u0647 (\u0641\u0631\u0648\u062e\u062a\u0647\u200c\u0647\u0627)",
                         Fa.signedMoney(summary.realizedToman),
                         plColor(summary.realizedToman),
-                        bold = true,
+                        ltr = true,
                         suffix = "\u062a\u0648\u0645\u0627\u0646"
                     )
                 }
@@ -458,7 +458,7 @@ private fun SummaryCard(
                         "\u0633\u0648\u062f / \u0632\u06cc\u0627\u0646 \u06a9\u0644",
                         Fa.signedMoney(summary.totalPlToman),
                         plColor(summary.totalPlToman),
-                        bold = true,
+                        ltr = true,
                         suffix = "\u062a\u0648\u0645\u0627\u0646"
                     )
                 }
@@ -514,7 +514,7 @@ private fun SummaryCard(
 
 /** One holding's card: its actions, event chips, price lines and profit or loss banner. */
 @Composable
-private fun HoldingCard(model: AppViewModel, holding: MyHolding, accentColor: Color) {
+internal fun HoldingCard(model: AppViewModel, holding: MyHolding, accentColor: Color) {
     // A closed holding is drawn quieter: the soft border and the muted symbol. Its money
     // lines, profit banner and P&L percent stay; the sell button, the event rows, the
     // price state line and today's P&L drop out.
@@ -550,7 +550,7 @@ private fun HoldingCard(model: AppViewModel, holding: MyHolding, accentColor: Co
             // Edit and delete stay available on a closed card. Only the sell button is withheld.
             TextBtn("ویرایش", Pal.inner, Pal.body) { model.openMyHoldingEditor(holding) }
             Spacer(Modifier.width(6.dp))
-            ActionBtn(Ic.delete, Pal.red) { model.askDeleteMyHolding(holding) }
+            ActionBtn(Ic.Delete, Pal.red) { model.askDeleteMyHolding(holding) }
         }
         // ── Corporate-action event ──────────────────────────────────────────────
         // Event chips stay off a closed card.
@@ -615,13 +615,13 @@ private fun HoldingCard(model: AppViewModel, holding: MyHolding, accentColor: Co
         }
         Spacer(Modifier.height(11.dp))
         // The quantity is formatted by fmtQty before digit conversion, and the unit is shares.
-        Line("تعداد", Fa.d(fmtQty(holding.quantity)), Pal.body, unit = "سهم")
+        Line("تعداد", Fa.d(fmtQty(holding.quantity)), Pal.body, suffix = "سهم")
         Spacer(Modifier.height(7.dp))
         // Break-even in rial: the effective buy price when positive, else the buy price.
         val breakevenPrice = holding.effBuyPrice?.let { if (it > 0) it else holding.buyPrice } ?: holding.buyPrice
-        Line("قیمت سر به سر", Fa.breakeven(breakevenPrice), Pal.body, unit = "ریال")
+        Line("قیمت سر به سر", Fa.breakeven(breakevenPrice), Pal.body, suffix = "ریال")
         Spacer(Modifier.height(7.dp))
-        Line("پول داده‌شده", Fa.money(holding.costToman), Pal.body, unit = "تومان")
+        Line("پول داده‌شده", Fa.money(holding.costToman), Pal.body, suffix = "تومان")
         if (closed) {
             // Net sell price after the sell fee; the gross price when no net can be computed.
             Spacer(Modifier.height(7.dp))
@@ -635,18 +635,18 @@ private fun HoldingCard(model: AppViewModel, holding: MyHolding, accentColor: Co
             // The small epsilon keeps a value that floating-point arithmetic leaves just below a
             // whole rial from losing one; for example, 12999.9999999 becomes 13000 rather than
             // 12999. Any real fraction is truncated, so 12345.7 shows as 12345.
-            Line(tr("قیمت خالص فروش", "Net sell price"), Fa.grp(floor(netSell + 1e-6)), Pal.body, unit = tr("ریال", "rial"))
+            Line(tr("قیمت خالص فروش", "Net sell price"), Fa.grp(floor(netSell + 1e-6)), Pal.body, suffix = tr("ریال", "rial"))
         } else if (holding.price != null) {
             Spacer(Modifier.height(7.dp))
             // Labelled by whether the price is live or only the last recorded one.
             val priceLabel = if (holding.priceState == PriceState.Live) "قیمت امروز" else "آخرین قیمت ثبت‌شده"
-            Line(priceLabel, Fa.money(holding.price), Pal.body, unit = "ریال")
+            Line(priceLabel, Fa.money(holding.price), Pal.body, suffix = "ریال")
         }
         if (holding.valueToman != null) {
             Spacer(Modifier.height(7.dp))
             // For a closed holding the same value is the money returned from the sale, so only the
             // label changes.
-            Line(if (closed) "پول برگشتی" else "ارزش امروز", Fa.money(holding.valueToman), Pal.text, unit = "تومان")
+            Line(if (closed) "پول برگشتی" else "ارزش امروز", Fa.money(holding.valueToman), Pal.text, suffix = "تومان")
         }
         // Profit or loss banner: running for an open holding, realized for a closed one.
         if (holding.plToman != null) {
@@ -692,7 +692,7 @@ private fun HoldingCard(model: AppViewModel, holding: MyHolding, accentColor: Co
         if (!closed && holding.todayPlToman != null && holding.todayPlToman != 0.0) {
             // A zero amount for today is skipped by the check above, so a flat day adds no line.
             Spacer(Modifier.height(7.dp))
-            Line("سود / زیان امروز", Fa.signedMoney(holding.todayPlToman), plColor(holding.todayPlToman), top = true, unit = "تومان")
+            Line("سود / زیان امروز", Fa.signedMoney(holding.todayPlToman), plColor(holding.todayPlToman), ltr = true, suffix = "تومان")
         }
         if (!holding.note.isNullOrBlank()) {
             Spacer(Modifier.height(10.dp))
@@ -746,18 +746,18 @@ private fun fmtQty(q: Double): String {
     }
 }
 
-@Composable private fun Cell(modifier: Modifier = Modifier, caption: String, value: String, footer: String, valueColor: Color, extra: String? = null) {
+@Composable private fun Cell(modifier: Modifier = Modifier, label: String, value: String, suffix: String, color: Color, percent: String? = null) {
     Column(
         modifier = modifier.clip(RoundedCornerShape(14.dp)).background(Pal.inner).padding(horizontal = 11.dp, vertical = 10.dp)) {
-        T(caption, style = vz(10.0, FontWeight.Bold, color = Pal.muted2), maxLines = 1)
+        T(label, style = vz(10.0, FontWeight.Bold, color = Pal.muted2), maxLines = 1)
         Spacer(Modifier.height(5.dp))
-        T(value, style = vz(13.5, FontWeight.ExtraBold, color = valueColor).ltr(), maxLines = 1, overflow = TextOverflow.Ellipsis)
+        T(value, style = vz(13.5, FontWeight.ExtraBold, color = color).ltr(), maxLines = 1, overflow = TextOverflow.Ellipsis)
         Spacer(Modifier.height(2.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
-            T(footer, style = vz(9.5, FontWeight.Bold, color = Pal.muted2), maxLines = 1)
-            if (extra != null) {
+            T(suffix, style = vz(9.5, FontWeight.Bold, color = Pal.muted2), maxLines = 1)
+            if (percent != null) {
                 Spacer(Modifier.width(6.dp))
-                T(extra, style = vz(10.5, FontWeight.ExtraBold, color = valueColor).ltr(), maxLines = 1)
+                T(percent, style = vz(10.5, FontWeight.ExtraBold, color = color).ltr(), maxLines = 1)
             }
         }
     }
@@ -808,7 +808,7 @@ private fun ActionBtn(iconRes: Int, tint: Color, onClick: () -> Unit) {
 }
 
 @Composable
-private fun Notice(text: String, fg: Color, bg: Color) {
+internal fun Notice(text: String, fg: Color, bg: Color) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -911,7 +911,7 @@ private fun evtValidate(
  * One event card: the body for the card kind and, when set, the error line.
  */
 @Composable
-private fun HoldingEventCard(model: AppViewModel, event: HoldingEvent, color: Color) {
+internal fun HoldingEventCard(model: AppViewModel, event: HoldingEvent, color: Color) {
     // Focuses the event once per event id.
     val id = event.id
     // The effect restarts only when the id changes, so it keeps the event from its first
@@ -1127,7 +1127,7 @@ private fun EvtRightsBody(model: AppViewModel, event: HoldingEvent, color: Color
         Pal.card,
         Pal.body,
         Modifier.fillMaxWidth(),
-        enabled = !busy,
+        selected = !busy,
         onClick = { model.snoozeHoldingEvent(event) },
     )
     Spacer(Modifier.height(7.dp))
@@ -1196,7 +1196,7 @@ private fun EvtInputs(model: AppViewModel, event: HoldingEvent, kind: HoldingEve
 
     if (kind.needsQuantity) {
         FieldLabel(evtFieldLabel(event, kind, "newQty", "تعداد سهم شما الان در کارگزاری چند تاست؟"))
-        InputBox(model.myHoldingEventQtyText, { model.setHoldingEventQtyText(it) }, enabled = !busy, numeric = true, accent = color)
+        InputBox(model.myHoldingEventQtyText, { model.setHoldingEventQtyText(it) }, enabled = !busy, numeric = true, color = color)
         Spacer(Modifier.height(6.dp))
         T(
             evtFieldHint(event, kind, "newQty", evtOr(event.text.checkBroker, "لطفا تعداد سهم را با برنامه کارگزاری خودتان مقایسه کنید. اگر فرق داشت، عدد درست را همین\u200cجا وارد کنید.")),
@@ -1211,7 +1211,7 @@ private fun EvtInputs(model: AppViewModel, event: HoldingEvent, kind: HoldingEve
         val cashKey = if (kind.cashIsOutgoing) "cashOut" else "cashIn"
         val fallback = if (kind.cashIsOutgoing) "چند تومان از حساب شما رفت؟" else "چند تومان به حساب شما آمد؟"
         FieldLabel(evtFieldLabel(event, kind, cashKey, fallback))
-        InputBox(model.myHoldingEventCashText, { model.setHoldingEventCashText(it) }, enabled = !busy, numeric = true, accent = color)
+        InputBox(model.myHoldingEventCashText, { model.setHoldingEventCashText(it) }, enabled = !busy, numeric = true, color = color)
         Spacer(Modifier.height(6.dp))
         T(
             evtFieldHint(event, kind, cashKey, evtOr(event.text.hintEstimate, "این عدد تخمین ماست. اگر با فیش کارگزاری\u200cتان نمی\u200cخواند، خودتان درستش کنید.")),
@@ -1327,7 +1327,7 @@ fun HoldingEventsList(model: AppViewModel) {
                     .tap(onClick = model::toggleHoldingEventsList),
                 contentAlignment = Alignment.Center,
             ) {
-                Icon(Ic.close, size = 13.dp, tint = Pal.muted)
+                Icon(Ic.Close, size = 13.dp, tint = Pal.muted)
             }
         }
         if (events.isEmpty()) {
@@ -1475,6 +1475,6 @@ private fun EvtOption(title: String, subtitle: String, selected: Boolean, color:
                 vz(10.0, color = Pal.muted2), maxLines = 2)
         }
         Spacer(Modifier.width(6.dp))
-        Icon(Ic.chevron, size = 14.dp, tint = Pal.muted)
+        Icon(Ic.Chevron, size = 14.dp, tint = Pal.muted)
     }
 }

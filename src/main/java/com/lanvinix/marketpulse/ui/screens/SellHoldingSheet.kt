@@ -47,7 +47,7 @@ fun SellHoldingSheet(vm: AppViewModel) {
 
     // State is keyed on the holding id, so opening the sheet for another holding resets every
     // field, while recomposition of the same holding keeps what was typed.
-    val quantityText = remember(h.id) { mutableStateOf(h.quantity.numText()) }
+    val quantityText = remember(h.id) { mutableStateOf(numText(h.quantity)) }
     val salePriceText = remember(h.id) { mutableStateOf("") }
     // Today's date is read once per holding and only seeds the date fields; the "sold today" chip
     // reads it again.
@@ -91,24 +91,24 @@ fun SellHoldingSheet(vm: AppViewModel) {
             T("ثبت فروش ${h.symbol}", style = vz(15.0, FontWeight.ExtraBold))
             Spacer(Modifier.height(5.dp))
             T(
-                "این موقعیت ${Fa.d(h.quantity.numText())} سهم است. اگر بخشی از آن را فروخته\u200cاید، همان تعداد را بنویسید.",
+                "این موقعیت ${Fa.d(numText(h.quantity))} سهم است. اگر بخشی از آن را فروخته\u200cاید، همان تعداد را بنویسید.",
                 style = vz(10.5, color = Pal.muted2, lineHeight = 18.0),
             )
 
             // --- تعداد فروخته‌شده ---
             Spacer(Modifier.height(14.dp))
             FieldLabel("تعداد فروخته\u200cشده")
-            InputBox(value = quantityText.value, onValueChange = { quantityText.value = it }, enabled = !saving, singleLine = true, accent = accent)
+            InputBox(value = quantityText.value, onChange = { quantityText.value = it }, enabled = !saving, numeric = true, color = accent)
             Spacer(Modifier.height(7.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // پریست «همه» (کل موقعیت)
-                ModeChip("همه (${Fa.d(h.quantity.numText())})", active = false, accent = accent) {
-                    if (!saving) quantityText.value = h.quantity.numText()
+                ModeChip("همه (${Fa.d(numText(h.quantity))})", selected = false, color = accent) {
+                    if (!saving) quantityText.value = numText(h.quantity)
                 }
                 // «نصف» فقط برای ≥ ۲ سهم؛ نتیجه به پایین گرد می‌شود.
-                if (h.quantity >= 2.0) ModeChip("نصف", active = false, accent = accent) {
+                if (h.quantity >= 2.0) ModeChip("نصف", selected = false, color = accent) {
                     // The half is rounded down, so 7 shares gives 3.
-                    if (!saving) quantityText.value = kotlin.math.floor(h.quantity / 2.0).numText()
+                    if (!saving) quantityText.value = numText(kotlin.math.floor(h.quantity / 2.0))
                 }
             }
             // This uses the same tolerance as valid, so the warning shows exactly when the
@@ -121,7 +121,7 @@ fun SellHoldingSheet(vm: AppViewModel) {
             // --- قیمت خالص فروش ---
             Spacer(Modifier.height(13.dp))
             FieldLabel(tr("قیمت خالص فروش (ریال)", "Net sell price (rial)"))
-            InputBox(value = salePriceText.value, onValueChange = { salePriceText.value = it }, enabled = !saving, singleLine = true, accent = accent)
+            InputBox(value = salePriceText.value, onChange = { salePriceText.value = it }, enabled = !saving, numeric = true, color = accent)
             Spacer(Modifier.height(6.dp))
             T(sellPriceHint(null, false), style = vz(9.5, color = Pal.muted2, lineHeight = 17.0))
 
@@ -131,13 +131,13 @@ fun SellHoldingSheet(vm: AppViewModel) {
             // The fields run day, month, year, matching the order shown in the hint below.
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Box(modifier = Modifier.weight(1f)) {
-                    InputBox(value = dayText.value, onValueChange = { dayText.value = it }, enabled = !saving, singleLine = true, accent = accent)
+                    InputBox(value = dayText.value, onChange = { dayText.value = it }, enabled = !saving, numeric = true, color = accent)
                 }
                 Box(modifier = Modifier.weight(1f)) {
-                    InputBox(value = monthText.value, onValueChange = { monthText.value = it }, enabled = !saving, singleLine = true, accent = accent)
+                    InputBox(value = monthText.value, onChange = { monthText.value = it }, enabled = !saving, numeric = true, color = accent)
                 }
                 Box(modifier = Modifier.weight(1.2f)) {
-                    InputBox(value = yearText.value, onValueChange = { yearText.value = it }, enabled = !saving, singleLine = true, accent = accent)
+                    InputBox(value = yearText.value, onChange = { yearText.value = it }, enabled = !saving, numeric = true, color = accent)
                 }
             }
             Spacer(Modifier.height(6.dp))
@@ -147,7 +147,7 @@ fun SellHoldingSheet(vm: AppViewModel) {
                 style = vz(9.5, FontWeight.Bold, 17.0, if (ms0 == null) Pal.red else Pal.muted2),
             )
             Spacer(Modifier.height(7.dp))
-            ModeChip("امروز فروختم", active = false, accent = accent) {
+            ModeChip("امروز فروختم", selected = false, color = accent) {
                 // This resets all three fields to the current Jalali date.
                 if (!saving) { val t = Jalali.todayJalali(); yearText.value = t.first.toString(); monthText.value = t.second.toString(); dayText.value = t.third.toString() }
             }
@@ -161,7 +161,7 @@ fun SellHoldingSheet(vm: AppViewModel) {
                         if (partial) {
                             Spacer(Modifier.height(8.dp))
                             T(
-                                "پس از ثبت، ${Fa.d((h.quantity - qty).numText())} سهم باقی\u200cمانده در یک ردیف جدا می\u200cماند.",
+                                "پس از ثبت، ${Fa.d(numText(h.quantity - qty))} سهم باقی\u200cمانده در یک ردیف جدا می\u200cماند.",
                                 style = vz(10.0, FontWeight.Bold, 18.0, Pal.muted),
                             )
                         }

@@ -16,5 +16,5 @@ fun LazyItemScope.SummaryItem(
 ) {
     // Reading value here ties this item to the state, so it recomposes whenever FAB overlap
     // changes.
-    SummaryCard(summary, vm, accent, fabObscured = fabOverSummary.value)
+    SummaryCard(summary, vm, accent, showAdd = fabOverSummary.value)
 }
