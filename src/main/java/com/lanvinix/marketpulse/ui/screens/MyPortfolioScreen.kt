@@ -153,7 +153,7 @@ fun MyPortfolioScreen(vm: AppViewModel) {
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(Ic.Add, size = 18.dp, tint = Pal.ink)
+                Icon(Ic.add, size = 18.dp, tint = Pal.ink)
                 T("افزودن سهم",
                     vz(13.0, FontWeight.ExtraBold, null, Pal.ink))
             }
@@ -223,7 +223,7 @@ internal fun ClosedSectionHeader(count: Int) {
             horizontalArrangement = Arrangement.spacedBy(7.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Icon(Ic.Check, size = 15.dp, tint = Pal.muted)
+            Icon(Ic.check, size = 15.dp, tint = Pal.muted)
             T(
                 "\u0645\u0648\u0642\u0639\u06cc\u062a\u200c\u0647\u0627\u06cc \u0628\u0633\u062a\u0647\u200c\u0634\u062f\u0647 \u0645\u0646",
                 vz(12.5, FontWeight.ExtraBold, color = Pal.text),
@@ -285,7 +285,7 @@ internal fun SummaryCard(
                     horizontalArrangement = Arrangement.spacedBy(5.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    Icon(Ic.Add, size = 15.dp, tint = Pal.ink)
+                    Icon(Ic.add, size = 15.dp, tint = Pal.ink)
                     T(
                         "\u0627\u0641\u0632\u0648\u062f\u0646 \u0633\u0647\u0645",
                         vz(11.5, FontWeight.ExtraBold, color = Pal.ink),
@@ -307,7 +307,7 @@ internal fun SummaryCard(
             ) {
                 // The accent tint while loading is the button's only progress cue; there is no
                 // spinner.
-                Icon(Ic.Refresh, size = 16.dp, tint = if (model.myHoldingsLoading) accent else Pal.muted)
+                Icon(Ic.refresh, size = 16.dp, tint = if (model.myHoldingsLoading) accent else Pal.muted)
             }
         }
         Spacer(modifier = Modifier.height(4.dp))
@@ -339,7 +339,7 @@ internal fun SummaryCard(
                     vz(10.0, FontWeight.ExtraBold, color = Pal.text),
                     maxLines = 1
                 )
-                Icon(Ic.Chevron, size = 12.dp, tint = Pal.muted)
+                Icon(Ic.chevron, size = 12.dp, tint = Pal.muted)
             }
         }
         // The same dash serves as the idle placeholder for a null summary and as the value when
@@ -550,7 +550,7 @@ internal fun HoldingCard(model: AppViewModel, holding: MyHolding, accentColor: C
             // Edit and delete stay available on a closed card. Only the sell button is withheld.
             TextBtn("ویرایش", Pal.inner, Pal.body) { model.openMyHoldingEditor(holding) }
             Spacer(Modifier.width(6.dp))
-            ActionBtn(Ic.Delete, Pal.red) { model.askDeleteMyHolding(holding) }
+            ActionBtn(Ic.delete, Pal.red) { model.askDeleteMyHolding(holding) }
         }
         // ── Corporate-action event ──────────────────────────────────────────────
         // Event chips stay off a closed card.
@@ -1327,7 +1327,7 @@ fun HoldingEventsList(model: AppViewModel) {
                     .tap(onClick = model::toggleHoldingEventsList),
                 contentAlignment = Alignment.Center,
             ) {
-                Icon(Ic.Close, size = 13.dp, tint = Pal.muted)
+                Icon(Ic.close, size = 13.dp, tint = Pal.muted)
             }
         }
         if (events.isEmpty()) {
@@ -1475,6 +1475,6 @@ private fun EvtOption(title: String, subtitle: String, selected: Boolean, color:
                 vz(10.0, color = Pal.muted2), maxLines = 2)
         }
         Spacer(Modifier.width(6.dp))
-        Icon(Ic.Chevron, size = 14.dp, tint = Pal.muted)
+        Icon(Ic.chevron, size = 14.dp, tint = Pal.muted)
     }
 }
