@@ -1,6 +1,5 @@
 package com.lanvinix.marketpulse.v6.channel
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -16,9 +15,12 @@ import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -64,13 +66,10 @@ import kotlinx.coroutines.launch
  * the locked screen. A long press on a message opens its menu; the list opens at [focusKey] (a
  * row key) when given.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChatScreen(vm: AppViewModel, id: String, focusKey: String?) {
     val nav = LocalNav.current
-    val context = LocalContext.current
     val sys = SysChat.of(id)
-    BackHandler { nav.pop() }
     if (sys == SysChat.Support) {
         // Support lives in its sheet, not in a chat.
         LaunchedEffect(Unit) { vm.openSupport(false); nav.pop() }
@@ -91,7 +90,7 @@ fun ChatScreen(vm: AppViewModel, id: String, focusKey: String?) {
                     }
                     VideosScreen(vm, Modifier.fillMaxSize())
                 }
-                else -> SysChatList(vm, sys, focusKey ?: ChatFocus.take(id))
+                else -> SysChatList(vm, sys, focusKey)
             }
         }
     }
@@ -139,8 +138,12 @@ private fun SysChatList(vm: AppViewModel, sys: SysChat, focusKey: String?) {
     val listState = rememberLazyListState()
     val accentArgb = accent.value.toLong()
     val radiusPx = with(LocalDensity.current) { 17.dp.toPx() }
-    // Opens at the focused row, once it is in the list.
-    val focusIndex = rows.indexOfFirst { it.key == focusKey }
+    // Opens at the focused row once it is in the list; a link to this chat while it is open
+    // (ChatFocus) moves there too.
+    var focus by remember(sys) { mutableStateOf(focusKey) }
+    val pendingFocus = ChatFocus.pending
+    LaunchedEffect(pendingFocus) { ChatFocus.take(sys.id)?.let { focus = it } }
+    val focusIndex = rows.indexOfFirst { it.key == focus }
     LaunchedEffect(focusIndex) { if (focusIndex > 0) listState.scrollToItem(focusIndex) }
     // Rows shown in an open chat count as seen, after a short look.
     LaunchedEffect(rows.size) {
