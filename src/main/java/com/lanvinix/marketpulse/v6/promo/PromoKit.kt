@@ -144,7 +144,7 @@ internal fun PromoTileGrid(tiles: List<PromoTile>, modifier: Modifier = Modifier
 internal fun segmentLines(vm: AppViewModel, d: PromoData): List<String> = buildList {
     // Returned: what they missed.
     d.user.sinceExpiry?.let { us ->
-        val vars: Map<String, String?> = mapOf(
+        val vars: Map<String, String> = mapOf(
             "days" to us.days.toString(),
             "basket" to PromoText.basketLabel(d.shared.main),
             "sincePct" to PromoFormat.pctInText(us.pct),
