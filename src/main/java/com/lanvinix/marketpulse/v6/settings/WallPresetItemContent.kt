@@ -20,7 +20,7 @@ private fun WallPresetItemContent(
     WallTile(
         preset = p,
         night = nightState.value,
-        isSelected = p.id == selected.id,
+        selected = p.id == selected.id,
         onClick = remember(ctx, p) { SetWallpaperAction(ctx, p) },
     )
 }

@@ -34,6 +34,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
@@ -154,7 +155,7 @@ private fun previewInk(night: Boolean): PreviewInk {
 private fun BigPreview(preset: WallPreset, night: Boolean, onToggle: (Boolean) -> Unit) {
     // Both the preview and every tile derive their look from the same night flag. Flipping the
     // switch restyles the whole page at once.
-    val look = preset.look(night = night)
+    val look = preset.look(dark = night)
     val ink = previewInk(night)
     // Only the exact value "left" puts bubbles on the left. Any other value, including an unset
     // one, falls back to the right side.
@@ -302,8 +303,8 @@ private fun DayNightSwitch(night: Boolean, onToggle: (Boolean) -> Unit, modifier
 }
 
 @Composable
-private fun WallTile(preset: WallPreset, night: Boolean, selected: Boolean, onClick: () -> Unit) {
-    val look = preset.look(night = night)
+internal fun WallTile(preset: WallPreset, night: Boolean, selected: Boolean, onClick: () -> Unit) {
+    val look = preset.look(dark = night)
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Box(
             Modifier
@@ -323,7 +324,7 @@ private fun WallTile(preset: WallPreset, night: Boolean, selected: Boolean, onCl
             contentAlignment = Alignment.TopStart,
         ) {
             // Tiles draw the wallpaper at 45% alpha, unlike the full-opacity canvas in BigPreview.
-            WallpaperCanvas(look = look, modifier = Modifier.matchParentSize(), alpha = 0.45f)
+            WallpaperCanvas(look = look, modifier = Modifier.matchParentSize().alpha(0.45f))
             MiniChat(look = look, night = night)
             if (selected) {
                 Box(
