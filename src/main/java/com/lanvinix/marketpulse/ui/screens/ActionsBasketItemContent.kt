@@ -38,19 +38,19 @@ private class ActionsBasketItemContent(
     private val items: List<RiskBasket>,
     private val vm: AppViewModel,
     private val context: Context,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Builds one basket row: title, capital line, an optional status marker and a chevron.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie in 0 until items.size; List.get throws outside that range.
         val bk = items[index]
         // Rows of this basket that are fresh and not yet marked done.
         val queueRows = actionRowsOfBasket(vm, bk)
         // A row counts only if it is both not done and fresh, so a stale row that is not done adds
         // nothing to the badge.
-        val freshCount = queueRows.count { !SeenStore.isDone(context, it.doneKey) && it.isFresh() }
+        val freshCount = queueRows.count { !SeenStore.isDone(context, it.doneKey) && isFresh(it) }
         // A null capital drives both the fallback text and its red color below.
         val cap = vm.capitalOfBasket(bk)
         Row(
@@ -75,7 +75,7 @@ private class ActionsBasketItemContent(
                 Spacer(Modifier.height(4.dp))
                 // Without saved capital, show a loading hint or a notice instead of a blank line.
                 T(
-                    if (cap != null) "\u0633\u0631\u0645\u0627\u06cc\u0647: ${Fa.grp(cap)} \u062a\u0648\u0645\u0627\u0646"
+                    if (cap != null) "\u0633\u0631\u0645\u0627\u06cc\u0647: ${Fa.grp(cap.toDouble())} \u062a\u0648\u0645\u0627\u0646"
                     else if (!vm.basketsLoaded) "\u0686\u0646\u062f \u0644\u062d\u0638\u0647\u2026"
                     else "\u0633\u0631\u0645\u0627\u06cc\u0647\u200c\u0627\u06cc \u0648\u0627\u0631\u062f \u0646\u06a9\u0631\u062f\u0647\u200c\u0627\u06cc\u062f \u2014 \u062a\u0639\u062f\u0627\u062f \u0633\u0647\u0645 \u062d\u0633\u0627\u0628 \u0646\u0645\u06cc\u200c\u0634\u0648\u062f",
                     vz(
@@ -112,3 +112,8 @@ private class ActionsBasketItemContent(
         }
     }
 }
+
+/** One basket row of [ActionsBasketPicker]. */
+@Composable
+internal fun LazyItemScope.ActionsBasketItem(basket: RiskBasket, vm: AppViewModel, context: Context) =
+    ActionsBasketItemContent(listOf(basket), vm, context)(this, 0)

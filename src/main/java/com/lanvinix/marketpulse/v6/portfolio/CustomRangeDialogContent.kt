@@ -19,10 +19,10 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
-
 import com.lanvinix.marketpulse.ui.components.SegmentButton
 import com.lanvinix.marketpulse.ui.theme.Pal
 import com.lanvinix.marketpulse.ui.theme.T
@@ -41,7 +41,7 @@ private class CustomRangeDialogContent(
     private val input: MutableState<TextFieldValue>,
     private val tried: MutableState<Boolean>,
     private val trading: MutableState<Boolean>,
-    private val accent: Long,
+    private val accent: Color,
     private val onDismiss: () -> Unit,
 ) : @Composable () -> Unit {
     @Composable override fun invoke() =

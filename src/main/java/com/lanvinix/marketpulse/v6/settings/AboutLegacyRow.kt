@@ -10,15 +10,15 @@ import com.lanvinix.marketpulse.v6.TgIcons
 import com.lanvinix.marketpulse.v6.tr
 
 /** Opens the previous (version 5) settings layout. */
-internal class AboutLegacyRow(private val nav: NavState) : @Composable ColumnScope.() -> Unit {
+internal class AboutLegacyRow(private val nav: NavState) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // The "legacy" key in Route.Settings picks the screen pushed onto nav. The chevron is
         // passed explicitly as this row's trailing content.
         SettingRow(
             tr("تنظیمات نسخه 5", "Version 5 settings"),
             tr("همه تنظیمات به شکل قبلی", "Every setting in the previous layout"),
-            TgIcons.history, Tiles.legacy,
+            TgIcons.history, Tiles.Legacy,
             trailing = { RowChevron() },
             onClick = { nav.push(Route.Settings("legacy")) },
         )

@@ -34,6 +34,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
@@ -67,7 +68,8 @@ fun WallpaperPage() {
     val scope = rememberCoroutineScope()
     // Starts on the app's current theme. rememberSaveable keeps the user's toggle across
     // recreation, so after a theme change it may no longer match Pal.isLight.
-    var night by rememberSaveable { mutableStateOf(!Pal.isLight) }
+    val nightState = rememberSaveable { mutableStateOf(!Pal.isLight) }
+    var night by nightState
     val preset = Wallpapers.current
     // Built once per composition with no keys, so later changes to Wallpapers.all do not regroup
     // while the page is shown. A group with no presets still gets a header item with nothing under
@@ -104,18 +106,18 @@ fun WallpaperPage() {
             // with "note" and the "h:" header keys, so a preset id equal to one of them, or two
             // presets with the same id, would collide.
             item(key = "note", span = { GridItemSpan(maxLineSpan) }) {
-                NoteContent(night = night)
+                NightHintItem(nightState)(this)
             }
             groups.forEach { (g, items) ->
                 item(key = "h:${g.name}", span = { GridItemSpan(maxLineSpan) }) {
-                    GroupHeader(g)
+                    WallGroupTitleItem(g)(this)
                 }
                 items(items, key = { it.id }) { p ->
                     WallTile(
                         preset = p,
                         night = night,
                         selected = p.id == preset.id,
-                        onClick = { select(ctx, p) },
+                        onClick = SetWallpaperAction(ctx, p),
                     )
                 }
             }
@@ -153,7 +155,7 @@ private fun previewInk(night: Boolean): PreviewInk {
 private fun BigPreview(preset: WallPreset, night: Boolean, onToggle: (Boolean) -> Unit) {
     // Both the preview and every tile derive their look from the same night flag. Flipping the
     // switch restyles the whole page at once.
-    val look = preset.look(night = night)
+    val look = preset.look(dark = night)
     val ink = previewInk(night)
     // Only the exact value "left" puts bubbles on the left. Any other value, including an unset
     // one, falls back to the right side.
@@ -291,7 +293,7 @@ private fun DayNightSwitch(night: Boolean, onToggle: (Boolean) -> Unit, modifier
             ) {
                 TgIcon(
                     icon = if (isNight) TgIcons.darkMode else TgIcons.lightMode,
-                    color = if (selected) Color.White else unselected,
+                    tint = if (selected) Color.White else unselected,
                     size = 15.dp,
                 )
                 T(label, style = tg(size = 12.5f, weight = FontWeight.SemiBold, color = if (selected) Color.White else unselected))
@@ -301,8 +303,8 @@ private fun DayNightSwitch(night: Boolean, onToggle: (Boolean) -> Unit, modifier
 }
 
 @Composable
-private fun WallTile(preset: WallPreset, night: Boolean, selected: Boolean, onClick: () -> Unit) {
-    val look = preset.look(night = night)
+internal fun WallTile(preset: WallPreset, night: Boolean, selected: Boolean, onClick: () -> Unit) {
+    val look = preset.look(dark = night)
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Box(
             Modifier
@@ -322,7 +324,7 @@ private fun WallTile(preset: WallPreset, night: Boolean, selected: Boolean, onCl
             contentAlignment = Alignment.TopStart,
         ) {
             // Tiles draw the wallpaper at 45% alpha, unlike the full-opacity canvas in BigPreview.
-            WallpaperCanvas(look = look, modifier = Modifier.matchParentSize(), alpha = 0.45f)
+            WallpaperCanvas(look = look, modifier = Modifier.matchParentSize().alpha(0.45f))
             MiniChat(look = look, night = night)
             if (selected) {
                 Box(
@@ -335,7 +337,7 @@ private fun WallTile(preset: WallPreset, night: Boolean, selected: Boolean, onCl
                         .border(1.5.dp, Color.White, CircleShape),
                     contentAlignment = Alignment.Center,
                 ) {
-                    TgIcon(icon = TgIcons.check, color = Color.White, size = 15.dp)
+                    TgIcon(icon = TgIcons.check, tint = Color.White, size = 15.dp)
                 }
             }
         }
