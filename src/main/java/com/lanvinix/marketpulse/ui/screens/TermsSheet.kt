@@ -25,6 +25,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -198,7 +199,7 @@ fun TermsSheet(model: AppViewModel) {
                 model.termsItems.forEachIndexed { i, clause ->
                     TermRow(
                         text = clause,
-                        checked = model.termsChecks.getOrElse(i) { false },
+                        selected = model.termsChecks.getOrElse(i) { false },
                         color = accent,
                         onClick = { model.toggleTerm(i) },
                     )
@@ -603,5 +604,42 @@ private fun TermsAcceptedView(model: AppViewModel) {
                 contentAlignment = Alignment.Center,
             ) { T(text = "متوجه شدم", style = vz(12.0, FontWeight.Bold, color = Pal.ink)) }
         }
+    }
+}
+
+// Selectable terms row with a check marker, a label and a tap target.
+@Composable
+private fun TermRow(text: String, selected: Boolean, color: Color, onClick: () -> Unit) {
+    val bg = if (selected) Pal.inner else Pal.card
+    val border = if (selected) color.copy(alpha = 0.45f) else Pal.borderInput
+
+    // Clip comes before background so the fill stays inside the rounded corners, and padding comes
+    // after tap so the padded margin is tappable too.
+    Row(
+        modifier = Modifier.fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(bg)
+            .border(1.dp, border, RoundedCornerShape(12.dp))
+            .tap(onClick = onClick)
+            .padding(horizontal = 11.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top,
+    ) {
+        Box(
+            modifier = Modifier.size(20.dp)
+                .clip(RoundedCornerShape(6.dp))
+                .background(if (selected) color else Pal.circle)
+                .border(1.dp, if (selected) color else Pal.borderStrong, RoundedCornerShape(6.dp)),
+            contentAlignment = Alignment.Center,
+        ) {
+            // The 13dp check sits inside the 20dp box and is drawn only while selected.
+            if (selected) Icon(Ic.check, tint = Pal.ink, size = 13.dp)
+        }
+        Spacer(Modifier.width(10.dp))
+        T(
+            text,
+            vz(11.5, lineHeight = 20.0, color = if (selected) Pal.body else Pal.muted2).justified(),
+            modifier = Modifier.weight(1f),
+        )
     }
 }
