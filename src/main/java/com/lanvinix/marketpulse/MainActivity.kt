@@ -113,7 +113,7 @@ class MainActivity : ComponentActivity() {
                 if (openChat != null && vm.loggedIn) {
                     // Open the chat at the focused post, or at the latest one.
                     val focus = intent?.getStringExtra("open_focus") ?: "@latest"
-                    V6Ui.setPendingRoute(Route.Chat(openChat, focus))
+                    V6Ui.pendingRoute = Route.Chat(openChat, focus)
                     vm.goTab(Tab.Signals)
                     intent?.removeExtra("open_chat")
                     intent?.removeExtra("open_focus")
@@ -132,8 +132,8 @@ class MainActivity : ComponentActivity() {
                     if (tab == "Videos") {
                         // Set before the tab switch and feed load below, so the video id is
                         // already stored when the Videos tab opens.
-                        VideoEntry.notifiedVideo =
-                            intent?.getStringExtra("open_video")
+                        VideoEntry.setNotifiedVideo(
+                            intent?.getStringExtra("open_video"))
                     }
                     // An unknown tab name switches nothing, but the extras are still removed
                     // below, so it is not retried.

@@ -1,6 +1,7 @@
 package com.lanvinix.marketpulse.v6
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -10,6 +11,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -66,7 +68,9 @@ import com.lanvinix.marketpulse.v6.stories.StoryViewerScreen
 import com.lanvinix.marketpulse.v6.tutorials.TutorialsScreen
 import com.lanvinix.marketpulse.v6.video.VideoEntry
 import com.lanvinix.marketpulse.v6.video.VideoEntryHost
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /**
  * Auto-refreshes the feed while signed in and the lifecycle is at least STARTED, cancelling when stopped.
@@ -287,7 +291,7 @@ fun V6Root(vm: AppViewModel) {
 }
 
 @Composable
-private fun TabsLayer(vm: AppViewModel) {
+internal fun TabsLayer(vm: AppViewModel) {
     Box(modifier = Modifier.fillMaxSize().background(TgC.bg)) {
         // While the welcome voice locks the app, every tab but Profile and Settings shows its gate.
         val showWelcomeGate = vm.welcomeVoiceLocks && V6Ui.tab != "profile" && V6Ui.tab != "settings"
@@ -316,7 +320,7 @@ private fun TabsLayer(vm: AppViewModel) {
 
 /** The screen a route hosts. */
 @Composable
-private fun RouteScreen(vm: AppViewModel, route: Route) {
+internal fun RouteScreen(vm: AppViewModel, route: Route) {
     when (route) {
         is Route.Chat ->
             if (vm.welcomeVoiceLocks) {
@@ -416,5 +420,25 @@ private fun BottomBar(model: AppViewModel, modifier: Modifier = Modifier) {
                 }
             }
         }
+    }
+}
+
+/** The sheets and dialogs above the tabs and routes; each reads its own visibility from the view model. */
+@Composable
+private fun NavOverlay(vm: AppViewModel) {
+    SheetsContent(vm)
+}
+
+/** The popup and the toast, above everything else in the root box. */
+@Composable
+private fun navTopLayer(vm: AppViewModel, box: BoxScope) {
+    with(box) { BoxOverlaysContent(vm) }
+}
+
+/** The foreground loops while started: the feed poll and the channel list refresh. */
+private suspend fun resumeChecks(context: Context, vm: AppViewModel) {
+    coroutineScope {
+        launch { feedAutoRefreshLoop(vm) }
+        launch { channelRefreshLoop(context, vm) }
     }
 }

@@ -86,7 +86,7 @@ fun ToastOverlay(vm: AppViewModel, modifier: Modifier = Modifier) {
         exit = fadeOut(tween(200)),
     ) {
         CompositionLocalProvider(LocalLayoutDirection provides L.direction) {
-            ToastContent(vm)
+            ToastOverlayContent(vm)
         }
     }
 }
@@ -203,7 +203,7 @@ private fun LightboxContent(
             // Keyed on Unit, this runs once each time the viewer enters composition, so the hint
             // reappears on every open.
             LaunchedEffect(Unit) { delay(3000); hintVisible = false }
-            AnimatedVisibility(visible = hintVisible, exit = fadeOut(tween(500))) { LightboxHint() }
+            AnimatedVisibility(visible = hintVisible, exit = fadeOut(tween(500))) { OverlaysContent() }
         }
     }
 }
@@ -370,4 +370,4 @@ private fun clampOffset(
 
 private val ViewerBackdrop = Color.Black
 
-private val ViewerText = Color.White.copy(alpha = 0.72f)
+internal val ViewerText = Color.White.copy(alpha = 0.72f)

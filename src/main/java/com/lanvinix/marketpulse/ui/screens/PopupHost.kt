@@ -191,7 +191,7 @@ private fun ScrollDownHint(visible: Boolean, showCaption: Boolean) {
             visible = showCaption,
             enter = androidx.compose.animation.fadeIn(androidx.compose.animation.core.tween(260)),
             exit = androidx.compose.animation.fadeOut(androidx.compose.animation.core.tween(400)),
-        ) { }
+        ) { PopupHostContent() }
         Spacer(Modifier.height(5.dp))
         Box(
             Modifier.offset(y = dy.dp).size(26.dp).clip(androidx.compose.foundation.shape.CircleShape).background(Pal.circle),

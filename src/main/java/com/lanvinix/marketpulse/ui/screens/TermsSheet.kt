@@ -517,12 +517,12 @@ private fun TermsDocumentBody(model: AppViewModel) {
             text = "این متن حکم توافق‌نامه‌ی استفاده از خدمات پیک‌نما را دارد و با پذیرش آن، تمام شرایط ذکر شده را پذیرفته‌اید.",
             style = justified(vz(11.5, lineHeight = 22.0, color = Pal.ink2)),
         )
-        // Terms sections.
-        TERMS_SECTIONS.forEach { section ->
+        // Terms sections, as the server serves them (openTermsDocument loads them).
+        model.termsDocSections.forEach { section ->
             Spacer(Modifier.height(18.dp))
-            T(text = section.title, style = vz(13.0, FontWeight.ExtraBold))
+            T(text = section.heading, style = vz(13.0, FontWeight.ExtraBold))
             Spacer(Modifier.height(6.dp))
-            section.paragraphs.forEach { paragraph ->
+            section.body.forEach { paragraph ->
                 T(
                     text = paragraph,
                     style = justified(vz(11.5, lineHeight = 22.0, color = Pal.muted2)),
