@@ -46,6 +46,15 @@ import com.lanvinix.marketpulse.ui.theme.LocalAccent
 import com.lanvinix.marketpulse.ui.theme.vz
 import com.lanvinix.marketpulse.util.Docs
 import com.lanvinix.marketpulse.util.Jalali
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import com.lanvinix.marketpulse.ui.theme.ltr
+import com.lanvinix.marketpulse.util.Fa
 
 /**
  * Support sheet:
@@ -164,7 +173,7 @@ fun SupportSheet(model: AppViewModel) {
                                 // Attachments on this message.
                                 if (msg.files.isNotEmpty()) {
                                     Spacer(Modifier.height(7.dp))
-                                    AttachedFilesSection(model, msg.files, showTitle = false)
+                                    AttachedFilesSection(model, msg.files)
                                 }
                                 Spacer(Modifier.height(9.dp))
                             }
@@ -291,53 +300,59 @@ fun SupportSheet(model: AppViewModel) {
     }
 }
 
-// Shared file picker for support — a new message or an open reply: a tappable drop box plus the list of picked files.
-// Only the colors differ (blue accent when empty, soft green when files are attached).
 @Composable
-private fun TicketFilePicker(files: List<Docs.Picked>, enabled: Boolean, onPick: () -> Unit, onRemove: (Uri) -> Unit) {
-    // The box style depends only on whether any file is picked. For example, with no files the
-    // blue set is used; with one or more, the green set.
-    val hasFiles = files.isNotEmpty()
-    val box = if (hasFiles) Pal.greenBgWeak else Pal.blueBgWeak
-    val border = if (hasFiles) Pal.greenSoft else Pal.blueTextSoft
-    val chipBg = if (hasFiles) Pal.greenBdr else Pal.blueBdr
-    val chipFg = if (hasFiles) Pal.green else Pal.blueFg
-    Column {
-        Box(
-            Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(box).border(1.dp, border, RoundedCornerShape(10.dp))
-                .tap(onClick = onPick, enabled = enabled)
-                .padding(horizontal = 12.dp, vertical = 12.dp),
+private fun TicketFilePicker(
+    list: List<Docs.Picked>,
+    enabled: Boolean,
+    onPick: () -> Unit,
+    onRemove: (Uri) -> Unit,
+    ) = Column(Modifier.fillMaxWidth()) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        // The tap handler is attached only when enabled, so a disabled picker ignores taps and
+        // just greys the label.
+        Box(Modifier.clip(RoundedCornerShape(12.dp)).background(Pal.pill)
+            .then(if (enabled) Modifier.tap(onClick = onPick) else Modifier)
+            .padding(horizontal = 14.dp, vertical = 10.dp)) {
+            T("افزودن فایل", vz(11.5, FontWeight.Bold,
+                color = if (enabled) Pal.pillFg else Pal.muted), maxLines = 1)
+        }
+        Spacer(Modifier.width(10.dp))
+        // The count is shown against a fixed 5, the same figure as in the hint text below; this
+        // row does not block onPick when the list is full.
+        T("${Fa.d(list.size)}/${Fa.d(5)}",
+            vz(10.0, color = Pal.muted3), maxLines = 1)
+    }
+    Spacer(Modifier.height(7.dp))
+    T(
+        "حداکثر ${Fa.d(5)} فایل، هر کدام تا " +
+            "${Fa.d(15)} مگابایت — هر فرمتی (عکس، PDF، Word، Excel، ZIP …)",
+        vz(9.5, lineHeight = 17.0, color = Pal.muted3),
+    )
+    for (f in list) {
+        Spacer(Modifier.height(8.dp))
+        Row(
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(Pal.tile)
+                .padding(horizontal = 10.dp, vertical = 9.dp),
+            horizontalArrangement = Arrangement.spacedBy(9.dp),
+            verticalAlignment = Alignment.CenterVertically,
         ) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                T("", vz(14.0, color = Pal.text2), maxLines = 1)
-                Spacer(Modifier.width(9.dp))
-                Column(Modifier.weight(1f)) {
-                    T(
-                        if (hasFiles) "${Jalali.persianDigits(files.size.toLong())} از ${Jalali.persianDigits(Docs.MAX_TICKET_FILES.toLong())} فایل — تا ${Docs.MAX_TICKET_TOTAL_MB} مگابایت" else "افزودن فایل (تا ${Docs.MAX_TICKET_FILES} فایل، هر کدام تا ${Docs.MAX_TICKET_FILE_MB} مگابایت)",
-                        vz(11.5, FontWeight.SemiBold, color = if (hasFiles) Pal.green else Pal.blueFg),
-                    )
+            // The weight makes the name take all the width the remove button leaves, so a long
+            // name is cut with an ellipsis instead of pushing the button off the row.
+            Column(Modifier.weight(1f)) {
+                T(f.name, vz(12.0, FontWeight.SemiBold, color = Pal.text), maxLines = 1,
+                    overflow = TextOverflow.Ellipsis)
+                // A size of zero or less hides the size line instead of showing a zero.
+                if (f.size > 0L) {
                     Spacer(Modifier.height(3.dp))
-                    T(
-                        "فایل\u200cهای بی\u200cخطر (عکس، صدا، ویدیو، PDF یا فایل\u200cهای فشرده) و دارای اعتبار — فایل\u200cهای اجرایی (apk، mp3dir — ارسال نمی\u200cشوند)",
-                        vz(10.5, FontWeight.Medium, lineHeight = 19.0, color = Pal.muted2),
-                    )
-                    Spacer(Modifier.height(4.dp))
-                    T("", vz(11.0, FontWeight.Bold, color = if (hasFiles) Pal.greenSoft else Pal.blueTextSoft))
-                }
-                // The "change" chip only appears once files exist. Tapping anywhere on the box
-                // still reopens the picker.
-                if (hasFiles) {
-                    Box(Modifier.clip(RoundedCornerShape(10.dp)).background(chipBg).padding(horizontal = 9.dp, vertical = 8.dp)) {
-                        T("تغییر", vz(9.5, FontWeight.Bold, color = chipFg))
-                    }
+                    T(Fa.bytes(f.size), vz(9.5, color = Pal.muted2),
+                        maxLines = 1)
                 }
             }
-        }
-        if (hasFiles) {
-            Spacer(Modifier.height(8.dp))
-            Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(Pal.inner).border(1.dp, Pal.greenBdr, RoundedCornerShape(10.dp)).padding(9.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                // Removal is by URI, so each row removes exactly the file it shows.
-                files.forEach { p -> FilePickRow(p) { onRemove(p.uri) } }
+            // Removal is keyed by the file's Uri, not its position in the list.
+            Box(Modifier.clip(RoundedCornerShape(9.dp)).background(Pal.redBgWeak)
+                .then(if (enabled) Modifier.tap { onRemove(f.uri) } else Modifier)
+                .padding(horizontal = 11.dp, vertical = 7.dp)) {
+                T("حذف فایل", vz(10.5, FontWeight.Bold, color = Pal.red), maxLines = 1)
             }
         }
     }
@@ -347,8 +362,8 @@ private fun TicketFilePicker(files: List<Docs.Picked>, enabled: Boolean, onPick:
 @Composable
 private fun MessageBubble(isStaff: Boolean, text: String, createdAt: String?, accent: Color) {
     val bg = if (isStaff) Pal.redBgWeak else Pal.greenBgWeak
-    val bd = if (isStaff) Pal.redBdr else Pal.greenBdr
-    val txt = if (isStaff) Pal.redFg else Pal.greenLightFg
+    val bd = if (isStaff) Pal.borderRed else Pal.borderGreen
+    val txt = if (isStaff) Pal.redSoft else Pal.greenSoft
     // `Start` and `End` follow the layout direction. Under right-to-left layout, staff bubbles sit
     // on the right and the user's on the left.
     Column(Modifier.fillMaxWidth().padding(horizontal = 0.dp), horizontalAlignment = if (isStaff) Alignment.Start else Alignment.End) {
@@ -369,5 +384,114 @@ private fun MessageBubble(isStaff: Boolean, text: String, createdAt: String?, ac
                 maxLines = 1,
             )
         }
+    }
+}
+
+@Composable
+fun CapitalSheet(vm: AppViewModel) {
+    if (!vm.capitalEditorOpen) return
+    val accent = LocalAccent.current
+    // Keyed on capitalEditorOpen, so each time the editor opens the field restarts from the stored
+    // capital, or empty when there is none.
+    var input by rememberSaveable(vm.capitalEditorOpen) { mutableStateOf(vm.capital?.toString() ?: "") }
+    // Back is swallowed while a save is running, so the sheet stays open until saveCapital
+    // finishes.
+    BackHandler(enabled = true) { if (!vm.capitalSaving) vm.closeCapitalEditor() }
+    // Digits-only capital the user has typed.
+    val capitalValue = input.filter { it.isDigit() }.toLongOrNull()
+    // Tapping the scrim dismisses only an empty field, so a typed amount is not lost by a stray
+    // tap.
+    Box(
+        Modifier.fillMaxSize().background(Pal.scrim)
+            .tap { if (!vm.capitalSaving && input.isBlank()) vm.closeCapitalEditor() },
+        contentAlignment = Alignment.BottomCenter,
+    ) {
+        // The empty tap modifier absorbs touches on the sheet so they do not reach the scrim's
+        // dismiss handler.
+        Column(
+            // verticalScroll keeps the content reachable on short displays;
+            // imePadding lifts the sheet above the keyboard.
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp))
+                .background(Pal.sheet).navigationBarsPadding().imePadding()
+                .tap {}.padding(18.dp).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.Top,
+        ) {
+            T("سرمایه شما", vz(15.0, FontWeight.ExtraBold))
+            Spacer(Modifier.height(6.dp))
+            T("کل پولی که برای این پورتفو کنار گذاشته‌اید، به تومان. با همین عدد کنار هر نماد می‌نویسیم چقدر از آن بخرید و چند سهم می‌شود.",
+                vz(11.5, lineHeight = 21.0, color = Pal.muted2))
+            Spacer(Modifier.height(16.dp))
+            // Input is capped at 14 digits (at most 99,999,999,999,999), well under Long's
+            // 19-digit range, so capitalValue never overflows to null.
+            SheetField("سرمایه (تومان)", input, { c -> input = c.filter { it.isDigit() || "۰۱۲۳۴۵۶۷۸۹".contains(it) }.take(14) }, numeric = true)
+            // The grouped preview appears only for a positive amount.
+            if (capitalValue != null && capitalValue > 0) {
+                Spacer(Modifier.height(8.dp))
+                T("${Fa.grp(capitalValue.toDouble())} تومان", vz(12.5, FontWeight.ExtraBold, color = accent))
+            }
+            vm.capitalError?.let {
+                Spacer(Modifier.height(10.dp))
+                T(it, vz(11.5, color = Pal.red))
+            }
+            Spacer(Modifier.height(16.dp))
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+                // Zero still enables Save, but an empty field does not, so a zero entry is how the
+                // capital gets cleared.
+                val saveOk = capitalValue != null && !vm.capitalSaving
+                Box(Modifier.weight(1f).height(48.dp).clip(RoundedCornerShape(14.dp))
+                    .background(if (saveOk) accent else Pal.pill)
+                    .then(if (saveOk) Modifier.tap { vm.saveCapital(if (capitalValue!! > 0) capitalValue else null) } else Modifier),
+                    contentAlignment = Alignment.Center) {
+                    T(if (vm.capitalSaving) "در حال ذخیره…" else "ذخیره",
+                        vz(13.5, FontWeight.ExtraBold, color = if (saveOk) Pal.ink else Pal.muted), maxLines = 1)
+                }
+                Box(Modifier.height(48.dp).clip(RoundedCornerShape(14.dp)).background(Pal.pill).tap { vm.closeCapitalEditor() }.padding(horizontal = 20.dp),
+                    contentAlignment = Alignment.Center) {
+                    T("انصراف", vz(13.0, FontWeight.Bold, color = Pal.pillFg), maxLines = 1)
+                }
+            }
+            Spacer(Modifier.height(6.dp))
+        }
+    }
+}
+
+// Labelled input box; numeric fields use a bold left-to-right style and the number keyboard.
+@Composable
+private fun SheetField(
+    label: String,
+    value: String,
+    onChange: (String) -> Unit,
+    singleLine: Boolean = false,
+    numeric: Boolean = false,
+    minHeight: Dp = 48.dp,
+) {
+    val accent = LocalAccent.current
+    T(label, vz(11.0, FontWeight.Bold, color = Pal.muted))
+    Spacer(Modifier.height(7.dp))
+    // Clip and border share the same 14.dp shape so fill and outline line up; padding comes last
+    // so text sits inside the border. heightIn sets only a floor, letting multi-line text grow the
+    // box.
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .heightIn(min = minHeight)
+            .clip(RoundedCornerShape(14.dp))
+            .background(Pal.input)
+            .border(1.dp, Pal.borderInput, RoundedCornerShape(14.dp))
+            .padding(horizontal = 12.dp, vertical = 12.dp),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        // The field is controlled: it shows only value, so a caller that ignores onChange leaves
+        // the text unchanged. KeyboardType.Number only chooses the soft keyboard; pasted or
+        // hardware input can still hold non-digits, so onChange must check them.
+        BasicTextField(
+            value = value,
+            onValueChange = onChange,
+            singleLine = singleLine,
+            textStyle = (if (numeric) ltr(vz(13.0, FontWeight.Bold)) else vz(12.5, lineHeight = 22.0)),
+            cursorBrush = SolidColor(accent),
+            keyboardOptions = KeyboardOptions(keyboardType = if (numeric) KeyboardType.Number else KeyboardType.Text),
+            modifier = Modifier.fillMaxWidth(),
+        )
     }
 }

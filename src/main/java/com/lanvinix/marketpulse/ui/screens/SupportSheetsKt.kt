@@ -21,6 +21,7 @@ import com.lanvinix.marketpulse.ui.theme.Pal
 import com.lanvinix.marketpulse.ui.theme.T
 import com.lanvinix.marketpulse.ui.theme.vz
 import com.lanvinix.marketpulse.util.Jalali
+import com.lanvinix.marketpulse.ui.components.tap
 
 /** Closes the support sheet only when nothing has been typed or attached. */
 private fun closeSupportIfEmpty(
@@ -85,4 +86,22 @@ private fun MessageBubble(fromSupport: Boolean, text: String, ts: String, color:
             }
         }
     }
+}
+
+// Full-width rounded button: drawn in the given color and tappable only when
+// active, otherwise shown on the pill background with muted text.
+@Composable
+internal fun SheetButton(label: String, active: Boolean, color: Color, onClick: () -> Unit) {
+    // Clip comes before background so the fill takes the 14.dp rounded corners. The tap modifier
+    // is chained only while active, so an inactive button ignores touches rather than calling
+    // onClick. The label is held to one line.
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .height(48.dp)
+            .clip(RoundedCornerShape(14.dp))
+            .background(if (active) color else Pal.pill)
+            .then(if (active) Modifier.tap(onClick = onClick) else Modifier),
+        contentAlignment = Alignment.Center,
+    ) { T(label, vz(13.5, FontWeight.ExtraBold, color = if (active) Pal.ink else Pal.muted), maxLines = 1) }
 }

@@ -39,6 +39,7 @@ import com.lanvinix.marketpulse.ui.theme.justified
 import com.lanvinix.marketpulse.ui.theme.LocalAccent
 import com.lanvinix.marketpulse.ui.theme.vz
 import com.lanvinix.marketpulse.util.Fa
+import com.lanvinix.marketpulse.v6.latinDigits
 
 /**
  * Shows one of four views, chosen from model state in this order: the full document, the
@@ -298,6 +299,10 @@ fun TermsSheet(model: AppViewModel) {
     }
 }
 
+private fun String.toLatinDigits(): String = latinDigits(this)
+
+private fun String.toPersianDigits(): String = map { if (it in '0'..'9') '۰' + (it - '0') else it }.joinToString("")
+
 @Composable
 private fun TermsOtpStep(model: AppViewModel) {
     val isBuy = model.termsGateIsBuy
@@ -456,7 +461,7 @@ private fun TermsDocumentOverlay(model: AppViewModel) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Pal.bg),
+            .background(Pal.appBg),
     ) {
         Column(
             modifier = Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding(),
@@ -515,7 +520,7 @@ private fun TermsDocumentBody(model: AppViewModel) {
     ) {
         T(
             text = "این متن حکم توافق‌نامه‌ی استفاده از خدمات پیک‌نما را دارد و با پذیرش آن، تمام شرایط ذکر شده را پذیرفته‌اید.",
-            style = justified(vz(11.5, lineHeight = 22.0, color = Pal.ink2)),
+            style = justified(vz(11.5, lineHeight = 22.0, color = Pal.body)),
         )
         // Terms sections, as the server serves them (openTermsDocument loads them).
         model.termsDocSections.forEach { section ->
@@ -539,7 +544,7 @@ private fun TermsDocumentBody(model: AppViewModel) {
         Spacer(Modifier.height(8.dp))
         T(
             text = "در هر زمان مکالمه‌ی ارتباطی با شما در زیر خط بندهای این قرارداد صورت گرفته باشد به عنوان واقع با شما بوده و مکالمه‌ی ارایه شده قبل از افزودن این بند‌ها بی‌اعتبار و تحت عنوان رسید و مواعد الکترونی صحت آن تایید می‌گردد.",
-            style = justified(vz(11.5, lineHeight = 22.0, color = Pal.ink2)),
+            style = justified(vz(11.5, lineHeight = 22.0, color = Pal.body)),
         )
     }
 }

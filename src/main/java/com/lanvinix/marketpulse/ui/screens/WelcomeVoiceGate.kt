@@ -81,11 +81,11 @@ fun WelcomeVoiceGate(model: AppViewModel) {
     )
     Spacer(Modifier.height(16.dp))
     VoiceRow(
-      model = model,
+      vm = model,
       id = "__welcome_voice__",
-      url = voice.url,
-      timeline = emptyList(),
-      totalSeconds = voice.durationMs / 1000.0,
+      ownerId = voice.url,
+      voiceBars = emptyList(),
+      durationSeconds = voice.durationMs / 1000.0,
       accent = accent,
     )
     Spacer(Modifier.height(14.dp))
