@@ -1776,13 +1776,20 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** The share of the position a popup's buy signal stands for, for this member. */
-    fun popupBuyAdvice(signal: PopupBlock.Signal): PopupBuyAdvice {
-        val weight = signal.weightPercent?.takeIf { it > 0.0 } ?: return PopupBuyAdvice.None
-        val cap = capitalOfBasket(RiskBasket.from(signal.basket)) ?: return PopupBuyAdvice.Weight(weight)
-        val toman = cap * weight / 100.0
+    fun popupBuyAdvice(signal: PopupBlock.Signal): BuyAdvice {
+        val weight = signal.weightPercent?.takeIf { it > 0.0 } ?: return BuyAdvice.None
+        val basket = RiskBasket.from(signal.basket)
         val live = quoteOf(signal.symbol)?.closePrice?.takeIf { it > 0.0 }
-        val price = live ?: signal.price?.takeIf { it > 0.0 }?.let { if (signal.priceUnit == "toman") it * 10.0 else it }
-        return PopupBuyAdvice.Money(toman, price?.let { floor(toman * 10.0 / it).toLong() }, live != null)
+        val rial = { v: Double -> if (signal.priceUnit == "toman") v * 10.0 else v }
+        val above = live != null && signal.entryHigh?.takeIf { it > 0.0 }?.let { live > rial(it) } == true
+        val cap = capitalOfBasket(basket) ?: return BuyAdvice.NeedCapital(basket, weight, true, above, null)
+        val toman = cap * weight / 100.0
+        val price = live ?: signal.price?.takeIf { it > 0.0 }?.let(rial)
+            ?: return BuyAdvice.NoPrice(toman, true, above, null)
+        val shares = floor(toman * 10.0 / price).toLong()
+        if (shares < 1) return BuyAdvice.TooSmall(toman, basket, above)
+        val basis = if (live != null) BuyBasis.Live else BuyBasis.ManagerNoLive
+        return BuyAdvice.Shares(shares, shares * price / 10.0, basis, true, above, null)
     }
 
     /** A sell signal of a symbol bought more than once in my holdings cannot say which. */
@@ -1790,14 +1797,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         myHoldings.count { !it.closed && MarketData.normalize(it.symbol) == MarketData.normalize(signal.symbol) } > 1
 
     /** How much of my own holding a popup's sell signal stands for. */
-    fun popupSellAdvice(signal: PopupBlock.Signal): PopupSellAdvice {
-        val percent = signal.soldPercent?.takeIf { it > 0.0 } ?: return PopupSellAdvice.None
+    fun popupSellAdvice(signal: PopupBlock.Signal): SellAdvice {
+        val percent = signal.soldPercent?.takeIf { it > 0.0 } ?: return SellAdvice.None
         val fullExit = percent >= FeedItem.PARTIAL_SELL_MAX
         val mine = myOpenSharesOf(signal.symbol)
-        if (mine <= 0.0) return PopupSellAdvice.Percent(percent, fullExit)
+        if (mine <= 0.0) return SellAdvice.Percent(percent, fullExit)
         val sell = if (fullExit) mine else floor(mine * percent / 100.0)
-        if (sell < 1.0) return PopupSellAdvice.TooSmall(mine)
-        return PopupSellAdvice.Shares(mine, sell, fullExit, percent)
+        if (sell < 1.0) return SellAdvice.TooSmall(mine)
+        return SellAdvice.Exact(mine, sell, fullExit, percent)
     }
 
     // ── My holdings (J10, J11) ──────────────────────────────────────────────────────────────

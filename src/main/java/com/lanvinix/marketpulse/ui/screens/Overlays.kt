@@ -147,7 +147,7 @@ private fun LightboxContent(
     // This also reports the initial page on first composition, not only swipes.
     LaunchedEffect(pagerState.currentPage) { onPage(pagerState.currentPage) }
     // Viewer palette is fixed: a full-bleed dark backdrop regardless of theme.
-    StatusBarOver(dark = true, edgeToEdge = true)
+    StatusBarOver(dark = true)
 
     Box(Modifier.fillMaxSize().background(ViewerBackdrop)) {
         HorizontalPager(
@@ -307,16 +307,15 @@ private fun ZoomableImage(
                 .fillMaxSize()
                 .graphicsLayer {
                     // Scaling is done in the graphics layer around the centre, so it never
-                    // re-measures or re-decodes. Only maxEdgePx changes the decode.
+                    // re-measures or re-decodes. Only maxEdge changes the decode.
                     scaleX = scale
                     scaleY = scale
                     translationX = offset.x
                     translationY = offset.y
                 },
-            corner = 0.dp,
-            contentScale = ContentScale.Fit,
-            maxEdgePx = if (bigDecode) 2400 else 1600,
-            crossfade = false,
+            shape = 0.dp,
+            scale = ContentScale.Fit,
+            maxEdge = if (bigDecode) 2400 else 1600,
         )
     }
 }

@@ -39,9 +39,9 @@ fun ImageBlockView(b: PopupBlock.Image) {
     // 16:9 (about 1.78), while 1.5 is kept.
     val ratio = b.ratio?.takeIf { it > 0.2 && it < 5.0 }?.toFloat() ?: (16.0f / 9f)
     RemoteChart(
-        path = b.path,
+        remotePath = b.path,
         modifier = Modifier.fillMaxWidth().aspectRatio(ratio),
-        corner = 12.dp,
+        shape = 12.dp,
     )
 }
 
@@ -91,7 +91,7 @@ fun VideoBlockView(model: AppViewModel, video: PopupBlock.Video) {
         ) {
             // A blank thumbnail is skipped and leaves the plain tile background.
             video.thumbnail?.takeIf { it.isNotBlank() }?.let {
-                RemoteChart(path = it, modifier = Modifier.size(width = 76.dp, height = 46.dp), corner = 9.dp, onClick = null)
+                RemoteChart(remotePath = it, modifier = Modifier.size(width = 76.dp, height = 46.dp), shape = 9.dp, onClick = null)
             }
             // Box draws children in order, so this icon always sits on top of the thumbnail.
             Icon(Ic.video, tint = Pal.whiteSoft, size = 18.dp)

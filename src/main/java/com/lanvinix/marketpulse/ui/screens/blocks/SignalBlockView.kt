@@ -257,11 +257,11 @@ private fun SellAdviceBox(model: AppViewModel, signal: PopupBlock.Signal) {
             Spacer(Modifier.height(6.dp))
             AdviceBox(
                 title = if (!advice.sellAll)
-                    "حدود ${Fa.grp(advice.shares)} سهم بفروشید"
+                    "حدود ${Fa.grp(advice.shares.toDouble())} سهم بفروشید"
                 else fullExitTitle,
                 body = if (advice.sellAll) {
                     "اگر پابه‌پای سبد جلو آمده باشید حدود" +
-                        " ${Fa.grp(advice.shares)} سهم می‌شود" +
+                        " ${Fa.grp(advice.shares.toDouble())} سهم می‌شود" +
                         " — تخمین است، نه موجودی واقعی شما"
                 } else {
                     "تخمین بر پایه سرمایه سبد شما، نه موجودی واقعی" +
