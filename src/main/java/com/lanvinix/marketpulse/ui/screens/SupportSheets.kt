@@ -300,60 +300,85 @@ fun SupportSheet(model: AppViewModel) {
     }
 }
 
+// Shared file picker for support — a new message or an open reply: a tappable drop box plus the list of picked files.
+// Only the colors differ (blue accent when empty, soft green when files are attached).
 @Composable
-private fun TicketFilePicker(
-    list: List<Docs.Picked>,
-    enabled: Boolean,
-    onPick: () -> Unit,
-    onRemove: (Uri) -> Unit,
-    ) = Column(Modifier.fillMaxWidth()) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        // The tap handler is attached only when enabled, so a disabled picker ignores taps and
-        // just greys the label.
-        Box(Modifier.clip(RoundedCornerShape(12.dp)).background(Pal.pill)
-            .then(if (enabled) Modifier.tap(onClick = onPick) else Modifier)
-            .padding(horizontal = 14.dp, vertical = 10.dp)) {
-            T("افزودن فایل", vz(11.5, FontWeight.Bold,
-                color = if (enabled) Pal.pillFg else Pal.muted), maxLines = 1)
-        }
-        Spacer(Modifier.width(10.dp))
-        // The count is shown against a fixed 5, the same figure as in the hint text below; this
-        // row does not block onPick when the list is full.
-        T("${Fa.d(list.size)}/${Fa.d(5)}",
-            vz(10.0, color = Pal.muted3), maxLines = 1)
-    }
-    Spacer(Modifier.height(7.dp))
-    T(
-        "حداکثر ${Fa.d(5)} فایل، هر کدام تا " +
-            "${Fa.d(15)} مگابایت — هر فرمتی (عکس، PDF، Word، Excel، ZIP …)",
-        vz(9.5, lineHeight = 17.0, color = Pal.muted3),
-    )
-    for (f in list) {
-        Spacer(Modifier.height(8.dp))
-        Row(
-            Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(Pal.tile)
-                .padding(horizontal = 10.dp, vertical = 9.dp),
-            horizontalArrangement = Arrangement.spacedBy(9.dp),
-            verticalAlignment = Alignment.CenterVertically,
+private fun TicketFilePicker(files: List<Docs.Picked>, enabled: Boolean, onPick: () -> Unit, onRemove: (Uri) -> Unit) {
+    val accent = LocalAccent.current
+    // The box style depends only on whether any file is picked. For example, with no files the
+    // blue set is used; with one or more, the green set.
+    val hasFiles = files.isNotEmpty()
+    val box = if (hasFiles) Pal.greenBgWeak else accent.copy(alpha = 0.08f)
+    val border = if (hasFiles) Pal.greenSoft else accent.copy(alpha = 0.45f)
+    val chipBg = if (hasFiles) Pal.borderGreen else accent.copy(alpha = 0.18f)
+    val chipFg = if (hasFiles) Pal.green else accent
+    Column {
+        Box(
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(box).border(1.dp, border, RoundedCornerShape(10.dp))
+                .tap(onClick = onPick, enabled = enabled)
+                .padding(horizontal = 12.dp, vertical = 12.dp),
         ) {
-            // The weight makes the name take all the width the remove button leaves, so a long
-            // name is cut with an ellipsis instead of pushing the button off the row.
-            Column(Modifier.weight(1f)) {
-                T(f.name, vz(12.0, FontWeight.SemiBold, color = Pal.text), maxLines = 1,
-                    overflow = TextOverflow.Ellipsis)
-                // A size of zero or less hides the size line instead of showing a zero.
-                if (f.size > 0L) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                T("", vz(14.0, color = Pal.body), maxLines = 1)
+                Spacer(Modifier.width(9.dp))
+                Column(Modifier.weight(1f)) {
+                    T(
+                        if (hasFiles) "${Jalali.persianDigits(files.size.toLong())} از ${Jalali.persianDigits(Docs.MAX_TICKET_FILES.toLong())} فایل — تا ${Docs.MAX_TICKET_TOTAL_MB} مگابایت" else "افزودن فایل (تا ${Docs.MAX_TICKET_FILES} فایل، هر کدام تا ${Docs.MAX_TICKET_FILE_MB} مگابایت)",
+                        vz(11.5, FontWeight.SemiBold, color = if (hasFiles) Pal.green else accent),
+                    )
                     Spacer(Modifier.height(3.dp))
-                    T(Fa.bytes(f.size), vz(9.5, color = Pal.muted2),
-                        maxLines = 1)
+                    T(
+                        "فایل\u200cهای بی\u200cخطر (عکس، صدا، ویدیو، PDF یا فایل\u200cهای فشرده) و دارای اعتبار — فایل\u200cهای اجرایی (apk، mp3dir — ارسال نمی\u200cشوند)",
+                        vz(10.5, FontWeight.Medium, lineHeight = 19.0, color = Pal.muted2),
+                    )
+                    Spacer(Modifier.height(4.dp))
+                    T("", vz(11.0, FontWeight.Bold, color = if (hasFiles) Pal.greenSoft else accent.copy(alpha = 0.45f)))
+                }
+                // The "change" chip only appears once files exist. Tapping anywhere on the box
+                // still reopens the picker.
+                if (hasFiles) {
+                    Box(Modifier.clip(RoundedCornerShape(10.dp)).background(chipBg).padding(horizontal = 9.dp, vertical = 8.dp)) {
+                        T("تغییر", vz(9.5, FontWeight.Bold, color = chipFg))
+                    }
                 }
             }
-            // Removal is keyed by the file's Uri, not its position in the list.
-            Box(Modifier.clip(RoundedCornerShape(9.dp)).background(Pal.redBgWeak)
-                .then(if (enabled) Modifier.tap { onRemove(f.uri) } else Modifier)
-                .padding(horizontal = 11.dp, vertical = 7.dp)) {
-                T("حذف فایل", vz(10.5, FontWeight.Bold, color = Pal.red), maxLines = 1)
+        }
+        if (hasFiles) {
+            Spacer(Modifier.height(8.dp))
+            Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(Pal.inner).border(1.dp, Pal.borderGreen, RoundedCornerShape(10.dp)).padding(9.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                // Removal is by URI, so each row removes exactly the file it shows.
+                files.forEach { p -> FilePickRow(p, enabled) { onRemove(p.uri) } }
             }
+        }
+    }
+}
+
+/** One picked file of [TicketFilePicker]: its name, its size and a remove button. */
+@Composable
+private fun FilePickRow(f: Docs.Picked, enabled: Boolean, onRemove: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(Pal.tile)
+            .padding(horizontal = 10.dp, vertical = 9.dp),
+        horizontalArrangement = Arrangement.spacedBy(9.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The weight makes the name take all the width the remove button leaves, so a long
+        // name is cut with an ellipsis instead of pushing the button off the row.
+        Column(Modifier.weight(1f)) {
+            T(f.name, vz(12.0, FontWeight.SemiBold, color = Pal.text), maxLines = 1,
+                overflow = TextOverflow.Ellipsis)
+            // A size of zero or less hides the size line instead of showing a zero.
+            if (f.size > 0L) {
+                Spacer(Modifier.height(3.dp))
+                T(Fa.bytes(f.size), vz(9.5, color = Pal.muted2),
+                    maxLines = 1)
+            }
+        }
+        // Removal is keyed by the file's Uri, not its position in the list.
+        Box(Modifier.clip(RoundedCornerShape(9.dp)).background(Pal.redBgWeak)
+            .then(if (enabled) Modifier.tap { onRemove() } else Modifier)
+            .padding(horizontal = 11.dp, vertical = 7.dp)) {
+            T("حذف فایل", vz(10.5, FontWeight.Bold, color = Pal.red), maxLines = 1)
         }
     }
 }
