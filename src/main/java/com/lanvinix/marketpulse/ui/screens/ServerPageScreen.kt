@@ -32,6 +32,7 @@ import com.lanvinix.marketpulse.ui.theme.Dims
 import com.lanvinix.marketpulse.ui.theme.Pal
 import com.lanvinix.marketpulse.ui.theme.T
 import com.lanvinix.marketpulse.ui.theme.vz
+import com.lanvinix.marketpulse.v6.safeTopPadding
 import com.lanvinix.marketpulse.v6.media.NowPlayingBar
 import com.lanvinix.marketpulse.v6.safeTopPadding
 
