@@ -32,7 +32,6 @@ import com.lanvinix.marketpulse.ui.theme.Dims
 import com.lanvinix.marketpulse.ui.theme.Pal
 import com.lanvinix.marketpulse.ui.theme.T
 import com.lanvinix.marketpulse.ui.theme.vz
-import com.lanvinix.marketpulse.v6.safeTopPadding
 import com.lanvinix.marketpulse.v6.media.NowPlayingBar
 import com.lanvinix.marketpulse.v6.safeTopPadding
 
@@ -44,7 +43,7 @@ fun ServerPageScreen(vm: AppViewModel, id: String, title: String) {
     // Blocks for slot "page.<id>" are filtered against the clock once per recomposition, so a
     // block whose window ends stays shown until something recomposes the screen.
     val blocks = visibleBlocks(vm.slotBlocks("page.$id"), System.currentTimeMillis())
-    Column(safeTopPadding(Modifier.fillMaxSize().background(Pal.appBg))) {
+    Column(Modifier.fillMaxSize().background(Pal.appBg).safeTopPadding()) {
         Row(
             Modifier.fillMaxWidth().padding(start = 8.dp, end = 14.dp, top = 10.dp, bottom = 10.dp),
             verticalAlignment = Alignment.CenterVertically
