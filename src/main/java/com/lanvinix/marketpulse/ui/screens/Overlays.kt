@@ -86,7 +86,7 @@ fun ToastOverlay(vm: AppViewModel, modifier: Modifier = Modifier) {
         exit = fadeOut(tween(200)),
     ) {
         CompositionLocalProvider(LocalLayoutDirection provides L.direction) {
-            ToastContent(vm)
+            ToastOverlayContent(vm)
         }
     }
 }
@@ -147,7 +147,7 @@ private fun LightboxContent(
     // This also reports the initial page on first composition, not only swipes.
     LaunchedEffect(pagerState.currentPage) { onPage(pagerState.currentPage) }
     // Viewer palette is fixed: a full-bleed dark backdrop regardless of theme.
-    StatusBarOver(dark = true, edgeToEdge = true)
+    StatusBarOver(dark = true)
 
     Box(Modifier.fillMaxSize().background(ViewerBackdrop)) {
         HorizontalPager(
@@ -203,7 +203,7 @@ private fun LightboxContent(
             // Keyed on Unit, this runs once each time the viewer enters composition, so the hint
             // reappears on every open.
             LaunchedEffect(Unit) { delay(3000); hintVisible = false }
-            AnimatedVisibility(visible = hintVisible, exit = fadeOut(tween(500))) { LightboxHint() }
+            AnimatedVisibility(visible = hintVisible, exit = fadeOut(tween(500))) { OverlaysContent() }
         }
     }
 }
@@ -307,16 +307,15 @@ private fun ZoomableImage(
                 .fillMaxSize()
                 .graphicsLayer {
                     // Scaling is done in the graphics layer around the centre, so it never
-                    // re-measures or re-decodes. Only maxEdgePx changes the decode.
+                    // re-measures or re-decodes. Only maxEdge changes the decode.
                     scaleX = scale
                     scaleY = scale
                     translationX = offset.x
                     translationY = offset.y
                 },
-            corner = 0.dp,
-            contentScale = ContentScale.Fit,
-            maxEdgePx = if (bigDecode) 2400 else 1600,
-            crossfade = false,
+            shape = 0.dp,
+            scale = ContentScale.Fit,
+            maxEdge = if (bigDecode) 2400 else 1600,
         )
     }
 }
@@ -370,4 +369,4 @@ private fun clampOffset(
 
 private val ViewerBackdrop = Color.Black
 
-private val ViewerText = Color.White.copy(alpha = 0.72f)
+internal val ViewerText = Color.White.copy(alpha = 0.72f)

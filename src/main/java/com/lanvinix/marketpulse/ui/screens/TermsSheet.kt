@@ -25,6 +25,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -38,6 +39,7 @@ import com.lanvinix.marketpulse.ui.theme.justified
 import com.lanvinix.marketpulse.ui.theme.LocalAccent
 import com.lanvinix.marketpulse.ui.theme.vz
 import com.lanvinix.marketpulse.util.Fa
+import com.lanvinix.marketpulse.v6.latinDigits
 
 /**
  * Shows one of four views, chosen from model state in this order: the full document, the
@@ -198,7 +200,7 @@ fun TermsSheet(model: AppViewModel) {
                 model.termsItems.forEachIndexed { i, clause ->
                     TermRow(
                         text = clause,
-                        checked = model.termsChecks.getOrElse(i) { false },
+                        selected = model.termsChecks.getOrElse(i) { false },
                         color = accent,
                         onClick = { model.toggleTerm(i) },
                     )
@@ -296,6 +298,10 @@ fun TermsSheet(model: AppViewModel) {
         }
     }
 }
+
+private fun String.toLatinDigits(): String = latinDigits(this)
+
+private fun String.toPersianDigits(): String = map { if (it in '0'..'9') '۰' + (it - '0') else it }.joinToString("")
 
 @Composable
 private fun TermsOtpStep(model: AppViewModel) {
@@ -455,7 +461,7 @@ private fun TermsDocumentOverlay(model: AppViewModel) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Pal.bg),
+            .background(Pal.appBg),
     ) {
         Column(
             modifier = Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding(),
@@ -514,14 +520,14 @@ private fun TermsDocumentBody(model: AppViewModel) {
     ) {
         T(
             text = "این متن حکم توافق‌نامه‌ی استفاده از خدمات پیک‌نما را دارد و با پذیرش آن، تمام شرایط ذکر شده را پذیرفته‌اید.",
-            style = justified(vz(11.5, lineHeight = 22.0, color = Pal.ink2)),
+            style = justified(vz(11.5, lineHeight = 22.0, color = Pal.body)),
         )
-        // Terms sections.
-        TERMS_SECTIONS.forEach { section ->
+        // Terms sections, as the server serves them (openTermsDocument loads them).
+        model.termsDocSections.forEach { section ->
             Spacer(Modifier.height(18.dp))
-            T(text = section.title, style = vz(13.0, FontWeight.ExtraBold))
+            T(text = section.heading, style = vz(13.0, FontWeight.ExtraBold))
             Spacer(Modifier.height(6.dp))
-            section.paragraphs.forEach { paragraph ->
+            section.body.forEach { paragraph ->
                 T(
                     text = paragraph,
                     style = justified(vz(11.5, lineHeight = 22.0, color = Pal.muted2)),
@@ -538,7 +544,7 @@ private fun TermsDocumentBody(model: AppViewModel) {
         Spacer(Modifier.height(8.dp))
         T(
             text = "در هر زمان مکالمه‌ی ارتباطی با شما در زیر خط بندهای این قرارداد صورت گرفته باشد به عنوان واقع با شما بوده و مکالمه‌ی ارایه شده قبل از افزودن این بند‌ها بی‌اعتبار و تحت عنوان رسید و مواعد الکترونی صحت آن تایید می‌گردد.",
-            style = justified(vz(11.5, lineHeight = 22.0, color = Pal.ink2)),
+            style = justified(vz(11.5, lineHeight = 22.0, color = Pal.body)),
         )
     }
 }
@@ -603,5 +609,42 @@ private fun TermsAcceptedView(model: AppViewModel) {
                 contentAlignment = Alignment.Center,
             ) { T(text = "متوجه شدم", style = vz(12.0, FontWeight.Bold, color = Pal.ink)) }
         }
+    }
+}
+
+// Selectable terms row with a check marker, a label and a tap target.
+@Composable
+private fun TermRow(text: String, selected: Boolean, color: Color, onClick: () -> Unit) {
+    val bg = if (selected) Pal.inner else Pal.card
+    val border = if (selected) color.copy(alpha = 0.45f) else Pal.borderInput
+
+    // Clip comes before background so the fill stays inside the rounded corners, and padding comes
+    // after tap so the padded margin is tappable too.
+    Row(
+        modifier = Modifier.fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(bg)
+            .border(1.dp, border, RoundedCornerShape(12.dp))
+            .tap(onClick = onClick)
+            .padding(horizontal = 11.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top,
+    ) {
+        Box(
+            modifier = Modifier.size(20.dp)
+                .clip(RoundedCornerShape(6.dp))
+                .background(if (selected) color else Pal.circle)
+                .border(1.dp, if (selected) color else Pal.borderStrong, RoundedCornerShape(6.dp)),
+            contentAlignment = Alignment.Center,
+        ) {
+            // The 13dp check sits inside the 20dp box and is drawn only while selected.
+            if (selected) Icon(Ic.check, tint = Pal.ink, size = 13.dp)
+        }
+        Spacer(Modifier.width(10.dp))
+        T(
+            text,
+            vz(11.5, lineHeight = 20.0, color = if (selected) Pal.body else Pal.muted2).justified(),
+            modifier = Modifier.weight(1f),
+        )
     }
 }
