@@ -145,6 +145,6 @@ object AppFonts {
 
     /** Applies the chosen font at the given bolder step app-wide. */
     fun apply(id: String, step: Int) {
-        AppFont.setFamily(byId(id).family(step.coerceIn(MIN_STEP, MAX_STEP)))
+        AppFont.family = byId(id).family(step.coerceIn(MIN_STEP, MAX_STEP))
     }
 }

@@ -240,7 +240,7 @@ private fun formatPar(dbl: Double): String =
 @Composable
 private fun PreviewHoldingEditorBody() {
     MaterialTheme {
-        Scaffold(containerColor = Pal.bg) { padding ->
+        Scaffold(containerColor = Pal.appBg) { padding ->
             HoldingEditorBody(
                 editing = null, assetName = "Bitcoin", assetSymbol = "BTCUSDT",
                 amountText = "0.0021", lastEditedField = 0, parErrorText = "",

@@ -300,7 +300,7 @@ private fun TicketFilePicker(files: List<Docs.Picked>, enabled: Boolean, onPick:
     val hasFiles = files.isNotEmpty()
     val box = if (hasFiles) Pal.greenBgWeak else Pal.blueBgWeak
     val border = if (hasFiles) Pal.greenSoft else Pal.blueTextSoft
-    val chipBg = if (hasFiles) Pal.greenBdr else Pal.blueBdr
+    val chipBg = if (hasFiles) Pal.borderGreen else Pal.blueBdr
     val chipFg = if (hasFiles) Pal.green else Pal.blueFg
     Column {
         Box(
@@ -309,7 +309,7 @@ private fun TicketFilePicker(files: List<Docs.Picked>, enabled: Boolean, onPick:
                 .padding(horizontal = 12.dp, vertical = 12.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                T("", vz(14.0, color = Pal.text2), maxLines = 1)
+                T("", vz(14.0, color = Pal.muted), maxLines = 1)
                 Spacer(Modifier.width(9.dp))
                 Column(Modifier.weight(1f)) {
                     T(
@@ -335,7 +335,7 @@ private fun TicketFilePicker(files: List<Docs.Picked>, enabled: Boolean, onPick:
         }
         if (hasFiles) {
             Spacer(Modifier.height(8.dp))
-            Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(Pal.inner).border(1.dp, Pal.greenBdr, RoundedCornerShape(10.dp)).padding(9.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(Pal.inner).border(1.dp, Pal.borderGreen, RoundedCornerShape(10.dp)).padding(9.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 // Removal is by URI, so each row removes exactly the file it shows.
                 files.forEach { p -> FilePickRow(p) { onRemove(p.uri) } }
             }
@@ -347,7 +347,7 @@ private fun TicketFilePicker(files: List<Docs.Picked>, enabled: Boolean, onPick:
 @Composable
 private fun MessageBubble(isStaff: Boolean, text: String, createdAt: String?, accent: Color) {
     val bg = if (isStaff) Pal.redBgWeak else Pal.greenBgWeak
-    val bd = if (isStaff) Pal.redBdr else Pal.greenBdr
+    val bd = if (isStaff) Pal.borderRed else Pal.borderGreen
     val txt = if (isStaff) Pal.redFg else Pal.greenLightFg
     // `Start` and `End` follow the layout direction. Under right-to-left layout, staff bubbles sit
     // on the right and the user's on the left.

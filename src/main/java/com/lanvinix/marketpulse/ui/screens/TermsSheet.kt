@@ -455,7 +455,7 @@ private fun TermsDocumentOverlay(model: AppViewModel) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Pal.bg),
+            .background(Pal.appBg),
     ) {
         Column(
             modifier = Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding(),

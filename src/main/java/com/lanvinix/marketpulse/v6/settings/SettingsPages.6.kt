@@ -41,7 +41,7 @@ internal fun AccentRow(model: AppViewModel) {
         horizontalArrangement = Arrangement.SpaceEvenly,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Pal.accentOptions.forEach { c ->
+        Pal.AccentOptions.forEach { c ->
             val col = Pal.accentFor(c, !Pal.isLight)
             val sel = c == model.accent
             // Modifier order matters here. The border wraps the full 42dp circle, and press sits
