@@ -81,7 +81,7 @@ fun videoPlace(vm: AppViewModel, v: VideoItem): VideoPlace? {
             return VideoPlace(
                 chatId = "ch:$chatId",
                 focusKey = "m:${m.id}",
-                deepLink = m.seq?.let { ChatLinks.serverMessage("ch:$chatId", it) },
+                link = m.seq?.let { ChatLinks.serverMessage("ch:$chatId", it) },
                 protect = meta?.protectContent ?: true,
                 chatTitle = meta?.title ?: L.t("کانال", "Channel"),
             )
@@ -112,7 +112,7 @@ fun videoPlace(vm: AppViewModel, v: VideoItem): VideoPlace? {
     }
     // For example, id "42" gives row key "video_42", shared by the focus key and the deep link.
     val rowKey = videoRowKey(v.id)
-    return VideoPlace(chat.id, rowKey, ChatLinks.systemItem(chat.id, rowKey), sysProtectFor(vm, chat), chat.sysName())
+    return VideoPlace(chat.id, rowKey, ChatLinks.systemItem(chat.id, rowKey), sysProtectFor(vm, chat), sysName(chat))
 }
 
 /** Whether save/share actions must be locked out for this video; without a known place only channel posts are. */

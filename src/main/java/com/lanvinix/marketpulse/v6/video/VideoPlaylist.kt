@@ -18,7 +18,7 @@ fun videoListOf(vm: AppViewModel, v: VideoItem, place: VideoPlace?): VideoList? 
     if (v.id.startsWith("tut_")) {
         val allVideo = (TutorialsStore.listing?.items ?: emptyList()).map { it.toVideoItem() }
         // Tutorials get their list whatever place is, shown in landscape.
-        if (allVideo.any { it.id == v.id }) return VideoList(allVideo, L.t("آموزش‌های دیگر", "More tutorials"), portrait = false)
+        if (allVideo.any { it.id == v.id }) return VideoList(allVideo, L.t("آموزش‌های دیگر", "More tutorials"), newestFirst = false)
         return null
     }
     // Apart from tutorials, a video with no place has no list.
@@ -29,7 +29,7 @@ fun videoListOf(vm: AppViewModel, v: VideoItem, place: VideoPlace?): VideoList? 
         val all = (ChannelStore.messages[chId] ?: emptyList())
             .filter { it.kind == "video" && !it.deleted && it.media != null && it.seq != null }
             .map { serverVideoItem(it) }
-        if (all.any { it.id == v.id }) return VideoList(all, sub, portrait = true)
+        if (all.any { it.id == v.id }) return VideoList(all, sub, newestFirst = true)
         return null
     }
     val all: List<VideoItem> = when (place.chatId) {
@@ -42,7 +42,7 @@ fun videoListOf(vm: AppViewModel, v: VideoItem, place: VideoPlace?): VideoList? 
     if (all.any { it.id == v.id }) {
         // صعودیِ زمانی؛ در زمانِ برابر، ترتیبِ معکوسِ فهرست
         val asc = all.withIndex().sortedWith(compareBy({ it.value.publishedAt }, { -it.index })).map { it.value }
-        return VideoList(asc, sub, portrait = true)
+        return VideoList(asc, sub, newestFirst = true)
     }
     return null
 }
@@ -55,7 +55,7 @@ fun serverVideoTitle(m: V6Channels.Message): String =
 fun serverVideoItem(m: V6Channels.Message): VideoItem = VideoItem(
     id = "ch_${m.id}",
     title = serverVideoTitle(m),
-    url = null,
+    thumbnail = null,
     videoUrl = m.media?.path ?: "",
     description = null,
     publishedAt = m.publishedAt ?: 0,

@@ -80,18 +80,18 @@ fun WatchPage(
     CompositionLocalProvider(LocalLayoutDirection provides L.direction) {
         WatchPageContent(
             modifier = modifier,
-            bottomInset = nav.calculateBottomPadding(),
+            bottom = nav.calculateBottomPadding(),
             listState = listState,
-            ac = accent,
+            accent = accent,
             owner = owner,
             caption = caption,
             actions = actions,
-            onClose = onClose,
-            item = video,
-            model = vm,
+            onOwner = onClose,
+            video = video,
+            vm = vm,
             list = list,
             onPick = onPick,
-        )
+        )()
     }
 }
 
@@ -106,7 +106,7 @@ internal fun metaOf(v: VideoItem): String = buildList {
 
 /** A labeled action chip; tinted with the accent when active. */
 @Composable
-private fun ActionChip(action: WatchAction, ac: Color) {
+internal fun ActionChip(action: WatchAction, ac: Color) {
     // The clip comes before background and press, so both the fill and the press area follow the
     // rounded shape. The padding comes after press, so it falls inside the pressable area.
     Row(
@@ -126,7 +126,7 @@ private fun ActionChip(action: WatchAction, ac: Color) {
 /** A related row: 16:9 thumbnail with a duration badge, clamped title, date, and "Now playing" for the
  *  current video. */
 @Composable
-private fun RelatedRow(item: VideoItem, isLive: Boolean, ac: Color, onClick: () -> Unit) {
+internal fun RelatedRow(item: VideoItem, isLive: Boolean, ac: Color, onClick: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
