@@ -41,7 +41,7 @@ internal class WatchPageContent(
     private val bottom: Dp,
     private val listState: LazyListState,
     private val video: VideoItem,
-    private val onOwner: () -> Unit,
+    private val onOwner: (() -> Unit)?,
     private val owner: VideoOwner?,
     private val actions: List<WatchAction>,
     private val accent: Color,
