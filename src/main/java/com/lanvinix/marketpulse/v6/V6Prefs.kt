@@ -63,12 +63,12 @@ object V6Prefs {
         L.load(context)
         themeMode = Session.themeMode(context)
         textScale = Session.textScale(context)
-        FontScale.applyUser(textScale)
+        FontScale.applyUser(textScale.toDouble())
         muted = Session.mutedChannels(context)
         val sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // Any stored value other than "right", including a missing one, reads as "left".
         bubbleSide = if (sp.getString(KEY_BUBBLE, "left") == "right") "right" else "left"
-        val startFont = AppFonts.byId(sp.getString(KEY_FONT, null))
+        val startFont = AppFonts.byId(sp.getString(KEY_FONT, null).orEmpty())
         // This stores the id of the resolved font, not the raw stored string.
         fontId = startFont.id
         // Clamps an out-of-range stored value, for example 7 becomes 2.
@@ -136,7 +136,7 @@ object V6Prefs {
         // For example, 1.5 becomes 1.30 and 0.5 becomes 0.85.
         val s = scale.coerceIn(0.85f, 1.30f)
         textScale = s
-        FontScale.applyUser(s)
+        FontScale.applyUser(s.toDouble())
         Session.setTextScale(context, s)
     }
 
