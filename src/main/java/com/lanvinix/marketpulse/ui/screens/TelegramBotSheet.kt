@@ -516,7 +516,7 @@ private fun Actions(
                 link.linked -> "ثبت توکن تازه"
                 else -> "ثبت و اتصال ربات"
             }
-            SheetAction(saveLabel, primary = true, enabled = saveEnabled, gold = gold) { model.saveTelegramToken() }
+            SheetAction(saveLabel, selected = true, enabled = saveEnabled, accent = gold) { model.saveTelegramToken() }
             // Cancel appears only when an already linked bot is being edited; first-time setup has
             // no state to return to.
             if (linkedNow && link.linked) {
@@ -536,7 +536,7 @@ private fun Actions(
                 val testLabel = if (link.chatLinked) "ارسال پیام آزمایشی" else "بررسی اتصال"
                 // While editing, save is the primary action, so the test action is shown as
                 // secondary.
-                SheetAction(testLabel, primary = !editing, enabled = !interacting, gold = gold) { model.sendTelegramTest() }
+                SheetAction(testLabel, selected = !editing, enabled = !interacting, accent = gold) { model.sendTelegramTest() }
             }
             // Hidden while editing, since token replacement is already open.
             if (!editing) {

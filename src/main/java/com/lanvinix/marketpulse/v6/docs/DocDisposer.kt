@@ -6,5 +6,5 @@ class DocDisposer(private val doc: PdfDoc) : DisposableEffectResult {
     /**
      * Closes the document when the effect leaves composition.
      */
-    override fun dispose() = doc.close()
+    override fun dispose() = doc.release()
 }
