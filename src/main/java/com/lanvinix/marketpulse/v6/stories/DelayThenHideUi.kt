@@ -3,7 +3,7 @@ package com.lanvinix.marketpulse.v6.stories
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun delayThenHideUi(
+internal suspend fun hideUiAfterTap(
     hideUi: MutableState<Boolean>
 ) {
     // If the coroutine is cancelled during this wait, hideUi stays unchanged.

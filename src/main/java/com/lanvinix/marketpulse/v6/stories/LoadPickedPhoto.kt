@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Decodes the picked photo off the main thread and stores it as the story's media.
-private suspend fun loadPickedPhoto(
+internal suspend fun loadPickedPhoto(
     model: AppViewModel,
     uri: Uri,
     context: Context,
@@ -20,7 +20,7 @@ private suspend fun loadPickedPhoto(
     photo: MutableState<StoryBitmap?>,
     source: MutableState<Uri?>,
     videoInfo: MutableState<StoryPrep.VideoInfo?>,
-    kind: MutableState<String?>,
+    kind: MutableState<String>,
 ) {
     // Any decode failure becomes null and ends in the toast below.
     val bmp = runCatching {

@@ -12,7 +12,7 @@ import com.lanvinix.marketpulse.v6.TgIcons
 import com.lanvinix.marketpulse.v6.accent
 import com.lanvinix.marketpulse.v6.tr
 
-private class NewStoryItem(
+internal class NewStoryItem(
     private val targets: List<StoryTarget>,
     private val pickTarget: MutableState<Boolean>,
 ) {

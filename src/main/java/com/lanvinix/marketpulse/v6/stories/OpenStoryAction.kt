@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Click handler that opens the stories of this group's chat.
  */
-private class OpenStoryAction(
+internal class OpenStoryAction(
     private val ctx: Context,
     private val group: StoryGroup,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.lanvinix.marketpulse.v6.stories
 
 import android.content.Context
 
-private suspend fun prefetchStory(
+internal suspend fun prefetchStory(
     ctx: Context,
     next: Story
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 // Maps the pointer's vertical position to a 0..1 value (top = 1, bottom = 0),
 // starting at the first down and following the drag until the pointer is released.
-private suspend fun AwaitPointerEventScope.sizeSliderPointerInput(
+internal suspend fun AwaitPointerEventScope.sizeSliderPointerInput(
     heightPx: Float,
     onChange: (Float) -> Unit,
 ) {

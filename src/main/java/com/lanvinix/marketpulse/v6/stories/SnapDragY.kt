@@ -1,12 +1,11 @@
 package com.lanvinix.marketpulse.v6.stories
 
 import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.AnimationVector1D
 
-private suspend fun snapDragY(
-    dragY: Animatable<Float, AnimationVector1D>,
-    y: Float
+internal suspend fun dragTo(
+    anim: Animatable<Float, *>,
+    pullDistance: Float
 ) {
     // Jumps without animating and stops any animation already running on dragY.
-    dragY.snapTo(y)
+    anim.snapTo(pullDistance)
 }

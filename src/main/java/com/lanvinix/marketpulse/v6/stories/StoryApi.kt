@@ -127,7 +127,7 @@ object StoryApi {
             userId = me?.optStr("userId"),
             canPostTo = (0 until cp.length()).mapNotNull { cp.optJSONObject(it) }
                 .map { StoryTarget(it.optString("chat"), it.optStr("title")) },
-            chats = (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }
+            groups = (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }
                 .mapNotNull { c ->
                     val sts = c.optJSONArray("stories") ?: JSONArray()
                     // Stories that are not objects are skipped, and a chat left with none is

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * بیت‌مپ قابل ترسیم همراه با ابعاد و میانگین رنگ آن.
  */
-class StoryBitmap private constructor(
+class StoryBitmap(
     val image: ImageBitmap,
     val width: Int,
     val height: Int,

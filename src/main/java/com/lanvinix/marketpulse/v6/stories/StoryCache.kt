@@ -81,7 +81,7 @@ object StoryCache {
 
     fun clear(context: Context) {
         forget()
-        SecureMedia.clear(context, cameraShared = false, sessionOnly = false, deviceCache = true)
+        SecureMedia.clear(context, videos = false, voices = false, stories = true)
     }
 
     fun forget() {

@@ -50,7 +50,7 @@ internal class StoryComposeBody(
     val appScope: CoroutineScope, val nav: NavState, val scope: CoroutineScope,
     val chat: MutableState<String>, val targets: List<StoryTarget>,
     val targetMenu: MutableState<Boolean>, val hours: MutableIntState,
-    val hoursMenu: MutableState<Boolean>, val kind: MutableState<String?>,
+    val hoursMenu: MutableState<Boolean>, val kind: MutableState<String>,
     val source: MutableState<Uri?>, val sent: MutableState<Boolean>,
     val audience: SnapshotStateList<String>,
     val clientId: String, val audienceSheet: MutableState<Boolean>,
@@ -120,7 +120,7 @@ internal class StoryComposeBody(
                                 L.t(
                                     "اول انتخاب کنید چه کسانی این استوری را ببینند",
                                     "First choose who can see this story"
-                                ), isError = false
+                                ), false
                             )
                             return@clickable
                         }
@@ -130,12 +130,12 @@ internal class StoryComposeBody(
                         // background is kept only for text stories. A non-brand draft always
                         // carries an empty audience, even if the list holds entries.
                         val draft = StoryDraft(
-                            chatId = chat.value, kind = kind.value!!,
+                            chat = chat.value, kind = kind.value,
                             background = if (kind.value == "text") background.value else null,
                             overlays = overlays.filter { it.text.isNotBlank() },
                             displaySec = displaySec.intValue,
                             hours = hours.intValue,
-                            trackClientId = clientId,
+                            clientId = clientId,
                             audience = if (isBrand) audience.toList() else emptyList(),
                             notify = notify.value
                         )
@@ -144,7 +144,7 @@ internal class StoryComposeBody(
                         // The chat id and kind are passed both directly and inside the draft, so
                         // both must come from the same snapshot of state.
                         StoryStore.send(
-                            ctx, chat.value, kind.value!!, source.value, draft
+                            ctx, chat.value, kind.value, source.value, draft
                         ) { msg, isError -> vm.showToast(msg, isError) }
                         vm.showToast(
                             L.t("استوری در حال ارسال است", "Posting your story")

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Audience and notify toggles; the audience pill is shown only for brands.
-private class StoryComposeRowContent(
+internal class StoryComposeRowContent(
     private val isBrand: Boolean,
     private val audience: SnapshotStateList<String>,
     private val audienceSheet: MutableState<Boolean>,

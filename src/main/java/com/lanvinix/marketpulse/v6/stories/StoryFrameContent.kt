@@ -86,10 +86,10 @@ internal fun StoryFrameContent(
             // player. Playback pauses while any overlay is being edited, and also unless both top
             // and resum are true.
             StoryVideo(
-                workerKey = worker, null, "", widthPx = frameWidthPx, heightPx = frameHeightPx,
-                srcW = videoSize.value?.width, srcH = videoSize.value?.height,
-                play = editing.value == null && top && resum,
-                source = u, covers = true, looping = true,
+                key = worker, null, "", containerWidth = frameWidthPx, containerHeight = frameHeightPx,
+                width = videoSize.value?.width, height = videoSize.value?.height,
+                playing = editing.value == null && top && resum,
+                uri = u, loop = true,
             )
         }
     }
@@ -98,8 +98,8 @@ internal fun StoryFrameContent(
     OverlayLayer(
         overlays, frameWidthPx, frameHeightPx,
         Modifier.fillMaxSize(),
-        currentEditing = editing.value ?: -1,
-        onItemSize = remember {
+        editIdx = editing.value ?: -1,
+        bubbleMod = remember {
             { i: Int ->
                 val k = overlays.getOrNull(i)?.key ?: -1L
                 // Sizes are stored by overlay key, not by index, so they stay with the right item
@@ -123,7 +123,7 @@ internal fun StoryFrameContent(
                         val hit = hitTest(overlays, sizes, off.x, off.y, frameWidthPx, frameHeightPx, density)
                         // Tap an existing piece of text to edit it; tapping empty canvas of a
                         // text story opens a new floating text.
-                        if (hit >= 0 && overlays[hit].kind == "text") {
+                        if (hit >= 0) {
                             editing.value = hit
                         } else if (hit < 0 && kind.value == "text") {
                             val ov = newTextAt(off, frameWidthPx, frameHeightPx, density)

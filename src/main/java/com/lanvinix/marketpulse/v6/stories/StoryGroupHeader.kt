@@ -57,3 +57,14 @@ private class StoryGroupHeader(
         }
     }
 }
+
+/** The page header drawn under the progress bars: the [StoryGroupHeader] of the story shown. */
+@Composable
+internal fun StoryGroupPageContent(
+    group: StoryGroup,
+    story: Story,
+    manage: Boolean,
+    onClose: () -> Unit,
+    muted: MutableState<Boolean>,
+    menu: MutableState<Boolean>,
+) = StoryGroupHeader(group, story, manage, onClose, muted, menu)()

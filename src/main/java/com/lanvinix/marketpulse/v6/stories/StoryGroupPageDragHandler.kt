@@ -143,7 +143,7 @@ internal class StoryGroupPageDragHandler(
                     if (down.position.x < size.width * 0.30f) {
                         prev(onPrevGroup, index, progress)
                     } else {
-                        next(stories, onNextGroup, index)
+                        storyGroupPageNext(stories, onNextGroup, index)
                     }
                 }
             }

@@ -33,7 +33,7 @@ class StoryOverlayGestureHandler(
         awaitEachGesture {
             // This still starts a gesture when a child already consumed the down.
             val down = awaitFirstDown(requireUnconsumed = false)
-            val idx = hitOverlay(overlays, sizes, down.position, fw, fh, density.density)
+            val idx = hitOverlay(overlays, sizes, down.position, fw, fh, density)
             val slop = viewConfiguration.touchSlop
             var acc = Offset.Zero                       // accumulated pan since the first down
             var moved = false                            // a transform happened beyond the tap slop
@@ -67,8 +67,8 @@ class StoryOverlayGestureHandler(
                     // The trash zone is the bottom 120 dp band within 70 dp of the horizontal
                     // centre. At density 3 that is the lowest 360 px and ±210 px. It stays false
                     // until the overlay has moved.
-                    overTrash.value = moved && pt.y > fh - 120 * density.density &&
-                        abs(pt.x - fw / 2f) < 70 * density.density
+                    overTrash.value = moved && pt.y > fh - 120 * density &&
+                        abs(pt.x - fw / 2f) < 70 * density
                 } else {
                     acc += ev.calculatePan()
                     if (acc.getDistance() > slop) moved = true

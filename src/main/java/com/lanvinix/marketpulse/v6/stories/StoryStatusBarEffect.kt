@@ -7,7 +7,7 @@ import androidx.core.view.WindowCompat
 import com.lanvinix.marketpulse.ui.theme.Pal
 
 // On dispose, puts the navigation-bar icon appearance back to the app palette.
-private class StoryStatusBarEffect(
+internal class StoryStatusBarEffect(
     private val w: Activity?,
     private val view: View,
 ) : DisposableEffectResult {
@@ -18,7 +18,7 @@ private class StoryStatusBarEffect(
         val window = w?.window ?: return
         WindowCompat.getInsetsController(window, view).apply {
             // Icon lightness follows the app palette so icons contrast with the app's bars again.
-            isAppearanceLightNavigationBars = Pal.isLight()
+            isAppearanceLightNavigationBars = Pal.isLight
         }
     }
 }

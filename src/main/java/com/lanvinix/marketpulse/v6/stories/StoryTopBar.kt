@@ -25,7 +25,7 @@ fun StoryTopBar(
     confirmDiscard: androidx.compose.runtime.MutableState<Boolean>,
     kind: androidx.compose.runtime.MutableState<String>,
     palette: androidx.compose.runtime.MutableState<Boolean>,
-    editing: androidx.compose.runtime.MutableState<Int>,
+    editing: androidx.compose.runtime.MutableState<Int?>,
     settings: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     Row(

@@ -21,7 +21,7 @@ import com.lanvinix.marketpulse.v6.TgIcon
 import com.lanvinix.marketpulse.v6.TgIcons
 import com.lanvinix.marketpulse.v6.accent
 
-private class StoryUploadContent(
+internal class StoryUploadContent(
     private val upload: StoryUpload,
     private val title: String,
 ) {

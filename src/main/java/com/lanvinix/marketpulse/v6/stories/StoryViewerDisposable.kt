@@ -8,7 +8,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import com.lanvinix.marketpulse.ui.theme.Pal
 import kotlinx.coroutines.CoroutineScope
 
-private class StoryViewerDisposable(
+internal class StoryViewerDisposable(
   private val window: Window?,
   private val bars: WindowInsetsControllerCompat?,
   private val ctx: Context,

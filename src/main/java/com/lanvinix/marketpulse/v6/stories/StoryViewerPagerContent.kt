@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * Pager content for the story viewer: one page per group id in order, with the whole sheet
  * shrinking and fading as it is dragged down.
  */
-private class StoryViewerPagerContent(
+internal class StoryViewerPagerContent(
   private val pager: PagerState,
   private val dragY: Animatable<Float, AnimationVector1D>,
   private val heightPx: Float,

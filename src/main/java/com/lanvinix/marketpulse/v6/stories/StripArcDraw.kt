@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 import com.lanvinix.marketpulse.ui.theme.Pal
 
-private class StripArcDraw(
+internal class StripArcDraw(
     private val accent: Color,
     private val failed: Boolean,
     private val upload: StoryUpload,

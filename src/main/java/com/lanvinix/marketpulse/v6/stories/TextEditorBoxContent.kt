@@ -34,10 +34,10 @@ import com.lanvinix.marketpulse.v6.tr
 // ── editor ────────────────────────────────────────────────────────────────────
 
 @Composable
-private fun BoxWithConstraintsScope.TextEditorBoxContent(
+internal fun BoxWithConstraintsScope.TextEditorBoxContent(
     frameW: Float,
     shown: StoryOverlay,
-    wrapState: MutableState<Float?>,
+    wrapState: MutableState<Float>,
     scaleState: MutableFloatState,
     focus: FocusRequester,
     valueState: MutableState<TextFieldValue>,
@@ -101,6 +101,6 @@ private fun BoxWithConstraintsScope.TextEditorBoxContent(
 
     // the scale and wrap controls are laid out left-to-right
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-        TextEditorScaleContent(scale = scaleState, wrap = wrapState)
+        TextEditorSlider(scale = scaleState, wrap = wrapState)
     }
 }

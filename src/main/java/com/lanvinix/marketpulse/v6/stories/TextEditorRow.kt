@@ -53,13 +53,13 @@ fun TextEditorRow(
         // Align follows the TEXT's own direction: Persian reads RTL so "start" sits on the
         // right; English reads LTR so "start" sits on the left. An empty draft defaults by
         // UI language.
-        val rtlText = storyTextRtl(value.value.text) ?: (value.value.text.isBlank() && L.isFa())
+        val rtlText = storyTextRtl(value.value.text) ?: (value.value.text.isBlank() && L.isFa)
         // The icon shows where the text actually lands: "start" is right for RTL text and left for
         // LTR, and any value other than start or end shows centre.
         val alignIcon = when (align.value) {
-            "start" -> if (rtlText) StoryIcons.AlignRight else StoryIcons.AlignLeft
-            "end" -> if (rtlText) StoryIcons.AlignLeft else StoryIcons.AlignRight
-            else -> StoryIcons.AlignCenter
+            "start" -> if (rtlText) StoryIcons.alignRight else StoryIcons.alignLeft
+            "end" -> if (rtlText) StoryIcons.alignLeft else StoryIcons.alignRight
+            else -> StoryIcons.alignCenter
         }
         RoundIcon(alignIcon, tr("چینش", "Alignment")) {
             // Cycles center, start, end, then back to center, and any unrecognised value resets to

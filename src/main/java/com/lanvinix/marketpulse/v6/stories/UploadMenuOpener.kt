@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that makes this upload the subject of the upload menu.
  */
-private class UploadMenuOpener(
+internal class UploadMenuOpener(
     private val up: StoryUpload,
     private val uploadMenu: MutableState<StoryUpload?>,
 ) : () -> Unit {

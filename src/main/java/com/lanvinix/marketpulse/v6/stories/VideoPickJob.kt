@@ -27,7 +27,7 @@ class VideoPickJob(
      */
     suspend fun run() {
         // Inspect the clip off the main thread.
-        val vi = runCatching { withContext(Dispatchers.IO) { readVideoInfo(ctx, uri) } }.getOrNull()
+        val vi = runCatching { withContext(Dispatchers.IO) { StoryPrep.probeVideo(ctx, uri) } }.getOrNull()
         // Cleared before branching so the spinner stops on failure as well as success.
         loading.value = false
         if (vi == null) {

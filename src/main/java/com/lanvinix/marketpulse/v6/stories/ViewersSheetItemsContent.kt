@@ -24,7 +24,7 @@ import com.lanvinix.marketpulse.v6.tr
 
 class ViewersSheetItemsContent(
     private val items: List<Any?>
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

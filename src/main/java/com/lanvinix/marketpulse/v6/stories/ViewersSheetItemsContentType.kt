@@ -6,6 +6,6 @@ package com.lanvinix.marketpulse.v6.stories
 class ViewersSheetItemsContentType(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Any?>
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -6,6 +6,6 @@ package com.lanvinix.marketpulse.v6.stories
 class ViewersSheetItemsKey(
     private val key: (item: Any?) -> Any,
     private val items: List<Any?>,
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }
