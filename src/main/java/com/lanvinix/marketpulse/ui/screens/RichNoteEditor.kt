@@ -63,12 +63,12 @@ fun RichNoteInput(
                 else -> f.type?.let { vm.toggleNoteFormat(it, s, e) }
             }
         },
-        color = color,
-        baseStyle = textStyle,
+        accent = color,
+        textStyle = textStyle,
         modifier = Modifier.fillMaxWidth(),
-        buildingLink = vm.noteLinkRequest != null,
-        sheetOpen = vm.sheetOpen,
-        onPaste = { incoming, pasted, pastedEntities ->
+        linkOpen = vm.noteLinkRequest != null,
+        refocusAllowed = vm.sheetOpen,
+        onPasteFormat = { incoming, pasted, pastedEntities ->
             vm.addNoteEntities(
                 RichPaste.place(
                     vm.note,
@@ -109,8 +109,8 @@ fun NoteLinkDialog(vm: AppViewModel, color: Color) {
         selected = req.selected,
         initialUrl = req.initialUrl,
         hasLink = req.hasLink,
-        color = color,
-        onApply = vm::applyNoteLink,
+        accent = color,
+        onSubmit = vm::applyNoteLink,
         onRemove = vm::removeNoteLink,
         onDismiss = vm::closeNoteLink,
     )

@@ -89,20 +89,20 @@ fun rememberMsgTarget(): MsgTarget = remember { MsgTarget() }
 fun Modifier.msgBubble(t: MsgTarget): Modifier = onGloballyPositioned { t.bubble = it }
 
 /**
- * ژست‌های پیام: ضربهٔ کوتاه = onOpen (فقط اگر هیچ child آن را مصرف نکرده باشد)؛
- * لمسِ طولانی = هاپتیک + همان onOpen.
+ * ژست‌های پیام: ضربهٔ کوتاه = onOpenMenu (فقط اگر هیچ child آن را مصرف نکرده باشد)؛
+ * لمسِ طولانی = هاپتیک + همان onOpenMenu.
  */
 @Composable
 fun Modifier.msgGestures(
     t: MsgTarget,
     enabled: Boolean = true,
-    onOpen: (Offset?) -> Unit,
+    onOpenMenu: (Offset?) -> Unit,
 ): Modifier {
     if (!enabled) return this
     val haptic = LocalHapticFeedback.current
     // pointerInput restarts only when t changes, so the running gesture loop reads the latest
-    // onOpen through this state.
-    val cb by rememberUpdatedState(onOpen)
+    // onOpenMenu through this state.
+    val cb by rememberUpdatedState(onOpenMenu)
     return onGloballyPositioned { t.row = it }
         .pointerInput(t) {
             awaitEachGesture {

@@ -157,11 +157,11 @@ private fun noteConfirm(previous: String?) = { text: String, _: List<TextEntity>
     if (text.trim().isEmpty() || text.trim() == (previous ?: "").trim()) null
     else ConfirmText(
         title = L.t("اعلان برای اعضا", "Members will be notified"),
-        body = L.t(
+        text = L.t(
             "متن یادداشت عوض شد. با ذخیره، همه اعضای VIP مثل هر نکته تازه اعلان می‌گیرند و پیامکش در دسته «تحلیل‌ها» می‌نشیند. فقط قالب (بولد، لینک و …) اعلان ندارد.",
             "The note text changed. Saving notifies every VIP member like any new note, and its SMS joins the analysis batch. Formatting-only changes send nothing.",
         ),
-        button = L.t("ذخیره و اعلان", "Save and notify"),
+        confirmLabel = L.t("ذخیره و اعلان", "Save and notify"),
     )
 }
 
@@ -196,7 +196,7 @@ fun systemRowMenu(vm: AppViewModel, context: Context, sys: SysChat, row: FeedRow
             this += MsgMenuItem(
                 if (pinned) L.t("برداشتن سنجاق", "Unpin")
                 else L.t("سنجاق کردن", "Pin"),
-                TgIcons.keep, checked = pinned,
+                TgIcons.keep, slash = pinned,
             ) { SysPins.set(context, vm.viewModelScope, pinChat, row.key, !pinned) { vm.showToast(it, false) } }
         }
         when (row) {
@@ -205,13 +205,13 @@ fun systemRowMenu(vm: AppViewModel, context: Context, sys: SysChat, row: FeedRow
                 if (item.hasNoteRaw) this += MsgMenuItem(
                     L.t("ویرایش", "Edit"), TgIcons.edit,
                 ) {
-                    MsgUi.setSheet(MsgSheet.EditRich(
+                    MsgUi.sheet = (MsgSheet.EditRich(
                         title = L.t("ویرایش یادداشت ", "Edit note: ") + item.symbol,
-                        currentText = item.noteRaw ?: "",
-                        currentEntities = item.noteRawEntities,
-                        onConfirm = noteConfirm(item.noteRaw),
-                        showSilentToggle = true,
-                        onSave = { newText, newEntities ->
+                        text = item.noteRaw ?: "",
+                        entities = item.noteRawEntities,
+                        confirmIf = noteConfirm(item.noteRaw),
+                        allowEmpty = true,
+                        save = { newText, newEntities ->
                             val uploadChanged = newText.trim() != ((item.noteRaw ?: "").trim())
                             when (val r = V6MsgApi.editSignalNote(context, item.id, newText, newEntities, uploadChanged)) {
                                 is Api.Result.Ok -> {
@@ -226,7 +226,7 @@ fun systemRowMenu(vm: AppViewModel, context: Context, sys: SysChat, row: FeedRow
                     ))
                 }
                 // The manage view is opened first, then the delete is asked for on that row.
-                this += MsgMenuItem(L.t("حذف", "Delete"), TgIcons.delete, destructive = true) {
+                this += MsgMenuItem(L.t("حذف", "Delete"), TgIcons.delete, danger = true) {
                     vm.openManage(row)
                     vm.askDelete(DeleteTarget.Whole(row))
                 }
@@ -237,13 +237,13 @@ fun systemRowMenu(vm: AppViewModel, context: Context, sys: SysChat, row: FeedRow
             is FeedRow.Voice -> {
                 val v = row.voice
                 this += MsgMenuItem(L.t("ویرایش", "Edit"), TgIcons.edit) {
-                    MsgUi.setSheet(MsgSheet.EditRich(
+                    MsgUi.sheet = (MsgSheet.EditRich(
                         title = if (v.hasVoice) L.t("ویرایش متن ویس", "Edit voice caption")
                         else L.t("ویرایش نکته", "Edit note"),
-                        currentText = v.text ?: "",
-                        currentEntities = v.textEntities,
-                        showSilentToggle = v.hasVoice || v.hasImages,
-                        onSave = { newText, newEntities ->
+                        text = v.text ?: "",
+                        entities = v.textEntities,
+                        allowEmpty = v.hasVoice || v.hasImages,
+                        save = { newText, newEntities ->
                             val bodyChanged = newText.trim() != (v.text ?: "").trim()
                             when (val r = V6MsgApi.editMarketVoiceText(context, v.id, newText, newEntities, bodyChanged)) {
                                 is Api.Result.Ok -> {
@@ -255,7 +255,7 @@ fun systemRowMenu(vm: AppViewModel, context: Context, sys: SysChat, row: FeedRow
                         },
                     ))
                 }
-                this += MsgMenuItem(L.t("حذف", "Delete"), TgIcons.delete, destructive = true) {
+                this += MsgMenuItem(L.t("حذف", "Delete"), TgIcons.delete, danger = true) {
                     vm.openManage(row)
                     vm.askDelete(DeleteTarget.Whole(row))
                 }
@@ -297,18 +297,18 @@ fun videoItemMenu(vm: AppViewModel, context: Context, sysId: String, v: VideoIte
             this += MsgMenuItem(
                 if (pinned) L.t("برداشتن سنجاق", "Unpin")
                 else L.t("سنجاق کردن", "Pin"),
-                TgIcons.keep, checked = pinned,
+                TgIcons.keep, slash = pinned,
             ) { SysPins.set(context, vm.viewModelScope, sysId, key, !pinned) { vm.showToast(it, false) } }
             this += videoEditItem(vm, context, v.id, v.title, v.description)
-            this += MsgMenuItem(L.t("حذف", "Delete"), TgIcons.delete, destructive = true) {
-                MsgUi.setSheet(MsgSheet.Confirm(
+            this += MsgMenuItem(L.t("حذف", "Delete"), TgIcons.delete, danger = true) {
+                MsgUi.sheet = (MsgSheet.Confirm(
                     title = L.t("حذف ویدیو", "Delete video"),
-                    body = L.t(
+                    text = L.t(
                         "«${v.title}» برای همه از این کانال برداشته می‌شود و برنمی‌گردد. فایل ویدیو روی هاست دانلود دست نمی‌خورد.",
                         "\"${v.title}\" will be removed from this channel for everyone. This cannot be undone. The video file on the download host is kept.",
                     ),
-                    button = L.t("حذف", "Delete"),
-                    destructive = true,
+                    confirmLabel = L.t("حذف", "Delete"),
+                    danger = true,
                 ) {
                     // The delete runs in viewModelScope so it does not depend on the confirm sheet
                     // staying open.

@@ -9,7 +9,7 @@ import com.lanvinix.marketpulse.v6.video.VideoEditSpec
 sealed class MsgSheet {
 
     /**
-     * A null confirmIf skips the check; save suspends and yields a String.
+     * A null confirmIf skips the check; save suspends and yields null when saved, else the error.
      */
     class EditRich(
         val title: String,
@@ -17,7 +17,7 @@ sealed class MsgSheet {
         val entities: List<TextEntity>,
         val confirmIf: ((String, List<TextEntity>) -> ConfirmText?)? = null,
         val allowEmpty: Boolean = false,
-        val save: suspend (String, List<TextEntity>) -> String,
+        val save: suspend (String, List<TextEntity>) -> String?,
     ) : MsgSheet()
 
     class Confirm(

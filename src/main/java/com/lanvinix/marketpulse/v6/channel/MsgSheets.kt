@@ -92,7 +92,7 @@ private fun EditRichHost(rich: MsgSheet.EditRich, onClose: () -> Unit) {
             if (pending != null) confirm = Triple(t, e, pending)
             else doSave(scope, { busy = it }, { error = it }, rich, onClose, t, e)
         },
-        onDismiss = letter@{ if (!busy) onClose() },
+        onCancel = letter@{ if (!busy) onClose() },
     )
     // While the prompt is up, its own BackHandler dismisses only the prompt. Clearing confirm
     // turns the sheet's back handling on again.
@@ -171,12 +171,12 @@ fun ConfirmDialog(
             ) {
                 T(
                     tr("انصراف", "Cancel"), tg(15.5f, FontWeight.Bold, accent),
-                    press(Modifier.clip(RoundedCornerShape(10.dp)), onClick = { onDismiss() })
+                    Modifier.clip(RoundedCornerShape(10.dp)).press(onClick = { onDismiss() })
                         .padding(horizontal = 14.dp, vertical = 10.dp),
                 )
                 T(
                     confirmLabel, tg(15.5f, FontWeight.Bold, if (danger) Pal.red else accent),
-                    press(Modifier.clip(RoundedCornerShape(10.dp)), onClick = { onConfirm() })
+                    Modifier.clip(RoundedCornerShape(10.dp)).press(onClick = { onConfirm() })
                         .padding(horizontal = 14.dp, vertical = 10.dp),
                 )
             }

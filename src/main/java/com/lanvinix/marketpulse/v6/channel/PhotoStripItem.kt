@@ -27,11 +27,11 @@ internal fun LazyItemScope.PhotoStripItem(
     // Unit makes it return Unit instead of the launched Job.
     val onClick = remember(scope, pager, i) { { scope.launch { scrollPagerToPage(pager, i) }; Unit } }
     PhotoImage(
-        url = photo.path, decodePx = 128,
+        path = photo.path, edgePx = 128,
         modifier = Modifier
             .size(if (selected) 48.dp else 40.dp)
             .clip(RoundedCornerShape(8.dp))
             .then(if (selected) Modifier.border(2.dp, Color.White, RoundedCornerShape(8.dp)) else Modifier)
-            .press(onTap = onClick),
+            .press(onClick = onClick),
     )
 }

@@ -142,25 +142,25 @@ internal fun SysChannelEditScreen(vm: AppViewModel, sys: SysChat) {
             // Channel name + avatar. The avatar follows the chosen color,
             // so edits are visible before saving.
             ChannelNameHeader(
-                sysId = sys.id,
+                photoChat = sys.id,
                 avatar = previewAvatar,
-                name = title,
-                onName = { if (it.length <= 80) { title = it; touched = true } },
-                placeholder = sysTitle(sys),
-                hint = tr(
+                title = title,
+                onTitle = { if (it.length <= 80) { title = it; touched = true } },
+                hint = sysTitle(sys),
+                note = tr(
                     "برای افزودن عکس روی آن بزنید. نام را پاک کنید تا نام پیش‌فرض اپ برگردد.",
                     "Tap the picture to add a photo. Clear the name to get the app's default name back.",
                 ),
-                sublabelDefault = true,
+                isEdit = true,
                 // Shows progress while a picked photo uploads.
                 uploading = uploading,
-                onAddPhoto = { adder.pick() },
+                onPick = { adder.pick() },
             )
             ChannelPhotoRows(sys.id, photosCount) { adder.pick() }
             ChannelAboutGroup(
-                value = about,
-                onValue = { if (it.length <= (profile?.aboutMax ?: 700)) { about = it; touched = true } },
-                placeholder = tr(
+                about = about,
+                onAbout = { if (it.length <= (profile?.aboutMax ?: 700)) { about = it; touched = true } },
+                hint = tr(
                     "درباره این کانال (اختیاری؛ لینک‌ها خودکار آبی می‌شوند)",
                     "About this channel (optional; links become clickable)",
                 ),
@@ -200,7 +200,7 @@ internal fun SysChannelEditScreen(vm: AppViewModel, sys: SysChat) {
                 // May be null, in which case the row shows no number.
                 val phone = Session.userPhone(ctx)
                 SettingRow(tr("ناشر (شما)", "Publisher (you)"),
-                    phone?.let { latinDigits(it) }, icon = TgIcons.personFill, tint = AvatarColors[0].first)
+                    phone?.let { latinDigits(it) }, icon = TgIcons.personFill, iconTint = AvatarColors[0].first)
             }
             // No other admins can be added to a sys channel.
             GroupNote(

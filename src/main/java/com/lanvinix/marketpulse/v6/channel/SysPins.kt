@@ -43,7 +43,7 @@ object SysPins {
         job = scope.launch {
             // On success only chats in the response are overwritten; other chats keep their keys.
             when (val result = V6MsgApi.sysPins(context, { v6 ->
-                ChannelProfileStore.applySysJson(context, v6, sysEpoch)
+                if (v6 != null) ChannelProfileStore.applySysJson(context, v6, sysEpoch)
             })) {
                 is Api.Result.Ok -> result.data.forEach { (chat, keys) -> pins[chat] = keys }
                 is Api.Result.Err -> lastAt = 0L
