@@ -344,7 +344,7 @@ fun Modifier.videoRowMenu(vm: AppViewModel, v: VideoItem, section: AppViewModel.
     // The menu list is built inside the callback, so each long-press reads the pin and publisher
     // state as it is at that moment.
     val onOpenMenu = remember(target, menuHop, vm, context, sysId, v) {
-        { o: Offset -> openMsgMenu(target, o, menuHop, videoItemMenu(vm, context, sysId, v)) }
+        { o: Offset? -> openMsgMenu(target, o, menuHop, videoItemMenu(vm, context, sysId, v)) }
     }
     return msgBubble(target)
         .msgGestures(target, onOpenMenu = onOpenMenu)

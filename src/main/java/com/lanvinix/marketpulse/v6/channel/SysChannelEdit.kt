@@ -1,5 +1,8 @@
 package com.lanvinix.marketpulse.v6.channel
 
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -250,4 +253,26 @@ internal fun SysChannelEditScreen(vm: AppViewModel, sys: SysChat) {
 private fun accessPlans(sys: SysChat): List<String> = when (sys) {
     SysChat.Daily -> listOf("daily", "vip")
     else -> listOf("vip")
+}
+
+/**
+ * عکس‌افزای کانال [chatId]: گالری را باز می‌کند، عکس‌های انتخاب‌شده را یکی‌یکی برش می‌دهد
+ * ([PhotoCropDialog]) و در صف آپلود [ChannelProfileStore.addPhotos] می‌گذارد.
+ */
+@Composable
+fun rememberPhotoAdder(vm: AppViewModel, chatId: String): PhotoAdder {
+    val context = LocalContext.current
+    var picked by remember(chatId) { mutableStateOf<List<Uri>>(emptyList()) }
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+        picked = uris
+    }
+    if (picked.isNotEmpty()) PhotoCropDialog(
+        uris = picked,
+        onDone = { sources ->
+            picked = emptyList()
+            ChannelProfileStore.addPhotos(context, chatId, sources) { m, ok -> vm.showToast(m, ok) }
+        },
+        onCancel = { picked = emptyList() },
+    )
+    return remember(chatId, launcher) { PhotoAdder { launcher.launch("image/*") } }
 }
