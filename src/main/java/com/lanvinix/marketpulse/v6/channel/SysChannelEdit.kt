@@ -1,5 +1,8 @@
 package com.lanvinix.marketpulse.v6.channel
 
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -142,25 +145,25 @@ internal fun SysChannelEditScreen(vm: AppViewModel, sys: SysChat) {
             // Channel name + avatar. The avatar follows the chosen color,
             // so edits are visible before saving.
             ChannelNameHeader(
-                sysId = sys.id,
+                photoChat = sys.id,
                 avatar = previewAvatar,
-                name = title,
-                onName = { if (it.length <= 80) { title = it; touched = true } },
-                placeholder = sysTitle(sys),
-                hint = tr(
+                title = title,
+                onTitle = { if (it.length <= 80) { title = it; touched = true } },
+                hint = sysTitle(sys),
+                note = tr(
                     "برای افزودن عکس روی آن بزنید. نام را پاک کنید تا نام پیش‌فرض اپ برگردد.",
                     "Tap the picture to add a photo. Clear the name to get the app's default name back.",
                 ),
-                sublabelDefault = true,
+                isEdit = true,
                 // Shows progress while a picked photo uploads.
                 uploading = uploading,
-                onAddPhoto = { adder.pick() },
+                onPick = { adder.pick() },
             )
             ChannelPhotoRows(sys.id, photosCount) { adder.pick() }
             ChannelAboutGroup(
-                value = about,
-                onValue = { if (it.length <= (profile?.aboutMax ?: 700)) { about = it; touched = true } },
-                placeholder = tr(
+                about = about,
+                onAbout = { if (it.length <= (profile?.aboutMax ?: 700)) { about = it; touched = true } },
+                hint = tr(
                     "درباره این کانال (اختیاری؛ لینک‌ها خودکار آبی می‌شوند)",
                     "About this channel (optional; links become clickable)",
                 ),
@@ -200,7 +203,7 @@ internal fun SysChannelEditScreen(vm: AppViewModel, sys: SysChat) {
                 // May be null, in which case the row shows no number.
                 val phone = Session.userPhone(ctx)
                 SettingRow(tr("ناشر (شما)", "Publisher (you)"),
-                    phone?.let { latinDigits(it) }, icon = TgIcons.personFill, tint = AvatarColors[0].first)
+                    phone?.let { latinDigits(it) }, icon = TgIcons.personFill, iconTint = AvatarColors[0].first)
             }
             // No other admins can be added to a sys channel.
             GroupNote(
@@ -250,4 +253,26 @@ internal fun SysChannelEditScreen(vm: AppViewModel, sys: SysChat) {
 private fun accessPlans(sys: SysChat): List<String> = when (sys) {
     SysChat.Daily -> listOf("daily", "vip")
     else -> listOf("vip")
+}
+
+/**
+ * عکس‌افزای کانال [chatId]: گالری را باز می‌کند، عکس‌های انتخاب‌شده را یکی‌یکی برش می‌دهد
+ * ([PhotoCropDialog]) و در صف آپلود [ChannelProfileStore.addPhotos] می‌گذارد.
+ */
+@Composable
+fun rememberPhotoAdder(vm: AppViewModel, chatId: String): PhotoAdder {
+    val context = LocalContext.current
+    var picked by remember(chatId) { mutableStateOf<List<Uri>>(emptyList()) }
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+        picked = uris
+    }
+    if (picked.isNotEmpty()) PhotoCropDialog(
+        uris = picked,
+        onDone = { sources ->
+            picked = emptyList()
+            ChannelProfileStore.addPhotos(context, chatId, sources) { m, ok -> vm.showToast(m, ok) }
+        },
+        onCancel = { picked = emptyList() },
+    )
+    return remember(chatId, launcher) { PhotoAdder { launcher.launch("image/*") } }
 }
