@@ -43,8 +43,8 @@ internal class NotificationSettingsItem(
                 effectiveWarn,
                 warn = true,
             ) {
-                NotifyPermissionContent(vm, activity, notifPermission,
-                    context, notifGranted)
+                ProfileNotifyToggle(vm, activity, notifPermission,
+                    context, notifGranted)()
             }
             // --- Signals alert sound -----------------------------------------
             val signalsSoundWarn = vm.soundSignals && signalsMuted.value
@@ -53,7 +53,7 @@ internal class NotificationSettingsItem(
                 if (signalsSoundWarn) "صدا از تنظیمات اندروید خاموش شده" else null,
                 warn = true
             ) {
-                SignalsSoundContent(vm)
+                ProfileSoundSignalsToggle(vm)()
             }
             // --- Notes and voices alert sound --------------------------------
             val notesSoundWarn = vm.soundNotes && notesMuted.value
@@ -62,14 +62,14 @@ internal class NotificationSettingsItem(
                 if (notesSoundWarn) "صدا از تنظیمات اندروید خاموش شده" else null,
                 warn = true
             ) {
-                NotesSoundContent(vm)
+                ProfileSoundNotesToggle(vm)()
             }
             // --- Screen wake on notification ---------------------------------
             SettingRow(
                 "روشن شدن صفحه با اعلان",
                 "وقتی سیگنال می‌آید نمایشگر روشن می‌شود"
             ) {
-                ForegroundHintContent(vm)
+                ProfileWakeScreenToggle(vm)()
             }
             // --- Android notification settings (sounds, permissions) ---------
             SettingRow(
@@ -78,7 +78,7 @@ internal class NotificationSettingsItem(
                 onClick = remember(context) {
                     { Notifier.openAppNotificationSettings(context) }
                 },
-                extra = { SettingChevron() }
+                extra = { ProfileScreenChevronContent1() }
             )
             val tgCaption = vm.telegramCaption
             val tgWarn = vm.telegramNeedsAttention
@@ -88,7 +88,7 @@ internal class NotificationSettingsItem(
                 warn = tgWarn,
                 onClick = remember(vm) { { vm.openTelegramSheet() } },
             ) {
-                TelegramContent(vm, accent)
+                ProfileTelegramSummary(vm, accent)()
             }
         }
     }

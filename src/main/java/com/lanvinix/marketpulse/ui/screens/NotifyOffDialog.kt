@@ -52,7 +52,7 @@ fun NotifyOffDialog(model: AppViewModel) {
     // The feed's phone wins when present and non-blank. Otherwise the phone stored in the session
     // is used.
     val userPhone = model.feed?.userPhone?.takeIf { it.isNotBlank() } ?: Session.userPhone(context)
-    val phone = userPhone.plainPhone()
+    val phone = plainPhone(userPhone)
 
     // Back cancels (disabled mid-save). The scrim backdrop dismisses only on the explain step and
     // only while no request is in flight.

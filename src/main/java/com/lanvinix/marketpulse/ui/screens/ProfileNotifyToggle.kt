@@ -9,9 +9,9 @@ import com.lanvinix.marketpulse.ui.AppViewModel
 import com.lanvinix.marketpulse.ui.NotifySetting
 import com.lanvinix.marketpulse.ui.components.ToggleSwitch
 
-private class ProfileNotifyToggle(
+internal class ProfileNotifyToggle(
     private val vm: AppViewModel,
-    private val activity: android.app.Activity,
+    private val activity: android.app.Activity?,
     private val notifPermission: ManagedActivityResultLauncher<String, Boolean>,
     private val context: android.content.Context,
     private val notifGranted: MutableState<Boolean>,
@@ -23,7 +23,7 @@ private class ProfileNotifyToggle(
         // Turning on without the system permission asks for it (or opens the settings) first
         val next = !(vm.notifications && notifGranted.value)
         if (next && !notifGranted.value) {
-            if (vm.canAskNotificationPermission(activity)) notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+            if (activity != null && vm.canAskNotificationPermission(activity)) notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
             else Notifier.openAppNotificationSettings(context)
         } else if (next) {
             // The permission is already held, so enabling writes the preference at once.

@@ -5,7 +5,7 @@ import com.lanvinix.marketpulse.ui.AppViewModel
 import com.lanvinix.marketpulse.ui.NotifySetting
 import com.lanvinix.marketpulse.ui.components.ToggleSwitch
 
-private class ProfileSoundNotesToggle(private val vm: AppViewModel) {
+internal class ProfileSoundNotesToggle(private val vm: AppViewModel) {
 @Composable operator fun invoke() {
     ToggleSwitch(vm.soundNotes, {
         // On is applied directly; off is requested through askNotifyOff for SoundNotes.

@@ -5,7 +5,7 @@ import com.lanvinix.marketpulse.ui.AppViewModel
 import com.lanvinix.marketpulse.ui.NotifySetting
 import com.lanvinix.marketpulse.ui.components.ToggleSwitch
 
-private class ProfileSoundSignalsToggle(private val vm: AppViewModel) {
+internal class ProfileSoundSignalsToggle(private val vm: AppViewModel) {
 @Composable operator fun invoke() {
     ToggleSwitch(vm.soundSignals, {
         // Enabling writes true at once, while disabling is routed through askNotifyOff with the

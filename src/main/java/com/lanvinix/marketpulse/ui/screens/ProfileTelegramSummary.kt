@@ -8,7 +8,7 @@ import com.lanvinix.marketpulse.ui.theme.Pal
 import com.lanvinix.marketpulse.ui.theme.T
 import com.lanvinix.marketpulse.ui.theme.vz
 
-private class ProfileTelegramSummary(
+internal class ProfileTelegramSummary(
     private val vm: AppViewModel,
     private val accent: Color,
 ) {

@@ -5,7 +5,7 @@ import com.lanvinix.marketpulse.ui.AppViewModel
 import com.lanvinix.marketpulse.ui.NotifySetting
 import com.lanvinix.marketpulse.ui.components.ToggleSwitch
 
-private class ProfileWakeScreenToggle(private val vm: AppViewModel) {
+internal class ProfileWakeScreenToggle(private val vm: AppViewModel) {
 @Composable operator fun invoke() {
     ToggleSwitch(vm.wakeScreen, {
         // Only switching off passes through askNotifyOff; switching on calls
