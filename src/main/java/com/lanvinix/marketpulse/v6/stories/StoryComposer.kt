@@ -9,6 +9,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -27,6 +28,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
@@ -188,14 +190,14 @@ fun StoryComposer(vm: AppViewModel, chatId: String) {
             )()
         }
         editing.value?.let { idx ->
-            StoryTextEditor(overlays.getOrNull(idx), frameWidth.floatValue) { result ->
+            key(idx) { StoryTextEditor(overlays.getOrNull(idx), frameWidth.floatValue) { result ->
                 editing.value = null
                 when {
                     result == null -> if (idx in overlays.indices) sizes.remove(overlays.removeAt(idx).key)
                     idx in overlays.indices -> overlays[idx] = result
                     else -> overlays.add(result)
                 }
-            }
+            } }
         }
         if (audienceSheet.value) AudienceSheet(audience, scope) { audienceSheet.value = false }
     }
@@ -249,7 +251,12 @@ private fun StoryTextEditor(base: StoryOverlay?, frameW: Float, onDone: (StoryOv
         value.value.text, color = color.value, bg = bg.value, bgColor = pill.value.ifEmpty { null },
         font = font.value, align = align.value, wrap = wrap.value,
     )
-    Box(Modifier.fillMaxSize().background(Color(0xB3000000)).imePadding()) {
+    // A tap beside the text ends the edit, and keeps the frame below from taking it.
+    Box(
+        Modifier.fillMaxSize().background(Color(0xB3000000))
+            .clickable(remember { MutableInteractionSource() }, null) { finish(onDone, value, base, color, bg, pill, font, align, scale, wrap) }
+            .imePadding(),
+    ) {
         BoxWithConstraints(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             TextEditorBoxContent(frameW, shown, wrap, scale, focus, value, color)
         }
