@@ -143,6 +143,18 @@ fun KitRow(
     }
 }
 
+/** A grey note under a card, aligned with the group titles; tapping it runs [onClick] (e.g. a retry). */
+@Composable
+fun KitRowNote(text: String, onClick: (() -> Unit)? = null) {
+    T(
+        text, vz(13.0, lineHeight = 21.0, color = TgC.text2),
+        Modifier
+            .fillMaxWidth()
+            .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
+            .padding(start = 28.dp, top = 8.dp, end = 28.dp, bottom = 4.dp),
+    )
+}
+
 /** The grey current value in a row's trailing slot. */
 @Composable
 fun ValueText(text: String, color: Color = TgC.text2) {
