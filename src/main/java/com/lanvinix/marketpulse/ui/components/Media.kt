@@ -548,7 +548,7 @@ private fun VoiceBar(
                         },
                         contentAlignment = Alignment.CenterStart
                     ) {
-                        ProgressBar(positionMs.toFloat() / durationMs, Modifier.fillMaxWidth(), 4.dp, accent = accent)
+                        ProgressBar(positionMs.toFloat() / durationMs, Modifier.fillMaxWidth(), 4.dp, color = accent)
                     }
                     // The chip is always laid out in this row. showSpeed only switches between the
                     // highlighted and the muted style.
@@ -570,7 +570,7 @@ private fun VoiceBar(
                 )
                 // The percentage is divided by 100 for the bar, for example 45 → 0.45. The bar is
                 // omitted when the percentage is unknown.
-                if (loadingPercent >= 0) ProgressBar(loadingPercent / 100f, Modifier.weight(1f), 4.dp, accent = accent)
+                if (loadingPercent >= 0) ProgressBar(loadingPercent / 100f, Modifier.weight(1f), 4.dp, color = accent)
             }
         }
     }

@@ -103,9 +103,9 @@ fun RichText(
         // expanded is a key, so toggling a quote builds a new annotated string.
         val annotated = remember(text, ents, links, colors, expanded, mode) {
             Rich.annotate(
-                rawText = text, from = 0, to = text.length, entities = ents, links = links,
-                colors = colors, mode = mode, expanded = expanded,
-                onToggleQuote = onToggleQuote, onUrlClick = onUrlClick,
+                text = text, from = 0, to = text.length, entities = ents, autolinks = links,
+                colors = colors, mode = mode, revealed = expanded,
+                onSpoiler = onToggleQuote, onLink = onUrlClick,
             )
         }
         T(annotated, base, modifier, maxLines, overflow, onTextLayout)
@@ -121,9 +121,9 @@ fun RichText(
                 // Gaps go only between blocks, never before the first.
                 if (i > 0) Spacer(Modifier.height(blockGap))
                 val annotated = Rich.annotate(
-                    rawText = text, from = block.start, to = block.end, entities = ents, links = links,
-                    colors = colors, mode = RichMode.Display, expanded = expanded,
-                    onToggleQuote = onToggleQuote, onUrlClick = onUrlClick,
+                    text = text, from = block.start, to = block.end, entities = ents, autolinks = links,
+                    colors = colors, mode = RichMode.Display, revealed = expanded,
+                    onSpoiler = onToggleQuote, onLink = onUrlClick,
                 )
                 if (block.quote) {
                     // Quote: full-width row with a rounded left bar; only the text is inset past the bar.

@@ -177,7 +177,7 @@ private fun WhatYouGetCard(plan: PurchasePlan, scope: Color) {
             ) {
                 // Top alignment keeps the check icon beside the first line of text when a feature
                 // wraps onto several lines.
-                Icon(name = Ic.check, tint = scope, size = 15.dp)
+                Icon(resId = Ic.check, tint = scope, size = 15.dp)
                 // weight(1f) gives the text the width left after the icon, so long lines wrap
                 // instead of pushing the icon off the row.
                 T(

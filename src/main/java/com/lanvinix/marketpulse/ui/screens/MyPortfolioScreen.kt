@@ -115,7 +115,7 @@ fun MyPortfolioScreen(vm: AppViewModel) {
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(Ic.add, size = 18.dp, color = Pal.ink)
+                Icon(Ic.add, size = 18.dp, tint = Pal.ink)
                 T("افزودن سهم",
                     vz(13.0, FontWeight.ExtraBold, null, Pal.ink))
             }

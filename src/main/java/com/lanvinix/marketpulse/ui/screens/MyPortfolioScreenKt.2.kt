@@ -30,7 +30,7 @@ internal fun EmptyState(loading: Boolean, onAddClick: () -> Unit) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Icon(Ic.inbox, size = 44.dp, color = Pal.muted3)
+        Icon(Ic.inbox, size = 44.dp, tint = Pal.muted3)
         Spacer(Modifier.height(14.dp))
         // The same slot holds the loading text and the empty message, so the layout stays the same
         // when loading finishes.

@@ -74,7 +74,7 @@ fun PinnedBar(entries: List<PinnedEntry>, index: Int, pinned: Boolean, onTap: ()
         if (pinned) {
             // Has its own press handler, separate from the row's onTap.
             Box(Modifier.size(40.dp).clip(CircleShape).press(onClick = onUnpin), contentAlignment = Alignment.Center) {
-                TgIcon(TgIcons.close, TgC.icon, 20.dp, description = tr("برداشتن سنجاق", "Unpin"))
+                TgIcon(TgIcons.close, TgC.icon, 20.dp, contentDescription = tr("برداشتن سنجاق", "Unpin"))
             }
         } else {
             Box(Modifier.size(40.dp), contentAlignment = Alignment.Center) {

@@ -137,7 +137,7 @@ private fun HoldingBox(
             .press(onClick = { holdingMenu(vm, it) }),
           contentAlignment = Alignment.Center
         ) {
-          TgIcon(TgIcons.moreVert, color = Pal.muted3, size = 18.dp)
+          TgIcon(TgIcons.moreVert, tint = Pal.muted3, size = 18.dp)
         }
       }
     }

@@ -172,7 +172,7 @@ fun SearchScreen(vm: AppViewModel, chatKey: String? = null) {
             ) {
                 // In Persian the layout is right-to-left, so back points forward.
                 TgIcon(if (L.isFa) TgIcons.arrowForward else TgIcons.arrowBack, TgC.text,
-                    description = tr("برگشت", "Back"))
+                    contentDescription = tr("برگشت", "Back"))
             }
             Box(Modifier.weight(1f).padding(horizontal = 6.dp), contentAlignment = Alignment.CenterStart) {
                 // The placeholder is drawn in the same Box, under the text field. It shows only
@@ -203,7 +203,7 @@ fun SearchScreen(vm: AppViewModel, chatKey: String? = null) {
                     Modifier.size(48.dp).clip(CircleShape)
                         .press { query = "" },
                     contentAlignment = Alignment.Center,
-                ) { TgIcon(TgIcons.close, TgC.icon, description = tr("پاک کردن", "Clear")) }
+                ) { TgIcon(TgIcons.close, TgC.icon, contentDescription = tr("پاک کردن", "Clear")) }
             }
         }
         Box(Modifier.fillMaxWidth().height(0.6.dp).background(TgC.sep))

@@ -291,7 +291,7 @@ private fun DayNightSwitch(night: Boolean, onToggle: (Boolean) -> Unit, modifier
             ) {
                 TgIcon(
                     icon = if (isNight) TgIcons.darkMode else TgIcons.lightMode,
-                    color = if (selected) Color.White else unselected,
+                    tint = if (selected) Color.White else unselected,
                     size = 15.dp,
                 )
                 T(label, style = tg(size = 12.5f, weight = FontWeight.SemiBold, color = if (selected) Color.White else unselected))
@@ -335,7 +335,7 @@ private fun WallTile(preset: WallPreset, night: Boolean, selected: Boolean, onCl
                         .border(1.5.dp, Color.White, CircleShape),
                     contentAlignment = Alignment.Center,
                 ) {
-                    TgIcon(icon = TgIcons.check, color = Color.White, size = 15.dp)
+                    TgIcon(icon = TgIcons.check, tint = Color.White, size = 15.dp)
                 }
             }
         }

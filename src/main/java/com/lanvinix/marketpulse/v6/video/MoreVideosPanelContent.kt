@@ -90,7 +90,7 @@ internal class MoreVideosPanelContent(
                         .press(onClick = onDismiss),
                     contentAlignment = Alignment.Center
                 ) {
-                    TgIcon(TgIcons.close, Color.White, 24.dp, desc = tr("بستن", "Close"))
+                    TgIcon(TgIcons.close, Color.White, 24.dp, contentDescription = tr("بستن", "Close"))
                 }
             }
             VSpace(8.dp)

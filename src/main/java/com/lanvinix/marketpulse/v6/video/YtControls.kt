@@ -71,14 +71,14 @@ fun RoundButton(icon: ImageVector, diameter: Dp, iconSize: Dp, description: Stri
     Box(
         modifier = Modifier.size(diameter).clip(CircleShape).background(background).press(onClick = onClick),
         contentAlignment = Alignment.Center,
-    ) { TgIcon(icon, Color.White, iconSize, description = description) }
+    ) { TgIcon(icon, Color.White, iconSize, contentDescription = description) }
 }
 
 @Composable
 fun BareButton(icon: ImageVector, iconSize: Dp, description: String, onClick: () -> Unit) {
     // The fixed 48dp box sets the hit area whatever iconSize is.
     Box(modifier = Modifier.size(48.dp).clip(CircleShape).press(onClick = onClick), contentAlignment = Alignment.Center) {
-        TgIcon(icon, Color.White, iconSize, description = description)
+        TgIcon(icon, Color.White, iconSize, contentDescription = description)
     }
 }
 
