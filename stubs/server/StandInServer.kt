@@ -54,6 +54,7 @@ class StandInServer {
     val baseUrl: String get() = "http://127.0.0.1:" + (http ?: error("not started")).address.port
 
     fun start(): StandInServer {
+        allowPatch()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { handle(it) }
         server.executor = Executors.newFixedThreadPool(16) { r -> Thread(r, "stand-in").apply { isDaemon = true } }
@@ -128,6 +129,21 @@ class StandInServer {
         ex.sendResponseHeaders(206, to - from + 1)
         ex.responseBody.write(all, from.toInt(), (to - from + 1).toInt())
     }
+}
+
+/**
+ * The host's part: Android's HttpURLConnection sends PATCH, the JVM's (which the app's network
+ * code runs on under Robolectric) refuses it in setRequestMethod. Widens the JVM's list of
+ * allowed methods once, so the app's PATCH calls reach the stand-in as they reach the backend.
+ */
+private fun allowPatch() {
+    java.net.HttpURLConnection.getFollowRedirects() // initialises the class and its list
+    val field = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
+    val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+    @Suppress("DEPRECATION") val base = unsafe.staticFieldBase(field)
+    @Suppress("DEPRECATION") val offset = unsafe.staticFieldOffset(field)
+    @Suppress("UNCHECKED_CAST") val methods = unsafe.getObject(base, offset) as Array<String>
+    if ("PATCH" !in methods) unsafe.putObject(base, offset, methods + "PATCH")
 }
 
 /** An error answer: `{success:false, message}` with [status]. */
