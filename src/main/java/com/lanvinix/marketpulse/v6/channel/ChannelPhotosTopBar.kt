@@ -74,7 +74,7 @@ internal class ChannelPhotosTopBar(
 				Modifier.size(48.dp).clip(CircleShape).press(onClick = goBack),
 				contentAlignment = Alignment.Center,
 			) {
-				TgIcon(if (L.isFa()) TgIcons.arrowForward else TgIcons.arrowBack, Color.White)
+				TgIcon(if (L.isFa) TgIcons.arrowForward else TgIcons.arrowBack, Color.White)
 			}
 
 			// Page label + date/time. Recomposes with the pager page.

@@ -76,7 +76,7 @@ private fun HoldingDetails(model: AppViewModel, item: FeedItem) {
         ?.let {
             DetailRow(
                 tr("تاریخ خرید", "Bought on"),
-                if (L.isFa()) Jalali.dayStampOf(it) else DateFmt.longDate(it),
+                if (L.isFa) Jalali.dayStampOf(it) else DateFmt.longDate(it),
                 numeric = false,
             )
         }

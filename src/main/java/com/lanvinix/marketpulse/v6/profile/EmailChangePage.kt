@@ -536,7 +536,7 @@ private fun EmailDoneStep(message: String, email: String, onDone: () -> Unit) {
         // The server's message is shown only in the Persian UI and only when it is not blank.
         // Otherwise the fixed localized text is used.
         T(
-            if (L.isFa() && message.isNotBlank()) message
+            if (L.isFa && message.isNotBlank()) message
             else tr("\u0627\u06CC\u0645\u06CC\u0644 \u062D\u0633\u0627\u0628 \u0628\u0627 \u0645\u0648\u0641\u0642\u06CC\u062A \u062A\u063A\u06CC\u06CC\u0631 \u06A9\u0631\u062F.", "Your account email was changed."),
             style = tg(size = 15f, color = TgC.text2, lineHeight = 23f).copy(textAlign = TextAlign.Center)
         )

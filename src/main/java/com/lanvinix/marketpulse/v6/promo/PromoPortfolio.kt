@@ -116,7 +116,7 @@ private fun PortfolioPromoCard(vm: AppViewModel, data: PromoData) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 T(PromoText.raw(data, "cardMore"), tg(13f, FontWeight.Bold, accent), maxLines = 1)
                 TgIcon(
-                    if (L.isFa()) TgIcons.chevronLeft else TgIcons.chevronRight,
+                    if (L.isFa) TgIcons.chevronLeft else TgIcons.chevronRight,
                     accent, 18.dp,
                 )
             }

@@ -24,7 +24,7 @@ import com.lanvinix.marketpulse.v6.tr
 @Composable
 private fun FontOptionLeading(opt: AppFonts.Option) {
     Text(
-        if (L.isFa()) opt.fa else opt.en,
+        if (L.isFa) opt.fa else opt.en,
         fontFamily = opt.family,
         fontWeight = FontWeight.Medium,
         fontSize = 14.5.sp
@@ -46,7 +46,7 @@ private fun FontOptionTrailing(opt: AppFonts.Option, sampleStep: MutableIntState
 @Composable
 fun ColumnScope.FontOptionRows(context: Context, sampleStep: MutableIntState) {
     AppFonts.all.forEachIndexed { index, opt ->
-        val label = if (L.isFa()) opt.fa else opt.en
+        val label = if (L.isFa) opt.fa else opt.en
         // Matched by literal id; every other option passes a null description.
         val note = if (opt.id == "parastoo") tr("پیش\u200cفرض", "Default") else null
         // Remembered per context and option so each row keeps the same click lambda across

@@ -6,5 +6,5 @@ import com.lanvinix.marketpulse.v6.L
 
 /** Marked when the app language is English. */
 private val SettingsKitRadio: @Composable RowScope.() -> Unit = {
-    RadioMark(!L.isFa())
+    RadioMark(!L.isFa)
 }

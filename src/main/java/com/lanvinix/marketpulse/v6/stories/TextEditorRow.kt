@@ -53,7 +53,7 @@ fun TextEditorRow(
         // Align follows the TEXT's own direction: Persian reads RTL so "start" sits on the
         // right; English reads LTR so "start" sits on the left. An empty draft defaults by
         // UI language.
-        val rtlText = storyTextRtl(value.value.text) ?: (value.value.text.isBlank() && L.isFa())
+        val rtlText = storyTextRtl(value.value.text) ?: (value.value.text.isBlank() && L.isFa)
         // The icon shows where the text actually lands: "start" is right for RTL text and left for
         // LTR, and any value other than start or end shows centre.
         val alignIcon = when (align.value) {
