@@ -430,7 +430,7 @@ private fun ZoomablePhoto(photo: ChannelProfileApi.Photo, onTap: () -> Unit, onZ
 }
 
 /** Clamp a pan offset so the zoomed photo never shows empty background. */
-private fun zoomClamp(ratio: Float, pan: androidx.compose.ui.geometry.Offset, scale: Float, w: Float, h: Float): androidx.compose.ui.geometry.Offset {
+internal fun zoomClamp(ratio: Float, pan: androidx.compose.ui.geometry.Offset, scale: Float, w: Float, h: Float): androidx.compose.ui.geometry.Offset {
     // A zero-size layout has no bounds to clamp against.
     if (w <= 0 || h <= 0) return androidx.compose.ui.geometry.Offset.Zero
     // This is the letterboxed size ContentScale.Fit gives at 1x. Example: w=1080, h=1920, ratio

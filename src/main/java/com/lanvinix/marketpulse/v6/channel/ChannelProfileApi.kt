@@ -127,7 +127,7 @@ object ChannelProfileApi {
         parseProfile(optJSONObject("profile") ?: org.json.JSONObject())
 
     suspend fun profile(context: Context, key: String) =
-        map(Api.request(context, "GET", "/api/app/v6/channels/${enc(key)}/profile", null, true), org.json.JSONObject::profileOf)
+        map(Api.request(context, "GET", "/api/app/v6/channels/${enc(key)}/profile", null, true), { it.profileOf() })
 
     /** Fetches the profiles of all system chats in one request. */
     suspend fun sysChats(context: Context): Api.Result<List<Profile>> =
@@ -148,23 +148,23 @@ object ChannelProfileApi {
         context: Context, key: String, about: String,
     ): Api.Result<Profile> =
         map(Api.request(context, "PATCH", "/api/app/v6/channels/${enc(key)}/profile",
-            org.json.JSONObject().put("about", about), true), org.json.JSONObject::profileOf)
+            org.json.JSONObject().put("about", about), true), { it.profileOf() })
 
     /** Partial settings update of a channel profile. */
     suspend fun setSysSettings(
         context: Context, key: String, changes: org.json.JSONObject,
     ): Api.Result<Profile> =
         map(Api.request(context, "PATCH", "/api/app/v6/channels/${enc(key)}/profile", changes, true),
-            org.json.JSONObject::profileOf)
+            { it.profileOf() })
 
     suspend fun setMain(
         context: Context, key: String, photoId: String,
     ): Api.Result<Profile> =
         map(Api.request(context, "PATCH", "/api/app/v6/channels/${enc(key)}/photos/${enc(photoId)}",
-            org.json.JSONObject().put("main", true), true), org.json.JSONObject::profileOf)
+            org.json.JSONObject().put("main", true), true), { it.profileOf() })
 
     suspend fun delete(context: Context, key: String, photoId: String): Api.Result<Profile> =
-        map(Api.request(context, "DELETE", "/api/app/v6/channels/${enc(key)}/photos/${enc(photoId)}", null, true), org.json.JSONObject::profileOf)
+        map(Api.request(context, "DELETE", "/api/app/v6/channels/${enc(key)}/photos/${enc(photoId)}", null, true), { it.profileOf() })
 
     /** Sends the raw file bytes as the request body, bypassing Api.request and its JSON framing. */
     suspend fun upload(context: android.content.Context, key: String, file: java.io.File, mime: String, clientId: String, onProgress: (Float) -> Unit): Api.Result<Pair<Photo, Profile>> =

@@ -13,7 +13,7 @@ object ChatLinks {
     fun systemItem(sysId: String, rowKey: String): String = "$BASE$sysId/$rowKey"
 
     // links use the chat id without its client-side prefix
-    private fun slug(chatId: String): String = chatId.removePrefix("")
+    private fun slug(chatId: String): String = chatId.removePrefix("ch:")
 
     fun parse(url: String, isSystem: (String) -> Boolean): Target? {
         val s = url.trim()
@@ -22,14 +22,14 @@ object ChatLinks {
             s.startsWith("http://chatsite.example/c/") -> s.removePrefix("http://chatsite.example/c/")
             s.startsWith("https://www.chatsite.example/c/") -> s.removePrefix("https://www.chatsite.example/c/")
             else -> return null
-        }.substringBefore('?').substringBefore('#').trimEnd(*charArrayOf())
+        }.substringBefore('?').substringBefore('#').trimEnd(*charArrayOf('/'))
         if (rest.isEmpty()) return null
-        val parts = rest.split(*charArrayOf())
+        val parts = rest.split(*charArrayOf('/'))
         val id = parts[0]
-        if (!id.matches(Regex(""))) return null
-        val part = parts.getOrNull(1)?.takeIf { it.matches(Regex("")) }
+        if (!id.matches(Regex("[A-Za-z0-9_-]+"))) return null
+        val part = parts.getOrNull(1)?.takeIf { it.matches(Regex("[A-Za-z0-9_.:-]+")) }
         // a non-system chat gets the client-side prefix back; system chats stay as named
-        val chatId = if (!isSystem(id)) "" + id else id
+        val chatId = if (!isSystem(id)) "ch:" + id else id
         return Target(chatId, part)
     }
 

@@ -46,7 +46,7 @@ fun Wallpaper(modifier: Modifier = Modifier) {
     })
     // The status bar stays non-opaque until the first position callback reports the backdrop at
     // the window's top.
-    StatusBarOver(dark = look.dark, opaque = inkAtTop)
+    StatusBarOver(dark = look.dark, visible = inkAtTop)
 }
 
 /** Repaints the wallpaper behind the status bar, fading out just below the inset. */
@@ -92,7 +92,7 @@ fun WallpaperStatusStrip() {
                 modifier = Modifier
                     .fillMaxWidth()
                     .wrapContentHeight(Alignment.Top, unbounded = true)
-                    .height(maxHeight),
+                    .height(this@BoxWithConstraints.maxHeight),
             )
         }
     }

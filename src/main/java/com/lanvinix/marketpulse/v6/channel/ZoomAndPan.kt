@@ -12,7 +12,7 @@ import androidx.compose.ui.input.pointer.positionChanged
 
 /**
  * Zoom + pan gesture loop for a photo. Runs inside a `pointerInput` block until every pointer
- * is released; [ratio] is passed on to [clamp] to keep the offset in bounds.
+ * is released; [ratio] is passed on to [zoomClamp] to keep the offset in bounds.
  */
 suspend fun AwaitPointerEventScope.zoomAndPan(scale: MutableFloatState,
                                               offset: MutableState<Offset>,
@@ -44,13 +44,13 @@ suspend fun AwaitPointerEventScope.zoomAndPan(scale: MutableFloatState,
                 cx + (offset.value.x - cx) * k + pan.x,
                 cy + (offset.value.y - cy) * k + pan.y
             )
-            offset.value = clamp(ratio, adjusted, new, w, h)
+            offset.value = zoomClamp(ratio, adjusted, new, w, h)
             event.changes.forEach { it.consume() }
         } else if (scale.floatValue > 1.01f) {
             // Single-finger pan only while zoomed in.
             val pan = event.calculatePan()
             if (pan != Offset.Zero) {
-                offset.value = clamp(ratio, offset.value + pan, scale.floatValue, w, h)
+                offset.value = zoomClamp(ratio, offset.value + pan, scale.floatValue, w, h)
                 // At scale 1.01 or below nothing is consumed, so an enclosing scroller can still
                 // take single-finger drags.
                 event.changes.forEach { if (it.positionChanged()) it.consume() }
