@@ -40,16 +40,16 @@ internal class ChannelInfoColumnContent(
     private val canEdit: Boolean,
     private val draft: MutableState<String>,
     private val serverAbout: String,
-    private val defaultAbout: String,
+    private val defaultAbout: String?,
     private val editing: MutableState<Boolean>,
     private val link: String?,
     private val clipboard: ClipboardManager,
     private val vm: AppViewModel,
     private val title: String,
     private val ctx: Context
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // A description made only of whitespace counts as absent. Editors then get the add row,
         // and everyone else sees no description row at all.
         if (about.isNotBlank()) {
@@ -68,10 +68,10 @@ internal class ChannelInfoColumnContent(
                 }
                 if (canEdit) CircleIconButton(
                     TgIcons.edit,
-                    { channelInfoStartEdit(serverAbout, defaultAbout, draft, editing) },
+                    { ChannelInfoEditActions.startEdit(serverAbout, defaultAbout, draft, editing) },
                     TgC.icon,
                     40.dp,
-                    desc = tr("ویرایش توضیحات", "Edit description")
+                    contentDescription = tr("ویرایش توضیحات", "Edit description")
                 )
             }
         } else if (canEdit) {
@@ -81,7 +81,7 @@ internal class ChannelInfoColumnContent(
                 null,
                 true
             ) {
-                channelInfoStartEdit(serverAbout, defaultAbout, draft, editing)
+                ChannelInfoEditActions.startEdit(serverAbout, defaultAbout, draft, editing)
             }
         }
         if (link != null) {
@@ -121,7 +121,7 @@ internal class ChannelInfoColumnContent(
                     { channelInfoShareLink(link, ctx, title) },
                     accent,
                     42.dp,
-                    desc = tr("هم\u200cرسانی لینک", "Share link")
+                    contentDescription = tr("هم\u200cرسانی لینک", "Share link")
                 )
             }
         }

@@ -36,15 +36,15 @@ internal fun RowScope.ChannelInfoTopBarActions(
             CircularProgressIndicator(Modifier.padding(12.dp).size(22.dp), color = accent, strokeWidth = 2.5.dp)
         } else {
             CircleIconButton(TgIcons.check, { ChannelInfoEditActions.saveAbout(scope, savingState, ctx, chatId, vm, draft, edit) },
-                tint = accent, desc = tr("ذخیره", "Save"))
+                tint = accent, contentDescription = tr("ذخیره", "Save"))
         }
     } else {
         // Only admins get the edit button. Tapping it seeds the draft from the server text or the
         // default.
         if (canEdit) CircleIconButton(TgIcons.edit, { ChannelInfoEditActions.startEdit(serverAbout, defaultAbout, draft, edit) },
-            desc = tr("ویرایش توضیحات", "Edit description"))
+            contentDescription = tr("ویرایش توضیحات", "Edit description"))
         // This only raises the flag. No menu is drawn here.
         if (hasMenu) CircleIconButton(TgIcons.moreVert, { menu.value = true },
-            desc = tr("گزینه\u200cهای بیشتر", "More options"))
+            contentDescription = tr("گزینه\u200cهای بیشتر", "More options"))
     }
 }

@@ -35,6 +35,7 @@ import com.lanvinix.marketpulse.v6.TgSwitch
 import com.lanvinix.marketpulse.v6.TopBar
 import com.lanvinix.marketpulse.v6.V6Prefs
 import com.lanvinix.marketpulse.v6.tgRow
+import com.lanvinix.marketpulse.v6.press
 import com.lanvinix.marketpulse.v6.tr
 import com.lanvinix.marketpulse.v6.chats.SysChat
 import com.lanvinix.marketpulse.v6.chats.sysAvatarOf
@@ -75,9 +76,9 @@ fun ChatInfoScreen(vm: AppViewModel, id: String) {
           if (muted) tr("صدادار", "Unmute") else tr("بی‌صدا", "Mute"),
           Modifier.weight(1f),
         ) {
-          // toggleMuted returns the new state, and the toast follows that value. When it is false,
-          // takeIf gives null and the elvis picks the unmuted text.
-          val now = V6Prefs.toggleMuted(sys.id)
+          // The toast follows the stored state. When it is false, takeIf gives null and the elvis
+          // picks the unmuted text.
+          V6Prefs.setMuted(context, sys.id, !muted); val now = V6Prefs.isMuted(sys.id)
           vm.showToast(
             L.t("اعلان این کانال بی‌صدا شد", "This channel is now muted")
               .takeIf { now } ?: L.t("صدای اعلان کانال روشن شد", "This channel is now unmuted"),
@@ -107,17 +108,17 @@ fun ChatInfoScreen(vm: AppViewModel, id: String) {
         )
         // The switch is drawn even when muting is not allowed. In that case the handler does
         // nothing, so the switch keeps showing the stored state.
-        TgSwitch(muted) { v ->
+        TgSwitch(muted, Modifier.press { val v = !muted
           if (canMute) {
-            // The toast follows what setMuted returns rather than the requested value v.
-            val now = V6Prefs.setMuted(sys.id, v)
+            // The toast follows the stored state rather than the requested value v.
+            V6Prefs.setMuted(context, sys.id, v); val now = V6Prefs.isMuted(sys.id)
             vm.showToast(
               L.t("اعلان این کانال بی‌صدا شد", "This channel is now muted")
                 .takeIf { now } ?: L.t("اعلان این کانال دوباره فعال شد", "This channel is now unmuted"),
               false,
             )
           }
-        }
+        })
       }
     }
     if (!canMute) {
@@ -187,7 +188,7 @@ private fun ServerInfo(model: AppViewModel, id: String) {
   // When there is no channel, only a top bar is shown and nothing below it reads ch.
   if (ch == null) {
     // Unknown channel: an empty page with just the top bar.
-    Column(Modifier.fillMaxSize().background(TgC.GroupBg)) {
+    Column(Modifier.fillMaxSize().background(TgC.groupBg)) {
       TopBar(tr("اطلاعات", "Info"), { nav.popAnimated(scope) })
     }
     return
@@ -237,11 +238,11 @@ private fun ServerInfo(model: AppViewModel, id: String) {
           Text(tr("بی‌صدا کردن اعلان کانال", "Mute channel notifications"), Modifier.weight(1f),
             color = MaterialTheme.colorScheme.onSurface, fontSize = 15.sp,
             maxLines = 1, overflow = TextOverflow.Ellipsis)
-          TgSwitch(ch.muted) { muted ->
+          TgSwitch(ch.muted, Modifier.press { val muted = !ch.muted
             ChannelStore.setMuted(context, model.viewModelScope, ch.id, muted) {
               model.showToast(it, false)
             }
-          }
+          })
         }
       }
     }
@@ -249,7 +250,7 @@ private fun ServerInfo(model: AppViewModel, id: String) {
       GroupHeader(tr("مدیریت", "Manage"))
       GroupCard {
         InfoRow(TgIcons.add, tr("افزودن ناظر", "Add a moderator")) {
-          nav.push(Route.ChannelModerators(ch.id))
+          nav.push(Route.ChannelEdit(ch.id))
         }
       }
       // Plain-language summary of who can see this channel.
@@ -278,6 +279,10 @@ private fun ServerInfo(model: AppViewModel, id: String) {
       "Content protection is on: members cannot screenshot this channel or copy its text."))
   }
 }
+
+/** The line under a system chat's name on its info page. */
+fun channelSubtitle(sys: SysChat): String =
+  L.t(if (sys == SysChat.Support) "پشتیبانی" else "کانال خصوصی", if (sys == SysChat.Support) "Support" else "Private channel")
 
 /**
  * Both whens are used as expressions without an else, so they must cover every SysChat. A new

@@ -37,6 +37,13 @@ import com.lanvinix.marketpulse.v6.accent
 import com.lanvinix.marketpulse.v6.press
 import com.lanvinix.marketpulse.v6.tg
 import com.lanvinix.marketpulse.v6.tr
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.ui.input.pointer.PointerInputScope
+import com.lanvinix.marketpulse.v6.AvatarSpec
+import com.lanvinix.marketpulse.v6.HSpace
+import com.lanvinix.marketpulse.v6.TgIcon
+import com.lanvinix.marketpulse.v6.TgIcons
 import kotlinx.coroutines.launch
 
 // Bottom sheet that picks the channels a message is forwarded to.
@@ -129,14 +136,12 @@ fun ForwardSheet(spec: ForwardSpec, close: () -> Unit) {
                     else -> tr("هدایت به $count کانال", "Forward to $count channels")
                 }
                 Row(
-                    press(
                         Modifier
                             .padding(horizontal = 16.dp, vertical = 10.dp)
                             .fillMaxWidth().height(50.dp)
                             .clip(RoundedCornerShape(25.dp))
-                            .background(if (ready) accent else accent.copy(alpha = 0.45f)),
-                        enabled = ready,
-                    ) {
+                            .background(if (ready) accent else accent.copy(alpha = 0.45f))
+                            .press(enabled = ready) {
                         // Set busy before the coroutine starts. The button disables on the next
                         // recomposition, so a quick second tap cannot start a second forward.
                         busy = true
@@ -160,4 +165,55 @@ fun ForwardSheet(spec: ForwardSpec, close: () -> Unit) {
             }
         }
     }
+}
+
+/** A channel the message can be forwarded to; [id] is the row key and the selection key. */
+data class ForwardTarget(val id: String, val title: String, val avatar: AvatarSpec)
+
+/**
+ * What [ForwardSheet] forwards: a one-line [preview] of the message, the [targets] to pick from,
+ * an optional share row ([allowShare], [share]) and [send], which forwards to the picked target
+ * ids and returns null on success or the error text to show.
+ */
+class ForwardSpec(
+    val preview: String,
+    val targets: List<ForwardTarget>,
+    val allowShare: Boolean,
+    val share: () -> Unit,
+    val send: suspend (List<String>) -> String?,
+)
+
+/** Consumes every pointer change, so taps on the sheet never reach the scrim behind it. */
+internal suspend fun PointerInputScope.absorbTouches() = awaitEachGesture {
+    do {
+        val event = awaitPointerEvent()
+        event.changes.forEach { it.consume() }
+    } while (event.changes.any { it.pressed })
+}
+
+/** The "share elsewhere" row: hands the message to the system share sheet and closes. */
+@Composable
+internal fun LazyItemScope.forwardShareRow(close: () -> Unit, spec: ForwardSpec, busy: Boolean, accent: Color) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .press(enabled = !busy) { spec.share(); close() }
+            .padding(horizontal = 16.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(Modifier.size(46.dp).clip(RoundedCornerShape(23.dp)).background(accent.copy(alpha = 0.14f)),
+            contentAlignment = Alignment.Center) { TgIcon(TgIcons.forward, accent) }
+        HSpace(14.dp)
+        T(tr("اشتراک\u200cگذاری در برنامه دیگر", "Share to another app"), style = tg(16f, FontWeight.SemiBold, accent))
+    }
+}
+
+/** Section title above the channel targets. */
+@Composable
+internal fun LazyItemScope.forwardHeader(accent: Color) {
+    T(
+        tr("کانال\u200cها", "Channels"),
+        style = tg(14f, FontWeight.Bold, accent),
+        modifier = Modifier.padding(start = 20.dp, top = 10.dp, end = 20.dp, bottom = 4.dp),
+    )
 }

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -31,24 +30,25 @@ import com.lanvinix.marketpulse.v6.tg
  * One selectable row for items[i], where i must be a valid index. Taps are ignored while busy.
  */
 @Composable
-private fun LazyItemScope.ForwardSheetItem(
+internal fun LazyItemScope.forwardTargetItem(
   items: List<ForwardTarget>,
   i: Int,
-  picked: MutableState<Set<String>>,
-  busy: MutableState<Boolean>,
+  picked: Set<String>,
+  busy: Boolean,
   accent: Color,
+  onPick: (Set<String>) -> Unit,
 ) {
   val item = items[i]
   // Selection is by id, so targets sharing an id toggle together.
-  val selected = item.id in picked.value
+  val selected = item.id in picked
   // A tap adds or removes item.id by assigning a new set, not mutating the old one.
   Row(
     modifier =
       Modifier
         .fillMaxWidth()
         .press(
-          enabled = !busy.value,
-          onClick = { picked.value = if (selected) picked.value - item.id else picked.value + item.id },
+          enabled = !busy,
+          onClick = { onPick(if (selected) picked - item.id else picked + item.id) },
         ).padding(horizontal = 16.dp, vertical = 8.dp),
     verticalAlignment = Alignment.CenterVertically,
   ) {

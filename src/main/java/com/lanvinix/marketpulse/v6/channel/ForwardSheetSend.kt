@@ -1,18 +1,17 @@
 package com.lanvinix.marketpulse.v6.channel
 
-import androidx.compose.runtime.MutableState
 
 // Send the selection, then either close (null result) or show the returned
 // message as the error row.
-internal suspend fun forwardSheetSend(
+internal suspend fun forwardSelectedChannels(
   spec: ForwardSpec,
   close: () -> Unit,
-  picked: MutableState<Set<String>>,
-  busy: MutableState<Boolean>,
-  error: MutableState<String>,
+  picked: Set<String>,
+  busy: (Boolean) -> Unit,
+  error: (String?) -> Unit,
 ) {
   // Busy is cleared on both outcomes, so rows are re-enabled after an error.
-  val s = spec.send(picked.value.toList())
-  busy.value = false
-  if (s == null) close() else error.value = s
+  val s = spec.send(picked.toList())
+  busy(false)
+  if (s == null) close() else error(s)
 }
