@@ -72,6 +72,8 @@ fun HoldToRecordButton(
      * button's top-left.
      */
     onDrag: ((x: Float, y: Float) -> Unit)? = null,
+    /** Reports the lock and cancel progress (0..1) as the finger moves. */
+    onLockProgress: ((lock: Float, cancel: Float) -> Unit)? = null,
 ) {
     val density = LocalDensity.current
     // Distances are in pixels; convert once and reuse.
@@ -98,7 +100,7 @@ fun HoldToRecordButton(
     // handler. Because pointerInput below is keyed on this handler, a new one restarts the gesture
     // loop.
     val pointerHandler = remember(
-        enabled, onNeedMic, onStart, onDrag, lockDistPx, cancelDistPx, onCancel, onLock, onFinish,
+        enabled, onNeedMic, onStart, onDrag, onLockProgress, lockDistPx, cancelDistPx, onCancel, onLock, onFinish,
     ) {
         PointerInputEventHandler {
             awaitEachGesture {
@@ -127,6 +129,7 @@ fun HoldToRecordButton(
                     liveLockOffset = (origin.y - change.position.y).coerceAtLeast(0f)
                     liveCancelOffset = abs(origin.x - change.position.x)
                     onDrag?.invoke(change.position.x, change.position.y)
+                    onLockProgress?.invoke((liveLockOffset / lockDistPx).coerceIn(0f, 1f), (liveCancelOffset / cancelDistPx).coerceIn(0f, 1f))
                     // Locking happens as soon as the threshold is reached, while the finger is
                     // still down.
                     if (liveLockOffset >= lockDistPx) {

@@ -111,8 +111,8 @@ internal class ServerChannelScreenComposer42(
           // Cancelling from the strip stops the recording without sending it.
           if (recording.value) {
             RecordingStrip(
-              startedAt = recStart.value,
-              cancelProg = cancelProgress.value,
+              startTime = recStart.value,
+              cancelProgress = cancelProgress.value,
               locked = locked.value,
               onCancel = {
                 stopRecording(
@@ -221,12 +221,11 @@ internal class ServerChannelScreenComposer42(
         } else if (!canSend && editing == null) {
           // The mic is offered only when there is no text and no edit in progress.
           HoldToRecordButton(
-            permissionGranted = micGranted.value,
-            recording = recording.value,
+            enabled = micGranted.value,
+            isRecording = recording.value,
             modifier = Modifier.size(54.dp),
-            enabled = true,
             accent = accent,
-            onRequestPermission = {
+            onNeedMic = {
               micPermission.launch(Manifest.permission.RECORD_AUDIO)
             },
             onStart = {
@@ -250,7 +249,7 @@ internal class ServerChannelScreenComposer42(
               }
             },
             onLock = { if (recording.value) locked.value = true },
-            onSend = {
+            onFinish = {
               stopRecording(
                 recorder,
                 model,
@@ -356,7 +355,7 @@ internal class ServerChannelScreenComposer42(
           // the bar, and it is aligned to the end where the mic sits.
           LockPill(
             progress = lockProgress.value,
-            modifier =
+            m =
               Modifier.align(Alignment.TopEnd).padding(end = 5.dp).offset(y = (-78).dp),
           )
         }

@@ -8,7 +8,7 @@ import com.lanvinix.marketpulse.audio.VoiceRecorder
 import kotlinx.coroutines.delay
 
 /** Samples the recorder's amplitude every 100 ms for as long as recording is on. */
-internal suspend fun sampleAmplitudes(
+internal suspend fun recordAmplitudes(
     amps: SnapshotStateList<Int>, recorder: VoiceRecorder,
     recording: MutableState<Boolean>,
 ) {
