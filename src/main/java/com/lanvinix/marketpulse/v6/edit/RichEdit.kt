@@ -73,9 +73,9 @@ fun RichTextField(
         textStyle = textStyle,
         modifier = modifier.fillMaxWidth().heightIn(max = maxHeight),
         enabled = enabled,
-        linkActive = state.linkRequest != null,
+        linkOpen = state.linkRequest != null,
         focusRequester = fr,
-        onPasteRich = { i, pasted, ents -> state.addPasted(i, pasted, ents) },
+        onPasteFormat = { i, pasted, ents -> state.addPasted(i, pasted, ents) },
         decorationBox = { box ->
             Box(contentAlignment = Alignment.TopStart, propagateMinConstraints = true) {
                 // The placeholder shows only while the text is empty. It is drawn before box() so
@@ -99,7 +99,7 @@ private fun LinkSheetFor(state: RichTextState, accent: Color) {
         initialUrl = req.initialUrl,
         hasLink = req.hasLink,
         accent = accent,
-        onApply = { state.applyLink(it) },
+        onSubmit = { state.applyLink(it) },
         onRemove = { state.removeLink() },
         onDismiss = { state.cancelLink() },
     )
@@ -202,9 +202,9 @@ fun EditTextSheet(
                             textStyle = tg(16f),
                             modifier = Modifier.fillMaxSize(),
                             enabled = !busy,
-                            linkActive = state.linkRequest != null,
+                            linkOpen = state.linkRequest != null,
                             focusRequester = focusRequester,
-                            onPasteRich = { i, pasted, ents -> state.addPasted(i, pasted, ents) },
+                            onPasteFormat = { i, pasted, ents -> state.addPasted(i, pasted, ents) },
                             decorationBox = { inner ->
                                 Box(Modifier.fillMaxSize().padding(12.dp), contentAlignment = Alignment.TopStart) {
                                     // Drawn before inner() so the editable text is layered above

@@ -44,7 +44,7 @@ import com.lanvinix.marketpulse.v6.L
 import com.lanvinix.marketpulse.v6.TgC
 import com.lanvinix.marketpulse.v6.TgIcon
 import com.lanvinix.marketpulse.v6.TgIcons
-import com.lanvinix.marketpulse.v6.edit.RichTextEditor
+import com.lanvinix.marketpulse.v6.edit.RichTextField
 import com.lanvinix.marketpulse.v6.edit.RichTextState
 import com.lanvinix.marketpulse.v6.glass
 import com.lanvinix.marketpulse.v6.press
@@ -142,7 +142,7 @@ internal class ServerChannelScreenComposer42(
             ) {
               // The editor uses the passed direction, not the surrounding layout direction.
               CompositionLocalProvider(LocalLayoutDirection provides direction) {
-                RichTextEditor(
+                RichTextField(
                   state = rich,
                   modifier = Modifier.fillMaxWidth(),
                   placeholder =
