@@ -31,7 +31,6 @@ private fun ColumnScope.AccessSettingsContent(
   SettingRow(
     title = tr("فهرست منتخب", "Selected members"),
     subtitle = tr("شماره‌ها را از پنل سایت (کانال‌های اپ) وارد کنید", "Add the phone numbers in the website panel (App channels)"),
-    enabled = true,
     trailing = { TgSwitch(on = members.value) },
     onClick = { members.value = !members.value },
   )

@@ -96,8 +96,7 @@ fun AccessRows(selected: SnapshotStateList<String>, keep: List<String>) {
         }
         SettingRow(
             title = tr("مشترکان ", "Subscribers of ") + title,
-            sub = sub,
-            toggle = true,
+            subtitle = sub,
             onClick = { if (on) selected -= opt.key else selected += opt.key },
             trailing = { TgSwitch(on) },
         )

@@ -70,7 +70,7 @@ object ChannelPlanBuy {
                 app.packageManager.getPackageInfo(app.packageName, 0).versionName
             }.getOrNull() ?: "?"
             val r = Api.startPurchase(app, planId, vm.TERMS_VERSION, vm.termsItems.size,
-                appVersion = version, autoRenew = false)
+                appVersion = version)
             if (e != epoch || Session.userPhone(app) != owner) return@launch
             busyPlan = null
             when (r) {

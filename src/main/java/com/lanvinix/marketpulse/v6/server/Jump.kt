@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshotFlow
 import com.lanvinix.marketpulse.net.V6Channels
 import com.lanvinix.marketpulse.ui.AppViewModel
 import com.lanvinix.marketpulse.v6.channel.FlashState
-import com.lanvinix.marketpulse.v6.tr
+import com.lanvinix.marketpulse.v6.L
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -28,7 +28,7 @@ internal suspend fun jump(
         // The rows reach elsNow on the next composition.
         i = withTimeoutOrNull(2_000) { snapshotFlow { indexNow() }.first { it >= 0 } } ?: -1
     }
-    if (i < 0) { vm.showToast(tr("پیام پیدا نشد", "Message not found"), ok = false); return }
+    if (i < 0) { vm.showToast(L.t("پیام پیدا نشد", "Message not found"), ok = false); return }
     listState.animateScrollToItem(i)
     flash.flash(elsNow.value[i].key)
 }
