@@ -28,3 +28,6 @@ internal class VideoItemContent(
         }
     }
 }
+
+/** Tap on a video card: opens the video in the player. */
+private fun videoCardClick(vm: AppViewModel, v: VideoItem): () -> Unit = { vm.openVideo(v) }

@@ -140,7 +140,7 @@ fun VideosScreen(
                 else "هنوز ویدیوی VIP منتشر نشده",
                 vm.videosError ?: "به\u200cزودی ویدیوهای تحلیلی این\u200cجا قرار می\u200cگیرد.",
                 Modifier.fillMaxWidth(),
-                actionLabel = if (vm.videosError != null) "برای تلاش دوباره صفحه را باز و بسته کنید" else null,
+                caption = if (vm.videosError != null) "برای تلاش دوباره صفحه را باز و بسته کنید" else null,
             )
         } else {
             // The "slot:videos.top" slot is the first list item.
@@ -186,8 +186,8 @@ private fun DailyLockedSection(model: AppViewModel, accent: Color) {
         contentPadding = androidx.compose.foundation.layout.PaddingValues(14.dp, 8.dp, 14.dp, 130.dp),
         verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(12.dp),
     ) {
-        item(key = "daily-lock") { DailyLockBanner(accent) }
-        item(key = "daily-picker") { DailyPicker(model) }
+        item(key = "daily-lock") { DailyLockedTitle(accent) }
+        item(key = "daily-picker") { DailyLockedPlanPicker(model) }
         val preview = model.videosDailyPreview
         if (preview.isNotEmpty()) {
             item(key = "daily-preview-title") { DailyPreviewTitle() }
@@ -198,6 +198,12 @@ private fun DailyLockedSection(model: AppViewModel, accent: Color) {
             }
         }
     }
+}
+
+/** Heading above the previews of the locked daily videos. */
+@Composable
+private fun DailyPreviewTitle() {
+    T("ویدیوهای اخیر روزانه", vz(12.5, FontWeight.ExtraBold, color = Pal.muted2), Modifier.padding(top = 4.dp))
 }
 
 /** Preview row for a locked daily video: thumbnail with a lock badge, title, date and duration. */
@@ -220,7 +226,7 @@ fun LockedPreviewCard(p: VideoPreview, accent: Color, onClick: () -> Unit) {
             contentAlignment = Alignment.Center,
         ) {
             // With no thumbnail, the lock badge sits on the plain inner background.
-            p.thumbnail?.let { RemoteChart(it, Modifier.size(104.dp, 58.dp), 12.dp, contentScale = ContentScale.Crop) }
+            p.thumbnail?.let { RemoteChart(it, Modifier.size(104.dp, 58.dp), 12.dp, scale = ContentScale.Crop) }
             Box(
                 Modifier.size(30.dp).clip(CircleShape).background(Color(0xCC000000)).border(1.dp, accent, CircleShape),
                 contentAlignment = Alignment.Center,
@@ -250,7 +256,7 @@ fun LockedPreviewCard(p: VideoPreview, accent: Color, onClick: () -> Unit) {
  * attached files beneath it.
  */
 @Composable
-private fun VideoCard(model: AppViewModel, video: VideoItem, accent: Color, onClick: () -> Unit) {
+internal fun VideoCard(model: AppViewModel, video: VideoItem, accent: Color, onClick: () -> Unit) {
     // A video card: the thumbnail with a play badge, title, description, date and duration,
     // then the video's attached files below the clickable part.
     Column(
@@ -270,7 +276,7 @@ private fun VideoCard(model: AppViewModel, video: VideoItem, accent: Color, onCl
             ) {
                 // With no thumbnail, only the inner background and the play badge show. At 16:9, a
                 // card 320dp wide gets a 180dp tall image.
-                video.thumbnail?.let { RemoteChart(it, Modifier.fillMaxWidth().aspectRatio(16f / 9f), 12.dp, contentScale = ContentScale.Crop) }
+                video.thumbnail?.let { RemoteChart(it, Modifier.fillMaxWidth().aspectRatio(16f / 9f), 12.dp, scale = ContentScale.Crop) }
                 // Centered play arrow over the thumbnail.
                 Box(
                     Modifier.size(52.dp).clip(CircleShape).background(Color(0xCC000000)).border(1.5.dp, accent, CircleShape),
@@ -306,7 +312,7 @@ private fun VideoCard(model: AppViewModel, video: VideoItem, accent: Color, onCl
         // The files section and its spacer are left out when the video has no files.
         if (video.files.isNotEmpty()) {
             Spacer(Modifier.height(10.dp))
-            AttachedFilesSection(model, video.files, compact = true)
+            AttachedFilesSection(model, video.files)
         }
     }
 }

@@ -277,7 +277,7 @@ private fun BarBody(vm: AppViewModel, info: VoiceBarState.Info) {
                 CompositionLocalProvider(LocalLayoutDirection provides L.direction) {
                     Column(Modifier.weight(1f)) {
                         T(info.title, titleStyle().copy(color = accent), Modifier.fillMaxWidth())
-                        info.caption?.let { T(it, subtitleStyle(), Modifier.fillMaxWidth()) }
+                        T(info.subtitle, subtitleStyle(), Modifier.fillMaxWidth())
                     }
                 }
                 HSpace(6.dp)

@@ -238,7 +238,7 @@ internal fun TutorialRow(tutorial: TutorialsApi.Tutorial, showDivider: Boolean, 
                 if (tutorial.description.isNotBlank()) {
                     VSpace(3.dp)
                     Text(
-                        text = tutorial.description.latinDigits(),
+                        text = latinDigits(tutorial.description),
                         style = tg(size = 13.5f, color = TgC.text2, lineHeight = 20f),
                         maxLines = if (expanded) Int.MAX_VALUE else 3,
                         overflow = TextOverflow.Ellipsis,
@@ -300,7 +300,7 @@ fun TutorialThumb(t: TutorialsApi.Tutorial, modifier: Modifier = Modifier, size:
     ) {
         // The image is decoded at no more than 480 px wide, which is enough for a 128 dp
         // thumbnail.
-        uri?.let { UriImage(it, Modifier.fillMaxSize(), corner, ContentScale.Crop, maxPx = 480, fade = false) }
+        uri?.let { UriImage(it, Modifier.fillMaxSize(), corner, ContentScale.Crop, maxEdge = 480) }
         Box(
             Modifier.size(size).clip(CircleShape).background(Color.Black.copy(alpha = 0.6f)),
             contentAlignment = Alignment.Center

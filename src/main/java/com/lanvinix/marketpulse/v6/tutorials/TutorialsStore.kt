@@ -86,7 +86,7 @@ object TutorialsStore {
                             unavailableUntil = System.currentTimeMillis() + UNAVAILABLE_MS
                             // Only fills a null listing; a cached last-good listing survives the
                             // 404.
-                            if (listing == null) listing = TutorialsApi.Listing.empty
+                            if (listing == null) listing = TutorialsApi.Listing.Empty
                             failed = false
                         } else {
                             // Keep the cached last-good listing if any, but surface the failure.

@@ -298,20 +298,20 @@ object VideoEdit {
         return if (category == "DAILY") {
             ConfirmText(
                 title = L.t("ویدیوی روزانه — اعلانش به همه می‌رود", "Daily video: everyone is notified"),
-                body = L.t(
+                text = L.t(
                     "با ذخیره، فایل‌های تازه روی همین ویدیو می‌نشینند و یک اعلان به همه کاربران می‌رود؛ پیامک فرستاده نمی‌شود. چند فایل با هم فقط یک اعلان می‌فرستند.",
                     "Saving attaches the new files and sends one notification to all users; no SMS. Several files send one notification.",
                 ),
-                proceed = L.t("ذخیره و اعلان", "Save and notify"),
+                confirmLabel = L.t("ذخیره و اعلان", "Save and notify"),
             )
         } else {
             ConfirmText(
                 title = L.t("اطلاع فوری به مشترکان VIP", "Notify VIP members now"),
-                body = L.t(
+                text = L.t(
                     "با ذخیره، فایل‌های تازه روی همین ویدیوی VIP می‌نشینند و برای مشترکان نوسانگیری اعلان و پیامک می‌رود. پیامک هزینه دارد و برگشت ندارد. چند فایل با هم فقط یک اعلان می‌فرستند.",
                     "Saving attaches the new files and sends a notification and an SMS to VIP members. SMS costs money and cannot be undone. Several files send one notification.",
                 ),
-                proceed = L.t("ذخیره و اعلان", "Save and notify"),
+                confirmLabel = L.t("ذخیره و اعلان", "Save and notify"),
             )
         }
     }
@@ -321,7 +321,7 @@ object VideoEdit {
      * list. Errors keep their status but get friendly text.
      */
     private fun filesOf(r: Api.Result<JSONObject>): Api.Result<List<AttachedFile>> = when (r) {
-        is Api.Result.Ok -> Api.Result.Ok(r.data.optJSONObject("data")?.videoFilesOf().orEmpty())
+        is Api.Result.Ok -> Api.Result.Ok(r.data.optJSONObject("data")?.let(::videoFilesOf).orEmpty())
         is Api.Result.Err -> Api.Result.Err(NetStatus.friendly(r.message), r.status)
     }
 

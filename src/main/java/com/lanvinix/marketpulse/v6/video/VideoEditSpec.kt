@@ -5,17 +5,18 @@ import com.lanvinix.marketpulse.util.TextEntity
 /** What the edit card edits for a video (create or edit). */
 class VideoEditSpec(
   val heading: String,
-  val actionLabel: String,
+  val saveLabel: String,
   val title: String,
-  val description: String,
-  val descriptionEntities: List<TextEntity>? = null,
+  val body: String,
+  val entities: List<TextEntity> = emptyList(),
   val titleMax: Int,
-  val descriptionMax: Int,
-  val titleRequired: Boolean,
-  val isNew: Boolean = false,
+  val bodyMax: Int,
+  val titleEditable: Boolean,
+  val bodyEditable: Boolean = true,
   /** Optional line describing the picked file. */
-  val fileLine: String? = null,
-  val files: VideoFilesSpec? = null,
-  val save: suspend (VideoEditResult) -> String,
+  val notice: String? = null,
+  val filesSpec: VideoFilesSpec? = null,
+  /** Returns null on success, else the error to show in the card. */
+  val onSave: suspend (VideoEditResult) -> String?,
   val onDone: () -> Unit = {},
 )

@@ -5,10 +5,10 @@ import com.lanvinix.marketpulse.net.AttachedFile
 
 /** مشخصاتِ مدیریتِ پرونده‌های یک ویدیو. */
 class VideoFilesSpec(
-    val initial: List<AttachedFile>,
+    val files: List<AttachedFile>,
     val load: (suspend () -> Api.Result<VideoFilesInfo>)? = null,
     val notice: String? = null,
-    val live: Boolean,
-    val attach: (suspend (Api.DocUpload?, String?) -> Api.Result<List<AttachedFile>>)? = null,
+    val canAttach: Boolean,
+    val attach: (suspend (Api.DocUpload, String) -> Api.Result<List<AttachedFile>>)? = null,
     val detach: (suspend (AttachedFile) -> Api.Result<List<AttachedFile>>)? = null,
 )
