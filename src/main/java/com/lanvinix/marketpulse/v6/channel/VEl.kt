@@ -12,3 +12,6 @@ internal sealed class VEl {
     data class Post(val v: VideoItem) : VEl() { override val key get() = postKey(v) }
     data object Unread : VEl() { override val key = "unread-sep" }
 }
+
+/** A video post's key: the same "video_<id>" row key its focus key and deep link use. */
+internal fun postKey(v: VideoItem): String = "video_${v.id}"

@@ -14,6 +14,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.lanvinix.marketpulse.ui.theme.T
+import com.lanvinix.marketpulse.v6.DateFmt
 import com.lanvinix.marketpulse.v6.tg
 import com.lanvinix.marketpulse.v6.tr
 
@@ -34,5 +35,25 @@ internal val latestVideosHeader: @Composable LazyItemScope.() -> Unit = {
                 .background(datePillColor)
                 .padding(horizontal = 12.dp, vertical = 3.dp)
         )
+    }
+}
+
+/** Centered day pill above the first video of a day. */
+@Composable
+internal fun DayPill(ms: Long) {
+    Box(Modifier.fillMaxWidth().padding(vertical = 4.dp), contentAlignment = Alignment.Center) {
+        T(
+            DateFmt.dayPill(ms),
+            tg(13.5f, FontWeight.SemiBold, Color.White),
+            Modifier.clip(RoundedCornerShape(14.dp)).background(datePillColor).padding(horizontal = 12.dp, vertical = 3.dp),
+        )
+    }
+}
+
+/** The bar above the first unseen video. */
+@Composable
+internal fun UnreadSeparator() {
+    Box(Modifier.fillMaxWidth().padding(vertical = 6.dp).background(datePillColor), contentAlignment = Alignment.Center) {
+        T(tr("ویدیوهای تازه", "New videos"), tg(13.5f, FontWeight.SemiBold, Color.White), Modifier.padding(vertical = 3.dp))
     }
 }
