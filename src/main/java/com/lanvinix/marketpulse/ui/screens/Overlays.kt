@@ -349,7 +349,7 @@ private fun LabelPlaceholder(item: String, onClose: () -> Unit) {
  * @param boxH Viewport height (px).
  * @param ratio width / height, or null to fall back to the viewport's aspect; <=0 yields no offset.
  */
-private fun clampOffset(
+internal fun clampOffset(
     raw: Offset, scale: Float, boxW: Float, boxH: Float, ratio: Float?,
 ): Offset {
     // Before layout the size can be zero, so there is nothing to clamp against.

@@ -2,10 +2,13 @@ package com.lanvinix.marketpulse.v6.search
 
 import com.lanvinix.marketpulse.net.V6Channels
 import com.lanvinix.marketpulse.net.VideoItem
+import com.lanvinix.marketpulse.ui.AppViewModel
 import com.lanvinix.marketpulse.ui.FeedRow
 import com.lanvinix.marketpulse.v6.L
 import com.lanvinix.marketpulse.v6.chats.SysChat
+import com.lanvinix.marketpulse.v6.chats.rowPreview
 import com.lanvinix.marketpulse.v6.chats.rowTime
+import com.lanvinix.marketpulse.v6.chats.sysName
 import com.lanvinix.marketpulse.v6.latinDigits
 
 /**
@@ -17,6 +20,26 @@ sealed class Hit {
 
     /** epoch-ms of the underlying item */
     abstract val ms: Long?
+
+    /** The row title: the system chat's name, or the channel's title. */
+    val title: String get() = when (this) {
+        is Feed -> sysName(sys)
+        is Server -> ch.title
+        is Video -> sysName(sys)
+    }
+
+    /**
+     * The one-line body: a feed row's preview after its kind word, a channel message's [Server.sub],
+     * or "Video" and the video's title.
+     */
+    fun snippet(vm: AppViewModel): String = when (this) {
+        is Feed -> {
+            val (sender, _, snippet) = rowPreview(vm, row)
+            (if (sender != null) "$sender " else "") + snippet
+        }
+        is Server -> sub
+        is Video -> L.t("ویدیو", "Video") + " " + v.title
+    }
 
     /** A chat-feed message row */
     class Feed(val sys: SysChat, val row: FeedRow) : Hit() {

@@ -16,15 +16,15 @@ class SearchItemContent(
     private val items: List<ChatItem>,
     private val keyboard: SoftwareKeyboardController?,
     private val vm: AppViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val c = items[index]
         // The click action is remembered per keyboard, vm and item, so recomposition reuses it
         // until one of them changes.
         ResultRow(
-            leading = SearchChatAvatar(c), title = c.title, preview = c.preview,
-            rightTop = DateFmt.chatTime(c.timeMs),
+            avatar = { SearchChatAvatar(c)() }, title = c.title, body = c.preview,
+            time = DateFmt.chatTime(c.timeMs),
             onClick = remember(keyboard, vm, c) {
                 SearchOpenChatAction(keyboard, vm, c)
             },

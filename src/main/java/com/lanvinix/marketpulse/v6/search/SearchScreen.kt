@@ -41,7 +41,9 @@ import com.lanvinix.marketpulse.ui.screens.actionRowsOf
 import com.lanvinix.marketpulse.ui.screens.adviceRowsOf
 import com.lanvinix.marketpulse.ui.theme.T
 import com.lanvinix.marketpulse.util.Rich
+import com.lanvinix.marketpulse.v6.DateFmt
 import com.lanvinix.marketpulse.v6.HSpace
+import com.lanvinix.marketpulse.v6.NavState
 import com.lanvinix.marketpulse.v6.L
 import com.lanvinix.marketpulse.v6.LocalNav
 import com.lanvinix.marketpulse.v6.TgC
@@ -157,7 +159,7 @@ fun SearchScreen(vm: AppViewModel, chatKey: String? = null) {
         .take(100)
     // This is null when the channel is missing from ChannelStore, and then the placeholder falls
     // back to the plain "Search".
-    val chatName = sys?.sysName() ?: serverChatId?.let { ChannelStore.channel(it)?.title }
+    val chatName = sys?.let { sysName(it) } ?: serverChatId?.let { ChannelStore.channel(it)?.title }
 
     Column(Modifier.fillMaxSize().background(TgC.bg)) {
         // ── نوارِ جست‌وجو ──
@@ -228,8 +230,8 @@ fun SearchScreen(vm: AppViewModel, chatKey: String? = null) {
                     item(key = "h-chats") { SectionHeader(tr("گفت\u200cوگوها", "Chats")) }
                     // Lazy keys must be unique across the whole list. The "c:" prefix and the "h-"
                     // header keys keep chat rows apart from other entries.
-                    items(hitsChats, key = { "c:${it.id}" }) { c ->
-                        ChatRow(c, vm, onClick = { kb?.hide() })
+                    items(hitsChats.size, key = { "c:${hitsChats[it].id}" }) {
+                        SearchItemContent(hitsChats, kb, vm)(this, it)
                     }
                 }
                 if (hits.isNotEmpty()) {
@@ -240,8 +242,8 @@ fun SearchScreen(vm: AppViewModel, chatKey: String? = null) {
                         ResultRow(
                             avatar = { HitAvatar(h) },
                             title = h.title,
-                            body = h.snippet,
-                            time = h.ms?.let { relTime(it) }.orEmpty(),
+                            body = h.snippet(vm),
+                            time = h.ms?.let { DateFmt.chatTime(it) }.orEmpty(),
                             onClick = {
                                 kb?.hide()
                                 openHit(h, vm, nav)
@@ -264,12 +266,12 @@ fun SearchScreen(vm: AppViewModel, chatKey: String? = null) {
     }
 }
 
-private fun videoTitleOf(m: V6Channels.Message): String =
+internal fun videoTitleOf(m: V6Channels.Message): String =
     m.media?.title?.takeIf { m.kind == "video" }.orEmpty()
 
 /** یکتاسازی تازی/پارسی + صفر-عرضی + فاصلهٔ ابتدا/انتها. */
 private fun String.norm(): String =
-    latinDigits().replace('\u064a', '\u06cc').replace('\u0643', '\u06a9').replace("\u200c", "")
+    latinDigits(this).replace('\u064a', '\u06cc').replace('\u0643', '\u06a9').replace("\u200c", "")
         .trim().lowercase()
 
 /** هدر بخش. */
@@ -280,7 +282,7 @@ private fun String.norm(): String =
 }
 
 /** ردیف نتیجه (آواتار + عنوان + زمان + متن یک‌خطی، تپ‌پذیر). */
-@Composable private fun ResultRow(
+@Composable internal fun ResultRow(
     avatar: @Composable () -> Unit, title: String, body: String, time: String,
     onClick: () -> Unit,
 ) {
@@ -300,4 +302,18 @@ private fun String.norm(): String =
             T(body, tg(14.5f, color = TgC.text2), maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
     }
+}
+
+/** آواتار یک نتیجه، به نوع آن. */
+@Composable private fun HitAvatar(h: Hit) = when (h) {
+    is Hit.Feed -> SearchHitFeedAvatar(h)()
+    is Hit.Server -> SearchHitServerAvatar(h)()
+    is Hit.Video -> SearchHitVideoAvatar(h)()
+}
+
+/** نتیجه را باز می‌کند؛ صفحه‌کلید را صدازننده پیش‌تر بسته است. */
+private fun openHit(h: Hit, vm: AppViewModel, nav: NavState) = when (h) {
+    is Hit.Feed -> SearchOpenFeedAction(null, nav, h)()
+    is Hit.Server -> SearchOpenServerAction(null, nav, h)()
+    is Hit.Video -> SearchOpenVideoAction(null, h, vm, nav)()
 }
