@@ -37,6 +37,8 @@ class NavState {
         stack.add(r)
     }
     fun pop() { if (stack.isNotEmpty()) stack.removeAt(stack.lastIndex) }
+    /** Swaps the top route for [r], so back skips the route it replaces. */
+    fun replaceTop(r: Route) { pop(); push(r) }
     fun clear() { stack.clear() }
     fun popAnimated(scope: CoroutineScope) {
         val t = top ?: return

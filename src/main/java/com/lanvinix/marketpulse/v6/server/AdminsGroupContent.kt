@@ -49,15 +49,9 @@ fun ColumnScope.AdminsGroupContent(
             title = g.userName ?: latinDigits(g.phone),
             subtitle = if (g.accountExists) latinDigits(g.phone)
                 else tr("منتظر ثبت‌نام همین شماره", "Waiting for this number to sign up"),
-            icon = TgIcons.personFill, tintColor = AvatarColors[i % AvatarColors.size].first,
+            icon = TgIcons.personFill, iconTint = AvatarColors[i % AvatarColors.size].first,
             divider = i > 0,
-            trailing = {
-                DestructiveActionRow(tr("حذف مدیر", "Remove admin")) {
-                    appScope.launch {
-                        deleteAdmin(ctx, channelId = channelId, phone = g.phone, entries = admins, vm = vm)
-                    }
-                }
-            },
+            trailing = { with(AdminRowContent(g, appScope, ctx, channelId, admins, vm)) { Content() } },
         )
     }
     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
@@ -68,10 +62,9 @@ fun ColumnScope.AdminsGroupContent(
             // toward the cap.
             Field(
                 newAdmin.value,
-                onValueChange = { v -> newAdmin.value = latinDigits(v).filter { it.isDigit() || it == '+' }.take(14) },
-                placeholder = tr("شماره موبایل مدیر تازه", "New admin's mobile number"),
-                mono = true,
-                imePadding = true,
+                onChange = { v -> newAdmin.value = latinDigits(v).filter { it.isDigit() || it == '+' }.take(14) },
+                hint = tr("شماره موبایل مدیر تازه", "New admin's mobile number"),
+                singleLine = true, phone = true,
             )
         }
         HSpace(10.dp)
@@ -80,13 +73,13 @@ fun ColumnScope.AdminsGroupContent(
         val canAdd = newAdmin.value.length >= 10
         Box(
             Modifier.size(44.dp).clip(CircleShape)
-                .background(if (canAdd) accent else TgC.Chip)
+                .background(if (canAdd) accent else TgC.chip)
                 .press(canAdd) {
                     // The number is captured before the field is cleared, so the coroutine adds
                     // the typed value. The cleared field also drops canAdd to false, which blocks
                     // a second tap from re-adding the same number.
                     val p = newAdmin.value; newAdmin.value = ""
-                    appScope.launch { addAdmin(ctx, channelId, p, admins, vm) }
+                    appScope.launch { AddAdminAction(ctx, channelId, p, admins, vm).invoke() }
                 },
             contentAlignment = Alignment.Center,
         ) { TgIcon(TgIcons.add, Color.White, 24.dp) }

@@ -23,7 +23,7 @@ internal class BubbleMeasurePolicy(private val probe: TextWidthProbe?) : Measure
         // Only the first child tagged with BubbleTextId is trimmed. A value of -1 means every
         // child is measured as non-text.
         val textIndex = measurables.indexOfFirst { it.layoutId == BubbleTextId }
-        val pad = roundToPx(BubbleTextPad)
+        val pad = BubbleTextPad.roundToPx()
         val placeables = arrayOfNulls<Placeable>(n)
         var text: Placeable? = null
         var tight: Extent? = null

@@ -24,7 +24,7 @@ import com.lanvinix.marketpulse.v6.tr
  * The footer line inside a bubble — time, "edited", schedule badge and, for our
  * own, delivery state.
  */
-private class BubbleMetaRow(
+internal class BubbleMetaRow(
     private val message: V6Channels.Message,
     private val isAdmin: Boolean,
     private val edit: ChannelOutbox.Edit?,

@@ -65,7 +65,7 @@ internal fun lockPlanLabel(p: V6Channels.LockPlan): String {
  * hide via isNotBlank. In English, a null price and 30 days give "30 days".
  */
 private fun priceLine(price: Long?, duration: Int?): String = listOfNotNull(
-    price?.let { Fa.grp(it) + L.t(" تومان", " toman") },
+    price?.let { Fa.grp(it.toDouble()) + L.t(" تومان", " toman") },
     duration?.let { "$it ${L.t("روز", "days")}" },
 ).joinToString(" · ")
 

@@ -119,7 +119,7 @@ fun ChannelEditScreen(vm: AppViewModel, channelId: String?) {
     val admins = remember(channelId) {
         mutableStateListOf<V6Channels.AdminGrant>()
     }
-    var adminInput by remember { mutableStateOf("") }
+    val adminInput = remember { mutableStateOf("") }
     LaunchedEffect(channelId) {
         if (channelId == null) return@LaunchedEffect
         // If the admin list fails to load, the error is ignored and the list stays as it was,
@@ -214,8 +214,7 @@ fun ChannelEditScreen(vm: AppViewModel, channelId: String?) {
             GroupHeader(tr("چه کسانی ببینند", "Who can see it"))
             GroupCard {
                 VisibilityCard(free, plans, channel, members,
-                    onFree = { free = it }, onMembers = { members = it },
-                    onMember = { m, v -> if (v) plans.add(m) else plans.remove(m) })
+                    onFree = { free = it }, onMembers = { members = it })
             }
             GroupNote(
                 tr(
@@ -232,13 +231,13 @@ fun ChannelEditScreen(vm: AppViewModel, channelId: String?) {
                 com.lanvinix.marketpulse.v6.GroupHeader(
                     tr("مدیران کانال", "Channel admins"))
                 com.lanvinix.marketpulse.v6.GroupCard {
-                    AdminsCard(
-                        admins = admins,
+                    AdminsGroupContent(
+                        ctx = ctx,
                         channelId = channelId,
-                        model = vm,
-                        adminInput = adminInput,
-                        onAdminInput = { adminInput = it },
-                        ctx = ctx, scope = vScope,
+                        vm = vm,
+                        admins = admins,
+                        newAdmin = adminInput,
+                        appScope = vScope,
                     )
                 }
                 com.lanvinix.marketpulse.v6.GroupNote(
@@ -289,7 +288,7 @@ fun ChannelEditScreen(vm: AppViewModel, channelId: String?) {
                     SettingRow(
                         tr("بایگانی کانال", "Archive channel"),
                         tr("از فهرست کانال‌های شما برداشته می‌شود", "Removed from your channel list"),
-                        danger = true, last = true,
+                        danger = true,
                         onClick = { confirmArchive = true },
                     )
                 }
@@ -317,7 +316,7 @@ fun ChannelEditScreen(vm: AppViewModel, channelId: String?) {
                 },
                 tr("انصراف", "Cancel") to {},
             ),
-            onDismiss = { confirmArchive = false },
+            onClose = { confirmArchive = false },
         )
     }
 }
@@ -373,19 +372,19 @@ fun ChannelPhotoRows(photoChat: String, photoCount: Int?, onAdd: () -> Unit) {
         val pc = photoCount
         SettingRow(
             title = tr("عکس‌های کانال", "Channel photos"),
-            sub = if (pc == null || pc == 0)
+            subtitle = if (pc == null || pc == 0)
                 tr("هنوز عکسی ندارد", "No photos yet")
             else
                 tr("$pc عکس · دیدن، عکس اصلی، حذف", "$pc photos · view, set main, delete"),
-            glyph = TgIcons.photoLibraryFill, glyphTint = AvatarColors[5].first,
-            control = { RowChevron() },
+            icon = TgIcons.photoLibraryFill, iconTint = AvatarColors[5].first,
+            trailing = { RowChevron() },
             onClick = { if ((pc ?: 0) > 0) nav.push(Route.ChannelPhotos(photoChat, 0)) else onAdd() },
         )
         SettingRow(
             title = tr("افزودن عکس", "Add photo"),
-            sub = tr("یک یا چند عکس، هر کدام با برش مربعی", "One or more photos, each cropped square"),
-            glyph = TgIcons.addPhotoAlternateFill, glyphTint = AvatarColors[3].first,
-            last = true, onClick = { onAdd() },
+            subtitle = tr("یک یا چند عکس، هر کدام با برش مربعی", "One or more photos, each cropped square"),
+            icon = TgIcons.addPhotoAlternateFill, iconTint = AvatarColors[3].first,
+            divider = true, onClick = { onAdd() },
         )
     }
 }
@@ -469,7 +468,7 @@ fun ContentProtectGroup(protect: Boolean, onToggle: () -> Unit) {
                 "اعضا اسکرین‌شات و ضبط صفحه نمی‌توانند بگیرند و متن کپی نمی‌شود",
                 "Members cannot screenshot, record the screen or copy text",
             ),
-            onClick = onToggle, control = { Switch(checked = protect, onCheckedChange = null) },
+            onClick = onToggle, trailing = { Switch(checked = protect, onCheckedChange = null) },
         )
     }
 }

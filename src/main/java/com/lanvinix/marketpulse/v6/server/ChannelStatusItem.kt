@@ -21,9 +21,9 @@ import com.lanvinix.marketpulse.v6.tr
 import com.lanvinix.marketpulse.v6.channel.datePillColor
 
 /** Centered hint shown in place of posts: the page load error, a loading notice, or an empty-channel note. */
-internal class ChannelStatusItem(private val channel: V6Channels.Channel, private val list: List<V6Channels.Message>, private val isAdmin: Boolean) : @Composable LazyItemScope.() -> Unit {
+internal class ChannelStatusItem(private val channel: V6Channels.Channel, private val list: List<V6Channels.Message>, private val isAdmin: Boolean) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // A page error for this channel always takes priority. Otherwise an empty list with
         // lastSeq above zero means posts exist but have not arrived yet, so it shows loading. A
         // null lastSeq counts as zero. The remaining case shows admins a prompt to post and

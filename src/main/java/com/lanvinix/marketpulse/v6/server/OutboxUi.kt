@@ -125,10 +125,8 @@ fun UploadRing(progress: Float, failed: Boolean, onCancel: () -> Unit, onRetry: 
     val target = (if (progress < 0f) 0.28f else progress.coerceIn(0.03f, 1f)) * 360f
     val sweep by animateFloatAsState(target, animationSpec = tween(220), label = "sweep")
     Box(
-        press(
-            modifier.size(size).clip(CircleShape).background(fill),
-            onClick = { if (failed) onRetry() else onCancel() },
-        ),
+        modifier.size(size).clip(CircleShape).background(fill)
+            .press(onClick = { if (failed) onRetry() else onCancel() }),
         contentAlignment = Alignment.Center,
     ) {
         if (failed) {
@@ -184,7 +182,7 @@ fun OutboxMediaContent(vm: AppViewModel, item: ChannelOutbox.Item, c: Color) {
             } else
                 Box(Modifier.matchParentSize().absolutePadding(left = 12.dp, top = 10.dp), contentAlignment = AbsoluteAlignment.TopLeft) {
                     Box(Modifier.size(38.dp).clip(CircleShape).background(c), contentAlignment = Alignment.Center) {
-                        Icon(Ic.play, null, 18.dp, Pal.ink)
+                        Icon(Ic.play, Modifier, 18.dp, Pal.ink)
                     }
                 }
         }
@@ -200,7 +198,7 @@ fun OutboxMediaContent(vm: AppViewModel, item: ChannelOutbox.Item, c: Color) {
         }
         "image" -> {
             // Locally-staged image preview while uploading; tapping it opens the media.
-            OutboxImage(item.preview, item.width, item.height, onOpen = { scope.launch { openMedia(item, vm) } }, modifier = Modifier.fillMaxWidth()) {
+            OutboxImage(item.preview, item.width, item.height, onOpen = { scope.launch { openOutboxLightbox(item, vm) } }, modifier = Modifier.fillMaxWidth()) {
                 if (showOverlay) UploadRing(prog, item.failed, onCancel = { ChannelOutbox.remove(item) }, onRetry = { ChannelOutbox.retry(item) }, modifier = Modifier.align(Alignment.Center))
             }
         }
@@ -244,7 +242,7 @@ fun OutboxImage(preview: ImageBitmap?, width: Int?, height: Int?, onOpen: () -> 
     val tall = raw < aspect - 0.01f  // aspect was clamped: crop instead of fit, and add a bottom scrim
     // Taking the preview into account, the press effect is switched off while no bitmap exists,
     // although onClick is still passed.
-    Box(press(modifier.fillMaxWidth().aspectRatio(aspect).clip(RoundedCornerShape(14.dp)), press = preview != null, onClick = onOpen), contentAlignment = Alignment.TopStart) {
+    Box(modifier.fillMaxWidth().aspectRatio(aspect).clip(RoundedCornerShape(14.dp)).press(preview != null, onClick = onOpen), contentAlignment = Alignment.TopStart) {
         Box(Modifier.fillMaxSize().clip(RoundedCornerShape(12.dp)).border(1.dp, Pal.borderSoft, RoundedCornerShape(12.dp)), contentAlignment = Alignment.Center) {
             if (preview != null) Image(bitmap = preview, contentDescription = tr("تصویر ضمیمه", "Attached image"), contentScale = if (tall) ContentScale.Crop else ContentScale.Fit, modifier = Modifier.fillMaxSize())
             else Box(Modifier.fillMaxSize().hatched())
@@ -253,7 +251,7 @@ fun OutboxImage(preview: ImageBitmap?, width: Int?, height: Int?, onOpen: () -> 
         if (tall) Box(Modifier.align(Alignment.BottomCenter).fillMaxWidth().height(36.dp).background(Brush.verticalGradient(listOf(Color.Transparent, Color(0x8A000000)))))
         // Expand ("Zoom") badge in the top-end corner.
         Row(Modifier.align(Alignment.TopEnd).padding(6.dp).clip(RoundedCornerShape(99.dp)).background(Pal.scrim).padding(horizontal = 7.dp, vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
-            Icon(Ic.fullscreen, null, 11.dp, Color.White.copy(alpha = 0.9f))
+            Icon(Ic.fullscreen, Modifier, 11.dp, Color.White.copy(alpha = 0.9f))
             T(tr("بزرگ\u200cنمایی", "Zoom"), vz(9.5, FontWeight.SemiBold, color = Color.White.copy(alpha = 0.9f)), maxLines = 1)
         }
         // The overlay is composed last, so it draws above the preview, scrim and badge.
@@ -261,7 +259,7 @@ fun OutboxImage(preview: ImageBitmap?, width: Int?, height: Int?, onOpen: () -> 
     }
 }
 
-private fun clockText(secs: Double): String {
+internal fun clockText(secs: Double): String {
     // Fractional seconds are truncated and negatives clamp to 0. Minutes never roll into hours, so
     // 75.9 gives "1:15" and 3725 gives "62:05".
     val total = secs.toInt().coerceAtLeast(0)

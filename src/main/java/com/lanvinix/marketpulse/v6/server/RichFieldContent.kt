@@ -1,6 +1,8 @@
 package com.lanvinix.marketpulse.v6.server
 
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.lanvinix.marketpulse.net.V6Channels
@@ -17,6 +19,6 @@ internal class RichFieldContent(private val rich: RichTextState, private val edi
         // A null editing means send mode, which always gets the broadcast placeholder. Only
         // editing a post whose kind is not "text" shows the caption one.
         RichTextField(rich, placeholder = if (editing != null && editing.kind != "text") L.t("کپشن", "Caption") else
-             L.t("پیام کانال", "Broadcast a post"), textSize = tg(16.5f), minHeight = 160.dp)
+             L.t("پیام کانال", "Broadcast a post"), textStyle = tg(16.5f), modifier = Modifier.heightIn(min = 160.dp))
     }
 }

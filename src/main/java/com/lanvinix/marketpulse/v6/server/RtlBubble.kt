@@ -43,7 +43,7 @@ private class RtlBubble(
         CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
             // Arguments pass in declaration order; protect and isAdmin are both Boolean, so
             // swapping them would still compile.
-            BubbleContent(message, reply, local, vm, accent, sentPreview, scope, ctx, protect, text, entities, textStyle, probe, onForwardTap, isAdmin, edit)
+            ServerBubbleContent(message, reply, local, vm, accent, sentPreview, scope, ctx, protect, text, entities, textStyle, probe, onForwardTap, isAdmin, edit)
         }
     }
 }

@@ -28,6 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
+import com.lanvinix.marketpulse.net.AttachedFile
 import com.lanvinix.marketpulse.net.V6Channels
 import com.lanvinix.marketpulse.ui.AppViewModel
 import com.lanvinix.marketpulse.ui.components.ChartRow
@@ -35,6 +36,7 @@ import com.lanvinix.marketpulse.ui.components.RichText
 import com.lanvinix.marketpulse.ui.components.VoiceRow
 import com.lanvinix.marketpulse.ui.theme.Pal
 import com.lanvinix.marketpulse.ui.theme.T
+import com.lanvinix.marketpulse.util.Fa
 import com.lanvinix.marketpulse.util.TextEntity
 import com.lanvinix.marketpulse.v6.HSpace
 import com.lanvinix.marketpulse.v6.L
@@ -52,7 +54,7 @@ import kotlinx.coroutines.launch
 /** Bubble body of a server message: forward header, reply snippet, media (server file,
  *  in-flight outbox, or local sent preview), the caption and the footer row. */
 @Composable
-private fun ServerBubbleContent(
+internal fun ServerBubbleContent(
     message: V6Channels.Message,
     reply: ReplyView?,
     local: ChannelOutbox.Item?,
@@ -144,7 +146,7 @@ private fun ServerBubbleContent(
             send != null -> OutboxMediaContent(vm, send, accent)
             message.kind == "image" && preview != null -> OutboxImage(
                 preview.bitmap, preview.width, preview.height,
-                onRetry = { scope.launch { sendMedia(context, media, vm) } },
+                onOpen = { scope.launch { openMedia(context, media, vm) } },
             )
             // The list always holds this one file, so the index reported by onOpen refers to a
             // single-item list.
@@ -173,7 +175,7 @@ private fun ServerBubbleContent(
                     // remains.
                     if (dur != null) {
                         T(
-                            clockOf(dur),
+                            clockText(dur),
                             tg(
                                 12f, FontWeight.SemiBold,
                                 Color.White
@@ -195,8 +197,8 @@ private fun ServerBubbleContent(
                 contentAlignment = Alignment.TopStart
             ) {
                     // Shared voice row, keyed per channel message.
-                    VoiceRow(vm, voiceId = "chv_${message.id}", path = media.path,
-                        bars = media.bars, durSec = media.durationSec, accent = accent)
+                    VoiceRow(vm, "chv_${message.id}", media.path,
+                        media.bars, media.durationSec, accent)
                 }
             else -> FileRow(vm, media, accent, protect)
         }
@@ -209,10 +211,10 @@ private fun ServerBubbleContent(
     if (text.isNotBlank()) RichText(
         text, entities, textStyle,
         Modifier.bubbleText().padding(
-            start = bubbleTextPad,
+            start = BubbleTextPad,
             // Nothing above the text → 9dp of top air; under media or a reply → 7dp.
             top = if (message.media != null || reply != null) 7.dp else 9.dp,
-            end = bubbleTextPad
+            end = BubbleTextPad
         ),
         onTextLayout = probe.onTextLayout
     )
@@ -220,7 +222,33 @@ private fun ServerBubbleContent(
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
         // The footer follows the message itself, the admin flag and any pending edit, independent
         // of which media branch was taken.
-        ServerBubbleDetails(message = message, isAdmin = isAdmin,
-                            edit = edit, accent = accent, sending = send)
+        BubbleMetaRow(message = message, isAdmin = isAdmin,
+                      edit = edit, accent = accent, local = send).Content()
+    }
+}
+
+/** A server document row: doc icon, name and size; a tap fetches and opens it (only in the sealed
+ *  viewer when the channel protects its content). */
+@Composable
+private fun FileRow(vm: AppViewModel, media: V6Channels.Media, c: Color, protect: Boolean) {
+    val name = media.name ?: "file"
+    Row(
+        Modifier.fillMaxWidth()
+            .press { vm.openDoc(AttachedFile(media.path, name, media.size, ""), protect) }
+            .padding(horizontal = 12.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(Modifier.size(46.dp).clip(CircleShape).background(c), contentAlignment = Alignment.Center) {
+            TgIcon(TgIcons.descriptionFill, Color.White, 24.dp)
+        }
+        HSpace(12.dp)
+        Column(Modifier.weight(1f)) {
+            T(name, tg(15f, FontWeight.SemiBold), maxLines = 2, overflow = TextOverflow.Ellipsis)
+            // While this file is being fetched the size line says so.
+            T(
+                if (vm.docBusyPath == media.path) tr("در حال دریافت…", "Getting…") else Fa.bytes(media.size),
+                tg(13f, color = TgC.text2),
+            )
+        }
     }
 }

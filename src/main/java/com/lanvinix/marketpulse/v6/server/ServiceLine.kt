@@ -35,7 +35,7 @@ const val SERVICE_KIND = "service"
 
 /** Collapse whitespace, convert to Latin digits, cap at [max] code points with an ellipsis. */
 private fun shorten(s: String, max: Int = LINE_EXCERPT_CPS): String {
-    val t = s.replace(Regex("\\s+"), " ").trim().latinDigits()
+    val t = latinDigits(s.replace(Regex("\\s+"), " ").trim())
     // Counts code points, not chars, so an emoji counts once toward the cap.
     if (t.codePointCount(0, t.length) <= max) return t
     // offsetByCodePoints keeps a surrogate pair whole at the cut. trimEnd keeps the ellipsis off a
@@ -75,7 +75,7 @@ fun serviceSentence(action: String?, summary: String?, fallback: String): String
         // surrounding label.
         L.t("پیام سنجاق شد: «\u2068$body\u2069»", "Message pinned: “\u2068$body\u2069”")
     }
-    else -> fallback.replace(Regex("\\s+"), " ").trim().latinDigits().ifEmpty { null }
+    else -> latinDigits(fallback.replace(Regex("\\s+"), " ").trim()).ifEmpty { null }
 }
 
 /** The text shown for a service preview — same vocabulary as [ServiceLine]. */
@@ -100,7 +100,7 @@ fun servicePreviewText(p: V6Channels.Preview): String {
     flashKey: Long?,
     flashColor: Color,
     onTap: (() -> Unit)?,
-    onOpenMenu: (Offset) -> Unit,
+    onOpenMenu: (Offset?) -> Unit,
 ) {
     // Gestures sit on the full-width row, so a long press works beside the pill too.
     Box(Modifier.fillMaxWidth().msgGestures(target, onOpenMenu = onOpenMenu)) {
