@@ -240,8 +240,7 @@ fun OutboxImage(preview: ImageBitmap?, width: Int?, height: Int?, onOpen: () -> 
     // rounding. For example, 600×1200 gives raw 0.5 and aspect 0.8, so the preview is cropped and
     // gets the scrim.
     val tall = raw < aspect - 0.01f  // aspect was clamped: crop instead of fit, and add a bottom scrim
-    // Taking the preview into account, the press effect is switched off while no bitmap exists,
-    // although onClick is still passed.
+    // Taking the preview into account, the tap is switched off while no bitmap exists.
     Box(modifier.fillMaxWidth().aspectRatio(aspect).clip(RoundedCornerShape(14.dp)).press(preview != null, onClick = onOpen), contentAlignment = Alignment.TopStart) {
         Box(Modifier.fillMaxSize().clip(RoundedCornerShape(12.dp)).border(1.dp, Pal.borderSoft, RoundedCornerShape(12.dp)), contentAlignment = Alignment.Center) {
             if (preview != null) Image(bitmap = preview, contentDescription = tr("تصویر ضمیمه", "Attached image"), contentScale = if (tall) ContentScale.Crop else ContentScale.Fit, modifier = Modifier.fillMaxSize())
