@@ -190,7 +190,7 @@ fun Avatar(spec: AvatarSpec, size: Dp = 54.dp, modifier: Modifier = Modifier) {
                 // An empty text leaves just the gradient.
                 T(spec.text.take(1), tg(size.value * 0.4f, FontWeight.Bold, Color.White))
                 uri.value?.let { u ->
-                    UriImage(u, Modifier.size(size), size / 2, ContentScale.Crop, maxPx = 256)
+                    UriImage(u, Modifier.size(size), size / 2, ContentScale.Crop, maxEdge = 256)
                 }
             }
         }

@@ -276,10 +276,10 @@ fun ChannelPhotosScreen(vm: AppViewModel, chatId: String, index: Int) {
                 // returns false below that.
                 if (!protect && Build.VERSION.SDK_INT >= 29) add(
                     tr("ذخیره در گالری", "Save to gallery") to {
-                        scope.launch { saveToGallery(context, photo) }
+                        scope.launch { savePhotoAndToast(context, photo, vm) }
                     })
                 if (!protect) add(tr("هم\u200Cرسانی", "Share") to {
-                    scope.launch { sharePhoto(context, photo) }
+                    scope.launch { sharePhotoAndToast(context, photo, vm) }
                 })
                 if (canEdit) add(tr("حذف عکس", "Delete photo") to { menuPhoto = photo })
             }
@@ -343,7 +343,7 @@ private fun Context.findActivity(): Activity? {
 
 /** Pinch-zoom + pan + double-tap, clamped to the photo's natural bounds. */
 @Composable
-private fun ZoomablePhoto(photo: ChannelProfileApi.Photo, onTap: () -> Unit, onZoomed: (Boolean) -> Unit) {
+internal fun ZoomablePhoto(photo: ChannelProfileApi.Photo, onTap: () -> Unit, onZoomed: (Boolean) -> Unit) {
     // Keyed on photo.id, so a page reused for another photo starts unzoomed.
     val scale = remember(photo.id) { mutableFloatStateOf(1f) }
     val offset = remember(photo.id) { mutableStateOf(androidx.compose.ui.geometry.Offset.Zero) }
@@ -444,7 +444,7 @@ internal fun zoomClamp(ratio: Float, pan: androidx.compose.ui.geometry.Offset, s
 }
 
 /** Save the photo's file to the public Pictures gallery. */
-private suspend fun saveToGallery(context: Context, photo: ChannelProfileApi.Photo): Boolean = withContext(Dispatchers.IO) {
+internal suspend fun saveToGallery(context: Context, photo: ChannelProfileApi.Photo): Boolean = withContext(Dispatchers.IO) {
     if (Build.VERSION.SDK_INT < 29) return@withContext false
     try {
         val bytes = ImageCache.bytes(context, photo.path) ?: return@withContext false
@@ -470,7 +470,7 @@ private suspend fun saveToGallery(context: Context, photo: ChannelProfileApi.Pho
 }
 
 /** Share the photo file via the system share sheet. */
-private suspend fun sharePhoto(context: Context, photo: ChannelProfileApi.Photo): Boolean {
+internal suspend fun sharePhoto(context: Context, photo: ChannelProfileApi.Photo): Boolean {
     // File IO (and the per-share cleanup scan) off the main thread.
     val file = withContext(Dispatchers.IO) { try {
         val bytes = ImageCache.bytes(context, photo.path) ?: return@withContext null

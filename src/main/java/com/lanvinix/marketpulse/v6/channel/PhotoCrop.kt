@@ -271,6 +271,7 @@ fun PhotoCropDialog(
                                 // Crop centre as a fraction of the source photo's width and height.
                                 val imgW = bmp.width.toFloat()
                                 val imgH = bmp.height.toFloat()
+                                val base = boxPx / min(imgW, imgH)
                                 val shown = base * scale
                                 // Source pixel under the square's centre, as a fraction of the
                                 // photo. Example: 1600x1200 photo, boxPx 900, so base 0.75; at

@@ -22,7 +22,7 @@ private data class PhotoPageContent(
         ZoomablePhoto(
             photo = photo,
             onTap = remember { { uiVisible.value = !uiVisible.value } },
-            onZoomChanged = remember(page, pager) {
+            onZoomed = remember(page, pager) {
                 { isZoomed: Boolean ->
                     // only the page currently shown by the pager updates the zoomed state
                     if (page == pager.currentPage) zoomed.value = isZoomed

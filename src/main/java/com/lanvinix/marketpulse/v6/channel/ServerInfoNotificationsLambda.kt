@@ -37,7 +37,7 @@ internal fun ServerInfoNotificationsLambda(
     title = notifTitle,
     subtitle = notifSub,
     icon = TgIcons.notificationsFill,
-    iconBg = Pal.red,
+    iconTint = Pal.red,
     trailing = ServerInfoSwitchLambda(ch),
     onClick =
       {

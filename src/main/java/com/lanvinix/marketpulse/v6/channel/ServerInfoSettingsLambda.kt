@@ -36,7 +36,7 @@ internal fun ServerInfoSettingsLambda(
         "Name, photos, access, content protection, admins",
       ),
     icon = TgIcons.settingsFill,
-    iconBg = accent,
+    iconTint = accent,
     trailing = rowLambda,
     onClick = { nav.push(Route.ChannelEdit(ch.id)) },
   )

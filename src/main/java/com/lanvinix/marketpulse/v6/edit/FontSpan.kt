@@ -5,7 +5,7 @@ import android.text.TextPaint
 import android.text.style.MetricAffectingSpan
 
 /** Applies [face] to the spanned text when measuring and drawing. */
-private class FontSpan(private val face: Typeface) : MetricAffectingSpan() {
+internal class FontSpan(private val face: Typeface) : MetricAffectingSpan() {
     /**
      * Measuring and drawing must use the same face, or laid-out widths won't match glyphs.
      */

@@ -3,4 +3,4 @@ package com.lanvinix.marketpulse.v6.edit
 import android.graphics.Typeface
 
 /** Regular and bold typefaces for label text; either may be missing. */
-internal class LabelFonts(val regular: Typeface?, val bold: Typeface?)
+class LabelFonts(val regular: Typeface?, val bold: Typeface?)

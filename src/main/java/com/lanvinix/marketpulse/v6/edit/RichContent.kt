@@ -3,4 +3,4 @@ package com.lanvinix.marketpulse.v6.edit
 import com.lanvinix.marketpulse.util.TextEntity
 
 /** Editor text plus its entities. */
-internal data class RichContent(val text: String, val entities: List<TextEntity>)
+data class RichContent(val text: String, val entities: List<TextEntity>)

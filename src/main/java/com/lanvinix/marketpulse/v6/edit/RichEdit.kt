@@ -105,13 +105,14 @@ private fun LinkSheetFor(state: RichTextState, accent: Color) {
     )
 }
 
-/** Bottom-sheet rich text editor with cancel and save actions. */
+/** Bottom-sheet rich text editor with cancel and save actions and an optional inline [error]. */
 @Composable
 fun EditTextSheet(
     title: String,
     initialText: String,
     initialEntities: List<TextEntity>,
     busy: Boolean = false,
+    error: String? = null,
     placeholder: String? = null,
     allowEmpty: Boolean = false,
     maxLength: Int = MAX_TEXT_LEN,
@@ -158,75 +159,23 @@ fun EditTextSheet(
         // The top inset plus 40dp leaves a strip of scrim above the sheet that stays tappable.
         Box(Modifier.fillMaxSize().safeTopPadding().padding(top = 40.dp), contentAlignment = Alignment.BottomCenter) {
             AnimatedVisibility(visibleState = visState, enter = slideInVertically(tween(240)) { it }) {
-                Column(
-                    Modifier
-                        .fillMaxSize()
-                        .clip(TgC.bubbleShape(TgC.radius28, 0, 0, 0))
-                        .background(TgC.bg0)
-                        // Consumes taps on the sheet itself.
-                        .clickable(
-                            interactionSource = remember { MutableInteractionSource() },
-                            indication = null,
-                        ) { },
-                ) {
-                    Row(
-                        Modifier.fillMaxWidth().padding(horizontal = TgC.pad, vertical = 14.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        T(
-                            placeholder ?: "cancel",
-                            tg(15f).copy(color = TgC.text2),
-                            modifier = Modifier.clip(TgC.radius12).clickable(enabled = !busy) { onCancel() }.padding(TgC.pad, TgC.space8))
-                        // Equal weights on both spacers split the free space evenly around the
-                        // title.
-                        Spacer(Modifier.weight(1f))
-                        T(title, tg(16f, FontWeight.SemiBold))
-                        Spacer(Modifier.weight(1f))
-                        T(
-                            "save", tg(15f).copy(color = if (saveDisabled) TgC.text3 else accent, fontWeight = FontWeight.SemiBold),
-                            modifier = Modifier.clip(TgC.radius12).clickable(enabled = !saveDisabled) {
-                                // Saves the content read in this composition, the same value that
-                                // saveDisabled was computed from.
-                                onSave(currentRich.text, currentRich.entities)
-                            }.padding(TgC.pad, TgC.space8))
-                    }
-                    ComposerCard(
-                        modifier = Modifier.fillMaxWidth().weight(1f).padding(horizontal = TgC.pad),
-                    ) {
-                        RichEditorField(
-                            value = state.value,
-                            entities = state.entities,
-                            onValueChange = { nv -> state.onValueChange(capEdit(state.value, nv, maxRawLength)) },
-                            onFormat = { f, s, e -> state.format(f, s, e) },
-                            accent = accent,
-                            textStyle = tg(16f),
-                            modifier = Modifier.fillMaxSize(),
-                            enabled = !busy,
-                            linkOpen = state.linkRequest != null,
-                            focusRequester = focusRequester,
-                            onPasteFormat = { i, pasted, ents -> state.addPasted(i, pasted, ents) },
-                            decorationBox = { inner ->
-                                Box(Modifier.fillMaxSize().padding(12.dp), contentAlignment = Alignment.TopStart) {
-                                    // Drawn before inner() so the editable text is layered above
-                                    // the placeholder.
-                                    if (state.text.isEmpty() && !placeholder.isNullOrEmpty()) {
-                                        T(placeholder, tg(16f).copy(color = TgC.text3), maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                    }
-                                    inner()
-                                }
-                            },
-                        )
-                    }
-                    EditTextCountFooter(
-                        remaining = remaining,
-                        maxLength = maxLength,
-                        saveDisabled = saveDisabled,
-                        allowEmpty = allowEmpty,
-                        empty = currentRich.text.isEmpty(),
-                        footerAlignment = Alignment.CenterEnd,
-                        modifier = Modifier.fillMaxWidth().padding(TgC.pad),
-                    )
-                }
+                EditTextSheetContent(
+                    title = title,
+                    accent = accent,
+                    canSave = !saveDisabled,
+                    content = currentRich,
+                    state = state,
+                    remaining = remaining,
+                    maxLength = maxLength,
+                    emptyBlocked = !allowEmpty && currentRich.text.isEmpty(),
+                    error = error,
+                    busy = busy,
+                    hardCap = maxRawLength,
+                    focus = focusRequester,
+                    allowEmpty = allowEmpty,
+                    onCancel = onCancel,
+                    onSave = onSave,
+                )
             }
         }
     }

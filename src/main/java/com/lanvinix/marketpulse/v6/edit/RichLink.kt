@@ -218,7 +218,7 @@ private fun LinkButton(text: String, color: Color, onClick: () -> Unit) {
     Box(
         Modifier
             .clip(RoundedCornerShape(12.dp))
-            .press(click = onClick)
+            .press(onClick = onClick)
             .heightIn(min = 44.dp)
             .padding(horizontal = 14.dp, vertical = 10.dp),
         contentAlignment = Alignment.Center
