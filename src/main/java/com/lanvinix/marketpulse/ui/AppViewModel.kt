@@ -2933,6 +2933,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     var discoveryReminders by mutableStateOf(uiPrefs(application).getBoolean(KEY_DISCOVERY, true))
         private set
 
+    @JvmName("saveDiscoveryReminders")
     fun setDiscoveryReminders(on: Boolean) {
         discoveryReminders = on
         uiPrefs(ctx).edit().putBoolean(KEY_DISCOVERY, on).apply()
