@@ -34,6 +34,6 @@ class EndpointsTest {
     fun resourceApkServesTheIdsOfRJava() {
         assertNotNull(context.resources.getFont(R.font.vazirmatn_regular))
         assertNotNull(context.getDrawable(R.drawable.ic_logo))
-        assertEquals("نبض بازار", context.getString(R.string.app_name))
+        assertEquals("چشم عقاب", context.getString(R.string.app_name))
     }
 }
