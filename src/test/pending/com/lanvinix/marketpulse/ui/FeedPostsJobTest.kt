@@ -59,7 +59,7 @@ class FeedPostsJobTest {
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("علی رضایی")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(server.lastCode(phone)!!)
         compose.onNodeWithText("ساخت حساب و ورود").performClick()
-        waitFor("سیگنال‌ها")
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("سیگنال‌ها").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("سیگنال‌ها").onFirst().performClick()
     }
 
