@@ -26,9 +26,9 @@ import stubs.server.StandInServer
 /**
  * J4 through MainActivity: with a plan (SwingVIP) the signals chat shows the feed's posts.
  *
- * PENDING: with the plan set before login, the chat opened from "سیگنال‌ها" never showed a signal
- * card ("قیمت خرید مدیر") within 30 s; the semantics tree printed at the timeout was a root with no
- * text nodes under it. Not yet found whether the feed load or the chat's list is at fault.
+ * PENDING: with the plan set before login and the "سیگنال‌ها" row tapped, no signal card
+ * ("قیمت خرید مدیر") showed within 30 s (twice). Not yet found whether the feed load, the chat's
+ * list or the test's lookup (the cards may be off screen or merged) is at fault.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
