@@ -4,6 +4,7 @@ import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.lanvinix.marketpulse.MainActivity
@@ -32,13 +33,21 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubs.server.StandInServer
 
 /**
  * Jobs J14–J19 (publishing and managing posts) as a new publisher does them, against the
- * stand-in. PENDING: written before the whole tree compiled; not yet run.
+ * stand-in. PENDING: compiles and runs, none passes yet (last run on t3):
+ * J14 buy: the row comes back BOUGHT but without imagePaths (line of the imagePaths assert);
+ * J14 refusal: the toast "نماد را وارد کنید" is not found as a text node (toast shown elsewhere?);
+ * J15/J16 the note never reaches feed.voices; J17 batch.pending stays 0; J18 the buy of «فملی»
+ * never shows BOUGHT; J19 PATCH of the sys profile answers 401 though the feed loads.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
 class PublishingJobsTest {
     private val server = StandInServer()
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -48,6 +57,7 @@ class PublishingJobsTest {
     val rules: TestRule = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             HostOverride.baseUrl = server.start().baseUrl
+            server.setPlan(phone, "SwingVIP")
             server.publisher(phone, true)
         }
         override fun after() { HostOverride.baseUrl = null; server.stop() }
@@ -76,7 +86,7 @@ class PublishingJobsTest {
         return Uri.fromFile(f)
     }
 
-    private fun publishButton() = compose.onNodeWithText("انتشار").performClick()
+    private fun publishButton() = compose.onNodeWithText("انتشار").performScrollTo().performClick()
 
     private fun buy(symbol: String) {
         compose.runOnIdle {

@@ -93,7 +93,7 @@ fun PublishSheet(vm: AppViewModel) {
         visible = vm.sheetOpen,
         enter = fadeIn() + slideInVertically { it / 3 },
         exit = fadeOut() + slideOutVertically { it / 3 },
-        content = content,
+        content = { content(this) },
     )
     NoteLinkDialog(vm, accent)
 }
