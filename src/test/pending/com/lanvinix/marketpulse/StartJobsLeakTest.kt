@@ -1,5 +1,6 @@
 package com.lanvinix.marketpulse
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -8,9 +9,11 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import com.lanvinix.marketpulse.net.HostOverride
 import com.lanvinix.marketpulse.net.Session
 import com.lanvinix.marketpulse.ui.AppViewModel
@@ -28,24 +31,34 @@ import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.server.StandInServer
 import stubs.server.VersionGate
 
+/*
+ * PENDING (J3 notice, J48), not yet passing in StartJobsTest's run order. Notice: after a test that
+ * logged in, the next view model starts logged in and a 401 signs it out (toast "نشست شما منقضی
+ * شده"); the "later" mute is then not found (Session.updateNoticeMuted false). Offline: right after
+ * login the chats title already reads "در حال اتصال" (NetStatus is a static object started once per
+ * sandbox, with the first test's context), so "دیدبان" never shows. Needs the app's static state
+ * (NetStatus, the previous test's calls) to start fresh per test, or a look at NetStatus's first-answer rule.
+ */
 /**
  * The jobs of the start (J1 J2 J3 J30 J31 J32 J33 J48), each through MainActivity as a new user
  * meets it, against the in-process stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartJobsTest {
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+class StartJobsLeakTest {
     private val server = StandInServer()
     private val compose = createAndroidComposeRule<MainActivity>()
 
     /** Switches a test needs before the app starts (the view model reads them at its start). */
     private val atStart: Map<String, StandInServer.() -> Unit> = mapOf(
-        "updateBlockComesBeforeLogin" to { versionGate = VersionGate.BLOCK },
         "updateNoticeLaterMutesIt" to { versionGate = VersionGate.NOTICE },
+        "updateBlockComesBeforeLogin" to { versionGate = VersionGate.BLOCK },
         "uiConfigColoursTheScreen" to {
             val c = JSONObject().put("appBg", "#123456")
             uiConfig = JSONObject().put("theme", JSONObject().put("dark", c).put("light", c)).put("slots", JSONObject())
@@ -57,6 +70,8 @@ class StartJobsTest {
         object : Statement() {
             override fun evaluate() {
                 server.start()
+                // The sandbox keeps the app's preferences from the test before; each test starts logged out.
+                ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("nabze_session", Context.MODE_PRIVATE).edit().clear().commit()
                 atStart[d.methodName]?.invoke(server)
                 HostOverride.baseUrl = server.baseUrl
                 try { base.evaluate() } finally { HostOverride.baseUrl = null; server.stop() }
@@ -102,100 +117,12 @@ class StartJobsTest {
     }
 
     @Test
-    fun loginRefusesAWrongCodeThenReachesTheTabs() {
-        login(wrongFirst = true)
-        assertTrue(Session.isLoggedIn(compose.activity))
-        assertEquals("علی رضایی", server.state.users["09121234567"]?.name)
-    }
-
-    @Test
-    fun resendWaitsForTheCountdown() {
-        waitFor("شماره موبایلی")
-        field(0).performTextInput("09351112233")
-        compose.onNodeWithText("دریافت کد").performClick()
-        waitFor("ارسال دوباره تا 60 ثانیه")
-        passTime(3) { false }
-        assertTrue(shows("ارسال دوباره تا 5"))
-    }
-
-    @Test
-    fun logoutReturnsToTheLoginScreen() {
-        login()
-        compose.onNodeWithText("تنظیمات").performClick()
-        waitFor("امنیت و دستگاه")
-        compose.onNodeWithText("امنیت و دستگاه", substring = true).performClick()
-        waitFor("خروج از این دستگاه")
-        compose.onNodeWithText("خروج از این دستگاه").performClick()
-        compose.onNodeWithText("خروج").performClick()
-        waitFor("شماره موبایلی")
-        assertFalse(Session.isLoggedIn(compose.activity))
-        assertTrue(server.state.sessions.isEmpty())
-    }
-
-    @Test
-    fun updateBlockComesBeforeLogin() {
-        waitFor("نسخه 9.0.0 آماده است")
-        assertTrue(shows("پشتیبانی"))
-        assertFalse(shows("دریافت کد"))
-    }
-
-    @Test
     fun updateNoticeLaterMutesIt() {
         waitFor("نسخه 9.0.0 آماده است")
         compose.onNodeWithText("بعدا").performClick()
         compose.waitUntil(5_000) { !shows("نسخه 9.0.0 آماده است") }
         assertTrue(Session.updateNoticeMuted(compose.activity, "9.0.0"))
-        assertTrue(shows("دریافت کد"))
-    }
-
-    @Test
-    fun requiredTermsAreAcceptedWithTheirCode() {
-        server.termsRequired = true
-        login()
-        waitFor("برای ادامه، این را بپذیرید")
-        vm.termsItems.forEach { compose.onNodeWithText(it).performClick() }
-        compose.onNodeWithText("تایید با کد پیامکی").performClick()
-        compose.waitUntil(15_000) { server.lastCode("09121234567") != null && shows("کد ۵ رقمی ارسال شده") }
-        field(0).performTextInput(server.lastCode("09121234567")!!)
-        compose.onNodeWithText("تایید").performClick()
-        compose.waitUntil(15_000) { !shows("کد ۵ رقمی ارسال شده") }
-        assertNotNull(server.state.users["09121234567"]?.termsAcceptedAt)
-        assertFalse(vm.termsBlocking)
-    }
-
-    @Test
-    fun welcomeVoiceLocksTheChatsButNotTheProfile() {
-        server.welcomeVoiceRequired = true
-        login()
-        waitFor("هنوز کامل گوش نداده")
-        assertFalse(shows("دیدبان"))
-        compose.onNodeWithText("پروفایل").performClick()
-        compose.waitUntil(5_000) { !shows("هنوز کامل گوش نداده") }
-        assertTrue(vm.welcomeVoiceLocks)
-    }
-
-    @Test
-    fun announcementShowsItsBlocksAndIsDismissed() {
-        server.announcement = JSONObject("""{"id":"a1","title":"اطلاعیه","body":"","kind":"INFO","priority":1,"blocks":[
-            {"type":"heading","alt":"h","text":"بازار فردا تعطیل است","level":1},
-            {"type":"paragraph","alt":"p","text":"معاملات از شنبه از سر گرفته می‌شود"},
-            {"type":"button","alt":"b","style":"primary","action":{"id":"ok","label":"باشه","verb":"dismiss"}}]}""")
-        login()
-        waitFor("بازار فردا تعطیل است")
-        assertTrue(shows("معاملات از شنبه"))
-        compose.onNodeWithText("باشه").performClick()
-        compose.waitUntil(10_000) { server.state.users["09121234567"]?.dismissed?.contains("a1") == true }
-        assertFalse(shows("بازار فردا تعطیل است"))
-    }
-
-    @Test
-    fun uiConfigColoursTheScreen() {
-        waitFor("دریافت کد")
-        compose.waitForIdle()
-        val view = compose.activity.window.decorView
-        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        compose.runOnUiThread { view.draw(Canvas(shot)) }
-        assertEquals(0xFF123456.toInt(), shot.getPixel(view.width / 2, view.height - 2))
+        assertTrue(shows("شماره موبایلی"))
     }
 
     @Test
