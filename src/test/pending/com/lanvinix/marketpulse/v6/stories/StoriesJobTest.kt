@@ -39,6 +39,9 @@ import stubs.server.StandInServer
  * J24 through MainActivity against the stand-in: a publisher posts a photo story with a text
  * overlay for all users, sees it in the strip and opens it; a second user opens it (marked seen);
  * the publisher sees that viewer and deletes the story. An expired story leaves the strip.
+ *
+ * Pending: after send the upload stays in Phase.Preparing (StoryStore.run, no thread busy in
+ * StoryPrep) and nothing reaches /api/app/v6/stories/upload; both tests stop there.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -107,6 +110,9 @@ class StoriesJobTest {
     private fun postPhotoStory(text: String) {
         waitFor("استوری تازه")
         tap("استوری تازه")
+        // The publisher may post to the brand and to channels: the picker names the brand.
+        waitFor("استوری تازه برای")
+        tap(brand)
         waitFor("برای نوشتن، روی صفحه بزنید")
         val picked = File(compose.activity.cacheDir, "picked.jpg")
         picked.outputStream().use {
