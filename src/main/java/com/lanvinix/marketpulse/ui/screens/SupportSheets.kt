@@ -308,10 +308,10 @@ private fun TicketFilePicker(files: List<Docs.Picked>, enabled: Boolean, onPick:
     // The box style depends only on whether any file is picked. For example, with no files the
     // blue set is used; with one or more, the green set.
     val hasFiles = files.isNotEmpty()
-    val box = if (hasFiles) Pal.greenBgWeak else Pal.blueBgWeak
-    val border = if (hasFiles) Pal.greenSoft else Pal.blueTextSoft
-    val chipBg = if (hasFiles) Pal.borderGreen else Pal.blueBdr
-    val chipFg = if (hasFiles) Pal.green else Pal.blueFg
+    val box = if (hasFiles) Pal.greenBgWeak else accent.copy(alpha = 0.08f)
+    val border = if (hasFiles) Pal.greenSoft else accent.copy(alpha = 0.45f)
+    val chipBg = if (hasFiles) Pal.borderGreen else accent.copy(alpha = 0.18f)
+    val chipFg = if (hasFiles) Pal.green else accent
     Column {
         Box(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(box).border(1.dp, border, RoundedCornerShape(10.dp))
@@ -388,7 +388,7 @@ private fun FilePickRow(f: Docs.Picked, enabled: Boolean, onRemove: () -> Unit) 
 private fun MessageBubble(isStaff: Boolean, text: String, createdAt: String?, accent: Color) {
     val bg = if (isStaff) Pal.redBgWeak else Pal.greenBgWeak
     val bd = if (isStaff) Pal.borderRed else Pal.borderGreen
-    val txt = if (isStaff) Pal.redFg else Pal.greenLightFg
+    val txt = if (isStaff) Pal.redSoft else Pal.greenSoft
     // `Start` and `End` follow the layout direction. Under right-to-left layout, staff bubbles sit
     // on the right and the user's on the left.
     Column(Modifier.fillMaxWidth().padding(horizontal = 0.dp), horizontalAlignment = if (isStaff) Alignment.Start else Alignment.End) {
