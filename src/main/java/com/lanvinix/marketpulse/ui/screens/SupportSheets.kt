@@ -319,7 +319,7 @@ private fun TicketFilePicker(files: List<Docs.Picked>, enabled: Boolean, onPick:
                 .padding(horizontal = 12.dp, vertical = 12.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                T("", vz(14.0, color = Pal.muted), maxLines = 1)
+                T("", vz(14.0, color = Pal.body), maxLines = 1)
                 Spacer(Modifier.width(9.dp))
                 Column(Modifier.weight(1f)) {
                     T(
