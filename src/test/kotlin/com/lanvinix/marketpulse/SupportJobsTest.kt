@@ -2,10 +2,14 @@ package com.lanvinix.marketpulse
 
 import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +18,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.messaging.RemoteMessage
 import com.lanvinix.marketpulse.net.AttachedFile
@@ -43,6 +48,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.server.StandInServer
 
@@ -53,6 +59,7 @@ import stubs.server.StandInServer
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
 class SupportJobsTest {
     private val server = StandInServer()
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -61,8 +68,12 @@ class SupportJobsTest {
     @get:Rule
     val rules: TestRule = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
+            // Robolectric makes a new Application for each test, but lifecycle keeps its first
+            // view-model factory (with the first Application) in a static.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
             HostOverride.baseUrl = server.start().baseUrl
-            shadowOf(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>())
+            shadowOf(ApplicationProvider.getApplicationContext<Application>())
                 .grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         }
 
@@ -75,7 +86,18 @@ class SupportJobsTest {
     private val vm: AppViewModel get() = ViewModelProvider(compose.activity)[AppViewModel::class.java]
     private fun user() = server.state.users[phone]!!
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = compose.waitUntil(15_000) { shows(text) }
+    private fun waitFor(text: String) = until { shows(text) }
+
+    /** Lets the app run (the main looper and its IO calls) until [done] holds, up to 15 s. */
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "still waiting after 15 s" }
+            Thread.sleep(50)
+            compose.waitForIdle()
+        }
+    }
+
     /** Taps the node with [text] (the whole text, or a part with [part]), scrolled into view where it scrolls. */
     private fun click(text: String, part: Boolean = false) {
         val node = compose.onNodeWithText(text, substring = part)
@@ -92,7 +114,7 @@ class SupportJobsTest {
         waitFor("شماره موبایلی")
         fields()[0].performTextInput(phone)
         compose.onNodeWithText("دریافت کد").performClick()
-        compose.waitUntil(15_000) { server.lastCode(phone) != null && shows("ساخت حساب و ورود") }
+        until { server.lastCode(phone) != null && shows("ساخت حساب و ورود") }
         fields()[1].performTextInput("علی رضایی")
         fields()[0].performTextInput(server.lastCode(phone)!!)
         compose.onNodeWithText("ساخت حساب و ورود").performClick()
@@ -101,7 +123,10 @@ class SupportJobsTest {
 
     private fun openSettings(row: String) {
         compose.onNodeWithText("تنظیمات").performClick()
-        waitFor(row)
+        waitFor("اعلان‌ها و صداها")
+        // The settings list composes its rows as they scroll in.
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        for (i in 0 until lists.fetchSemanticsNodes().size) if (!shows(row)) runCatching { lists[i].performScrollToNode(hasText(row)) }
         click(row)
     }
 
@@ -112,7 +137,7 @@ class SupportJobsTest {
         // No ticket yet: the sheet opens on the new-message form.
         waitFor("پیام تازه به پشتیبانی")
         // An empty message is not sent.
-        compose.onNodeWithText("ارسال", useUnmergedTree = true).performClick()
+        click("ارسال")
         compose.waitForIdle()
         assertTrue(user().tickets.isEmpty())
 
@@ -126,8 +151,8 @@ class SupportJobsTest {
 
         lastField(1).performTextInput("برداشت از حساب")
         lastField().performTextInput("برداشت دو روز است انجام نشده")
-        compose.onNodeWithText("ارسال", useUnmergedTree = true).performClick()
-        compose.waitUntil(15_000) { user().tickets.singleOrNull()?.attachments?.size == 1 }
+        click("ارسال")
+        until { user().tickets.singleOrNull()?.attachments?.size == 1 }
         // The list shows it; its thread holds the stand-in staff's answer naming the file.
         waitFor("برداشت از حساب")
         click("برداشت از حساب")
@@ -161,7 +186,7 @@ class SupportJobsTest {
 
         click("قطع اتصال ربات")
         click("بله، قطع کن")
-        compose.waitUntil(15_000) { user().botToken == null }
+        until { user().botToken == null }
         waitFor("ربات جدا شد")
     }
 
@@ -175,16 +200,16 @@ class SupportJobsTest {
         waitFor("کد تایید را وارد کنید")
         lastField().performTextInput(server.lastCode(phone)!!)
         click("تایید و خاموش کردن")
-        compose.waitUntil(15_000) { !vm.notifications }
+        until { !vm.notifications }
         assertFalse(Session.notificationsEnabled(compose.activity))
         assertNotNull(user().notifyOff["push"])
 
         // On again with one tap, no code.
         click("اعلان فوری محتوای تازه")
-        compose.waitUntil(5_000) { vm.notifications }
+        until { vm.notifications }
 
         click(sysName(SysChat.Advice))
-        compose.waitUntil(5_000) { "advice" in Session.mutedChannels(compose.activity) }
+        until { "advice" in Session.mutedChannels(compose.activity) }
     }
 
     @Test
@@ -192,7 +217,7 @@ class SupportJobsTest {
         login()
         val service = Robolectric.buildService(PushService::class.java).create().get()
         service.onNewToken("device-token-1")
-        compose.waitUntil(15_000) { "device-token-1" in user().deviceTokens }
+        until { "device-token-1" in user().deviceTokens }
 
         val ch = server.state.channels.first { it.free }
         service.onMessageReceived(RemoteMessage.Builder("sender@fcm.googleapis.com").setData(mapOf(
@@ -202,7 +227,7 @@ class SupportJobsTest {
         // The tap: Android hands the intent to the running activity.
         val tap = shadowOf(shown.contentIntent).savedIntent
         compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, tap) }
-        compose.waitUntil(15_000) { (NavBus.nav?.top as? Route.Chat)?.id == "ch:${ch.id}" }
+        until { (NavBus.nav?.top as? Route.Chat)?.id == "ch:${ch.id}" }
         assertNull(compose.activity.intent.getStringExtra("open_chat"))
     }
 
@@ -213,12 +238,12 @@ class SupportJobsTest {
         val f = AttachedFile("/uploads/docs/seed-folad-report.pdf", "گزارش فصلی فولاد.pdf", 0L, "")
         // On a protected post the file opens only in the in-app viewer, from the sealed copy.
         compose.runOnUiThread { vm.openDoc(f, true) }
-        compose.waitUntil(15_000) { NavBus.nav?.top == Route.DocView(f.path, f.name) }
+        until { NavBus.nav?.top == Route.DocView(f.path, f.name) }
         waitFor(f.name)
         assertNotNull(runBlocking { DocCache.openPrivate(compose.activity, f.path, f.name) })
 
         // Elsewhere it is saved to Downloads.
         compose.runOnUiThread { DocSave.start(compose.activity, f) { m, _ -> vm.showToast(m) } }
-        compose.waitUntil(15_000) { DocSave.states[f.path] is DocSave.State.Saved }
+        until { DocSave.states[f.path] is DocSave.State.Saved }
     }
 }
