@@ -11,6 +11,7 @@ import com.lanvinix.marketpulse.MainActivity
 import com.lanvinix.marketpulse.net.Api
 import com.lanvinix.marketpulse.net.HostOverride
 import com.lanvinix.marketpulse.net.Session
+import com.lanvinix.marketpulse.ui.AppViewModel
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -18,6 +19,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -25,11 +27,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 import stubs.server.StandInServer
 
 /**
  * J40 from the host's side: Robolectric hands [PushService] a token and a pushed message and
- * runs [MissedPushJob], against the stand-in.
+ * runs [MissedPushJob], against the stand-in; and what the notification settings make of a push.
  */
 @RunWith(RobolectricTestRunner::class)
 class PushHostTest {
@@ -134,5 +137,22 @@ class PushHostTest {
         Session.setNotificationsEnabled(app, true)
         PushShow.show(app, mapOf("kind" to "SIGNAL", "title" to "خرید فولاد", "body" to "سیگنال تازه"))
         assertEquals("خرید فولاد", shown.single().extras.getString("android.title"))
+    }
+
+    @Test
+    fun theSoundAndWakeSwitchesShapeASignal() {
+        signIn()
+        PushShow.show(app, mapOf("kind" to "SIGNAL", "eventKey" to "SIGNAL:1", "title" to "خرید فولاد", "body" to "سیگنال تازه"))
+        assertEquals("signals", shown.single().channelId)
+        assertNotNull(ShadowPowerManager.getLatestWakeLock())
+        ShadowPowerManager.clearWakeLocks()
+
+        val vm = AppViewModel(app)
+        vm.updateSoundSignals(false)
+        vm.updateWakeScreen(false)
+        PushShow.show(app, mapOf("kind" to "SIGNAL", "eventKey" to "SIGNAL:2", "title" to "فروش شپنا", "body" to "سیگنال تازه"))
+        // Still shown, on the channel without sound, and the screen stays off.
+        assertEquals("signals_quiet", shown.single { it.extras.getString("android.title") == "فروش شپنا" }.channelId)
+        assertNull(ShadowPowerManager.getLatestWakeLock())
     }
 }
