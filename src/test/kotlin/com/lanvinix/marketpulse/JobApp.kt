@@ -1,0 +1,113 @@
+package com.lanvinix.marketpulse
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.lanvinix.marketpulse.net.HostOverride
+import com.lanvinix.marketpulse.ui.AppViewModel
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
+import stubs.server.StandInServer
+
+/**
+ * What every job test does around MainActivity: the stand-in started and the app pointed at it,
+ * the app logged out, and the steps a user takes (wait for a text, tap, type, log in).
+ * Use it as `@get:Rule val app = JobApp()` on a class run by RobolectricTestRunner, with
+ * `@GraphicsMode(NATIVE)` and `@Config(qualifiers = "w360dp-h760dp-xhdpi")`.
+ * [beforeStart] runs on the started stand-in before the activity starts.
+ */
+class JobApp(private val beforeStart: StandInServer.() -> Unit = {}) : TestRule {
+    val server = StandInServer()
+    val compose = createAndroidComposeRule<MainActivity>()
+    val phone = "09121234567"
+
+    private val chain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            // Robolectric makes a new Application for each test, but lifecycle keeps its first
+            // view-model factory (with the first Application) in a static.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            app.getSharedPreferences("nabze_session", Context.MODE_PRIVATE).edit().clear().commit()
+            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            HostOverride.baseUrl = server.start().baseUrl
+            server.beforeStart()
+        }
+
+        override fun after() {
+            HostOverride.baseUrl = null
+            server.stop()
+        }
+    }).around(compose)
+
+    override fun apply(base: Statement, description: Description): Statement = chain.apply(base, description)
+
+    val vm: AppViewModel get() = ViewModelProvider(compose.activity)[AppViewModel::class.java]
+    fun user(p: String = phone) = server.state.users[p]!!
+    fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    fun waitFor(text: String) = until { shows(text) }
+
+    /** Lets the app run (the main looper and its IO calls) until [done] holds, up to 15 s. */
+    fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "still waiting after 15 s" }
+            Thread.sleep(50)
+            compose.waitForIdle()
+        }
+    }
+
+    /** Taps the node with [text] (the whole text, or a part with [part]), scrolled into view where it scrolls. */
+    fun click(text: String, part: Boolean = false) {
+        val node = compose.onNodeWithText(text, substring = part)
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
+
+    /** Scrolls the lists on screen until [text] is composed. */
+    fun scrollTo(text: String) {
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        for (i in 0 until lists.fetchSemanticsNodes().size) if (!shows(text)) runCatching { lists[i].performScrollToNode(hasText(text, substring = true)) }
+    }
+
+    /** The text fields on screen; a sheet's come after the screen's under it. */
+    fun fields() = compose.onAllNodes(hasSetTextAction())
+    fun lastField(back: Int = 0) = fields().let { it[it.fetchSemanticsNodes().size - 1 - back] }
+
+    /** J1 as a new user, up to the tabs. */
+    fun login(p: String = phone, name: String = "علی رضایی") {
+        waitFor("شماره موبایلی")
+        fields()[0].performTextInput(p)
+        compose.onNodeWithText("دریافت کد").performClick()
+        until { server.lastCode(p) != null && shows("ساخت حساب و ورود") }
+        fields()[1].performTextInput(name)
+        fields()[0].performTextInput(server.lastCode(p)!!)
+        compose.onNodeWithText("ساخت حساب و ورود").performClick()
+        waitFor("گفتگوها")
+    }
+
+    /** Opens a row of the settings tab. */
+    fun openSettings(row: String) {
+        compose.onNodeWithText("تنظیمات").performClick()
+        waitFor("اعلان‌ها و صداها")
+        // The settings list composes its rows as they scroll in.
+        scrollTo(row)
+        click(row)
+    }
+}
