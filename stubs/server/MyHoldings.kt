@@ -1,6 +1,6 @@
 // A stand-in for the app's backend, written from the client's calls: "my holdings" (list with its
 // summary, add, edit, sell, delete, the holdings limit), the corporate events found from what the user
-// saved and the stand-in's capital increases (preview, apply, correct, reject, snooze), and the symbol
+// saved and the stand-in's capital increases (preview, apply, correct, reject, snooze, keep), and the symbol
 // search over the stand-in's board.
 package stubs.server
 
@@ -293,6 +293,8 @@ private fun eventAction(c: Call): JSONObject {
             d.status = "REJECTED"; d.resultNote = "ثبت شد که اتفاقی نیفتاده"; d.revision++
         }
         "snooze" -> { d.collapsed = true; d.revision++ }
+        // "What I registered is right": an applied answer stands as it is.
+        "keep" -> { if (d.status != "APPLIED") throw Halt(409, STALE); d.revision++ }
         else -> throw Halt(400, "کار نامعتبر: $action")
     }
     return obj("success" to true, "message" to "ثبت شد", "data" to obj("note" to d.resultNote, "revision" to d.revision))
