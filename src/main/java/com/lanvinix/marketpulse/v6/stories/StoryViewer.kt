@@ -412,8 +412,7 @@ internal fun ViewersSheet(story: Story, onClose: () -> Unit) {
                             rows.size,
                             ViewersSheetItemsKey({ (it as StoryViewerRow).userId }, rows),
                             ViewersSheetItemsContentType(ViewersSheetItemsKeyDefault, rows),
-                            ViewersSheetItemsContent(rows),
-                        )
+                        ) { i -> ViewersSheetItemsContent(rows)(this, i) }
                     }
                 }
             }

@@ -9,95 +9,59 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import com.lanvinix.marketpulse.MainActivity
-import com.lanvinix.marketpulse.net.HostOverride
+import com.lanvinix.marketpulse.JobApp
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import stubs.server.StandInServer
 
 /**
  * J24 through MainActivity against the stand-in: a publisher posts a photo story with a text
  * overlay for all users, sees it in the strip and opens it; a second user opens it (marked seen);
  * the publisher sees that viewer and deletes the story. An expired story leaves the strip.
- *
- * Pending: after send the upload stays in Phase.Preparing (StoryStore.run, no thread busy in
- * StoryPrep) and nothing reaches /api/app/v6/stories/upload; both tests stop there.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
 class StoriesJobTest {
-    private val server = StandInServer()
-    private val compose = createAndroidComposeRule<MainActivity>()
-    private val publisher = "09121112233"
-    private val viewer = "09354445566"
-
-    @get:Rule
-    val rules: TestRule = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                server.start()
-                server.publisher(publisher, true)
-                HostOverride.baseUrl = server.baseUrl
-                try { base.evaluate() } finally { HostOverride.baseUrl = null; server.stop() }
-            }
-        }
-    }.around(compose)
-
+    @get:Rule val app = JobApp { publisher("09121234567", true) }
+    private val compose get() = app.compose
     private val brand = "چشم عقاب"
 
-    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitFor(text: String) = compose.waitUntil(15_000) { shows(text) }
-
     private fun tap(text: String) = compose.onAllNodesWithText(text, substring = true).onLast().performClick()
-
     private fun tapFirst(text: String) = compose.onAllNodesWithText(text, substring = true).onFirst().performClick()
-
     private fun tapIcon(label: String) = compose.onAllNodesWithContentDescription(label).onLast().performClick()
-
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
-    private fun login(phone: String, name: String) {
-        waitFor("شماره موبایلی")
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput(phone)
-        compose.onNodeWithText("دریافت کد").performClick()
-        waitFor("کد ۵ رقمی")
-        val isNew = shows("ساخت حساب و ورود")
-        if (isNew) compose.onAllNodes(hasSetTextAction())[1].performTextInput(name)
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput(server.lastCode(phone)!!)
-        compose.onNodeWithText(if (isNew) "ساخت حساب و ورود" else "ورود").performClick()
-        waitFor("گفتگوها")
-        compose.onAllNodesWithText("گفتگوها").onFirst().performClick()
+    private fun logout() {
+        app.openSettings("امنیت و دستگاه‌ها")
+        app.waitFor("خروج از این دستگاه")
+        app.click("خروج از این دستگاه")
+        tap("خروج")
+        app.waitFor("شماره موبایلی")
     }
 
-    private fun logout() {
-        compose.onNodeWithText("تنظیمات").performClick()
-        waitFor("امنیت و دستگاه")
-        compose.onNodeWithText("امنیت و دستگاه", substring = true).performClick()
-        waitFor("خروج از این دستگاه")
-        compose.onNodeWithText("خروج از این دستگاه").performClick()
-        compose.onNodeWithText("خروج").performClick()
-        waitFor("شماره موبایلی")
+    /** A returning user's login (JobApp.login makes a new account). */
+    private fun relogin(p: String) {
+        app.fields()[0].performTextInput(p)
+        app.click("دریافت کد")
+        app.until { app.server.lastCode(p) != null && app.shows("کد ۵ رقمی") }
+        app.fields()[0].performTextInput(app.server.lastCode(p)!!)
+        app.click("ورود")
+        app.waitFor("گفتگوها")
     }
 
     /** The composer's send button: the one control there with neither text nor a description. */
@@ -106,14 +70,13 @@ class StoriesJobTest {
             !it.config.contains(SemanticsProperties.ContentDescription) && !it.config.contains(SemanticsProperties.EditableText)
     }
 
-    /** From the strip's "new story": a picked photo, a text on it, the audience "all users", send. */
+    /** From the strip's "new story": the brand, a picked photo, a text on it, the audience "all users", send. */
     private fun postPhotoStory(text: String) {
-        waitFor("استوری تازه")
+        app.waitFor("استوری تازه")
         tap("استوری تازه")
-        // The publisher may post to the brand and to channels: the picker names the brand.
-        waitFor("استوری تازه برای")
+        app.waitFor("استوری تازه برای")
         tap(brand)
-        waitFor("برای نوشتن، روی صفحه بزنید")
+        app.waitFor("برای نوشتن، روی صفحه بزنید")
         val picked = File(compose.activity.cacheDir, "picked.jpg")
         picked.outputStream().use {
             Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(30, 90, 160)) }
@@ -127,17 +90,17 @@ class StoriesJobTest {
             shadowOf(compose.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         }
         // The text story's hint goes once the photo is the story.
-        compose.waitUntil(15_000) { !shows("برای نوشتن، روی صفحه بزنید") }
+        app.until { !app.shows("برای نوشتن، روی صفحه بزنید") }
         tapIcon("نوشته تازه")
-        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(text)
+        app.lastField().performTextInput(text)
         tap("انجام شد")
-        waitFor(text)
+        app.waitFor(text)
         tap("چه کسانی ببینند")
         tap("همه کاربران")
         back()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("چه کسانی ببینند").fetchSemanticsNodes().size == 1 }
+        app.until { compose.onAllNodesWithText("چه کسانی ببینند").fetchSemanticsNodes().size == 1 }
         compose.onAllNodes(sendButton).onLast().performClick()
-        compose.waitUntil(30_000) { server.state.stories.isNotEmpty() && shows(brand) }
+        app.until { app.server.state.stories.isNotEmpty() && app.shows(brand) }
     }
 
     /** Runs frames one by one (the story's timer stands still in between) until [done]. */
@@ -152,50 +115,52 @@ class StoriesJobTest {
 
     @Test
     fun postSeeOpenViewersAndDelete() {
-        login(publisher, "ناشر")
+        app.login(app.phone, "ناشر")
         postPhotoStory("سهم امروز")
-        val story = server.state.stories.single()
+        val story = app.server.state.stories.single()
         assertEquals("photo", story.o.getString("kind"))
         assertEquals("سهم امروز", story.o.getJSONArray("overlays").getJSONObject(0).getString("text"))
         assertEquals("all", story.o.getJSONArray("audience").getString(0))
 
-        // A second user sees it in the strip and watches it; closing sends the view.
+        // A second user sees it in the strip and watches it; the view reaches the server.
         logout()
-        login(viewer, "سارا")
-        waitFor(brand)
+        val viewer = "09354445566"
+        app.login(viewer, "سارا")
+        app.waitFor(brand)
         tapFirst(brand)
-        compose.waitUntil(20_000) { story.viewers.containsKey("u$viewer") }
+        app.until { story.viewers.containsKey(app.user(viewer).id) }
 
         // The publisher opens it: one view, and the viewers sheet names her.
+        back()
         logout()
-        login(publisher, "ناشر")
-        waitFor(brand)
+        relogin(app.phone)
+        app.waitFor(brand)
         compose.mainClock.autoAdvance = false
         tapFirst(brand)
-        frames { shows("1 بازدید") }
+        frames { app.shows("1 بازدید") }
         tap("1 بازدید")
-        frames { shows("سارا") }
+        frames { app.shows("سارا") }
 
         // Delete from the story's menu: gone on the server and from the strip.
         back()
-        frames { !shows("بینندگان") }
+        frames { !app.shows("بینندگان") }
         tapIcon("گزینه\u200cهای بیشتر")
-        frames { shows("حذف استوری") }
+        frames { app.shows("حذف استوری") }
         compose.mainClock.autoAdvance = true
         tap("حذف استوری")
-        compose.waitUntil(15_000) { server.state.stories.isEmpty() && shows("استوری حذف شد") }
-        compose.waitUntil(15_000) { !shows(brand) }
+        app.until { app.server.state.stories.isEmpty() && app.shows("استوری حذف شد") }
+        app.until { !app.shows(brand) }
     }
 
     @Test
     fun expiredStoryLeavesTheStrip() {
-        login(publisher, "ناشر")
+        app.login(app.phone, "ناشر")
         postPhotoStory("تا فردا")
-        server.ageStories(49)
+        app.server.ageStories(49)
         // The strip's minute refresh (a request at most once a minute) brings the feed without it.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(125))
         compose.mainClock.advanceTimeBy(125_000)
-        compose.waitUntil(15_000) { !shows(brand) }
-        assertTrue(shows("استوری تازه"))
+        app.until { !app.shows(brand) }
+        assertTrue(app.shows("استوری تازه"))
     }
 }
