@@ -32,8 +32,9 @@ object AccountStore {
     internal var okToken: String? = null
     internal var okAt = 0L
 
-    /** توکنی که دادهٔ فعلی به آن تعلق دارد. */
-    private var owner: String? = null
+    /** توکنی که دادهٔ فعلی به آن تعلق دارد. State, so a page that read [profile] before its
+     *  first load recomposes when the load lands. */
+    private var owner: String? by mutableStateOf(null)
 
     /** هش کوتاهِ توکن به‌جای خودِ توکن در کش ذخیره می‌شود. */
     private fun ownerKey(token: String): String {
