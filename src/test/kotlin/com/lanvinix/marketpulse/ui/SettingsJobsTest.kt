@@ -1,12 +1,28 @@
 package com.lanvinix.marketpulse.ui
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.lanvinix.marketpulse.JobApp
+import com.lanvinix.marketpulse.net.Session
+import com.lanvinix.marketpulse.ui.theme.Pal
 import com.lanvinix.marketpulse.util.Fa
+import com.lanvinix.marketpulse.v6.L
+import com.lanvinix.marketpulse.v6.V6Prefs
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -122,5 +139,98 @@ class SettingsJobsTest {
         app.compose.onAllNodesWithText("پاک کردن").onLast().performClick()
         app.waitFor("حافظه خالی است")
         assertFalse(doc.exists())
+    }
+
+    @Test
+    fun avatarIsSetFromThePickerAndRemoved() {
+        app.login()
+        app.openSettings("ویرایش حساب")
+        val photo = File(app.compose.activity.cacheDir, "me.png")
+        photo.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        app.click("انتخاب عکس")
+        val shadow = shadowOf(app.compose.activity)
+        val pick = shadow.nextStartedActivityForResult
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        app.until { app.user().avatar != null && app.shows("حذف عکس") }
+        assertEquals(app.user().avatar, app.vm.avatarPath)
+
+        app.click("حذف عکس")
+        app.waitFor("حذف عکس پروفایل؟")
+        app.click("حذف")
+        app.until { app.user().avatar == null && app.vm.avatarPath == null }
+    }
+
+    @Test
+    fun plansListAPurchaseStaysUnpaidAndASwingPlanFirstTakesTheTerms() {
+        app.login()
+        app.openSettings("اشتراک‌ها")
+        app.until { app.compose.onAllNodesWithText("خرید اشتراک").fetchSemanticsNodes().size == 2 }
+        assertTrue(app.shows("تحلیل روزانه"))
+        // The daily plan (first, on the right) goes straight to the gateway, which leaves it unpaid.
+        app.compose.onAllNodesWithText("خرید اشتراک")[0].apply { runCatching { performScrollTo() } }.performClick()
+        app.waitFor("پرداخت انجام نشد")
+        assertFalse(app.shows("پیش از پرداخت"))
+        assertNull(app.server.state.plans[app.phone])
+        // A swing plan first takes the terms; until every clause is ticked nothing goes on.
+        app.compose.onAllNodesWithText("خرید اشتراک")[1].apply { runCatching { performScrollTo() } }.performClick()
+        app.waitFor("پیش از پرداخت")
+        assertTrue(app.shows("ابتدا همه موارد را تیک بزنید"))
+    }
+
+    @Test
+    fun promoPageOpensForAUserWithoutAPlan() {
+        app.login()
+        app.click("پورتفو")
+        app.waitFor("جزئیات بیشتر")
+        app.click("جزئیات بیشتر")
+        app.waitFor("علی، این سود واقعی سبد ماست")
+        assertTrue(app.shows("خرید اشتراک VIP نوسانگیری"))
+    }
+
+    @Test
+    fun lookLanguageAndWallpaperAreKeptAfterARestart() {
+        app.login()
+        app.openSettings("ظاهر")
+        app.waitFor("رنگ اصلی")
+        app.click("شب")
+        // The text-size slider lies between its two "الف" marks: a tap in the middle picks a larger size.
+        val marks = app.compose.onAllNodesWithText("الف").fetchSemanticsNodes().map { it.boundsInRoot.center }
+        app.compose.onRoot().performTouchInput { click(Offset((marks[0].x + marks[1].x) / 2, marks[0].y)) }
+        app.until { V6Prefs.textScale > 1.01f }
+        // The accent circles: 42dp (84 px) tappable squares; the last one is not the default.
+        val taps = app.compose.onAllNodes(hasClickAction())
+        val circles = taps.fetchSemanticsNodes().withIndex().filter { (_, n) -> n.size.width in 82..86 && n.size.height in 82..86 }
+        taps[circles.last().index].apply { runCatching { performScrollTo() } }.performClick()
+        val accent = Pal.AccentOptions.last().toArgb()
+        app.until { app.vm.accent.toArgb() == accent }
+        back()
+
+        app.scrollTo("پس‌زمینه کانال‌ها")
+        app.click("پس‌زمینه کانال‌ها")
+        app.waitFor("کاغذ نمودار")
+        // The tile is the box above its name.
+        app.compose.onNodeWithText("کاغذ نمودار").performTouchInput { click(Offset(centerX, -40f)) }
+        app.until { V6Prefs.wallpaperId == "chartPaper" }
+        back()
+
+        app.scrollTo("زبان")
+        app.click("زبان")
+        app.click("انگلیسی")
+        app.waitFor("Language")
+
+        app.compose.activityRule.scenario.recreate()
+        app.waitFor("Settings")
+        val ctx = app.compose.activity
+        assertEquals("night", Session.themeMode(ctx))
+        assertTrue(Session.textScale(ctx) > 1.01f)
+        assertEquals(accent, Session.accentArgb(ctx))
+        assertEquals("en", Session.lang(ctx))
+        assertEquals("en", L.lang)
+        assertEquals("chartPaper", V6Prefs.wallpaperId)
+    }
+
+    private fun back() {
+        app.compose.runOnUiThread { app.compose.activity.onBackPressedDispatcher.onBackPressed() }
+        app.waitFor("امنیت و دستگاه‌ها")
     }
 }
