@@ -149,7 +149,8 @@ private fun plansOf(s: StandInState, u: User): JSONObject {
     val daily = s.plans[u.phone] == "DeepAnalysis"
     val via = dailyVia(s, u)
     return obj(
-        "plans" to PLANS.map { p -> obj("id" to p.id, "name" to p.name, "nameEn" to p.id, "price" to p.price, "duration" to p.days, "features" to p.features) },
+        // A plan the user is refused (below) is not on sale to them.
+        "plans" to PLANS.filter { swing || it.id != "SwingUpgrade" }.map { p -> obj("id" to p.id, "name" to p.name, "nameEn" to p.id, "price" to p.price, "duration" to p.days, "features" to p.features) },
         "bronzeBonusDays" to 0, "bronzeActiveNow" to false, "appSalesClosed" to false,
         "swing" to obj("active" to swing, "daysRemaining" to left.takeIf { swing }, "expiredDaysAgo" to null, "renewable" to swing, "hasHistory" to had),
         "daily" to obj("active" to daily, "daysRemaining" to left.takeIf { daily }, "expiredDaysAgo" to null, "hasHistory" to had, "renewable" to daily,

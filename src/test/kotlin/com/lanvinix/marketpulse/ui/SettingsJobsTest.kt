@@ -165,7 +165,9 @@ class SettingsJobsTest {
         app.login()
         app.openSettings("اشتراک‌ها")
         app.until { app.compose.onAllNodesWithText("خرید اشتراک").fetchSemanticsNodes().size == 2 }
-        assertTrue(app.shows("تحلیل روزانه"))
+        // The three-month renewal is only for swing subscribers: a new user is offered the swing plan.
+        assertTrue(app.shows("تحلیل روزانه") && app.shows("اشتراک سوئینگ VIP"))
+        assertFalse(app.shows("تمدید سه‌ماهه سوئینگ"))
         // The daily plan (first, on the right) goes straight to the gateway, which leaves it unpaid.
         app.compose.onAllNodesWithText("خرید اشتراک")[0].apply { runCatching { performScrollTo() } }.performClick()
         app.waitFor("پرداخت انجام نشد")
