@@ -177,6 +177,11 @@ class SettingsJobsTest {
         app.compose.onAllNodesWithText("خرید اشتراک")[1].apply { runCatching { performScrollTo() } }.performClick()
         app.waitFor("پیش از پرداخت")
         assertTrue(app.shows("ابتدا همه موارد را تیک بزنید"))
+        // Every clause ticked, the payment is asked for and stays unpaid too.
+        app.vm.termsItems.forEach { app.click(it) }
+        app.click("می‌پذیرم و به پرداخت می‌روم")
+        app.until { !app.shows("پیش از پرداخت") && app.vm.buyErrorFor(false) != null }
+        assertNull(app.server.state.plans[app.phone])
     }
 
     @Test
