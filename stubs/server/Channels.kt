@@ -1,7 +1,7 @@
 // A stand-in for the app's backend, written from the client's calls (net/V6Channels and
 // v6/server/OutboxMedia): server channels. The list and its long poll, message pages (latest,
 // before, after, since a rev, pinned, scheduled) and their long poll, posting with media, replies,
-// edits, deletes, read marks and mutes kept per user, creating, editing and archiving channels with
+// edits, deletes, forwards, read marks and mutes kept per user, creating, editing and archiving channels with
 // their access (free, plans, members), admins, the access options, and locked channels for users
 // without the plan (buying one goes through the payment stand-in and stays unpaid).
 package stubs.server
@@ -116,6 +116,19 @@ internal fun Routes.channelRoutes() {
         for (k in listOf("media", "replyTo", "entities")) m.remove(k)
         m.put("deleted", true).put("text", "").put("rev", ++ch.rev)
         obj("success" to true)
+    }
+    post("$BASE/{id}/messages/{msg}/forward") { c ->
+        val s = c.state
+        val (u, from) = c.readable()
+        if (from.profile.protect) throw Halt(403, "پیام‌های این کانال هدایت نمی‌شوند")
+        val m = from.messages.firstOrNull { it.getString("id") == c.args[1] && !it.isNull("seq") && !it.optBoolean("deleted") } ?: throw Halt(404, "پیام پیدا نشد")
+        val to = s.channels.firstOrNull { it.id == c.body.text("to") && !it.archived && canPost(s, u, it) } ?: throw Halt(403, "اجازه ارسال در این کانال را ندارید")
+        val copy = JSONObject(m.toString()).put("id", s.newId("m")).put("seq", ++to.seq).put("publishedAt", now()).put("editedAt", JSONObject.NULL)
+            .put("pinned", false).put("replyTo", JSONObject.NULL).put("authorId", u.id).put("authorName", u.name).put("clientId", JSONObject.NULL)
+            .put("forwardedFrom", obj("channelId" to from.id, "messageId" to m.get("id"), "seq" to m.get("seq"), "title" to from.profile.title))
+        to.messages += copy
+        copy.put("rev", ++to.rev)
+        obj("success" to true, "message" to copy)
     }
     post("$BASE/{id}/read") { c ->
         val (u, ch) = c.readable()
@@ -309,12 +322,15 @@ internal fun seedChannels(s: StandInState) {
         ch.profile.about = if (free) "درس‌های کوتاه بازار سرمایه برای همه" else "ویژه مشترکان سوئینگ"
         ch.free = free
         if (!free) ch.plans = listOf("plan:SwingVIP", "plan:SwingUpgrade")
-        texts.forEachIndexed { k, t ->
-            ch.messages += obj("id" to s.newId("m"), "seq" to ++ch.seq, "rev" to ++ch.rev, "deleted" to false, "kind" to "text", "text" to t,
-                "entities" to JSONArray(), "media" to null, "pinned" to false, "publishedAt" to s.sessionMs(s.last - 10 + k + i), "editedAt" to null,
-                "silent" to false, "scheduledAt" to null, "authorName" to "مدیر", "replyTo" to null, "forwardedFrom" to null,
-                "authorId" to null, "clientId" to null, "service" to null)
-        }
+        texts.forEachIndexed { k, t -> managerPost(s, ch, t, s.sessionMs(s.last - 10 + k + i)) }
         s.channels += ch
     }
+}
+
+/** A text message by the channel's manager (no user of the app), published at [at]. */
+internal fun managerPost(s: StandInState, ch: Channel, text: String, at: Long = now()) {
+    ch.messages += obj("id" to s.newId("m"), "seq" to ++ch.seq, "rev" to ++ch.rev, "deleted" to false, "kind" to "text", "text" to text,
+        "entities" to JSONArray(), "media" to null, "pinned" to false, "publishedAt" to at, "editedAt" to null,
+        "silent" to false, "scheduledAt" to null, "authorName" to "مدیر", "replyTo" to null, "forwardedFrom" to null,
+        "authorId" to null, "clientId" to null, "service" to null)
 }

@@ -48,6 +48,12 @@ class StandInServer {
         state.stories.forEach { st -> for (k in listOf("createdAt", "expiresAt")) st.o.put(k, st.o.getLong(k) - hours * 3_600_000L) }
     }
 
+    /** Posts [text] in the channel titled [title] as its manager, as from another device. Tests only. */
+    fun channelPost(title: String, text: String) = synchronized(state) {
+        managerPost(state, state.channels.first { it.profile.title == title }, text)
+        (state as java.lang.Object).notifyAll()
+    }
+
     private var http: HttpServer? = null
     private val routes = Routes().apply { authRoutes(); feedRoutes(); holdingRoutes(); publishRoutes(); accountRoutes(); supportRoutes(); videoRoutes(); storyRoutes(); channelRoutes() }
 

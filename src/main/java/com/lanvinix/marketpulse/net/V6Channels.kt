@@ -24,6 +24,7 @@ import org.json.JSONObject
  *    `{kind, text, entities, media?, silent, scheduledAt?, clientId, replyToId?}` → `{message}`
  *  - `PATCH  /api/app/v6/channels/{id}/messages/{msgId}` `{text, entities, title?}` → `{message}`
  *  - `DELETE /api/app/v6/channels/{id}/messages/{msgId}` → `{}`
+ *  - `POST   /api/app/v6/channels/{id}/messages/{msgId}/forward` `{to}` → `{message}` (the copy in `to`)
  *  - `POST   /api/app/v6/channels/{id}/read` `{seq}` → `{unread}`
  *  - `POST   /api/app/v6/channels/{id}/mute` `{muted}` → `{}`
  *  - `GET    /api/app/v6/channels/{id}/admins` → `{admins:[AdminGrant]}`
@@ -206,6 +207,12 @@ object V6Channels {
 
     suspend fun delete(context: Context, channelId: String, msgId: String): Api.Result<Unit> =
         map(Api.request(context, "DELETE", "${ch(channelId)}/messages/${enc(msgId)}")) { }
+
+    /** Forwards a message to channel [toId]; the answer is the copy posted there. */
+    suspend fun forward(context: Context, channelId: String, msgId: String, toId: String): Api.Result<Message> =
+        map(Api.request(context, "POST", "${ch(channelId)}/messages/${enc(msgId)}/forward", JSONObject().put("to", toId))) { o ->
+            o.optJSONObject("message")?.let(::messageFromJson)
+        }
 
     /** Marks read up to [seq]; the answer is the channel's new unread count. */
     suspend fun markRead(context: Context, id: String, seq: Long): Api.Result<Int> =

@@ -81,7 +81,7 @@ fun ChatScreen(vm: AppViewModel, id: String, focusKey: String?) {
         Column(Modifier.fillMaxSize()) {
             ChatHeader(vm, id, sys)
             when {
-                sys == null -> Unit
+                sys == null -> com.lanvinix.marketpulse.v6.server.ServerChat(vm, id)
                 vm.needsSubscription && sys != SysChat.Daily -> LockedScreen(vm, Modifier.fillMaxSize())
                 sys == SysChat.VipVideos || sys == SysChat.Daily -> {
                     LaunchedEffect(sys) {
@@ -111,7 +111,7 @@ private fun ChatHeader(vm: AppViewModel, id: String, sys: SysChat?) {
         ) {
             if (sys != null) ChatAvatar(id, sysAvatarOf(sys), 40.dp)
             Column(Modifier.padding(start = 10.dp).weight(1f)) {
-                T(sys?.let { sysName(it) } ?: id.removePrefix("ch:"), tg(16f, FontWeight.Bold), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                T(sys?.let { sysName(it) } ?: com.lanvinix.marketpulse.v6.server.ChannelStore.channel(id.removePrefix("ch:"))?.title ?: id.removePrefix("ch:"), tg(16f, FontWeight.Bold), maxLines = 1, overflow = TextOverflow.Ellipsis)
                 val sub = when {
                     sys == null -> ""
                     vm.needsSubscription -> tr("اشتراک VIP لازم است", "VIP subscription needed")

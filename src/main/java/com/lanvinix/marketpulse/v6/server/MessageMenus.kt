@@ -3,15 +3,19 @@ package com.lanvinix.marketpulse.v6.server
 import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import com.lanvinix.marketpulse.net.Api
 import com.lanvinix.marketpulse.net.V6Channels
 import com.lanvinix.marketpulse.ui.AppViewModel
 import com.lanvinix.marketpulse.v6.L
 import com.lanvinix.marketpulse.v6.TgIcons
 import com.lanvinix.marketpulse.v6.channel.ChatLinks
+import com.lanvinix.marketpulse.v6.channel.ForwardSpec
+import com.lanvinix.marketpulse.v6.channel.ForwardTarget
 import com.lanvinix.marketpulse.v6.channel.MsgMenuItem
 import com.lanvinix.marketpulse.v6.channel.MsgSheet
 import com.lanvinix.marketpulse.v6.channel.MsgUi
 import com.lanvinix.marketpulse.v6.channel.copyText
+import com.lanvinix.marketpulse.v6.channel.shareText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -45,12 +49,28 @@ internal fun menuOf(
             copyText(ctx, ChatLinks.serverMessage(chatId, seq), toast, L.t("لینک پیام کپی شد", "Message link copied"))
         }
     }
+    // Forwarding is to the other channels one may post in (or another app); a protected channel's
+    // messages are not forwarded.
+    if (!ch.protectContent && m.seq != null) this += MsgMenuItem(L.t("هدایت", "Forward"), TgIcons.forward) {
+        MsgUi.sheet = MsgSheet.Forward(forwardSpec(ctx, ch, m))
+    }
     if (!isAdmin) return@buildList
     this += MsgMenuItem(L.t("ویرایش", "Edit"), TgIcons.edit) {
         replyTo.value = null; editing.value = m; focusTick.intValue++
     }
     this += deleteItem(vm, appScope, ctx, ch, m)
 }
+
+/** What the forward sheet offers for [m]: the other channels one may post in, and sharing its text. */
+private fun forwardSpec(ctx: Context, ch: V6Channels.Channel, m: V6Channels.Message) = ForwardSpec(
+    preview = m.text,
+    targets = ChannelStore.channels.filter { it.canPost && it.id != ch.id && !it.archived }
+        .map { ForwardTarget(it.id, it.title, serverAvatar(it)) },
+    allowShare = m.text.isNotBlank(),
+    share = { shareText(ctx, m.text) },
+    // Null when every target took it, else the first error.
+    send = { ids -> ids.firstNotNullOfOrNull { to -> (V6Channels.forward(ctx, ch.id, m.id, to) as? Api.Result.Err)?.message } },
+)
 
 /** The menu of an outbox item not yet on the server: retry when it failed, copy, and cancel. */
 internal fun localMenuOf(ctx: Context, vm: AppViewModel, l: ChannelOutbox.Item): List<MsgMenuItem> = buildList {
