@@ -36,7 +36,13 @@ internal class Channel(val id: String, val owner: String?, val createdAt: Long) 
 internal fun manages(s: StandInState, u: User, ch: Channel) = ch.owner == u.phone || u.phone in s.publishers
 internal fun canPost(s: StandInState, u: User, ch: Channel) = manages(s, u, ch) || u.phone in ch.admins
 internal fun canView(s: StandInState, u: User, ch: Channel) = canPost(s, u, ch) ||
-    (!ch.archived && (ch.free || ch.plans.any { it.removePrefix("plan:") == s.plans[u.phone] }))
+    (!ch.archived && (ch.free || ch.plans.any { holds(s, u, it) }))
+
+/** The app's built-in access keys beside the "plan:<id>" ones: swing VIP and deep analysis holders (bronze and fundamental are the website's). */
+private val BUILT_IN = setOf("vip", "daily", "bronze", "fundamental")
+
+private fun holds(s: StandInState, u: User, key: String) = key.removePrefix("plan:") == s.plans[u.phone] ||
+    (key == "vip" && s.hasPlan(u)) || (key == "daily" && s.plans[u.phone] == "DeepAnalysis")
 
 /** The channel a user may see in the list: readable ones, and locked ones that sell access. */
 private fun listed(s: StandInState, u: User, ch: Channel) = canView(s, u, ch) || (!ch.archived && ch.plans.isNotEmpty())
@@ -237,9 +243,9 @@ private fun edit(s: StandInState, ch: Channel, b: JSONObject) {
     val set = b.optJSONObject("settings") ?: JSONObject()
     val free = set.optBoolean("accessFree", true)
     val plans = set.optJSONArray("accessPlans")?.let { a -> (0 until a.length()).map { a.optString(it) } }.orEmpty().distinct()
-    plans.firstOrNull { key -> PLANS.none { "plan:${it.id}" == key } }?.let { throw Halt(400, "پلن «$it» شناخته نیست") }
+    plans.firstOrNull { key -> key !in BUILT_IN && PLANS.none { "plan:${it.id}" == key } }?.let { throw Halt(400, "پلن «$it» شناخته نیست") }
+    // With no way in switched on, only the channel's admins read it.
     val members = set.optBoolean("accessMembers")
-    if (!free && plans.isEmpty() && !members) throw Halt(400, "مشخص کنید چه کسانی کانال را بخوانند")
     ch.profile.title = title; ch.profile.about = about; ch.profile.color = color
     ch.profile.protect = b.optBoolean("protectContent", ch.profile.protect)
     ch.free = free; ch.plans = if (free) emptyList() else plans; ch.members = members

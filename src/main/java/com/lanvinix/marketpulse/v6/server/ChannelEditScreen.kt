@@ -308,7 +308,7 @@ fun ChannelEditScreen(vm: AppViewModel, channelId: String?) {
                             is Api.Result.Ok -> {
                                 // The local copy is archived only after the server accepts. On an
                                 // error the screen stays and shows a toast.
-                                ChannelStore.dropChannel(channelId); nav.popAnimated(this)
+                                ChannelStore.dropChannel(channelId); nav.popAnimated(scope)
                             }
                             is Api.Result.Err -> vm.showToast(r.message, false)
                         }
