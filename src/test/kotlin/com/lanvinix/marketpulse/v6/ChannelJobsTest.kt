@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -65,7 +64,7 @@ class ChannelJobsTest {
     private fun open(title: String) {
         app.waitFor(title)
         repeat(3) {
-            if (!app.shows("بازگشت") && app.compose.onAllNodes(hasContentDescription("بازگشت")).fetchSemanticsNodes().isEmpty()) {
+            if (app.compose.onAllNodes(hasContentDescription("بازگشت")).fetchSemanticsNodes().isEmpty()) {
                 app.compose.onAllNodesWithText(title).onFirst().performClick()
                 app.compose.waitForIdle()
             }
@@ -244,14 +243,18 @@ class ChannelJobsTest {
 
     @Test fun j28SearchFindsPostVideoAndChannelMessage() {
         subscriberLogin()
+        // The channel's messages are searched once loaded.
         open(vip)
         app.waitFor("فولاد را تا محدوده")
         app.compose.onNodeWithContentDescription("بازگشت").performClick()
         app.compose.onNodeWithContentDescription("جست‌وجو").performClick()
+        fun count(t: String) = app.compose.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().size
+        val message = count("فولاد را تا محدوده")
+        assertEquals(0, count("تحلیل فولاد"))
         app.lastField().performTextInput("فولاد")
-        app.waitFor("نمادهای پرتراکنش امروز")
-        app.waitFor("فولاد را تا محدوده")
+        app.waitFor("ویدیو نمادهای پرتراکنش امروز")
         app.waitFor("تحلیل فولاد")
+        app.until { count("فولاد را تا محدوده") > message }
     }
 
     private fun tinyPng(): ByteArray {
