@@ -1,7 +1,7 @@
 // A stand-in for the app's backend, written from the client's calls (net/V6Channels and
 // v6/server/OutboxMedia): server channels. The list and its long poll, message pages (latest,
 // before, after, since a rev, pinned, scheduled) and their long poll, posting with media, replies,
-// edits, deletes, read marks and mutes kept per user, creating, editing and archiving channels with
+// edits, deletes, forwards, read marks and mutes kept per user, creating, editing and archiving channels with
 // their access (free, plans, members), admins, the access options, and locked channels for users
 // without the plan (buying one goes through the payment stand-in and stays unpaid).
 package stubs.server
@@ -36,7 +36,13 @@ internal class Channel(val id: String, val owner: String?, val createdAt: Long) 
 internal fun manages(s: StandInState, u: User, ch: Channel) = ch.owner == u.phone || u.phone in s.publishers
 internal fun canPost(s: StandInState, u: User, ch: Channel) = manages(s, u, ch) || u.phone in ch.admins
 internal fun canView(s: StandInState, u: User, ch: Channel) = canPost(s, u, ch) ||
-    (!ch.archived && (ch.free || ch.plans.any { it.removePrefix("plan:") == s.plans[u.phone] }))
+    (!ch.archived && (ch.free || ch.plans.any { holds(s, u, it) }))
+
+/** The app's built-in access keys beside the "plan:<id>" ones: swing VIP and deep analysis holders (bronze and fundamental are the website's). */
+private val BUILT_IN = setOf("vip", "daily", "bronze", "fundamental")
+
+private fun holds(s: StandInState, u: User, key: String) = key.removePrefix("plan:") == s.plans[u.phone] ||
+    (key == "vip" && s.hasPlan(u)) || (key == "daily" && s.plans[u.phone] == "DeepAnalysis")
 
 /** The channel a user may see in the list: readable ones, and locked ones that sell access. */
 private fun listed(s: StandInState, u: User, ch: Channel) = canView(s, u, ch) || (!ch.archived && ch.plans.isNotEmpty())
@@ -116,6 +122,19 @@ internal fun Routes.channelRoutes() {
         for (k in listOf("media", "replyTo", "entities")) m.remove(k)
         m.put("deleted", true).put("text", "").put("rev", ++ch.rev)
         obj("success" to true)
+    }
+    post("$BASE/{id}/messages/{msg}/forward") { c ->
+        val s = c.state
+        val (u, from) = c.readable()
+        if (from.profile.protect) throw Halt(403, "پیام‌های این کانال هدایت نمی‌شوند")
+        val m = from.messages.firstOrNull { it.getString("id") == c.args[1] && !it.isNull("seq") && !it.optBoolean("deleted") } ?: throw Halt(404, "پیام پیدا نشد")
+        val to = s.channels.firstOrNull { it.id == c.body.text("to") && !it.archived && canPost(s, u, it) } ?: throw Halt(403, "اجازه ارسال در این کانال را ندارید")
+        val copy = JSONObject(m.toString()).put("id", s.newId("m")).put("seq", ++to.seq).put("publishedAt", now()).put("editedAt", JSONObject.NULL)
+            .put("pinned", false).put("replyTo", JSONObject.NULL).put("authorId", u.id).put("authorName", u.name).put("clientId", JSONObject.NULL)
+            .put("forwardedFrom", obj("channelId" to from.id, "messageId" to m.get("id"), "seq" to m.get("seq"), "title" to from.profile.title))
+        to.messages += copy
+        copy.put("rev", ++to.rev)
+        obj("success" to true, "message" to copy)
     }
     post("$BASE/{id}/read") { c ->
         val (u, ch) = c.readable()
@@ -224,9 +243,9 @@ private fun edit(s: StandInState, ch: Channel, b: JSONObject) {
     val set = b.optJSONObject("settings") ?: JSONObject()
     val free = set.optBoolean("accessFree", true)
     val plans = set.optJSONArray("accessPlans")?.let { a -> (0 until a.length()).map { a.optString(it) } }.orEmpty().distinct()
-    plans.firstOrNull { key -> PLANS.none { "plan:${it.id}" == key } }?.let { throw Halt(400, "پلن «$it» شناخته نیست") }
+    plans.firstOrNull { key -> key !in BUILT_IN && PLANS.none { "plan:${it.id}" == key } }?.let { throw Halt(400, "پلن «$it» شناخته نیست") }
+    // With no way in switched on, only the channel's admins read it.
     val members = set.optBoolean("accessMembers")
-    if (!free && plans.isEmpty() && !members) throw Halt(400, "مشخص کنید چه کسانی کانال را بخوانند")
     ch.profile.title = title; ch.profile.about = about; ch.profile.color = color
     ch.profile.protect = b.optBoolean("protectContent", ch.profile.protect)
     ch.free = free; ch.plans = if (free) emptyList() else plans; ch.members = members
@@ -309,12 +328,15 @@ internal fun seedChannels(s: StandInState) {
         ch.profile.about = if (free) "درس‌های کوتاه بازار سرمایه برای همه" else "ویژه مشترکان سوئینگ"
         ch.free = free
         if (!free) ch.plans = listOf("plan:SwingVIP", "plan:SwingUpgrade")
-        texts.forEachIndexed { k, t ->
-            ch.messages += obj("id" to s.newId("m"), "seq" to ++ch.seq, "rev" to ++ch.rev, "deleted" to false, "kind" to "text", "text" to t,
-                "entities" to JSONArray(), "media" to null, "pinned" to false, "publishedAt" to s.sessionMs(s.last - 10 + k + i), "editedAt" to null,
-                "silent" to false, "scheduledAt" to null, "authorName" to "مدیر", "replyTo" to null, "forwardedFrom" to null,
-                "authorId" to null, "clientId" to null, "service" to null)
-        }
+        texts.forEachIndexed { k, t -> managerPost(s, ch, t, s.sessionMs(s.last - 10 + k + i)) }
         s.channels += ch
     }
+}
+
+/** A text message by the channel's manager (no user of the app), published at [at]. */
+internal fun managerPost(s: StandInState, ch: Channel, text: String, at: Long = now()) {
+    ch.messages += obj("id" to s.newId("m"), "seq" to ++ch.seq, "rev" to ++ch.rev, "deleted" to false, "kind" to "text", "text" to text,
+        "entities" to JSONArray(), "media" to null, "pinned" to false, "publishedAt" to at, "editedAt" to null,
+        "silent" to false, "scheduledAt" to null, "authorName" to "مدیر", "replyTo" to null, "forwardedFrom" to null,
+        "authorId" to null, "clientId" to null, "service" to null)
 }
