@@ -49,6 +49,7 @@ import com.lanvinix.marketpulse.util.Fa
 import com.lanvinix.marketpulse.util.Jalali
 import com.lanvinix.marketpulse.v6.chats.SysChat
 import com.lanvinix.marketpulse.v6.chats.sysName
+import com.lanvinix.marketpulse.v6.channel.videoRowMenu
 
 /**
  * Video library.
@@ -166,7 +167,7 @@ fun VideosScreen(
                 // throws on duplicate keys. Rows keep their identity and scroll anchoring when the
                 // order flips.
                 items(rows, key = { it.id }) { item ->
-                    VideoCard(vm, item, accent) { vm.openVideo(item, section) }
+                    Box(Modifier.videoRowMenu(vm, item, section)) { VideoCard(vm, item, accent) { vm.openVideo(item, section) } }
                 }
             }
         }

@@ -48,6 +48,7 @@ import com.lanvinix.marketpulse.v6.TgIcons
 import com.lanvinix.marketpulse.v6.V6Prefs
 import com.lanvinix.marketpulse.v6.accent
 import com.lanvinix.marketpulse.v6.chats.SysChat
+import com.lanvinix.marketpulse.v6.media.FeedVoiceQueue
 import com.lanvinix.marketpulse.v6.chats.SecureWhile
 import com.lanvinix.marketpulse.v6.chats.sysAvatarOf
 import com.lanvinix.marketpulse.v6.chats.sysName
@@ -88,7 +89,7 @@ fun ChatScreen(vm: AppViewModel, id: String, focusKey: String?) {
                         vm.selectVideoSection(if (sys == SysChat.Daily) AppViewModel.VideoSection.Daily else AppViewModel.VideoSection.Vip)
                         vm.loadVideos()
                     }
-                    VideosScreen(vm, Modifier.fillMaxSize())
+                    VideosScreen(vm, Modifier.fillMaxSize(), if (sys == SysChat.Daily) AppViewModel.VideoSection.Daily else AppViewModel.VideoSection.Vip)
                 }
                 else -> SysChatList(vm, sys, focusKey)
             }
@@ -135,6 +136,7 @@ private fun SysChatList(vm: AppViewModel, sys: SysChat, focusKey: String?) {
         SysChat.VipVideos -> videoRowsOf(vm) to AppViewModel.SignalsSection.Videos
         else -> vm.feedRows to AppViewModel.SignalsSection.All
     }
+    FeedVoiceQueue(vm, sys.id, sys.id, rows)
     val listState = rememberLazyListState()
     val accentArgb = accent.value.toLong()
     val radiusPx = with(LocalDensity.current) { 17.dp.toPx() }

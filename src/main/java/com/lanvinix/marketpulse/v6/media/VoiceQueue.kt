@@ -25,10 +25,10 @@ fun FeedVoiceQueue(vm: AppViewModel, chatId: String, key: String, rows: List<Fee
             when (it) {
                 is FeedRow.Signal ->
                     it.item.voicePath?.takeIf { _ -> it.item.hasVoice }
-                        ?.let { p -> AppViewModel.QueuedVoice(it.item.id, p) }
+                        ?.let { p -> AppViewModel.QueuedVoice("item_${it.item.id}", p) }
                 is FeedRow.Voice ->
                     it.voice.voicePath?.takeIf { _ -> it.voice.hasVoice }
-                        ?.let { p -> AppViewModel.QueuedVoice(it.voice.id, p) }
+                        ?.let { p -> AppViewModel.QueuedVoice("voice_${it.voice.id}", p) }
                 is FeedRow.Video -> null
             }
         }

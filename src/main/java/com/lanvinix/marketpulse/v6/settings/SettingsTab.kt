@@ -74,6 +74,8 @@ import com.lanvinix.marketpulse.v6.profile.subLineOf
 import com.lanvinix.marketpulse.v6.profile.telegramCaptionOf
 import com.lanvinix.marketpulse.v6.tg
 import com.lanvinix.marketpulse.v6.tr
+import com.lanvinix.marketpulse.v6.tutorials.TutorialsTile
+import com.lanvinix.marketpulse.v6.tutorials.openTutorials
 
 /** تب تنظیمات: سربرگ با جست‌وجو و منو، کارت «من»، پیشنهادها و کارت‌های تنظیمات. */
 @Composable
@@ -254,6 +256,8 @@ internal fun HelpCard(vm: AppViewModel, open: (String) -> Unit) {
             trailing = { HelpCardTermsRow(vm) }) { vm.openTermsReview() }
         KitRow(tr("درباره نسخه 6", "About version 6"), icon = TgIcons.info, bg = Tiles.About, divider = true,
             chevron = true) { open("about") }
+        KitRow(tr("آموزش\u200cهای ویدئویی", "Video tutorials"), icon = TgIcons.SmartDisplay, bg = TutorialsTile, divider = true,
+            chevron = true) { openTutorials() }
     }
 }
 
