@@ -3183,6 +3183,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     init {
         OfflineSync.attach(this)
         ChanCache.attach(this)
+        VoiceBarState.attach(this)
         loadUiConfig()
         checkVersion()
         if (loggedIn) startSession()

@@ -31,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * The jobs of videos, tutorials and voices (J25 J26 J27 J47) through MainActivity against the
@@ -44,7 +45,11 @@ class VideoJobTest {
     private val compose get() = app.compose
     private val vm get() = app.vm
 
-    private fun media(lengthMs: Int) = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(lengthMs, 0) }
+    /** Every source plays for [lengthMs]; the disk the media cache sits on has room (2 GiB free). */
+    private fun media(lengthMs: Int) {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(lengthMs, 0) }
+        ShadowStatFs.registerStats(compose.activity.noBackupFilesDir, 1 shl 20, 1 shl 19, 1 shl 19)
+    }
 
     /** Lets [ms] of player time pass. */
     private fun idle(ms: Long) {
@@ -54,8 +59,9 @@ class VideoJobTest {
 
     private fun described(label: String) = compose.onAllNodesWithContentDescription(label)
     private fun tapDescribed(label: String) {
-        app.until { described(label).fetchSemanticsNodes().isNotEmpty() }
-        described(label)[0].performClick()
+        wait { described(label).fetchSemanticsNodes().isNotEmpty() }
+        // The last one is on top (the player over the now-playing bar).
+        described(label).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
     }
     /** Taps the first node showing [text] (a chat's name shows in its row and its preview). */
     private fun tapFirst(text: String) {
@@ -64,7 +70,7 @@ class VideoJobTest {
     }
     private fun tapLast(text: String) = compose.onAllNodesWithText(text).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
     private fun wait(done: () -> Boolean) = try { app.until(done) } catch (e: IllegalStateException) {
-        println("DBG playing=${vm.playingVideo?.id} engine=${VideoEngine.videoId} prepared=${VideoEngine.prepared} failed=${VideoEngine.failed} rw=${VideoEngine.resumeWaiting} seeking=${VideoEngine.seeking} running=${VideoEngine.running} auto=${vm.autoPlayVoices} voice=${vm.playingId}/${vm.voiceLoadingId}/${vm.activeVoiceId} toast=${vm.toast}")
+        println("DBG playing=${vm.playingVideo?.id} engine=${VideoEngine.videoId} prepared=${VideoEngine.prepared} failed=${VideoEngine.failed} rw=${VideoEngine.resumeWaiting} seeking=${VideoEngine.seeking} running=${VideoEngine.running} auto=${vm.autoPlayVoices} voice=${vm.playingId}/${vm.voiceLoadingId}/${vm.activeVoiceId} toast=${vm.toast} bar=${com.lanvinix.marketpulse.v6.media.VoiceBarState.info}")
         compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { println(compose.onAllNodes(isRoot())[it].printToString()) }
         throw e
     }
@@ -126,5 +132,31 @@ class VideoJobTest {
         wait { app.shows("ساخت ربات در BotFather") }
         app.click("خواندن سیگنال‌ها")
         wait { vm.playingVideo?.id == "tut_tut3" && VideoEngine.videoId == "tut_tut3" && VideoEngine.running }
+    }
+
+    @Test
+    fun aPublisherRenamesOneVideoAndDeletesAnother() {
+        app.server.publisher(app.phone, true)
+        media(60_000)
+        login()
+        tapFirst("ویدیوهای VIP")
+        wait { VideoEngine.videoId == "vid1" && VideoEngine.running }
+        // The watch page's edit action changes the video's title.
+        tapFirst("ویرایش")
+        wait { app.shows("ویرایش ویدیو") }
+        app.lastField(1).performTextClearance()
+        app.lastField(1).performTextInput("مرور ماهانه سبدها")
+        app.click("ذخیره")
+        wait { app.server.state.clips.first { it.getString("id") == "vid1" }.getString("title") == "مرور ماهانه سبدها" }
+        wait { app.shows("مرور ماهانه سبدها") }
+        // "Show in chat" leaves the player for the chat's list, where a long press offers delete.
+        tapFirst("نمایش در گفتگو")
+        wait { VideoEngine.videoId == null && app.shows("خرید پله‌ای") }
+        compose.onNodeWithText("خرید پله‌ای").performTouchInput { longClick() }
+        app.click("حذف")
+        wait { app.shows("حذف ویدیو") }
+        tapLast("حذف")
+        wait { !app.shows("خرید پله‌ای") }
+        assertTrue(app.server.state.clips.none { it.getString("id") == "vid2" })
     }
 }
