@@ -1,6 +1,7 @@
 package com.lanvinix.marketpulse.v6.video
 
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -14,9 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.swipe
-import androidx.compose.ui.geometry.Offset
 import com.lanvinix.marketpulse.JobApp
 import com.lanvinix.marketpulse.util.Fa
 import java.time.Duration
@@ -35,7 +34,8 @@ import org.robolectric.shadows.ShadowStatFs
 
 /**
  * The jobs of videos, tutorials and voices (J25 J26 J27 J47) through MainActivity against the
- * stand-in. The platform player's shadow plays every source for [LENGTH_MS], prepared at once.
+ * stand-in, as a user with the swing VIP plan. The platform player's shadow is the host: it
+ * prepares every source at once and plays it for the length [media] gives.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,26 +59,21 @@ class VideoJobTest {
 
     private fun described(label: String) = compose.onAllNodesWithContentDescription(label)
     private fun tapDescribed(label: String) {
-        wait { described(label).fetchSemanticsNodes().isNotEmpty() }
+        app.until { described(label).fetchSemanticsNodes().isNotEmpty() }
         // The last one is on top (the player over the now-playing bar).
         described(label).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
     }
     /** Taps the first node showing [text] (a chat's name shows in its row and its preview). */
     private fun tapFirst(text: String) {
-        wait { app.shows(text) }
+        app.until { app.shows(text) }
         compose.onAllNodesWithText(text)[0].performClick()
     }
     private fun tapLast(text: String) = compose.onAllNodesWithText(text).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
-    private fun wait(done: () -> Boolean) = try { app.until(done) } catch (e: IllegalStateException) {
-        println("DBG playing=${vm.playingVideo?.id} engine=${VideoEngine.videoId} prepared=${VideoEngine.prepared} failed=${VideoEngine.failed} rw=${VideoEngine.resumeWaiting} seeking=${VideoEngine.seeking} running=${VideoEngine.running} auto=${vm.autoPlayVoices} voice=${vm.playingId}/${vm.voiceLoadingId}/${vm.activeVoiceId} toast=${vm.toast} bar=${com.lanvinix.marketpulse.v6.media.VoiceBarState.info}")
-        compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { println(compose.onAllNodes(isRoot())[it].printToString()) }
-        throw e
-    }
     /** Logs in and puts off the Telegram bot's offer that a plan brings up. */
     private fun login() {
         app.login()
-        wait { vm.telegram != null }
-        if (vm.telegramNudgeShowing) { wait { app.shows("بعدا") }; app.click("بعدا") }
+        app.until { vm.telegram != null }
+        if (vm.telegramNudgeShowing) { app.until { app.shows("بعدا") }; app.click("بعدا") }
         // The tab last open is kept from one test to the next.
         tapFirst("گفتگوها")
     }
@@ -90,8 +85,8 @@ class VideoJobTest {
         login()
         // The VIP chat plays its newest video; the watch page under it lists the chat's videos.
         tapFirst("ویدیوهای VIP")
-        wait { vm.playingVideo?.id == "vid1" && VideoEngine.running }
-        wait { app.shows("خرید پله‌ای") }
+        app.until { vm.playingVideo?.id == "vid1" && VideoEngine.running }
+        app.until { app.shows("خرید پله‌ای") }
         idle(3_000)
         tapDescribed("مکث")
         assertFalse(VideoEngine.running)
@@ -101,7 +96,7 @@ class VideoJobTest {
         idle(0)
         assertTrue(VideoEngine.position() in 39_000..41_000)
         tapDescribed("پخش")
-        wait { VideoEngine.running }
+        app.until { VideoEngine.running }
         tapDescribed("گزینه\u200cهای بیشتر")
         app.click("سرعت پخش")
         app.click("1.5x")
@@ -112,15 +107,15 @@ class VideoJobTest {
 
         // Another video from the list, then the first again: it goes on from where it was left.
         tapLast("خرید پله‌ای")
-        wait { VideoEngine.videoId == "vid2" && VideoEngine.running }
+        app.until { VideoEngine.videoId == "vid2" && VideoEngine.running }
         tapLast("مرور هفتگی سبدها")
-        wait { VideoEngine.videoId == "vid1" && VideoEngine.running }
+        app.until { VideoEngine.videoId == "vid1" && VideoEngine.running }
         assertTrue(VideoEngine.position() >= at)
         // Closed and opened again from the chat, it still does.
         back()
-        wait { VideoEngine.videoId == null }
+        app.until { VideoEngine.videoId == null }
         tapFirst("ویدیوهای VIP")
-        wait { VideoEngine.videoId == "vid1" && VideoEngine.running }
+        app.until { VideoEngine.videoId == "vid1" && VideoEngine.running }
         assertTrue(VideoEngine.position() >= at)
     }
 
@@ -129,9 +124,9 @@ class VideoJobTest {
         media(5_000)
         login()
         app.openSettings("آموزش\u200cهای ویدئویی")
-        wait { app.shows("ساخت ربات در BotFather") }
+        app.until { app.shows("ساخت ربات در BotFather") }
         app.click("خواندن سیگنال‌ها")
-        wait { vm.playingVideo?.id == "tut_tut3" && VideoEngine.videoId == "tut_tut3" && VideoEngine.running }
+        app.until { vm.playingVideo?.id == "tut_tut3" && VideoEngine.videoId == "tut_tut3" && VideoEngine.running }
     }
 
     @Test
@@ -140,23 +135,66 @@ class VideoJobTest {
         media(60_000)
         login()
         tapFirst("ویدیوهای VIP")
-        wait { VideoEngine.videoId == "vid1" && VideoEngine.running }
+        app.until { VideoEngine.videoId == "vid1" && VideoEngine.running }
         // The watch page's edit action changes the video's title.
         tapFirst("ویرایش")
-        wait { app.shows("ویرایش ویدیو") }
+        app.until { app.shows("ویرایش ویدیو") }
         app.lastField(1).performTextClearance()
         app.lastField(1).performTextInput("مرور ماهانه سبدها")
         app.click("ذخیره")
-        wait { app.server.state.clips.first { it.getString("id") == "vid1" }.getString("title") == "مرور ماهانه سبدها" }
-        wait { app.shows("مرور ماهانه سبدها") }
+        app.until { app.server.state.clips.first { it.getString("id") == "vid1" }.getString("title") == "مرور ماهانه سبدها" }
+        app.until { app.shows("مرور ماهانه سبدها") }
         // "Show in chat" leaves the player for the chat's list, where a long press offers delete.
         tapFirst("نمایش در گفتگو")
-        wait { VideoEngine.videoId == null && app.shows("خرید پله‌ای") }
+        app.until { VideoEngine.videoId == null && app.shows("خرید پله‌ای") }
         compose.onNodeWithText("خرید پله‌ای").performTouchInput { longClick() }
         app.click("حذف")
-        wait { app.shows("حذف ویدیو") }
+        app.until { app.shows("حذف ویدیو") }
         tapLast("حذف")
-        wait { !app.shows("خرید پله‌ای") }
+        app.until { !app.shows("خرید پله‌ای") }
         assertTrue(app.server.state.clips.none { it.getString("id") == "vid2" })
+    }
+
+    @Test
+    fun aVoicePlaysInTheBarWithSpeedAndScrubAndTheNextVoiceFollows() {
+        media(60_000)
+        login()
+        // Auto-play of the next voice is a setting.
+        app.openSettings("ظاهر")
+        app.scrollTo("پخش خودکار ویس‌ها")
+        app.click("پخش خودکار ویس‌ها")
+        app.until { vm.autoPlayVoices }
+        back()
+        app.click("گفتگوها")
+        tapFirst("نکته و ویس")
+        // The older note's voice (0:06 on its card) plays from its play button.
+        val play = compose.onAllNodes(hasClickAction() and hasAnySibling(hasText(Fa.mmss(6.0))), useUnmergedTree = true)
+        app.until { play.fetchSemanticsNodes().isNotEmpty() }
+        val button = play[0].fetchSemanticsNode().boundsInRoot
+        play[0].performClick()
+        app.until { vm.playingId == "voice_v1" && vm.voiceDurationMs > 0 }
+        // Dragging its bar to the middle moves the voice there.
+        val chip = compose.onAllNodesWithText("1x", useUnmergedTree = true).fetchSemanticsNodes().map { it.boundsInRoot }.first { it.top > button.bottom }
+        val y = chip.center.y
+        val mid = (button.left + chip.left - 16f) / 2
+        compose.onAllNodes(isRoot())[0].performTouchInput { swipe(Offset(button.left + 4f, y), Offset(mid, y), 300) }
+        idle(300)
+        assertTrue(vm.voicePositionMs in 25_000..35_000)
+
+        // The chat list shows it in the now-playing bar: paused, sped up, played on.
+        back()
+        tapDescribed("مکث")
+        assertEquals(null, vm.playingId)
+        tapDescribed("سرعت پخش 1x")
+        assertEquals(1.5f, vm.voiceSpeed)
+        app.until { described("سرعت پخش 1.5x").fetchSemanticsNodes().isNotEmpty() }
+        tapDescribed("پخش")
+        app.until { vm.playingId == "voice_v1" }
+
+        // Back in the chat, the voice runs out and the newer note's voice follows.
+        tapFirst("نکته و ویس")
+        app.until { app.shows("بازار امروز با احتیاط") }
+        idle(60_000)
+        app.until { vm.playingId == "voice_v2" }
     }
 }
