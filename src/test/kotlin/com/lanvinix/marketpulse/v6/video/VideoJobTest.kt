@@ -130,6 +130,15 @@ class VideoJobTest {
     }
 
     @Test
+    fun withoutAPlanTheVipVideosStayLocked() {
+        app.server.setPlan(app.phone, null)
+        login()
+        tapFirst("ویدیوهای VIP")
+        app.until { app.shows("اشتراک VIP لازم است") }
+        assertTrue(vm.playingVideo == null && !app.shows("خرید پله‌ای"))
+    }
+
+    @Test
     fun aPublisherRenamesOneVideoAndDeletesAnother() {
         app.server.publisher(app.phone, true)
         media(60_000)
