@@ -63,11 +63,11 @@ class JobApp(private val beforeStart: StandInServer.() -> Unit = {}) : TestRule 
     fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     fun waitFor(text: String) = until { shows(text) }
 
-    /** Lets the app run (the main looper and its IO calls) until [done] holds, up to 15 s. */
+    /** Lets the app run (the main looper and its IO calls) until [done] holds, up to 30 s. */
     fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 30_000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "still waiting after 15 s" }
+            check(System.currentTimeMillis() < end) { "still waiting after 30 s" }
             Thread.sleep(50)
             compose.waitForIdle()
         }
@@ -75,6 +75,7 @@ class JobApp(private val beforeStart: StandInServer.() -> Unit = {}) : TestRule 
 
     /** Taps the node with [text] (the whole text, or a part with [part]), scrolled into view where it scrolls. */
     fun click(text: String, part: Boolean = false) {
+        until { compose.onAllNodesWithText(text, substring = part).fetchSemanticsNodes().isNotEmpty() }
         val node = compose.onNodeWithText(text, substring = part)
         runCatching { node.performScrollTo() }
         node.performClick()

@@ -5,7 +5,9 @@ import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.pdf.PdfRenderer
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -33,6 +35,7 @@ import com.lanvinix.marketpulse.v6.Route
 import com.lanvinix.marketpulse.v6.chats.SysChat
 import com.lanvinix.marketpulse.v6.chats.sysName
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,6 +53,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import stubs.server.StandInServer
 
 /**
@@ -59,7 +64,7 @@ import stubs.server.StandInServer
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h760dp-xhdpi")
+@Config(qualifiers = "w360dp-h760dp-xhdpi", shadows = [NoPdfRenderer::class])
 class SupportJobsTest {
     private val server = StandInServer()
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -246,4 +251,11 @@ class SupportJobsTest {
         compose.runOnUiThread { DocSave.start(compose.activity, f) { m, _ -> vm.showToast(m) } }
         until { DocSave.states[f.path] is DocSave.State.Saved }
     }
+}
+
+/** The JVM host has no PDF engine: a PDF opens there as an unreadable file does, and the viewer says so. */
+@Implements(PdfRenderer::class)
+class NoPdfRenderer {
+    @Implementation
+    fun __constructor__(input: ParcelFileDescriptor) { throw IOException("no PDF engine on this host") }
 }

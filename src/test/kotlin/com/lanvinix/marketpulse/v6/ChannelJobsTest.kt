@@ -13,6 +13,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -209,6 +210,7 @@ class ChannelJobsTest {
             .map { it.boundsInRoot }.first { kotlin.math.abs(it.center.y - field.center.y) < 20 && it.width < it.height * 1.5f }
         app.compose.onRoot().performTouchInput { click(add.center) }
         app.until { synchronized(app.server.state) { "09351112233" in ch.admins } }
+        app.until { app.compose.onAllNodesWithContentDescription("برداشتن مدیر").fetchSemanticsNodes().isNotEmpty() }
         app.compose.onNodeWithContentDescription("برداشتن مدیر").performClick()
         app.until { synchronized(app.server.state) { ch.admins.isEmpty() } }
         // Access: swing VIP subscribers may read it too.
