@@ -1,67 +1,154 @@
 package com.lanvinix.marketpulse.ui
 
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
-import com.lanvinix.marketpulse.MainActivity
-import com.lanvinix.marketpulse.net.HostOverride
+import com.lanvinix.marketpulse.JobApp
+import com.lanvinix.marketpulse.util.Fa
+import com.lanvinix.marketpulse.v6.V6Ui
+import java.net.URL
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import stubs.server.StandInServer
 
-/** J4 through MainActivity: without a plan the signals chat shows the 403 lock. */
+/**
+ * The signals feed, quotes, the watch list, the price basis and the market data (J4 J5 J7 J13
+ * J49) through MainActivity as a new user meets them, against the in-process stand-in.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class FeedJobsTest {
-    private val server = StandInServer()
-    private val compose = createAndroidComposeRule<MainActivity>()
-    private val phone = "09121234567"
+    @get:Rule val app = JobApp()
 
-    @get:Rule
-    val rules: TestRule = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() { HostOverride.baseUrl = server.start().baseUrl }
-        override fun after() { HostOverride.baseUrl = null; server.stop() }
-    }).around(compose)
+    /** Taps the shown node with exactly [text] (neighbouring pages may compose a copy off screen). */
+    private fun tap(text: String) {
+        app.until { shown(app.compose.onAllNodesWithText(text)) != null }
+        shown(app.compose.onAllNodesWithText(text))!!.performClick()
+    }
 
-    private val vm: AppViewModel get() = ViewModelProvider(compose.activity)[AppViewModel::class.java]
+    private fun shown(all: SemanticsNodeInteractionCollection) =
+        (0 until all.fetchSemanticsNodes().size).map { all[it] }.firstOrNull { runCatching { it.assertIsDisplayed() }.isSuccess }
 
-    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    /** The vertical list on screen (the horizontal pager of the portfolio pages is left alone). */
+    private fun list() = app.compose.onAllNodes(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+        .let { all -> (0 until all.fetchSemanticsNodes().size).map { all[it] }.last { runCatching { it.assertIsDisplayed() }.isSuccess } }
 
-    private fun waitFor(text: String) = compose.waitUntil(30_000) { shows(text) }
+    /** Scrolls the list on screen to [text] and checks it is in view. */
+    private fun see(text: String) {
+        app.until { runCatching { list().performScrollToNode(hasText(text, substring = true)) }.isSuccess }
+        app.compose.onAllNodesWithText(text, substring = true).let { all -> assertTrue(text, shown(all) != null) }
+    }
 
-    /** A new user logs in with the code the stand-in sent and a name, then opens the signals chat. */
-    private fun openSignals() {
-        waitFor("شماره موبایلی")
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput(phone)
-        compose.onNodeWithText("دریافت کد").performClick()
-        compose.waitUntil(15_000) { server.lastCode(phone) != null && shows("ساخت حساب و ورود") }
-        compose.onAllNodes(hasSetTextAction())[1].performTextInput("علی رضایی")
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput(server.lastCode(phone)!!)
-        compose.onNodeWithText("ساخت حساب و ورود").performClick()
-        compose.waitUntil(30_000) { compose.onAllNodesWithText("سیگنال‌ها").fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithText("سیگنال‌ها").onFirst().performClick()
+    /** J1 with the SwingVIP plan; the Telegram bot invite a member then gets is put off. */
+    private fun loginWithPlan() {
+        app.server.setPlan(app.phone, "SwingVIP")
+        app.login()
+        app.until { app.vm.telegramNudgeShowing }
+        tap("بعدا")
+        app.until { !app.shows("اتصال ربات") }
+    }
+
+    /** J1 with the plan, then the portfolio tab. */
+    private fun openPortfolio() {
+        loginWithPlan()
+        tap("پورتفو")
+        app.waitFor("خرید من")
+    }
+
+    /** The tab and segment in view live in an object, which outlives one test's activity. */
+    @Before
+    fun chatsTab() {
+        V6Ui.tab = "chats"
+        V6Ui.portSeg = "basket"
     }
 
     @Test
     fun withoutAPlanTheSignalsChatIsLocked() {
-        openSignals()
-        waitFor("اشتراک VIP لازم است")
-        assertTrue(vm.needsSubscription)
-        assertFalse(shows("قیمت خرید مدیر"))
+        app.login()
+        tap("سیگنال‌ها")
+        app.waitFor("اشتراک VIP لازم است")
+        assertTrue(app.vm.needsSubscription)
+        assertFalse(app.shows("قیمت خرید مدیر"))
+    }
+
+    @Test
+    fun withAPlanTheSignalsChatShowsTheFeedsPosts() {
+        loginWithPlan()
+        tap("سیگنال‌ها")
+        see("بازار امروز با احتیاط")
+        see("قیمت خرید مدیر")
+        assertFalse(app.vm.needsSubscription)
+    }
+
+    @Test
+    fun heldSymbolsShowTheirLivePrice() {
+        val buy = app.server.state.posts.first { it.getString("symbol") == "وبملت" }.getDouble("buyPrice")
+        val price = app.server.state.price("وبملت", "close")!!
+        openPortfolio()
+        see("وبملت")
+        app.waitFor(Fa.pcSite((price - buy) / buy))
+        tap("وبملت")
+        app.waitFor(Fa.grp(price))
+    }
+
+    @Test
+    fun theWatchListShowsEachBasketsWatchedSymbols() {
+        openPortfolio()
+        tap("دیده\u200cبان")
+        app.waitFor("در آستانه خرید")
+        app.waitFor(Fa.grp(app.server.state.price("خودرو", "close")!!) + " ریال")
+        assertTrue(app.shows("خودرو"))
+        assertFalse(app.shows("شستا"))
+        tap("ریسک متوسط")
+        app.waitFor("شستا")
+        assertTrue(app.shows("زیر نظر"))
+    }
+
+    @Test
+    fun switchingThePriceBasisMovesTheNumbers() {
+        app.server.state.setPrice("وبملت", 3_500.0, 3_300.0)
+        val s = app.server.state
+        val post = s.posts.first { it.getString("symbol") == "وبملت" }
+        fun todayPL(price: Double) = Fa.signedMoney(post.getDouble("amount") * (price - s.yesterday("وبملت")!!) / post.getDouble("buyPrice")) + " تومان"
+        openPortfolio()
+        see("امروز در پورتفوی مدیر")
+        app.waitFor(todayPL(3_500.0))
+        tap("با قیمت آخرین معامله")
+        app.waitFor("تفاوت چیست؟")
+        tap("قیمت پایانی")
+        app.until { app.user().basis == "final" }
+        // The basis link opened the settings tab's page: back, then the portfolio again.
+        app.compose.activity.onBackPressedDispatcher.onBackPressed()
+        app.waitFor("اعلان‌ها و صداها")
+        tap("پورتفو")
+        see("امروز در پورتفوی مدیر")
+        app.waitFor("با قیمت پایانی")
+        app.waitFor(todayPL(3_300.0))
+        assertFalse(app.shows(todayPL(3_500.0)))
+    }
+
+    @Test
+    fun theMarketDataTheAppLoadsIsTheServersIndex() {
+        // MarketScreen has no caller in the app; what it would draw, vm.market, is loaded with the quotes.
+        openPortfolio()
+        app.until { app.vm.market != null }
+        val bar = JSONObject(URL(app.server.baseUrl + "/api/market-cache/stats-bar").readText()).getJSONObject("data")
+        assertEquals(bar.getJSONObject("index").getDouble("value"), app.vm.market!!.totalIndex!!, 0.01)
+        assertEquals(bar.getJSONObject("index_h").getDouble("change_percent"), app.vm.market!!.equalIndexChange!!, 0.01)
     }
 }
