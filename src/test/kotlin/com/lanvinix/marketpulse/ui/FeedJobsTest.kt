@@ -1,11 +1,18 @@
 package com.lanvinix.marketpulse.ui
 
+import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -22,8 +29,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.server.StandInState
 
 /**
  * The signals feed, quotes, the watch list, the price basis and the market data (J4 J5 J7 J13
@@ -33,7 +43,13 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class FeedJobsTest {
-    @get:Rule val app = JobApp()
+    // Robolectric's network has no internet capability: the app would show "connecting" from the
+    // start, and a pull would only probe.
+    @get:Rule val app = JobApp {
+        val cm = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
 
     /** Taps the shown node with exactly [text] (neighbouring pages may compose a copy off screen). */
     private fun tap(text: String) {
@@ -87,12 +103,21 @@ class FeedJobsTest {
     }
 
     @Test
-    fun withAPlanTheSignalsChatShowsTheFeedsPosts() {
+    fun withAPlanTheSignalsChatShowsTheFeedAndAPullBringsANewPost() {
         loginWithPlan()
         tap("سیگنال‌ها")
         see("بازار امروز با احتیاط")
         see("قیمت خرید مدیر")
         assertFalse(app.vm.needsSubscription)
+        // The manager publishes; a pull at the top of the chat brings it.
+        synchronized(app.server.state) {
+            app.server.state.posts += JSONObject().put("id", "p-new").put("symbol", "کگل").put("status", "WATCHLIST")
+                .put("note", "کگل زیر نظر رفت").put("createdAt", StandInState.iso(System.currentTimeMillis()))
+            app.server.state.feedRevision++
+        }
+        list().performScrollToIndex(0)
+        list().performTouchInput { swipeDown() }
+        app.waitFor("کگل زیر نظر رفت")
     }
 
     @Test
