@@ -123,7 +123,8 @@ class FeedJobsTest {
     @Test
     fun heldSymbolsShowTheirLivePrice() {
         val buy = app.server.state.posts.first { it.getString("symbol") == "وبملت" }.getDouble("buyPrice")
-        val price = app.server.state.price("وبملت", "close")!!
+        val price = 3_500.0
+        app.server.state.setPrice("وبملت", price, 3_400.0)
         openPortfolio()
         see("وبملت")
         app.waitFor(Fa.pcSite((price - buy) / buy))
@@ -133,10 +134,11 @@ class FeedJobsTest {
 
     @Test
     fun theWatchListShowsEachBasketsWatchedSymbols() {
+        app.server.state.setPrice("خودرو", 2_400.0)
         openPortfolio()
         tap("دیده\u200cبان")
         app.waitFor("در آستانه خرید")
-        app.waitFor(Fa.grp(app.server.state.price("خودرو", "close")!!) + " ریال")
+        app.waitFor(Fa.grp(2_400.0) + " ریال")
         assertTrue(app.shows("خودرو"))
         assertFalse(app.shows("شستا"))
         tap("ریسک متوسط")
