@@ -81,6 +81,8 @@ class StandInServer {
             val args = m.groupValues.drop(1).map { URLDecoder.decode(it, "UTF-8") }
             // Every answered request wakes the long polls waiting in [Call.await] to look again.
             val out = synchronized(state) { route.handle(Call(ex, state, args)).also { (state as java.lang.Object).notifyAll() } }
+            // A long poll that was waiting when the server went down gets no answer either.
+            if (state.down) return
             when (out) {
                 is Bytes -> sendBytes(ex, out)
                 is JSONObject -> sendJson(ex, 200, out)

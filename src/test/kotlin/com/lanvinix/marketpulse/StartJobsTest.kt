@@ -49,6 +49,7 @@ class StartJobsTest {
 
     /** Switches a test needs before the app starts (the view model reads them at its start). */
     private val atStart: Map<String, StandInServer.() -> Unit> = mapOf(
+        "updateNoticeLaterMutesIt" to { versionGate = VersionGate.NOTICE },
         "updateBlockComesBeforeLogin" to { versionGate = VersionGate.BLOCK },
         "uiConfigColoursTheScreen" to {
             val c = JSONObject().put("appBg", "#123456")
@@ -61,6 +62,10 @@ class StartJobsTest {
         object : Statement() {
             override fun evaluate() {
                 server.start()
+                // Robolectric makes a new Application for each test, but lifecycle keeps its first
+                // view-model factory (with the first Application) in a static.
+                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                    .apply { isAccessible = true }.set(null, null)
                 // The sandbox keeps the app's preferences from the test before; each test starts logged out.
                 ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("nabze_session", Context.MODE_PRIVATE).edit().clear().commit()
                 atStart[d.methodName]?.invoke(server)
@@ -110,7 +115,6 @@ class StartJobsTest {
     @Test
     fun loginRefusesAWrongCodeThenReachesTheTabs() {
         login(wrongFirst = true)
-        // The server's session (the app's stored token is cleared by work left from the test before; see pending/StartJobsLeakTest).
         assertTrue(server.state.sessions.containsValue("09121234567"))
         assertEquals("علی رضایی", server.state.users["09121234567"]?.name)
     }
@@ -144,6 +148,15 @@ class StartJobsTest {
         waitFor("نسخه 9.0.0 آماده است")
         assertTrue(shows("پشتیبانی"))
         assertFalse(shows("دریافت کد"))
+    }
+
+    @Test
+    fun updateNoticeLaterMutesIt() {
+        waitFor("نسخه 9.0.0 آماده است")
+        compose.onNodeWithText("بعدا").performClick()
+        compose.waitUntil(5_000) { !shows("نسخه 9.0.0 آماده است") }
+        assertTrue(Session.updateNoticeMuted(compose.activity, "9.0.0"))
+        assertTrue(shows("شماره موبایلی"))
     }
 
     @Test

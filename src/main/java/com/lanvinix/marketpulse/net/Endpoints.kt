@@ -18,7 +18,10 @@ import org.json.JSONObject
 object Endpoints {
     const val HOST = "www.edge-host.example"
 
-    private val OUR_HOSTS = setOf("www.edge-host.example", "edge-host.example")
+    private val OUR_HOSTS = setOf("www.edge-host.example", "edge-host.example",
+        // The hosts the app's own calls, uploads and media name.
+        "www.app.example", "app.example", "www.falcora.example", "www.tradehub.example", "www.marketpulse.example",
+        "www.docvault.example", "www.chartapp.example", "www.backend.example", "www.sampleapp.example")
 
     fun isOurHost(host: String?): Boolean = host?.lowercase() in OUR_HOSTS
 
