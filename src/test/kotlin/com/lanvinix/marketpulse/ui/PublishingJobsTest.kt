@@ -1,0 +1,133 @@
+package com.lanvinix.marketpulse.ui
+
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.viewModelScope
+import com.lanvinix.marketpulse.JobApp
+import com.lanvinix.marketpulse.data.PostKind
+import com.lanvinix.marketpulse.net.ItemStatus
+import com.lanvinix.marketpulse.v6.channel.MsgSheet
+import com.lanvinix.marketpulse.v6.channel.MsgUi
+import com.lanvinix.marketpulse.v6.channel.SysPins
+import com.lanvinix.marketpulse.v6.channel.systemRowMenu
+import com.lanvinix.marketpulse.v6.chats.SysChat
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Jobs J14–J18 (publishing and managing posts) as a new publisher does them, through MainActivity
+ * against the stand-in: the composer, the long-press menu of a system chat's row, the trade batch.
+ * J14's buy with a chart and J19 (sys chat settings and photo) wait in src/test/pending.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+class PublishingJobsTest {
+    @get:Rule val app = JobApp { setPlan("09121234567", "SwingVIP"); publisher("09121234567", true) }
+    private val compose get() = app.compose
+    private val vm get() = app.vm
+
+    private val toasts = ArrayList<String>()
+    private fun until(what: String, ok: () -> Boolean) = try { app.until { compose.runOnIdle { vm.toast?.let { if (toasts.lastOrNull() != it) toasts += it } }; compose.runOnIdle(ok) } } catch (e: IllegalStateException) {
+        throw AssertionError("timed out: $what (toasts=$toasts, sheet=${vm.sheetOpen}, busy=${vm.publishBusy})")
+    }
+
+    /** J1 sign-in, then the feed that tells the app it is a publisher. */
+    private fun signIn() {
+        app.login()
+        compose.runOnIdle { vm.refreshFeed(true) }
+        until("publisher") { vm.isPublisher }
+    }
+
+    /** The composer's send button; an injected tap there does not land under Robolectric (see the report), so its click action. */
+    private fun publishButton() = compose.onNodeWithText("انتشار").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun item(symbol: String, status: ItemStatus = ItemStatus.Bought) = vm.feed?.items?.firstOrNull { it.symbol == symbol && it.status == status }
+
+    /** A buy of [symbol] (none in the stand-in's seed) through the composer. */
+    private fun buy(symbol: String) {
+        compose.runOnIdle {
+            vm.openSheet(); vm.postKind = PostKind.Buy
+            vm.symbol = symbol; vm.entry = "10000"; vm.amountInput = "5000000"
+        }
+        publishButton()
+        until("bought $symbol") { item(symbol) != null }
+    }
+
+    @Test
+    fun j14_missingSymbolOrPriceIsRefused() {
+        signIn()
+        compose.runOnIdle { vm.openSheet(); vm.postKind = PostKind.Buy; vm.symbol = ""; vm.entry = "10000" }
+        publishButton()
+        until("symbol refused") { app.shows("نماد را وارد کنید") }
+        compose.runOnIdle { vm.symbol = "کگل"; vm.entry = "" }
+        publishButton()
+        until("price refused") { app.shows("قیمت خرید را وارد کنید") }
+        assertTrue(vm.sheetOpen)
+        assertTrue(app.server.state.posts.none { it.optString("symbol") == "کگل" })
+    }
+
+    @Test
+    fun j15_noteAndVoiceNote() {
+        signIn()
+        compose.runOnIdle { vm.openNoteSheet(); vm.updateNote("بازار امروز آرام است", null) }
+        publishButton()
+        until("note in feed") { vm.feed?.voices?.any { it.text == "بازار امروز آرام است" } == true }
+        val voice = File.createTempFile("voice", ".m4a").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+        compose.runOnIdle {
+            vm.openNoteSheet(); vm.recordedFile = voice; vm.recordedLength = 3.0; vm.recordedBars = listOf(4, 9, 6)
+        }
+        publishButton()
+        until("voice in feed") { vm.feed?.voices?.any { it.hasVoice } == true }
+    }
+
+    @Test
+    fun j16_editNoteTextThenDeletePost() {
+        signIn()
+        val row = FeedRow.Voice(vm.feed!!.voices.first { it.id == "v1" })
+        compose.runOnIdle { systemRowMenu(vm, compose.activity, SysChat.Advice, row, null).first { it.label == "ویرایش" }.action() }
+        val sheet = MsgUi.sheet as MsgSheet.EditRich
+        assertNull(runBlocking { sheet.save("متن تازه", emptyList()) })
+        until("edited") { vm.feed!!.voices.any { it.id == "v1" && it.text == "متن تازه" } }
+        val edited = FeedRow.Voice(vm.feed!!.voices.first { it.id == "v1" })
+        compose.runOnIdle { systemRowMenu(vm, compose.activity, SysChat.Advice, edited, null).first { it.label == "حذف" }.action() }
+        compose.runOnIdle { vm.confirmDelete() }
+        until("deleted") { vm.feed!!.voices.none { it.id == "v1" } }
+    }
+
+    @Test
+    fun j17_sendThenDiscardTradeBatch() {
+        signIn()
+        buy("کگل")
+        until("batch pending") { vm.batch.pending > 0 }
+        compose.runOnIdle { vm.openBatchConfirm(); vm.confirmBatchSms() }
+        until("batch sent") { !vm.batchSending && vm.batch.pending == 0 }
+        buy("خساپا")
+        until("batch pending again") { vm.batch.pending > 0 }
+        compose.runOnIdle { vm.openBatchDiscard(); vm.confirmBatchDiscard() }
+        until("batch discarded") { !vm.batchDiscarding && vm.batch.pending == 0 }
+    }
+
+    @Test
+    fun j18_pinAndUnpinRow() {
+        signIn()
+        val row = FeedRow.Signal(item("فولاد")!!)
+        fun menu(label: String) = compose.runOnIdle { systemRowMenu(vm, compose.activity, SysChat.Signals, row, "signals").first { it.label == label }.action() }
+        menu("سنجاق کردن")
+        until("pinned on the server") { app.server.state.sysPins["signals"].orEmpty().contains(row.key) }
+        compose.runOnIdle { SysPins.pins.remove("signals"); SysPins.refresh(compose.activity, vm.viewModelScope, force = true) }
+        until("pin read back") { row.key in SysPins.of("signals") }
+        menu("برداشتن سنجاق")
+        until("unpinned") { app.server.state.sysPins["signals"].orEmpty().isEmpty() && row.key !in SysPins.of("signals") }
+    }
+}

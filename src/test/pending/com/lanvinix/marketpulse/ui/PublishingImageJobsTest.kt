@@ -1,0 +1,110 @@
+package com.lanvinix.marketpulse.ui
+
+import android.net.Uri
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.viewModelScope
+import com.lanvinix.marketpulse.JobApp
+import com.lanvinix.marketpulse.data.PostKind
+import com.lanvinix.marketpulse.data.SellMode
+import com.lanvinix.marketpulse.net.ItemStatus
+import com.lanvinix.marketpulse.v6.channel.ChannelProfileStore
+import com.lanvinix.marketpulse.v6.channel.MsgSheet
+import com.lanvinix.marketpulse.v6.channel.MsgUi
+import com.lanvinix.marketpulse.v6.channel.SysPins
+import com.lanvinix.marketpulse.v6.channel.systemRowMenu
+import com.lanvinix.marketpulse.v6.chats.SysChat
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * PENDING (J14 buy with a chart, J19): both fail where the app reads the picked picture: under
+ * Robolectric ImageDecoder.createSource(contentResolver, file Uri) gives no bitmap, so the composer
+ * toasts «خواندن یکی از تصویرها ممکن نشد» and the chat photo queue «یکی از عکس‌ها خوانده نشد».
+ * J19's title and colour (PATCH of the sys profile) now pass; the 401 of the first run is gone.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+class PublishingImageJobsTest {
+    @get:Rule val app = JobApp { setPlan("09121234567", "SwingVIP"); publisher("09121234567", true) }
+    private val compose get() = app.compose
+    private val vm get() = app.vm
+
+    private val toasts = ArrayList<String>()
+    private fun until(what: String, ok: () -> Boolean) = try { app.until { compose.runOnIdle { vm.toast?.let { if (toasts.lastOrNull() != it) toasts += it } }; compose.runOnIdle(ok) } } catch (e: IllegalStateException) {
+        throw AssertionError("timed out: $what (toasts=$toasts, sheet=${vm.sheetOpen}, busy=${vm.publishBusy})")
+    }
+
+    /** J1 sign-in, then the feed that tells the app it is a publisher. */
+    private fun signIn() {
+        app.login()
+        compose.runOnIdle { vm.refreshFeed(true) }
+        until("publisher") { vm.isPublisher }
+    }
+
+    private fun chart(): Uri {
+        val f = File.createTempFile("chart", ".png")
+        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", f)
+        return Uri.fromFile(f)
+    }
+
+    /** The composer's send button; an injected tap there does not land under Robolectric (see the report), so its click action. */
+    private fun publishButton() = compose.onNodeWithText("انتشار").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun item(symbol: String, status: ItemStatus = ItemStatus.Bought) = vm.feed?.items?.firstOrNull { it.symbol == symbol && it.status == status }
+
+    /** A buy of [symbol] (none in the stand-in's seed) through the composer. */
+    private fun buy(symbol: String) {
+        compose.runOnIdle {
+            vm.openSheet(); vm.postKind = PostKind.Buy
+            vm.symbol = symbol; vm.entry = "10000"; vm.amountInput = "5000000"
+        }
+        publishButton()
+        until("bought $symbol") { item(symbol) != null }
+    }
+
+    @Test
+    fun j14_buyWithPriceAndImageThenSellPart() {
+        signIn()
+        compose.runOnIdle { vm.pickedImages.add(chart()) }
+        buy("کگل")
+        assertTrue(item("کگل")!!.imagePaths.isNotEmpty())
+        val shares = item("کگل")!!.shares!!
+        compose.runOnIdle {
+            vm.openSheet(); vm.postKind = PostKind.Sell; vm.symbol = "کگل"
+            vm.sellMode = SellMode.Shares; vm.sellQtyInput = (shares / 2).toLong().toString(); vm.entry = "12000"
+        }
+        publishButton()
+        until("partial sale in the feed") { item("کگل", ItemStatus.Sold) != null && item("کگل") != null }
+    }
+
+    @Test
+    fun j19_sysChatTitleColourAndPhoto() {
+        signIn()
+        val changes = JSONObject().put("title", "سیگنال‌های من").put("color", "#3366AA")
+        val r = runBlocking { ChannelProfileStore.saveSysSettings(compose.activity, SysChat.Signals.id, changes) }
+        assertTrue(r.toString(), r is com.lanvinix.marketpulse.net.Api.Result.Ok)
+        compose.runOnIdle { ChannelProfileStore.refresh(compose.activity, SysChat.Signals.id) }
+        until("saved title") { ChannelProfileStore.profiles[SysChat.Signals.id]?.title == "سیگنال‌های من" }
+        assertEquals("#3366AA", ChannelProfileStore.profiles[SysChat.Signals.id]?.color)
+        compose.runOnIdle {
+            ChannelProfileStore.addPhotos(compose.activity, SysChat.Signals.id, listOf(ChannelProfileStore.Source(chart(), null))) { m, ok -> if (!ok) throw AssertionError(m) }
+        }
+        until("photo uploaded") { ChannelProfileStore.profiles[SysChat.Signals.id]?.photos?.isNotEmpty() == true }
+    }
+}
