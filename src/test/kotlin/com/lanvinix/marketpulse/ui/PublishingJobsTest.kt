@@ -1,5 +1,6 @@
 package com.lanvinix.marketpulse.ui
 
+import android.net.Uri
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollTo
@@ -7,14 +8,20 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.viewModelScope
 import com.lanvinix.marketpulse.JobApp
 import com.lanvinix.marketpulse.data.PostKind
+import com.lanvinix.marketpulse.data.SellMode
 import com.lanvinix.marketpulse.net.ItemStatus
+import com.lanvinix.marketpulse.v6.channel.ChannelProfileStore
 import com.lanvinix.marketpulse.v6.channel.MsgSheet
 import com.lanvinix.marketpulse.v6.channel.MsgUi
 import com.lanvinix.marketpulse.v6.channel.SysPins
 import com.lanvinix.marketpulse.v6.channel.systemRowMenu
 import com.lanvinix.marketpulse.v6.chats.SysChat
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -25,9 +32,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Jobs J14–J18 (publishing and managing posts) as a new publisher does them, through MainActivity
- * against the stand-in: the composer, the long-press menu of a system chat's row, the trade batch.
- * J14's buy with a chart and J19 (sys chat settings and photo) wait in src/test/pending.
+ * Jobs J14–J19 (publishing and managing posts) as a new publisher does them, through MainActivity
+ * against the stand-in: the composer, the long-press menu of a system chat's row, the trade batch,
+ * a system chat's settings and photo.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +58,12 @@ class PublishingJobsTest {
 
     /** The composer's send button; an injected tap there does not land under Robolectric (see the report), so its click action. */
     private fun publishButton() = compose.onNodeWithText("انتشار").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun chart(): Uri {
+        val f = File.createTempFile("chart", ".png")
+        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", f)
+        return Uri.fromFile(f)
+    }
 
     private fun item(symbol: String, status: ItemStatus = ItemStatus.Bought) = vm.feed?.items?.firstOrNull { it.symbol == symbol && it.status == status }
 
@@ -129,5 +142,35 @@ class PublishingJobsTest {
         until("pin read back") { row.key in SysPins.of("signals") }
         menu("برداشتن سنجاق")
         until("unpinned") { app.server.state.sysPins["signals"].orEmpty().isEmpty() && row.key !in SysPins.of("signals") }
+    }
+
+    @Test
+    fun j14_buyWithPriceAndImageThenSellPart() {
+        signIn()
+        compose.runOnIdle { vm.pickedImages.add(chart()) }
+        buy("کگل")
+        assertTrue(item("کگل")!!.imagePaths.isNotEmpty())
+        val shares = item("کگل")!!.shares!!
+        compose.runOnIdle {
+            vm.openSheet(); vm.postKind = PostKind.Sell; vm.symbol = "کگل"
+            vm.sellMode = SellMode.Shares; vm.sellQtyInput = (shares / 2).toLong().toString(); vm.entry = "12000"
+        }
+        publishButton()
+        until("partial sale in the feed") { item("کگل", ItemStatus.Sold) != null && item("کگل") != null }
+    }
+
+    @Test
+    fun j19_sysChatTitleColourAndPhoto() {
+        signIn()
+        val changes = JSONObject().put("title", "سیگنال‌های من").put("color", "#3366AA")
+        val r = runBlocking { ChannelProfileStore.saveSysSettings(compose.activity, SysChat.Signals.id, changes) }
+        assertTrue(r.toString(), r is com.lanvinix.marketpulse.net.Api.Result.Ok)
+        compose.runOnIdle { ChannelProfileStore.refresh(compose.activity, SysChat.Signals.id) }
+        until("saved title") { ChannelProfileStore.profiles[SysChat.Signals.id]?.title == "سیگنال‌های من" }
+        assertEquals("#3366AA", ChannelProfileStore.profiles[SysChat.Signals.id]?.color)
+        compose.runOnIdle {
+            ChannelProfileStore.addPhotos(compose.activity, SysChat.Signals.id, listOf(ChannelProfileStore.Source(chart(), null))) { m, ok -> if (!ok) throw AssertionError(m) }
+        }
+        until("photo uploaded") { ChannelProfileStore.profiles[SysChat.Signals.id]?.photos?.isNotEmpty() == true }
     }
 }
