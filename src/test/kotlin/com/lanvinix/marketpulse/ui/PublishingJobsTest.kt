@@ -1,10 +1,6 @@
 package com.lanvinix.marketpulse.ui
 
 import android.net.Uri
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.viewModelScope
 import com.lanvinix.marketpulse.JobApp
 import com.lanvinix.marketpulse.data.PostKind
@@ -54,10 +50,18 @@ class PublishingJobsTest {
         app.login()
         compose.runOnIdle { vm.refreshFeed(true) }
         until("publisher") { vm.isPublisher }
+        runCatching { app.until { vm.telegram != null } }
     }
 
-    /** The composer's send button; an injected tap there does not land under Robolectric (see the report), so its click action. */
-    private fun publishButton() = compose.onNodeWithText("انتشار").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+    /** "Later" on the Telegram nudge, which opens over the chats once the link is read. */
+    private fun laterOnNudge() {
+        if (!compose.runOnIdle { vm.telegramNudgeShowing }) return
+        app.click("بعدا")
+        // A tap on it does not always land while the nudge is still coming in; then its action.
+        runCatching { app.until { !vm.telegramNudgeShowing } }.onFailure { compose.runOnIdle { vm.dismissTelegramNudge() } }
+    }
+
+    private fun publishButton() { laterOnNudge(); app.click("انتشار") }
 
     private fun chart(): Uri {
         val f = File.createTempFile("chart", ".png")
@@ -173,4 +177,5 @@ class PublishingJobsTest {
         }
         until("photo uploaded") { ChannelProfileStore.profiles[SysChat.Signals.id]?.photos?.isNotEmpty() == true }
     }
+
 }
