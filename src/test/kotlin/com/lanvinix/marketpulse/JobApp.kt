@@ -17,6 +17,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.lanvinix.marketpulse.net.HostOverride
 import com.lanvinix.marketpulse.ui.AppViewModel
+import com.lanvinix.marketpulse.v6.V6Ui
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -46,6 +47,9 @@ class JobApp(private val beforeStart: StandInServer.() -> Unit = {}) : TestRule 
             val app = ApplicationProvider.getApplicationContext<Application>()
             app.getSharedPreferences("nabze_session", Context.MODE_PRIVATE).edit().clear().commit()
             shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            // The tab and segment in view live in an object, which outlives one test's activity.
+            V6Ui.tab = "chats"
+            V6Ui.portSeg = "basket"
             HostOverride.baseUrl = server.start().baseUrl
             server.beforeStart()
         }

@@ -18,13 +18,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import com.lanvinix.marketpulse.JobApp
 import com.lanvinix.marketpulse.util.Fa
-import com.lanvinix.marketpulse.v6.V6Ui
 import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,13 +82,6 @@ class FeedJobsTest {
         loginWithPlan()
         tap("پورتفو")
         app.waitFor("خرید من")
-    }
-
-    /** The tab and segment in view live in an object, which outlives one test's activity. */
-    @Before
-    fun chatsTab() {
-        V6Ui.tab = "chats"
-        V6Ui.portSeg = "basket"
     }
 
     @Test
