@@ -3,6 +3,8 @@ package com.lanvinix.marketpulse
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -24,6 +26,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.server.StandInServer
 
 /**
@@ -115,4 +118,11 @@ class JobApp(private val beforeStart: StandInServer.() -> Unit = {}) : TestRule 
         scrollTo(row)
         click(row)
     }
+}
+
+/** Robolectric's network has no internet capability; this gives it one (NetStatus reads it at its start). */
+fun deviceOnline() {
+    val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
+    val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 }

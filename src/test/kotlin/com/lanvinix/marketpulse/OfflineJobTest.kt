@@ -1,10 +1,6 @@
 package com.lanvinix.marketpulse
 
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -14,7 +10,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * J48 through MainActivity: while the server can't be reached the chats title says so, and it
@@ -24,13 +19,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class OfflineJobTest {
-    @get:Rule val app = JobApp {
-        // The device is on a network with internet (NetStatus reads it at its start).
-        val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
+    @get:Rule val app = JobApp { deviceOnline() }
 
     /** Runs the clocks forward (the app's timers and its refresh loop) while the IO calls answer, for up to 60 s. */
     private fun passTime(until: () -> Boolean) {

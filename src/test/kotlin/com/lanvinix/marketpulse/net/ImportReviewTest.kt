@@ -18,25 +18,9 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class ImportReviewTest {
-    private fun xlsx(rows: List<List<String>>): ByteArray {
-        val data = rows.mapIndexed { i, cells ->
-            "<row r=\"${i + 1}\">" + cells.mapIndexed { j, v ->
-                """<c r="${'A' + j}${i + 1}" t="inlineStr"><is><t>$v</t></is></c>"""
-            }.joinToString("") + "</row>"
-        }.joinToString("")
-        val out = ByteArrayOutputStream()
-        ZipOutputStream(out).use { z ->
-            for ((name, text) in listOf(
-                "xl/workbook.xml" to """<workbook><sheets><sheet name="دارایی"/></sheets></workbook>""",
-                "xl/worksheets/sheet1.xml" to "<worksheet><sheetData>$data</sheetData></worksheet>",
-            )) { z.putNextEntry(ZipEntry(name)); z.write(text.toByteArray()); z.closeEntry() }
-        }
-        return out.toByteArray()
-    }
-
     @Test
     fun rowsAreMatchedPreselectedAndChecked() {
-        val file = DaraXlsx.parse(xlsx(listOf(
+        val file = DaraXlsx.parse(daraXlsx(listOf(
             listOf("نماد", "نام شرکت", "تعداد سهم"),
             listOf("فولاد", "فولاد مبارکه", "1,000"),
             listOf("كگل", "گل گهر", "40"),
@@ -67,4 +51,21 @@ class ImportReviewTest {
         assertEquals(ImportDate.Invalid, importDateOf("${y + 1}", "$m", "$d", now))
         assertEquals(ImportDate.Invalid, importDateOf("$y", "13", "1", now))
     }
+}
+
+/** A Dara-like report: the header and one row per symbol, in inline strings. */
+internal fun daraXlsx(rows: List<List<String>>): ByteArray {
+    val data = rows.mapIndexed { i, cells ->
+        "<row r=\"${i + 1}\">" + cells.mapIndexed { j, v ->
+            """<c r="${'A' + j}${i + 1}" t="inlineStr"><is><t>$v</t></is></c>"""
+        }.joinToString("") + "</row>"
+    }.joinToString("")
+    val out = ByteArrayOutputStream()
+    ZipOutputStream(out).use { z ->
+        for ((name, text) in listOf(
+            "xl/workbook.xml" to """<workbook><sheets><sheet name="دارایی"/></sheets></workbook>""",
+            "xl/worksheets/sheet1.xml" to "<worksheet><sheetData>$data</sheetData></worksheet>",
+        )) { z.putNextEntry(ZipEntry(name)); z.write(text.toByteArray()); z.closeEntry() }
+    }
+    return out.toByteArray()
 }

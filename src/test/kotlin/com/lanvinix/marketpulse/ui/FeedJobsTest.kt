@@ -17,6 +17,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import com.lanvinix.marketpulse.JobApp
+import com.lanvinix.marketpulse.deviceOnline
 import com.lanvinix.marketpulse.util.Fa
 import java.net.URL
 import org.json.JSONObject
@@ -43,11 +44,7 @@ import stubs.server.StandInState
 class FeedJobsTest {
     // Robolectric's network has no internet capability: the app would show "connecting" from the
     // start, and a pull would only probe.
-    @get:Rule val app = JobApp {
-        val cm = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
+    @get:Rule val app = JobApp { deviceOnline() }
 
     /** Taps the shown node with exactly [text] (neighbouring pages may compose a copy off screen). */
     private fun tap(text: String) {

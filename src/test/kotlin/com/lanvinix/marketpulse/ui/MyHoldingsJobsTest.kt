@@ -12,12 +12,10 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.lanvinix.marketpulse.net.daraXlsx
 import com.lanvinix.marketpulse.JobApp
 import com.lanvinix.marketpulse.util.Fa
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -146,30 +144,13 @@ class MyHoldingsJobsTest {
         assertEquals(2, holdings().size)
     }
 
-    /** A Dara-like report: the header and one row per symbol, in inline strings. */
-    private fun xlsx(vararg rows: List<String>): ByteArray {
-        val data = rows.mapIndexed { i, cells ->
-            "<row r=\"${i + 1}\">" + cells.mapIndexed { j, v ->
-                """<c r="${'A' + j}${i + 1}" t="inlineStr"><is><t>$v</t></is></c>"""
-            }.joinToString("") + "</row>"
-        }.joinToString("")
-        val out = ByteArrayOutputStream()
-        ZipOutputStream(out).use { z ->
-            for ((name, text) in listOf(
-                "xl/workbook.xml" to """<workbook><sheets><sheet name="دارایی"/></sheets></workbook>""",
-                "xl/worksheets/sheet1.xml" to "<worksheet><sheetData>$data</sheetData></worksheet>",
-            )) { z.putNextEntry(ZipEntry(name)); z.write(text.toByteArray()); z.closeEntry() }
-        }
-        return out.toByteArray()
-    }
-
     @Test
     fun aDaraFileIsReviewedAndItsRowsSaved() {
         openMine()
         compose.onAllNodesWithText("افزودن از اکسل سامانه دارا").onFirst().performClick()
         app.waitFor("انتخاب فایل اکسل")
         val file = File(compose.activity.cacheDir, "dara.xlsx").apply {
-            writeBytes(xlsx(listOf("نماد", "نام شرکت", "تعداد سهم"), listOf("فولاد", "فولاد مبارکه", "1,000"), listOf("وبملتت", "بانک ملت", "5")))
+            writeBytes(daraXlsx(listOf(listOf("نماد", "نام شرکت", "تعداد سهم"), listOf("فولاد", "فولاد مبارکه", "1,000"), listOf("وبملتت", "بانک ملت", "5"))))
         }
         app.click("انتخاب فایل اکسل")
         val shadow = shadowOf(compose.activity)
