@@ -49,6 +49,8 @@ import com.lanvinix.marketpulse.v6.V6Prefs
 import com.lanvinix.marketpulse.v6.accent
 import com.lanvinix.marketpulse.v6.chats.SysChat
 import com.lanvinix.marketpulse.v6.media.FeedVoiceQueue
+import com.lanvinix.marketpulse.v6.server.ChannelStore
+import com.lanvinix.marketpulse.v6.server.ServerChat
 import com.lanvinix.marketpulse.v6.chats.SecureWhile
 import com.lanvinix.marketpulse.v6.chats.sysAvatarOf
 import com.lanvinix.marketpulse.v6.chats.sysName
@@ -82,14 +84,15 @@ fun ChatScreen(vm: AppViewModel, id: String, focusKey: String?) {
         Column(Modifier.fillMaxSize()) {
             ChatHeader(vm, id, sys)
             when {
-                sys == null -> com.lanvinix.marketpulse.v6.server.ServerChat(vm, id)
+                sys == null -> ServerChat(vm, id)
                 vm.needsSubscription && sys != SysChat.Daily -> LockedScreen(vm, Modifier.fillMaxSize())
                 sys == SysChat.VipVideos || sys == SysChat.Daily -> {
+                    val section = if (sys == SysChat.Daily) AppViewModel.VideoSection.Daily else AppViewModel.VideoSection.Vip
                     LaunchedEffect(sys) {
-                        vm.selectVideoSection(if (sys == SysChat.Daily) AppViewModel.VideoSection.Daily else AppViewModel.VideoSection.Vip)
+                        vm.selectVideoSection(section)
                         vm.loadVideos()
                     }
-                    VideosScreen(vm, Modifier.fillMaxSize(), if (sys == SysChat.Daily) AppViewModel.VideoSection.Daily else AppViewModel.VideoSection.Vip)
+                    VideosScreen(vm, Modifier.fillMaxSize(), section)
                 }
                 else -> SysChatList(vm, sys, focusKey)
             }
@@ -112,7 +115,7 @@ private fun ChatHeader(vm: AppViewModel, id: String, sys: SysChat?) {
         ) {
             if (sys != null) ChatAvatar(id, sysAvatarOf(sys), 40.dp)
             Column(Modifier.padding(start = 10.dp).weight(1f)) {
-                T(sys?.let { sysName(it) } ?: com.lanvinix.marketpulse.v6.server.ChannelStore.channel(id.removePrefix("ch:"))?.title ?: id.removePrefix("ch:"), tg(16f, FontWeight.Bold), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                T(sys?.let { sysName(it) } ?: ChannelStore.channel(id.removePrefix("ch:"))?.title ?: id.removePrefix("ch:"), tg(16f, FontWeight.Bold), maxLines = 1, overflow = TextOverflow.Ellipsis)
                 val sub = when {
                     sys == null -> ""
                     vm.needsSubscription -> tr("اشتراک VIP لازم است", "VIP subscription needed")
