@@ -48,7 +48,7 @@ private fun holds(s: StandInState, u: User, key: String) = key.removePrefix("pla
 private fun listed(s: StandInState, u: User, ch: Channel) = canView(s, u, ch) || (!ch.archived && ch.plans.isNotEmpty())
 
 internal fun Routes.channelRoutes() {
-    get("/api/app/v6/channels/access-options") { c -> c.user(); obj("success" to true, "options" to PLANS.map { optionJson(c.state, null, it) }) }
+    get("/api/app/v6/channels/access-options") { c -> c.user(); obj("success" to true, "options" to PLANS.map { optionJson(it) }) }
 
     get(BASE) { c ->
         val s = c.state
@@ -217,8 +217,9 @@ private fun unread(u: User, ch: Channel) = ch.messages.count {
 /** The `{live}` block: live on, and how long this answer waited. */
 private fun live(from: Long) = obj("off" to false, "busy" to false, "retryAfter" to null, "maxWait" to MAX_WAIT_S, "waited" to now() - from, "next" to 0)
 
-private fun optionJson(s: StandInState, u: User?, p: Plan) = obj("key" to "plan:${p.id}", "label" to p.name, "labelEn" to p.id, "kind" to "plan",
-    "planId" to p.id, "planName" to p.name, "price" to p.price, "duration" to p.days, "isActive" to (u != null && s.plans[u.phone] == p.id))
+/** A plan the stand-in sells, as a channel access option; every one of them is live. */
+private fun optionJson(p: Plan) = obj("key" to "plan:${p.id}", "label" to p.name, "labelEn" to p.id, "kind" to "plan",
+    "planId" to p.id, "planName" to p.name, "price" to p.price, "duration" to p.days, "isActive" to true)
 
 internal fun channelJson(s: StandInState, u: User, ch: Channel): JSONObject {
     val view = canView(s, u, ch)
@@ -226,7 +227,7 @@ internal fun channelJson(s: StandInState, u: User, ch: Channel): JSONObject {
     return obj("id" to ch.id, "title" to ch.profile.title, "about" to ch.profile.about, "avatarPath" to ch.profile.photos.firstOrNull()?.optString("path"),
         "avatarColor" to ch.profile.color, "sortOrder" to s.channels.indexOf(ch), "protectContent" to ch.profile.protect,
         "canView" to view, "canPost" to canPost(s, u, ch), "canManage" to manages(s, u, ch), "locked" to !view,
-        "lockReason" to if (view) null else obj("plans" to PLANS.filter { "plan:${it.id}" in ch.plans }.map { optionJson(s, u, it).put("purchase", "direct") }),
+        "lockReason" to if (view) null else obj("plans" to PLANS.filter { "plan:${it.id}" in ch.plans }.map { optionJson(it).put("purchase", "direct") }),
         "lastSeq" to ch.seq, "lastRev" to ch.rev, "lastReadSeq" to ch.read[u.id], "unread" to if (view) unread(u, ch) else 0,
         "muted" to (u.id in ch.muted), "mutedUntil" to null, "lastMessageAt" to last?.opt("publishedAt"), "lastMessage" to last?.let(::preview),
         "settings" to obj("accessFree" to ch.free, "accessPlans" to ch.plans, "accessMembers" to ch.members),

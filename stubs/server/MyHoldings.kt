@@ -131,7 +131,7 @@ private fun view(s: StandInState, u: User, h: Holding, basis: String, pendingEve
     val measured = value != null && (pendingEvent == null || h.closed)
     return o.put("price", wire(price)).put("priceState", state.first).put("priceStateLabel", state.second)
         .put("valueToman", wire(value)).put("plToman", wire(if (measured) value!! - cost else null))
-        .put("plPercent", wire(if (measured) (value!! - cost) / cost * 100 else null))
+        .put("plPercent", wire(if (measured) (value!! - cost) / cost else null))
         .put("todayPlToman", wire(if (measured) today else null))
 }
 
@@ -153,10 +153,10 @@ private fun page(s: StandInState, u: User, basis: String): JSONObject {
         "openCount" to open.size, "closedCount" to closed.size, "symbolCount" to open.map { norm(it.getString("symbol")) }.distinct().size,
         "costOpenToman" to open.sumOf { it.getDouble("costToman") }, "valueOpenToman" to valueOpen,
         "costUnmeasuredToman" to open.sumOf { it.getDouble("costToman") } - costMeasured,
-        "unrealizedToman" to unrealized, "unrealizedPercent" to if (costMeasured > 0) unrealized / costMeasured * 100 else null,
+        "unrealizedToman" to unrealized, "unrealizedPercent" to if (costMeasured > 0) unrealized / costMeasured else null,
         "realizedToman" to realized, "totalPlToman" to unrealized + realized,
         "todayPlToman" to today, "todayPlOpenToman" to today,
-        "todayPlPercent" to if (todays.isNotEmpty() && valueOpen - today > 0) today / (valueOpen - today) * 100 else null,
+        "todayPlPercent" to if (todays.isNotEmpty() && valueOpen - today > 0) today / (valueOpen - today) else null,
         "upToday" to todays.count { it > 0 }, "downToday" to todays.count { it < 0 }, "haltedToday" to 0,
         "missingPrice" to open.count { it.getString("priceState") == "missing" }, "todayMeasured" to todays.size,
         "pricesLocked" to locked, "pendingEventCount" to evs.count { it.d.status == "PENDING" },

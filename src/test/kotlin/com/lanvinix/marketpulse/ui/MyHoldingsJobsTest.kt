@@ -7,9 +7,14 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.lanvinix.marketpulse.net.daraXlsx
@@ -128,6 +133,14 @@ class MyHoldingsJobsTest {
         assertEquals(listOf(150.0 to false, 50.0 to true), holdings().filter { it.symbol == "شپنا" }.map { it.quantity to it.closed })
         summaryFollows()
         app.waitFor("1 فروخته")
+        // Bought at 70000, sold at 80000: a gain of 14.3% at most, after fees, shown on the sold row.
+        val sold = app.vm.myHoldings.single { it.closed }.plPercent!!
+        assertTrue("$sold", sold in 0.12..0.143)
+        // The holdings' own list, which scrolls up and down, not the pager around it; back to its top after.
+        val list = compose.onAllNodes(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onLast()
+        list.performScrollToNode(hasText(Fa.pcSite(sold)))
+        app.waitFor(Fa.pcSite(sold))
+        list.performScrollToIndex(0)
 
         // Delete فولاد (the first card) after the confirmation.
         deleteButton(0).performClick()

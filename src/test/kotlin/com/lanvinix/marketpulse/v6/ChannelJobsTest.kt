@@ -213,10 +213,11 @@ class ChannelJobsTest {
         app.until { app.compose.onAllNodesWithContentDescription("برداشتن مدیر").fetchSemanticsNodes().isNotEmpty() }
         app.compose.onNodeWithContentDescription("برداشتن مدیر").performClick()
         app.until { synchronized(app.server.state) { ch.admins.isEmpty() } }
-        // Access: swing VIP subscribers may read it too.
+        // Access: swing VIP subscribers may read it too, and so may the holders of a plan the website sells.
         app.click("مشترکان VIP نوسانگیری", part = true)
+        app.click("اشتراک سوئینگ VIP", part = true)
         app.click("ذخیره")
-        app.until { synchronized(app.server.state) { !ch.free && ch.plans == listOf("vip") } }
+        app.until { synchronized(app.server.state) { !ch.free && ch.plans.toSet() == setOf("vip", "plan:SwingVIP") } }
         // Archive, from the channel's settings.
         open("کانال نوسان")
         app.compose.onAllNodesWithText("کانال نوسان").onLast().performClick()
@@ -227,6 +228,8 @@ class ChannelJobsTest {
         app.waitFor("این کانال بایگانی شود؟")
         app.click("بایگانی")
         app.until { synchronized(app.server.state) { ch.archived } }
+        // Back on the chats list, with no page of the archived channel left open.
+        app.until { NavBus.nav!!.stack.isEmpty() && !app.shows("کانال نوسان") }
     }
 
     @Test fun j23LockedChannelShowsPlansAndStaysUnpaid() {

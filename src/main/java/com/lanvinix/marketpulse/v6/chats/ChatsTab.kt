@@ -15,10 +15,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.itemsIndexed
-import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -260,21 +257,7 @@ fun ChatsTab(vm: AppViewModel) {
                 },
                 modifier = Modifier.weight(1f).fillMaxWidth()
             ) {
-                HorizontalPager(pagerState, Modifier.fillMaxSize()) { page ->
-                    val folder = folders[page.mod(folders.size)]
-                    // States live in a remembered map keyed by folder id. Each folder keeps its
-                    // scroll position across page swipes, and the top-tick and canScroll logic can
-                    // find it.
-                    val listState = feedListStates.getOrPut(folder) { LazyListState() }
-                    // "all" shows every chat unfiltered. Other folders show only chats that list
-                    // that id in their folders.
-                    val shown = if (folder == "all") rawItems else rawItems.filter { folder in it.folders }
-                    LazyColumn(Modifier.fillMaxSize(), state = listState) {
-                        itemsIndexed(shown) { index, chat ->
-                            ChatRow(chat, index == shown.lastIndex, { openChat(vm, chat) }, { chatMenu.value = chat })
-                        }
-                    }
-                }
+                ChatsTabPagerContent(folders, cx, pagerState, rawItems, feedListStates, vm, context, chatMenu)(this)
             }
         }
 

@@ -21,7 +21,7 @@ import com.lanvinix.marketpulse.v6.V6Ui
 import com.lanvinix.marketpulse.v6.promo.PromoStore
 
 /** داخل [SwipePages]: لیست گفتگوهای هر فولدر. */
-private class ChatsTabPagerContent(
+internal class ChatsTabPagerContent(
     private val folders: List<String>,
     private val header: ChatsHeaderState,
     private val folderPager: PagerState,

@@ -710,7 +710,7 @@ class MediaEntry private constructor(
         val runs = JSONArray().apply { ranges.toFlat().forEach { put(it) } }
         return JSONObject()
             .put("v", META_VERSION)
-            .put("url", url)
+            .put("u", url)
             .put("kind", kind.dir)
             .put("iv", Base64.encodeToString(iv, Base64.NO_WRAP))
             .put("total", total)
@@ -727,7 +727,7 @@ class MediaEntry private constructor(
         try {
             val o = JSONObject(json)
             if (o.optInt("v") != META_VERSION) return false
-            if (MediaCacheStore.canonical(o.optString("url")) != MediaCacheStore.canonical(url)) return false
+            if (MediaCacheStore.canonical(o.optString("u")) != MediaCacheStore.canonical(url)) return false
             val ivAt = Base64.decode(o.getString("iv"), Base64.NO_WRAP)
             if (ivAt.size != 16) return false
             iv = ivAt

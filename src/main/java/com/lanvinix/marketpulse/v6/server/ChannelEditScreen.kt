@@ -303,16 +303,7 @@ fun ChannelEditScreen(vm: AppViewModel, channelId: String?) {
             title = tr("این کانال بایگانی شود؟", "Archive this channel?"),
             items = listOf(
                 tr("بایگانی", "Archive") to {
-                    vScope.launch {
-                        when (val r = V6Channels.archive(ctx, channelId)) {
-                            is Api.Result.Ok -> {
-                                // The local copy is archived only after the server accepts. On an
-                                // error the screen stays and shows a toast.
-                                ChannelStore.dropChannel(channelId); nav.popAnimated(scope)
-                            }
-                            is Api.Result.Err -> vm.showToast(r.message, false)
-                        }
-                    }
+                    vScope.launch { archiveChannel(ctx, channelId, nav, vm) }
                 },
                 tr("انصراف", "Cancel") to {},
             ),

@@ -3,6 +3,7 @@ package com.lanvinix.marketpulse.v6.stories
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
@@ -30,8 +31,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * J24 through MainActivity against the stand-in: a publisher posts a photo story with a text
- * overlay for all users, sees it in the strip and opens it; a second user opens it (marked seen);
- * the publisher sees that viewer and deletes the story. An expired story leaves the strip.
+ * overlay for all users, sees it in the strip and opens it; a second user opens it (marked seen)
+ * and sees the photo; the publisher sees that viewer and deletes the story. An expired story leaves the strip.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -113,6 +114,15 @@ class StoriesJobTest {
         assertTrue(done())
     }
 
+    /** Whether the screen shows the picked photo's blue a little below the middle. */
+    private fun photoShown(): Boolean {
+        val view = compose.activity.window.decorView
+        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        compose.runOnUiThread { view.draw(Canvas(shot)) }
+        val p = shot.getPixel(view.width / 2, view.height * 2 / 3)
+        return kotlin.math.abs(Color.red(p) - 30) + kotlin.math.abs(Color.green(p) - 90) + kotlin.math.abs(Color.blue(p) - 160) < 24
+    }
+
     @Test
     fun postSeeOpenViewersAndDelete() {
         app.login(app.phone, "ناشر")
@@ -127,7 +137,10 @@ class StoriesJobTest {
         val viewer = "09354445566"
         app.login(viewer, "سارا")
         app.waitFor(brand)
+        compose.mainClock.autoAdvance = false
         tapFirst(brand)
+        frames { Thread.sleep(20); photoShown() }
+        compose.mainClock.autoAdvance = true
         app.until { story.viewers.containsKey(app.user(viewer).id) }
 
         // The publisher opens it: one view, and the viewers sheet names her.
