@@ -19,7 +19,16 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.lanvinix.marketpulse.net.HostOverride
 import com.lanvinix.marketpulse.ui.AppViewModel
+import com.lanvinix.marketpulse.v6.V6Prefs
 import com.lanvinix.marketpulse.v6.V6Ui
+import com.lanvinix.marketpulse.v6.cache.ChanCache
+import com.lanvinix.marketpulse.v6.channel.ChatFocus
+import com.lanvinix.marketpulse.v6.channel.MsgUi
+import com.lanvinix.marketpulse.v6.channel.SysPins
+import com.lanvinix.marketpulse.v6.net.OfflineVault
+import com.lanvinix.marketpulse.v6.portfolio.BasketView
+import com.lanvinix.marketpulse.v6.profile.AccountStore
+import com.lanvinix.marketpulse.v6.server.ChannelPlanBuy
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -27,6 +36,7 @@ import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
 import stubs.server.StandInServer
 
 /**
@@ -43,16 +53,8 @@ class JobApp(private val beforeStart: StandInServer.() -> Unit = {}) : TestRule 
 
     private val chain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            // Robolectric makes a new Application for each test, but lifecycle keeps its first
-            // view-model factory (with the first Application) in a static.
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            app.getSharedPreferences("nabze_session", Context.MODE_PRIVATE).edit().clear().commit()
-            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-            // The tab and segment in view live in an object, which outlives one test's activity.
-            V6Ui.tab = "chats"
-            V6Ui.portSeg = "basket"
+            freshApp()
+            shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
             HostOverride.baseUrl = server.start().baseUrl
             server.beforeStart()
         }
@@ -118,6 +120,33 @@ class JobApp(private val beforeStart: StandInServer.() -> Unit = {}) : TestRule 
         scrollTo(row)
         click(row)
     }
+}
+
+/**
+ * Starts a test from a logged-out app with nothing left from the test before: Robolectric makes a
+ * new Application for each test, but the JVM, and so the app's objects, stay.
+ */
+fun freshApp() {
+    // Lifecycle keeps its first view-model factory (with the first Application) in a static.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    app.getSharedPreferences("nabze_session", Context.MODE_PRIVATE).edit().clear().commit()
+    // Robolectric's disk reports no space, so the media cache would drop every file it is not
+    // holding: a 32 GiB disk with half of it free, in 4 KiB blocks.
+    ShadowStatFs.registerStats(app.noBackupFilesDir, 8_388_608, 4_194_304, 4_194_304)
+    // What the app's own logout forgets: mutes, channels, profiles, stories, the offline vault, the account.
+    V6Prefs.onLogout()
+    ChanCache.onAccountCleared(app)
+    OfflineVault.wipe(app)
+    AccountStore.clear()
+    // What stays over a logout: the shell's place, open sheets and menus, pins, basket views, a buy.
+    V6Ui.tab = "chats"; V6Ui.portSeg = "basket"; V6Ui.folder = "all"; V6Ui.pendingRoute = null; V6Ui.wantSettings = false
+    MsgUi.sheet = null; MsgUi.closeMenu()
+    SysPins.pins.clear()
+    BasketView.details = false; BasketView.rows.clear()
+    ChatFocus.pending?.let { ChatFocus.take(it.chatId) }
+    ChannelPlanBuy.clear()
 }
 
 /** Robolectric's network has no internet capability; this gives it one (NetStatus reads it at its start). */

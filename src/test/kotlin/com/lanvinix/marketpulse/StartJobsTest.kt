@@ -1,6 +1,5 @@
 package com.lanvinix.marketpulse
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -13,11 +12,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import com.lanvinix.marketpulse.net.HostOverride
 import com.lanvinix.marketpulse.net.Session
 import com.lanvinix.marketpulse.ui.AppViewModel
 import java.time.Duration
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,9 +50,10 @@ class StartJobsTest {
     private val atStart: Map<String, StandInServer.() -> Unit> = mapOf(
         "updateNoticeLaterMutesIt" to { versionGate = VersionGate.NOTICE },
         "updateBlockComesBeforeLogin" to { versionGate = VersionGate.BLOCK },
-        "uiConfigColoursTheScreen" to {
+        "uiConfigColoursTheScreenAndFillsASlot" to {
             val c = JSONObject().put("appBg", "#123456")
-            uiConfig = JSONObject().put("theme", JSONObject().put("dark", c).put("light", c)).put("slots", JSONObject())
+            val hubTop = JSONArray().put(JSONObject().put("type", "paragraph").put("alt", "hubTop").put("text", "جلسه پرسش و پاسخ امشب"))
+            uiConfig = JSONObject().put("theme", JSONObject().put("dark", c).put("light", c)).put("slots", JSONObject().put("signals.hubTop", hubTop))
         },
     )
 
@@ -62,12 +62,7 @@ class StartJobsTest {
         object : Statement() {
             override fun evaluate() {
                 server.start()
-                // Robolectric makes a new Application for each test, but lifecycle keeps its first
-                // view-model factory (with the first Application) in a static.
-                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                    .apply { isAccessible = true }.set(null, null)
-                // The sandbox keeps the app's preferences from the test before; each test starts logged out.
-                ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("nabze_session", Context.MODE_PRIVATE).edit().clear().commit()
+                freshApp()
                 atStart[d.methodName]?.invoke(server)
                 HostOverride.baseUrl = server.baseUrl
                 try { base.evaluate() } finally { HostOverride.baseUrl = null; server.stop() }
@@ -200,12 +195,15 @@ class StartJobsTest {
     }
 
     @Test
-    fun uiConfigColoursTheScreen() {
+    fun uiConfigColoursTheScreenAndFillsASlot() {
         waitFor("شماره موبایلی")
         compose.waitForIdle()
         val view = compose.activity.window.decorView
         val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         compose.runOnUiThread { view.draw(Canvas(shot)) }
         assertEquals(0xFF123456.toInt(), shot.getPixel(view.width / 2, view.height - 2))
+        // The server's slot above the chats list.
+        login()
+        waitFor("جلسه پرسش و پاسخ امشب")
     }
 }

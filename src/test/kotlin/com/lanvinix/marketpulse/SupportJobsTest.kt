@@ -73,10 +73,7 @@ class SupportJobsTest {
     @get:Rule
     val rules: TestRule = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            // Robolectric makes a new Application for each test, but lifecycle keeps its first
-            // view-model factory (with the first Application) in a static.
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
+            freshApp()
             HostOverride.baseUrl = server.start().baseUrl
             shadowOf(ApplicationProvider.getApplicationContext<Application>())
                 .grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -105,6 +102,7 @@ class SupportJobsTest {
 
     /** Taps the node with [text] (the whole text, or a part with [part]), scrolled into view where it scrolls. */
     private fun click(text: String, part: Boolean = false) {
+        until { compose.onAllNodesWithText(text, substring = part).fetchSemanticsNodes().isNotEmpty() }
         val node = compose.onNodeWithText(text, substring = part)
         runCatching { node.performScrollTo() }
         node.performClick()

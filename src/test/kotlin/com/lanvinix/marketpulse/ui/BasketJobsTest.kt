@@ -5,6 +5,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
@@ -130,7 +131,7 @@ class BasketJobsTest {
         enter()
         openBasketSettings()
         // The sheet's switches have no text: LOW, MED, HIGH.
-        app.compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasText("سبدهای من")) and SemanticsMatcher("no text") { SemanticsProperties.Text !in it.config })[2].performClick()
+        app.compose.onAllNodes(hasClickAction() and !hasSetTextAction() and hasAnyAncestor(hasText("سبدهای من")) and SemanticsMatcher("no text") { SemanticsProperties.Text !in it.config })[2].performClick()
         app.waitFor("پیامک سبد ریسک زیاد خاموش شود؟")
         app.click("ارسال کد تایید")
         app.waitFor("کد ۵ رقمی")

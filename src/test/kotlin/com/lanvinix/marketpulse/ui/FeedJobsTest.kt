@@ -3,11 +3,14 @@ package com.lanvinix.marketpulse.ui
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
@@ -59,9 +62,16 @@ class FeedJobsTest {
     private fun list() = app.compose.onAllNodes(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
         .let { all -> (0 until all.fetchSemanticsNodes().size).map { all[it] }.last { runCatching { it.assertIsDisplayed() }.isSuccess } }
 
-    /** Scrolls the list on screen to [text] and checks it is in view. */
+    /**
+     * Scrolls the list on screen to [text], to the list's middle, and checks it is in view. A row
+     * the list composed ahead but has not placed has no size, and scrolling to it would not move
+     * the list; a row scrolled only into view may lie under the floating tab bar.
+     */
     private fun see(text: String) {
-        app.until { runCatching { list().performScrollToNode(hasText(text, substring = true)) }.isSuccess }
+        val row = hasText(text, substring = true) and SemanticsMatcher("placed") { it.size.height > 0 }
+        app.until { runCatching { list().performScrollToNode(row) }.isSuccess }
+        val at = app.compose.onAllNodes(row).onFirst().fetchSemanticsNode().boundsInRoot.center.y
+        list().let { l -> l.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, at - l.fetchSemanticsNode().boundsInRoot.center.y) } }
         app.compose.onAllNodesWithText(text, substring = true).let { all -> assertTrue(text, shown(all) != null) }
     }
 
@@ -79,6 +89,8 @@ class FeedJobsTest {
         loginWithPlan()
         tap("پورتفو")
         app.waitFor("خرید من")
+        // The basket cards above the rows come with the member's baskets; the list settles after them.
+        app.until { app.vm.basketsLoaded }
     }
 
     @Test

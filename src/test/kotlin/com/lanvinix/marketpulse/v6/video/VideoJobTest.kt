@@ -30,7 +30,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowStatFs
 
 /**
  * The jobs of videos, tutorials and voices (J25 J26 J27 J47) through MainActivity against the
@@ -45,10 +44,9 @@ class VideoJobTest {
     private val compose get() = app.compose
     private val vm get() = app.vm
 
-    /** Every source plays for [lengthMs]; the disk the media cache sits on has room (2 GiB free). */
+    /** Every source plays for [lengthMs]. */
     private fun media(lengthMs: Int) {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(lengthMs, 0) }
-        ShadowStatFs.registerStats(compose.activity.noBackupFilesDir, 1 shl 20, 1 shl 19, 1 shl 19)
     }
 
     /** Lets [ms] of player time pass. */
