@@ -252,6 +252,8 @@ class ChannelJobsTest {
         open(vip)
         app.waitFor("فولاد را تا محدوده")
         app.compose.onNodeWithContentDescription("بازگشت").performClick()
+        // Counted once the channel's page has gone, so only the chats list's copy is counted.
+        app.until { NavBus.nav!!.stack.isEmpty() && app.compose.onAllNodes(hasContentDescription("بازگشت")).fetchSemanticsNodes().isEmpty() }
         app.compose.onNodeWithContentDescription("جست‌وجو").performClick()
         fun count(t: String) = app.compose.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().size
         val message = count("فولاد را تا محدوده")
