@@ -24,7 +24,9 @@ internal class Ticket(val id: String, val subject: String, val createdAt: Long) 
 internal fun Routes.supportRoutes() {
     get("/api/account/tickets") { c ->
         val u = c.user()
-        u.tickets.forEach { answer(it) }
+        // From the list, the staff answer a ticket only once it has been quiet a moment, so the
+        // files sent just after its message are named too (opening the thread answers at once).
+        u.tickets.filter { now() - it.updatedAt >= 2_000 }.forEach { answer(it) }
         val limit = c.query["limit"]?.toIntOrNull() ?: 50
         ok(obj("tickets" to u.tickets.sortedByDescending { it.updatedAt }.take(limit).map { t ->
             obj("id" to t.id, "subject" to t.subject, "status" to t.status, "createdAt" to iso(t.createdAt), "updatedAt" to iso(t.updatedAt))
