@@ -90,6 +90,7 @@ class SettingsJobsTest {
         assertEquals("سرمایه‌گذار بلندمدت", app.user().userData["profile_extended"]!!.optString("bio"))
 
         // The saved page closed; opened again it shows what was saved.
+        app.until { !app.shows("ذخیره تغییرات") }
         app.waitFor("امنیت و دستگاه‌ها")
         app.click("ویرایش حساب")
         app.waitFor("5 فروردین 1370")
