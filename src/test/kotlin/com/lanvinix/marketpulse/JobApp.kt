@@ -3,11 +3,14 @@ package com.lanvinix.marketpulse
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -147,6 +150,14 @@ fun freshApp() {
     BasketView.details = false; BasketView.rows.clear()
     ChatFocus.pending?.let { ChatFocus.take(it.chatId) }
     ChannelPlanBuy.clear()
+}
+
+/** The activity's window drawn into a bitmap (native graphics draw it as the device would). */
+fun screenShot(compose: AndroidComposeTestRule<*, *>): Bitmap {
+    val view = compose.activity.window.decorView
+    val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    compose.runOnUiThread { view.draw(Canvas(shot)) }
+    return shot
 }
 
 /** Robolectric's network has no internet capability; this gives it one (NetStatus reads it at its start). */

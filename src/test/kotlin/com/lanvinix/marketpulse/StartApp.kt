@@ -1,7 +1,5 @@
 package com.lanvinix.marketpulse
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.lanvinix.marketpulse.net.HostOverride
@@ -58,10 +56,7 @@ class StartApp {
             Thread.sleep(100)
             compose.waitForIdle()
         }
-        // The window drawn into a bitmap (native graphics draw it as the device would).
-        val view = compose.activity.window.decorView
-        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        compose.runOnUiThread { view.draw(Canvas(shot)) }
+        val shot = screenShot(compose)
         val image = BufferedImage(shot.width, shot.height, BufferedImage.TYPE_INT_ARGB)
         val row = IntArray(shot.width)
         for (y in 0 until shot.height) {

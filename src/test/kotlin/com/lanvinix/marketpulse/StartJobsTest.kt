@@ -1,7 +1,5 @@
 package com.lanvinix.marketpulse
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -198,10 +196,8 @@ class StartJobsTest {
     fun uiConfigColoursTheScreenAndFillsASlot() {
         waitFor("شماره موبایلی")
         compose.waitForIdle()
-        val view = compose.activity.window.decorView
-        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        compose.runOnUiThread { view.draw(Canvas(shot)) }
-        assertEquals(0xFF123456.toInt(), shot.getPixel(view.width / 2, view.height - 2))
+        val shot = screenShot(compose)
+        assertEquals(0xFF123456.toInt(), shot.getPixel(shot.width / 2, shot.height - 2))
         // The server's slot above the chats list.
         login()
         waitFor("جلسه پرسش و پاسخ امشب")

@@ -3,7 +3,6 @@ package com.lanvinix.marketpulse.v6.stories
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
@@ -17,6 +16,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.lanvinix.marketpulse.JobApp
+import com.lanvinix.marketpulse.screenShot
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -116,10 +116,8 @@ class StoriesJobTest {
 
     /** Whether the screen shows the picked photo's blue a little below the middle. */
     private fun photoShown(): Boolean {
-        val view = compose.activity.window.decorView
-        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        compose.runOnUiThread { view.draw(Canvas(shot)) }
-        val p = shot.getPixel(view.width / 2, view.height * 2 / 3)
+        val shot = screenShot(compose)
+        val p = shot.getPixel(shot.width / 2, shot.height * 2 / 3)
         return kotlin.math.abs(Color.red(p) - 30) + kotlin.math.abs(Color.green(p) - 90) + kotlin.math.abs(Color.blue(p) - 160) < 24
     }
 
