@@ -1,7 +1,6 @@
 package com.lanvinix.marketpulse.ui
 
 import android.net.Uri
-import androidx.lifecycle.viewModelScope
 import com.lanvinix.marketpulse.JobApp
 import com.lanvinix.marketpulse.data.PostKind
 import com.lanvinix.marketpulse.data.SellMode
@@ -15,6 +14,10 @@ import com.lanvinix.marketpulse.v6.chats.SysChat
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -142,8 +145,11 @@ class PublishingJobsTest {
         fun menu(label: String) = compose.runOnIdle { systemRowMenu(vm, compose.activity, SysChat.Signals, row, "signals").first { it.label == label }.action() }
         menu("سنجاق کردن")
         until("pinned on the server") { app.server.state.sysPins["signals"].orEmpty().contains(row.key) }
-        compose.runOnIdle { SysPins.pins.remove("signals"); SysPins.refresh(compose.activity, vm.viewModelScope, force = true) }
-        until("pin read back") { row.key in SysPins.of("signals") }
+        // The reload runs in a scope of its own, so the unpin waits until its answer is in: the
+        // pin's own answer can read it back first, and a later reload would put the pin back.
+        val reload = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+        compose.runOnIdle { SysPins.pins.remove("signals"); SysPins.refresh(compose.activity, reload, force = true) }
+        until("pin read back") { reload.coroutineContext.job.children.none() && row.key in SysPins.of("signals") }
         menu("برداشتن سنجاق")
         until("unpinned") { app.server.state.sysPins["signals"].orEmpty().isEmpty() && row.key !in SysPins.of("signals") }
     }
