@@ -7,6 +7,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -159,6 +161,9 @@ fun screenShot(compose: AndroidComposeTestRule<*, *>): Bitmap {
     compose.runOnUiThread { view.draw(Canvas(shot)) }
     return shot
 }
+
+/** A list that scrolls up and down, not a pager around it. */
+val verticalList = hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
 
 /** Robolectric's network has no internet capability; this gives it one (NetStatus reads it at its start). */
 fun deviceOnline() {

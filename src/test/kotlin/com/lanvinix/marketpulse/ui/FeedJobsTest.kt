@@ -4,7 +4,6 @@ import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.assertIsDisplayed
@@ -16,10 +15,10 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ApplicationProvider
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import com.lanvinix.marketpulse.JobApp
+import com.lanvinix.marketpulse.verticalList
 import com.lanvinix.marketpulse.deviceOnline
 import com.lanvinix.marketpulse.util.Fa
 import java.net.URL
@@ -59,7 +58,7 @@ class FeedJobsTest {
         (0 until all.fetchSemanticsNodes().size).map { all[it] }.firstOrNull { runCatching { it.assertIsDisplayed() }.isSuccess }
 
     /** The vertical list on screen (the horizontal pager of the portfolio pages is left alone). */
-    private fun list() = app.compose.onAllNodes(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+    private fun list() = app.compose.onAllNodes(verticalList)
         .let { all -> (0 until all.fetchSemanticsNodes().size).map { all[it] }.last { runCatching { it.assertIsDisplayed() }.isSuccess } }
 
     /**

@@ -7,7 +7,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -19,6 +18,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.lanvinix.marketpulse.net.daraXlsx
 import com.lanvinix.marketpulse.JobApp
+import com.lanvinix.marketpulse.verticalList
 import com.lanvinix.marketpulse.util.Fa
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -136,8 +136,8 @@ class MyHoldingsJobsTest {
         // Bought at 70000, sold at 80000: a gain of 14.3% at most, after fees, shown on the sold row.
         val sold = app.vm.myHoldings.single { it.closed }.plPercent!!
         assertTrue("$sold", sold in 0.12..0.143)
-        // The holdings' own list, which scrolls up and down, not the pager around it; back to its top after.
-        val list = compose.onAllNodes(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onLast()
+        // The holdings' own list; back to its top after.
+        val list = compose.onAllNodes(verticalList).onLast()
         list.performScrollToNode(hasText(Fa.pcSite(sold)))
         app.waitFor(Fa.pcSite(sold))
         list.performScrollToIndex(0)
