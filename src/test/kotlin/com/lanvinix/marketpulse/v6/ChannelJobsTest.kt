@@ -248,9 +248,9 @@ class ChannelJobsTest {
 
     @Test fun j28SearchFindsPostVideoAndChannelMessage() {
         subscriberLogin()
-        // The channel's messages are searched once loaded.
+        // The channel's messages are searched once loaded (the chats list's row shows the text before).
         open(vip)
-        app.waitFor("فولاد را تا محدوده")
+        app.until { com.lanvinix.marketpulse.v6.server.ChannelStore.messages.values.any { l -> l.any { "فولاد را تا محدوده" in it.text } } }
         app.compose.onNodeWithContentDescription("بازگشت").performClick()
         // Counted once the channel's page has gone, so only the chats list's copy is counted.
         app.until { NavBus.nav!!.stack.isEmpty() && app.compose.onAllNodes(hasContentDescription("بازگشت")).fetchSemanticsNodes().isEmpty() }
