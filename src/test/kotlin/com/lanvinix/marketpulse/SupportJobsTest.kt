@@ -156,9 +156,11 @@ class SupportJobsTest {
         lastField().performTextInput("برداشت دو روز است انجام نشده")
         click("ارسال")
         until { user().tickets.singleOrNull()?.attachments?.size == 1 }
-        // The list shows it; its thread holds the stand-in staff's answer naming the file.
-        waitFor("برداشت از حساب")
-        click("برداشت از حساب")
+        // The list shows it (the form's subject field holds the same text until the upload returns);
+        // its thread holds the stand-in staff's answer naming the file.
+        val row = hasText("برداشت از حساب") and !hasSetTextAction()
+        until { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(row).performClick()
         waitFor("همراه 1 فایل (report.txt)")
 
         lastField().performTextInput("شماره پیگیری ۱۲۳")
