@@ -100,9 +100,9 @@ class SupportJobsTest {
         }
     }
 
-    /** Taps the node with [text] (the whole text, or a part with [part]), scrolled into view where it scrolls. */
+    /** Taps the node with [text] (the whole text, or a part with [part]) once it is the only one (a page sliding out may show it too), scrolled into view where it scrolls. */
     private fun click(text: String, part: Boolean = false) {
-        until { compose.onAllNodesWithText(text, substring = part).fetchSemanticsNodes().isNotEmpty() }
+        until { compose.onAllNodesWithText(text, substring = part).fetchSemanticsNodes().size == 1 }
         val node = compose.onNodeWithText(text, substring = part)
         runCatching { node.performScrollTo() }
         node.performClick()
