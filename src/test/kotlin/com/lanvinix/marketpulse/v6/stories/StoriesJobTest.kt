@@ -98,6 +98,8 @@ class StoriesJobTest {
         app.waitFor(text)
         tap("چه کسانی ببینند")
         tap("همه کاربران")
+        // The sheet writes its choice into the composer's pill; it is closed once the pill names it.
+        app.until { compose.onAllNodesWithText("همه کاربران").fetchSemanticsNodes().size == 2 }
         back()
         app.until { compose.onAllNodesWithText("چه کسانی ببینند").fetchSemanticsNodes().size == 1 }
         compose.onAllNodes(sendButton).onLast().performClick()
