@@ -145,10 +145,11 @@ fun freshApp() {
     ChanCache.onAccountCleared(app)
     OfflineVault.wipe(app)
     AccountStore.clear()
-    // What stays over a logout: the shell's place, open sheets and menus, pins, basket views, a buy.
+    // What stays over a logout: the shell's place, open sheets and menus, pins and their load time, basket views, a buy.
     V6Ui.tab = "chats"; V6Ui.portSeg = "basket"; V6Ui.folder = "all"; V6Ui.pendingRoute = null; V6Ui.wantSettings = false
     MsgUi.sheet = null; MsgUi.closeMenu()
     SysPins.pins.clear()
+    SysPins::class.java.getDeclaredField("lastAt").apply { isAccessible = true }.setLong(null, 0L)
     BasketView.details = false; BasketView.rows.clear()
     ChatFocus.pending?.let { ChatFocus.take(it.chatId) }
     ChannelPlanBuy.clear()

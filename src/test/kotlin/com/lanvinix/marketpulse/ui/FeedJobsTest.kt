@@ -103,8 +103,11 @@ class FeedJobsTest {
 
     @Test
     fun withAPlanTheSignalsChatShowsTheFeedAndAPullBringsANewPost() {
+        // The manager pinned the market voice before this member signed in.
+        synchronized(app.server.state) { app.server.state.sysPins["signals"] = mutableListOf("voice_v1") }
         loginWithPlan()
         tap("سیگنال‌ها")
+        app.waitFor("پیام سنجاق\u200cشده")
         see("بازار امروز با احتیاط")
         see("قیمت خرید مدیر")
         assertFalse(app.vm.needsSubscription)

@@ -14,10 +14,6 @@ import com.lanvinix.marketpulse.v6.chats.SysChat
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -144,12 +140,7 @@ class PublishingJobsTest {
         val row = FeedRow.Signal(item("فولاد")!!)
         fun menu(label: String) = compose.runOnIdle { systemRowMenu(vm, compose.activity, SysChat.Signals, row, "signals").first { it.label == label }.action() }
         menu("سنجاق کردن")
-        until("pinned on the server") { app.server.state.sysPins["signals"].orEmpty().contains(row.key) }
-        // The reload runs in a scope of its own, so the unpin waits until its answer is in: the
-        // pin's own answer can read it back first, and a later reload would put the pin back.
-        val reload = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-        compose.runOnIdle { SysPins.pins.remove("signals"); SysPins.refresh(compose.activity, reload, force = true) }
-        until("pin read back") { reload.coroutineContext.job.children.none() && row.key in SysPins.of("signals") }
+        until("pinned") { app.server.state.sysPins["signals"].orEmpty().contains(row.key) && row.key in SysPins.of("signals") }
         menu("برداشتن سنجاق")
         until("unpinned") { app.server.state.sysPins["signals"].orEmpty().isEmpty() && row.key !in SysPins.of("signals") }
     }

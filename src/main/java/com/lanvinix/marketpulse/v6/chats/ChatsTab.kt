@@ -77,6 +77,7 @@ import com.lanvinix.marketpulse.v6.slidingHost
 import com.lanvinix.marketpulse.v6.tg
 import com.lanvinix.marketpulse.v6.tr
 import com.lanvinix.marketpulse.v6.channel.ChatAvatar
+import com.lanvinix.marketpulse.v6.channel.SysPins
 import com.lanvinix.marketpulse.v6.media.NowPlayingBar
 import com.lanvinix.marketpulse.v6.net.ConnectingTitle
 import com.lanvinix.marketpulse.v6.server.ChannelLiveList
@@ -110,6 +111,7 @@ fun ChatsTab(vm: AppViewModel) {
         // recomposition.
         vm.loadVideos(); vm.loadTickets()
         ChannelStore.refresh(context, vm.viewModelScope)
+        SysPins.refresh(context, vm.viewModelScope)
     }
     // زنده‌بودن کانال‌های سرور.
     ChannelLiveList()
@@ -254,6 +256,7 @@ fun ChatsTab(vm: AppViewModel) {
                 onRefresh = {
                     vm.pullRefresh()
                     ChannelStore.refresh(context, vm.viewModelScope, true)
+                    SysPins.refresh(context, vm.viewModelScope, true)
                 },
                 modifier = Modifier.weight(1f).fillMaxWidth()
             ) {
