@@ -103,7 +103,8 @@ class StoriesJobTest {
         back()
         app.until { compose.onAllNodesWithText("چه کسانی ببینند").fetchSemanticsNodes().size == 1 }
         compose.onAllNodes(sendButton).onLast().performClick()
-        app.until { app.server.state.stories.isNotEmpty() && app.shows(brand) }
+        // The upload's strip item bears the brand too: the story is the app's once its answer is in.
+        app.until { app.server.state.stories.isNotEmpty() && StoryStore.uploads.all { it.phase == StoryUpload.Phase.Done } && app.shows(brand) }
     }
 
     /** Runs frames one by one (the story's timer stands still in between) until [done]. */
