@@ -150,7 +150,8 @@ class VideoJobTest {
         app.lastField(1).performTextInput("مرور ماهانه سبدها")
         app.click("ذخیره")
         app.until { app.server.state.clips.first { it.getString("id") == "vid1" }.getString("title") == "مرور ماهانه سبدها" }
-        app.until { app.shows("مرور ماهانه سبدها") }
+        // The sheet's title field holds the new title until the save's answer closes it.
+        app.until { !app.shows("ویرایش ویدیو") && app.shows("مرور ماهانه سبدها") }
         // "Show in chat" leaves the player for the chat's list, where a long press offers delete.
         tapFirst("نمایش در گفتگو")
         app.until { VideoEngine.videoId == null && app.shows("خرید پله‌ای") }
