@@ -184,9 +184,7 @@ object Api {
     fun restoreV5Rows(root: JSONObject) {
         // Restoring only into an empty map keeps a cached snapshot from overwriting rows that a
         // fresh feed has already stored.
-        val empty = synchronized(v5Rows) { v5Rows.isEmpty() }
-        if (!empty) return
-        captureV5Rows(root)
+        synchronized(v5Rows) { if (v5Rows.isEmpty()) captureV5Rows(root) }
     }
 
     /** Forgets all v5 rows. */
@@ -833,7 +831,7 @@ object Api {
         val items = (0 until arr.length()).mapNotNull { i ->
             val o = arr.optJSONObject(i) ?: return@mapNotNull null
             val wire = o.optString("basket").uppercase()
-            if (wire.isBlank() || wire == "null") null
+            if (wire.isBlank() || wire == "NULL") null
             else BasketPref(
                 wire = wire,
                 label = o.optString("label"),
