@@ -65,6 +65,7 @@ object DirectNetwork {
 
     private const val TAG = "NetRoute"
 
+    @Volatile
     private var callback: ConnectivityManager.NetworkCallback? = null
 
     @Volatile
@@ -453,10 +454,13 @@ object DirectNetwork {
             }
         }
         return try {
-            cm.requestNetwork(request, cb)
             // The callback is stored before waiting so that later calls do not register a second
             // request.
-            callback = cb
+            synchronized(this) {
+                if (callback != null) return cached.get()
+                cm.requestNetwork(request, cb)
+                callback = cb
+            }
             // Only the first caller waits, for up to 4 s. On timeout cached may still be null, and
             // the cooldown is not started.
             latch.await(ACQUIRE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
