@@ -144,7 +144,10 @@ object DocCache {
         fresh: Boolean = false,
         onProgress: ((Long, Long) -> Unit)? = null,
     ): Boolean = withContext(Dispatchers.IO) {
-        val cached = encFor(context, remotePath, name)
+        // Same ciphertext location as in [fetch].
+        val cached = if (SecureBox.temporaryKey) {
+            File(openCopyFor(context, remotePath, name).path + ".run.sec")
+        } else encFor(context, remotePath, name)
         if (!fresh && validEnc(cached)) {
             val len = cached.length() - HEADER
             onProgress?.invoke(len, len)
@@ -219,7 +222,10 @@ object DocCache {
     suspend fun openPrivate(
         context: Context, remotePath: String, name: String,
     ): ParcelFileDescriptor? = withContext(Dispatchers.IO) {
-        val enc = encFor(context, remotePath, name)
+        // Same ciphertext location as in [fetch].
+        val enc = if (SecureBox.temporaryKey) {
+            File(openCopyFor(context, remotePath, name).path + ".run.sec")
+        } else encFor(context, remotePath, name)
         if (!validEnc(enc)) return@withContext null
         val dir = File(context.cacheDir, VIEW_DIR).apply { mkdirs() }
         val tmp = File(dir, UUID.randomUUID().toString())
