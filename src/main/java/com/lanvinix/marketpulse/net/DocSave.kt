@@ -81,8 +81,10 @@ object DocSave {
                 else saveToDownloads(app, file, file.path, epoch)
             } catch (ce: kotlinx.coroutines.CancellationException) {
                 // After a reset the map belongs to the next epoch, so only this epoch's own
-                // Working row is dropped. A Saved row is left alone.
-                if (epoch == this@DocSave.epoch && states[file.path] is State.Working) states.remove(file.path)
+                // Working row is dropped, and only while no newer save holds the path. A Saved row
+                // is left alone.
+                val own = (jobs[file.path] ?: coroutineContext[Job]) === coroutineContext[Job]
+                if (epoch == this@DocSave.epoch && own && states[file.path] is State.Working) states.remove(file.path)
                 throw ce
             }
             // reset() has already cleared jobs and states, or will do so on main. Writing the
