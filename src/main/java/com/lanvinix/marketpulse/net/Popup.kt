@@ -109,8 +109,8 @@ internal fun parseBlock(o: JSONObject): PopupBlock? {
             val arr = o.optJSONArray("rows") ?: return unknown
             val rows = (0 until arr.length()).mapNotNull { i ->
                 val r = arr.optJSONObject(i) ?: return@mapNotNull null
-                val label = r.optString("label").orEmpty()
-                val value = r.optString("value").orEmpty()
+                val label = r.str("label").orEmpty()
+                val value = r.str("value").orEmpty()
                 // A row is kept if either its label or its value is non-blank.
                 if (label.isBlank() && value.isBlank()) null
                 else KeyValueRow(label, value, r.str("unit"), toneOf(r.str("tone")))
