@@ -288,6 +288,7 @@ object SeenStore {
     /** Forgets all heard welcome seconds. */
     @Synchronized
     fun resetWelcomeHeard(context: Context) {
+        load(context)
         // An empty set needs no write, so no flush is scheduled.
         if (welcomeHeard.isEmpty()) return
         welcomeHeard.clear()
