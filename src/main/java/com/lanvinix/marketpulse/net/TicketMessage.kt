@@ -25,7 +25,7 @@ data class TicketMessage(
             id = o.optString("id"),
             text = o.optString("message"),
             isStaff = o.optBoolean("isStaff"),
-            authorName = o.optJSONObject("user")?.optString("name")?.takeIf { it.isNotBlank() },
+            authorName = o.optJSONObject("user")?.takeIf { !it.isNull("name") }?.optString("name")?.takeIf { it.isNotBlank() },
             createdAt = o.optString("createdAt"),
         )
     }
