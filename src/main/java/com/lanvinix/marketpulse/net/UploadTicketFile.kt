@@ -58,8 +58,8 @@ internal suspend fun uploadTicketFile(
             // so parsing does not fail.
             val text = (if (code in 200..299) conn.inputStream else conn.errorStream)
                 ?.bufferedReader()?.use { it.readText() }.orEmpty().ifBlank { "{}" }
-            // A non-JSON body throws here and ends in the generic error below.
-            val obj = JSONObject(text)
+            // Apart from a 413, a non-JSON body throws here and ends in the generic error below.
+            val obj = if (code == 413) JSONObject() else JSONObject(text)
             if (code in 200..299 && obj.optBoolean("success")) return@perform Api.Result.Ok(Unit)
 
             if (code == 413) {
