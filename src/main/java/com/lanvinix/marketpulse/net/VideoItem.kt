@@ -45,7 +45,7 @@ data class VideoItem(
             val url = o.optString("videoUrl")
             // optString returns "" for a missing key, so a row without an id or videoUrl is
             // skipped.
-            if (id.isBlank() || url.isBlank()) return null
+            if (id.isBlank() || url.isBlank() || o.isNull("id") || o.isNull("videoUrl")) return null
             return VideoItem(
                 id = id,
                 title = o.optString("title").ifBlank { "بدون عنوان" },
