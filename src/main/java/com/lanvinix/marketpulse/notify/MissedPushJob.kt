@@ -26,12 +26,12 @@ import org.json.JSONObject
 class MissedPushJob : JobService() {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private var work: Job? = null
+    private val works = mutableMapOf<Int, Job>()
 
     override fun onStartJob(params: JobParameters): Boolean {
         // Mode travels as a job extra; without one the job does a catch-up run
         val mode = runCatching { params.extras.getInt(EXTRA_MODE, MODE_CATCH_UP) }.getOrDefault(MODE_CATCH_UP)
-        work = scope.launch {
+        works[params.jobId] = scope.launch {
             try {
                 if (mode == MODE_ACK) PushAck.flushNow(applicationContext)
                 else runOnce(applicationContext)
@@ -52,7 +52,7 @@ class MissedPushJob : JobService() {
     }
 
     override fun onStopJob(params: JobParameters): Boolean {
-        work?.cancel()
+        works.remove(params.jobId)?.cancel()
         // False asks for no retry of this run; the periodic schedule still brings the next one.
         return false // don't reschedule
     }
