@@ -345,6 +345,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         popup = null
         popupPayload = null
         tab = Tab.Signals
+        feed = null
+        myPage = null
+        myHoldingsLoaded = false
     }
 
     /** A 401 from any call means the session is gone: back to the login screen. */
@@ -1135,6 +1138,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** The gateway address to open in the browser; V6Root opens it and reports back. */
     var checkoutUrl by mutableStateOf<String?>(null)
         private set
+    // Whether [checkoutUrl] belongs to the daily plan.
+    private var checkoutDaily = false
 
     fun busyFor(daily: Boolean): Boolean = buyingPlan?.isDaily == daily
 
@@ -1169,6 +1174,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             when (r) {
                 is Api.Result.Ok -> {
                     if (plan.isDaily) awaitingDaily = System.currentTimeMillis() else awaitingSwing = System.currentTimeMillis()
+                    checkoutDaily = plan.isDaily
                     checkoutUrl = r.data
                 }
                 is Api.Result.Err -> {
@@ -1185,7 +1191,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun checkoutLaunchFailed() {
         awaitingSwing = null
         awaitingDaily = null
-        buyErrorSwing = "مرورگری برای باز کردن درگاه پرداخت پیدا نشد"
+        val message = "مرورگری برای باز کردن درگاه پرداخت پیدا نشد"
+        if (checkoutDaily) buyErrorDaily = message else buyErrorSwing = message
     }
 
     /** Back from the browser: the plans (and with them the access) are read again. */
@@ -1383,7 +1390,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (!loggedIn) return
         refreshFeed(silent = true)
         refreshMarket()
-        if (isPublisher) loadBatchStatus()
+        if (isPublisher) loadBatchStatus(true)
     }
 
     /** Pull-to-refresh of [page]. */
