@@ -41,7 +41,7 @@ fun Sparkline(points: List<Float>, color: Color, maxValue: Float, modifier: Modi
         val scale = size.height / maxValue
         val path = Path()
         points.forEachIndexed { i, p ->
-            val x = i * step; val y = p * scale
+            val x = i * step; val y = size.height - p * scale
             if (i == 0) path.moveTo(x, y) else path.lineTo(x, y)
         }
         drawPath(path, color, style = Stroke(width = strokeWidth.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round))
