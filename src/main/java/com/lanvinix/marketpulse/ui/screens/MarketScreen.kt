@@ -52,7 +52,7 @@ fun MarketScreen(model: AppViewModel, modifier: Modifier = Modifier) {
         // These conditions match the guards inside each card, so no list item is added for a card
         // that would draw nothing.
         if (market.totalIndex != null || market.equalIndex != null) item(key = "indexes") { MarketIndexesCard(model) }
-        if (market.netFlowB != null || market.retailValueB != null) item(key = "flow") { RetailFlowCard(model) }
+        if (market.netFlowB != null || market.retailValueB != null || market.buyPower != null) item(key = "flow") { RetailFlowCard(model) }
     }
 }
 
@@ -89,7 +89,7 @@ private fun IndexCard(title: String, value: Double?, change: Double?, modifier: 
 @Composable
 fun RetailFlowCard(model: AppViewModel, modifier: Modifier = Modifier) {
     val market = model.market ?: return
-    if (market.netFlowB == null && market.retailValueB == null) return
+    if (market.netFlowB == null && market.retailValueB == null && market.buyPower == null) return
     Card(modifier = modifier) {
         CardHeader("جریان پول حقیقی") { }
         market.netFlowB?.let { flow ->
