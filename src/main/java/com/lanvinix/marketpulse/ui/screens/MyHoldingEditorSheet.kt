@@ -882,7 +882,7 @@ private fun fmt(v: Double?, monospace: Boolean = false): String {
         abs == 0.0 -> "0"
         // Very small values show up to five optional decimals, so 0.00003 prints as "0.00003".
         abs < 0.0001 -> "0.#####"
-        abs < 1 -> "0.## "
+        abs < 1 -> "0.##"
         // Two fixed decimals apply here, so 1.5 prints as "1.50".
         abs < 100 -> "0.00"
         abs < 10000 -> "0.0"
@@ -996,7 +996,7 @@ private fun CostBox(value: String, onChange: (String) -> Unit, modifier: Modifie
  * extracting the first numeric run. Returns null if no positive number is found.
  */
 private fun parseAmount(s: String): Double? {
-    val x = s.trim().trimStart('0', '.', ' ').trim()
+    val x = s.trim().trimStart('0', ' ').trim()
     if (x.isEmpty()) return null
     // Normalize Persian(۰-۹)/Arabic(٠-٩) digits and dot variants to ASCII and
     // drop whitespace.
@@ -1035,7 +1035,7 @@ private fun parseAmount(s: String): Double? {
 
 /** Formats a par value as a plain decimal string without trailing zeros. */
 private fun formatPar(dbl: Double): String =
-    BigDecimal(dbl).stripTrailingZeros().toPlainString()
+    BigDecimal.valueOf(dbl).stripTrailingZeros().toPlainString()
 
 // Pill-shaped toggle chip; filled with the given color while selected.
 @Composable fun ModeChip(text: String, selected: Boolean, color: Color, onTap: () -> Unit) {
