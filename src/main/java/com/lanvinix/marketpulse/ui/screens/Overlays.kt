@@ -229,7 +229,7 @@ private fun ZoomableImage(
     var offset by remember(item) { mutableStateOf(Offset.Zero) }
     // derivedStateOf changes only when the 1.01 threshold is crossed, so the callback below does
     // not fire on every pinch frame.
-    val isZoomed by remember { derivedStateOf { scale > 1.01f } }
+    val isZoomed by remember(item) { derivedStateOf { scale > 1.01f } }
     // Larger decode while zoomed in, switched with hysteresis between 1.1x and 1.4x.
     var bigDecode by remember { mutableStateOf(false) }
     LaunchedEffect(scale) {
