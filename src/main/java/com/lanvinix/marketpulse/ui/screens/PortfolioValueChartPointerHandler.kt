@@ -48,7 +48,7 @@ internal suspend fun PointerInputScope.portfolioValueChartPointerHandler(
                 // A horizontal drag grabs the chart; a vertical one returns so enclosing scrolling
                 // handles it.
                 when {
-                    dx < entryBiasPx && dy < entryBiasPx -> Unit
+                    dx < entryBiasPx && dy < entryBiasPx -> if (!pressed.pressed) break
                     dx > dy -> grabbed = true
                     else -> return@awaitEachGesture
                 }
