@@ -27,6 +27,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -211,6 +212,15 @@ private fun VoiceRow(vm: AppViewModel, acc: Color, micGranted: Boolean, onReques
     val amps = remember { mutableStateListOf<Int>() }
     val startedAt = remember { mutableLongStateOf(0L) }
     val recording = vm.recordState != RecordState.Idle
+    // A recording still running when the row leaves the screen is discarded.
+    DisposableEffect(recorder) {
+        onDispose {
+            if (vm.recordState != RecordState.Idle) {
+                recorder.cancel()
+                vm.recordState = RecordState.Idle
+            }
+        }
+    }
     // Samples the level ten times a second while recording.
     LaunchedEffect(recording) {
         while (recording) {
