@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -63,9 +64,9 @@ fun ServerPageScreen(vm: AppViewModel, id: String, title: String) {
             contentPadding = PaddingValues(start = 14.dp, end = 14.dp, top = 4.dp, bottom = Chrome.navClear),
             verticalArrangement = Arrangement.spacedBy(0.dp)
         ) {
-            // Keys must be unique in a LazyColumn, so two blocks with equal hashCode would throw;
+            // Keys must be unique in a LazyColumn, so each key pairs the position with the hashCode;
             // a block whose content changes gets a new key and is recomposed as a new item.
-            items(blocks, key = { it.hashCode() }) { b ->
+            itemsIndexed(blocks, key = { i, b -> "$i:${b.hashCode()}" }) { _, b ->
                 Spacer(Modifier.height(gapBefore(b)))
                 // The time is read again as each item composes, so it can be later than the time
                 // used for filtering above.
