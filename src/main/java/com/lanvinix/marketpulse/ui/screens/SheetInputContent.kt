@@ -4,7 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
@@ -37,8 +37,8 @@ class SheetInputContent(
     @Composable
     override operator fun invoke(inner: @Composable () -> Unit) {
         // Order matters: clip comes before background so the fill follows the rounded corners, and
-        // padding comes after border so content sits inside the border. The height is fixed, not a
-        // minimum, and applies inside the padding: minHeight 48.dp with vertical 12.dp gives a
+        // padding comes after border so content sits inside the border. The height is a minimum
+        // and applies inside the padding: minHeight 48.dp with vertical 12.dp gives at least a
         // 72.dp card. At 0.dp or less, the height follows the content.
         val card = Modifier
             .fillMaxWidth()
@@ -46,7 +46,7 @@ class SheetInputContent(
             .background(Pal.input)
             .border(1.dp, border, RoundedCornerShape(radius))
             .padding(horizontal = horizontal, vertical = vertical)
-            .then(if (minHeight > 0.dp) Modifier.height(minHeight) else Modifier)
+            .then(if (minHeight > 0.dp) Modifier.heightIn(min = minHeight) else Modifier)
         // This alignment applies to inner as well as the placeholder.
         val contentAlignment = if (centerPlaceholder) Alignment.Center else Alignment.TopStart
 
