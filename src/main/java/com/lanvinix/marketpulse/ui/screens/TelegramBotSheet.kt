@@ -72,7 +72,11 @@ fun TelegramBotSheet(model: AppViewModel) {
     val needsToken = c == null || !c.linked || c.status == TelegramStatus.Error || forceToken
 
     // Once a token has been saved, hide the forced token box again.
-    LaunchedEffect(model.telegramSavedCount) { if (model.telegramSavedCount > 0) forceToken = false }
+    var seenSavedCount by rememberSaveable(model.telegramSheetOpen) { mutableStateOf(model.telegramSavedCount) }
+    LaunchedEffect(model.telegramSavedCount) {
+        if (model.telegramSavedCount > 0 && model.telegramSavedCount != seenSavedCount) forceToken = false
+        seenSavedCount = model.telegramSavedCount
+    }
 
     // Light poll every 3 seconds while the sheet is open and the bot isn't active yet.
     LaunchedEffect(model.telegramSheetOpen, model.telegramActive) {
