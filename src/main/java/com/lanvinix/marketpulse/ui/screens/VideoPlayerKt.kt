@@ -75,16 +75,19 @@ fun VideoPlayerOverlay(
         }
     }
 
+    // The observer is registered once; reading this holder saves the currently shown video.
+    val savePositionState = rememberUpdatedState<(Boolean) -> Unit> { paused -> savePosition(paused) }
+
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, e ->
             when (e) {
-                Lifecycle.Event.ON_PAUSE -> savePosition(true)
+                Lifecycle.Event.ON_PAUSE -> savePositionState.value(true)
                 Lifecycle.Event.ON_STOP -> {
                     // A configuration change (e.g. rotation) is not a real move to the background.
                     if (activity != null && activity.isChangingConfigurations) {
                         return@LifecycleEventObserver
                     }
-                    savePosition(true)
+                    savePositionState.value(true)
                     VideoEngine.onBackground()
                 }
                 Lifecycle.Event.ON_START -> VideoEngine.onForeground()
