@@ -270,7 +270,8 @@ fun V6Root(vm: AppViewModel) {
         if (vm.pendingDelete != null) vm.cancelDelete() else vm.closeManage()
     }
     // Disabled while the lightbox is open, so back closes the lightbox before the server page.
-    BackHandler(enabled = vm.openPageId != null && !vm.popupShowing && !vm.lightboxOpen) { vm.closeServerPage() }
+    BackHandler(enabled = vm.openPageId != null && !vm.popupShowing && !vm.lightboxOpen &&
+        !vm.telegramNudgeShowing && !vm.batchConfirmShowing) { vm.closeServerPage() }
     BackHandler(enabled = vm.lightboxOpen && !vm.popupShowing && !vm.telegramNudgeShowing &&
         !vm.batchConfirmShowing) { vm.closeLightbox() }
     // Back cannot close subscriptions while a terms gate is up.
