@@ -122,6 +122,8 @@ fun ChannelPhotosScreen(vm: AppViewModel, chatId: String, index: Int) {
     val photosNow by rememberUpdatedState(photos)
     LaunchedEffect(pagerState) {
         snapshotFlow { pagerState.settledPage }.collect { page ->
+            // Before any photo has loaded there is nothing to select yet.
+            if (photosNow.isEmpty()) return@collect
             selectedId = photosNow.getOrNull(page)?.id ?: "p$page"
         }
     }
