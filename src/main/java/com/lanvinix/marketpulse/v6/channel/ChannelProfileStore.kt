@@ -85,7 +85,7 @@ object ChannelProfileStore {
 
     /**
      * Drops the whole in-memory state, cancels running work and deletes the
-     * temp files of failed uploads.
+     * temp files of failed and queued uploads.
      */
     fun clear() {
         // Every coroutine captures this counter before it starts and compares it again before
@@ -94,6 +94,9 @@ object ChannelProfileStore {
         scope.coroutineContext.cancelChildren()
         sysJob = null
         jobs.clear()
+        queues.values.flatten().forEach {
+            if (it is Prepared) runCatching { it.file.delete() }
+        }
         queues.clear()
         failedItems.values.flatten().forEach {
             runCatching { it.file.delete() }
@@ -194,9 +197,9 @@ object ChannelProfileStore {
                 if (!obj.has("protectContent")) sysAt = 1L
                 // Entries already in memory are newer than the disk copy and are not overwritten.
                 if (!profiles.containsKey(key)) {
-                    // Cached entries always come back with protectContent false until a fresh
-                    // fetch replaces them.
-                    profiles[key] = ChannelProfileApi.parseProfile(obj).copy(protectContent = false)
+                    // Cached entries keep their stored protectContent until a fresh fetch
+                    // replaces them.
+                    profiles[key] = ChannelProfileApi.parseProfile(obj)
                 }
             }
         }
@@ -439,9 +442,13 @@ object ChannelProfileStore {
                     }
                     else -> continue
                 }
-                val r = uploadWithRetry(app, key, item, chatId, e)
-                // Results that land after a clear are dropped, and the temp file is left
-                // untouched.
+                val r = try {
+                    uploadWithRetry(app, key, item, chatId, e)
+                } finally {
+                    if (e != epoch) runCatching { item.file.delete() }
+                }
+                // Results that land after a clear are dropped, and the temp file is
+                // deleted above.
                 if (e != epoch) break
                 when (r) {
                     is Api.Result.Ok -> {
