@@ -149,7 +149,7 @@ private fun SysChatList(vm: AppViewModel, sys: SysChat, focusKey: String?) {
     val pendingFocus = ChatFocus.pending
     LaunchedEffect(pendingFocus) { ChatFocus.take(sys.id)?.let { focus = it } }
     val focusIndex = rows.indexOfFirst { it.key == focus }
-    LaunchedEffect(focusIndex) { if (focusIndex > 0) listState.scrollToItem(focusIndex) }
+    LaunchedEffect(focusIndex) { if (focusIndex >= 0) listState.scrollToItem(focusIndex) }
     // Rows shown in an open chat count as seen, after a short look.
     LaunchedEffect(rows.size) {
         delay(800)
