@@ -20,7 +20,7 @@ object ChatListDims {
     val AvatarGap = 13.dp
 
     /** Separator start offset — under the row text, never full width. */
-    val SeparatorStart = 72.dp
+    val SeparatorStart = 76.dp
 
     /** Text sizes. */
     const val Name = 16f
