@@ -241,7 +241,7 @@ object MediaCacheStore {
             g.files.forEach { it.delete() }
             total -= g.size
             // The freed space is estimated from the allocated size rather than measured again.
-            free += g.size
+            free = if (free > Long.MAX_VALUE - g.size) Long.MAX_VALUE else free + g.size
             dropped++
         }
         if (dropped > 0) {
