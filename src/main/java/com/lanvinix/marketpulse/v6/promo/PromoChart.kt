@@ -149,8 +149,9 @@ fun PromoGrowthChart(
     }
     // The wide gutter leaves room for the right-aligned % labels.
     val axisGutter = if (showGrid) 40.dp else 6.dp
-    // Keyed on ys.size so pick's index range matches the current series length.
-    val gestures = if (interactive) Modifier.pointerInput(ys.size) {
+    // Keyed on basket, ys.size and axisGutter so pick writes the current hover state, its index
+    // range matches the current series length, and it uses the current gutter.
+    val gestures = if (interactive) Modifier.pointerInput(basket, ys.size, axisGutter) {
         // Map an x (px, inside the canvas) to the nearest basket index, same
         // padding/width as the draw.
         fun pick(x: Float) {
