@@ -25,9 +25,9 @@ object PromoFormat {
     /** Sign + 1 decimal (≥1000 → grouped, no decimals), US locale. Latin digits. */
     fun pct(x: Double): String {
         // Zero gets no sign. For example, 12.345 gives "+12.3%" and -1234.5 gives "-1,235%".
-        val sign = if (x > 0) "+" else if (x < 0) "-" else ""
         val a = kotlin.math.abs(x)
         val body = if (a >= 1000) "%,.0f".format(Locale.US, a) else "%.1f".format(Locale.US, a)
+        val sign = if (body.trim('0', '.', ',').isEmpty()) "" else if (x > 0) "+" else if (x < 0) "-" else ""
         return "$sign$body%"
     }
 
