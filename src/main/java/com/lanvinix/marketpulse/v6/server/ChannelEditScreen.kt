@@ -122,11 +122,11 @@ fun ChannelEditScreen(vm: AppViewModel, channelId: String?) {
     val adminInput = remember { mutableStateOf("") }
     LaunchedEffect(channelId) {
         if (channelId == null) return@LaunchedEffect
-        // If the admin list fails to load, the error is ignored and the list stays as it was,
-        // empty on first open.
+        // If the admin list fails to load, the error is shown as a message and the list stays as
+        // it was.
         when (val r = V6Channels.admins(ctx, channelId)) {
             is Api.Result.Ok -> { admins.clear(); admins.addAll(r.data) }
-            is Api.Result.Err -> Unit
+            is Api.Result.Err -> vm.showToast(r.message, false)
         }
     }
 
