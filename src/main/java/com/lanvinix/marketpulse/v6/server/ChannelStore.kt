@@ -253,12 +253,16 @@ object ChannelStore {
                 delay(150)
             } else {
                 loadingOlder[id] = true
-                val r = V6Channels.messages(
-                    context,
-                    id,
-                    V6Channels.Mode.Before(oldest),
-                    100,
-                )
+                val r = try {
+                    V6Channels.messages(
+                        context,
+                        id,
+                        V6Channels.Mode.Before(oldest),
+                        100,
+                    )
+                } finally {
+                    if (epoch == this.epoch) loadingOlder[id] = false
+                }
                 // On an epoch change, clear has already emptied loadingOlder.
                 if (epoch != this.epoch) return false
                 loadingOlder[id] = false
@@ -694,7 +698,11 @@ object ChannelStore {
         loadingOlder[id] = true
         val e = epoch
         scope.launch {
-            val r = V6Channels.messages(context, id, V6Channels.Mode.Before(seq), 100)
+            val r = try {
+                V6Channels.messages(context, id, V6Channels.Mode.Before(seq), 100)
+            } finally {
+                if (e == epoch) loadingOlder[id] = false
+            }
             if (e != epoch) return@launch
             loadingOlder[id] = false
             // On error hasOlder is unchanged, so the load can be retried.
@@ -739,15 +747,17 @@ object ChannelStore {
         muted: Boolean,
         onError: (String) -> Unit,
     ) {
-        // On failure the whole list is restored as it was before this call.
-        val prev = channels
+        // On failure the channel's muted flag is restored as it was before this call.
+        val prev = channel(id)
         channels = channels.map { if (it.id == id) it.copy(muted = muted) else it }
         val e = epoch
         scope.launch {
             val r = V6Channels.setMuted(context, id, muted)
             if (e != epoch) return@launch
             if (r is Api.Result.Err) {
-                channels = prev
+                channels = channels.map {
+                    if (it.id == id && prev != null) it.copy(muted = prev.muted) else it
+                }
                 onError(r.message)
             }
         }
