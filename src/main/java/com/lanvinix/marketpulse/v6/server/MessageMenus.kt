@@ -69,7 +69,7 @@ private fun forwardSpec(ctx: Context, ch: V6Channels.Channel, m: V6Channels.Mess
     allowShare = m.text.isNotBlank(),
     share = { shareText(ctx, m.text) },
     // Null when every target took it, else the first error.
-    send = { ids -> ids.firstNotNullOfOrNull { to -> (V6Channels.forward(ctx, ch.id, m.id, to) as? Api.Result.Err)?.message } },
+    send = { ids -> ids.map { to -> (V6Channels.forward(ctx, ch.id, m.id, to) as? Api.Result.Err)?.message }.firstNotNullOfOrNull { it } },
 )
 
 /** The menu of an outbox item not yet on the server: retry when it failed, copy, and cancel. */
