@@ -39,9 +39,9 @@ class PrepareTask(
             // Otherwise the job ends quietly once the file is removed.
             if (!item.cancelled && startEpoch == ChannelOutbox.epoch) throw e
         } catch (big: OutboxMedia.TooBig) {
-            if (startEpoch == ChannelOutbox.epoch) {
-                // This failure is reported whenever the epoch is still current, even for a
-                // cancelled item.
+            if (startEpoch == ChannelOutbox.epoch && !item.cancelled) {
+                // This failure is reported only while the epoch is still current and the
+                // item has not been cancelled.
                 ChannelOutbox.fail(app, item, OutboxMedia.tooBigText(item.kind, big.size), false)
             }
         } catch (e: Exception) {
