@@ -131,8 +131,10 @@ private fun Composer(
     val sendMenu = remember { mutableStateOf(false) }
     val pickKind = remember { mutableStateOf("image") }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) ChannelOutbox.sendPicked(ctx, ch.id, pickKind.value, uri, "", emptyList(), replyTo.value)
-        replyTo.value = null
+        if (uri != null) {
+            ChannelOutbox.sendPicked(ctx, ch.id, pickKind.value, uri, "", emptyList(), replyTo.value)
+            replyTo.value = null
+        }
     }
     Box(Modifier.fillMaxWidth().padding(8.dp)) {
         ServerChannelScreenComposer42(
