@@ -42,9 +42,9 @@ internal class AudienceGroupCard(
             "هر کسی که وارد اپ شده، با اشتراک یا بی اشتراک",
             "Anyone signed in to the app, with or without a subscription",
         )
-        // The lambda is created once and kept across recompositions. It holds the plans and
-        // delegates of the instance that first ran here, not those of later instances.
-        val allClick = remember { { allRowClicked(plans, allDelegate, freeDelegate) } }
+        // The lambda is kept across recompositions and recreated when the plans or delegates
+        // change, so it always acts on the state this instance holds.
+        val allClick = remember(plans, allDelegate, freeDelegate) { { allRowClicked(plans, allDelegate, freeDelegate) } }
         SettingRow(
             allHeadline,
             allSupporting,
@@ -60,8 +60,8 @@ internal class AudienceGroupCard(
             "کسانی که هیچ اشتراک فعالی ندارند",
             "People with no active subscription",
         )
-        // Remembered once, like the "all" click, with the same captured state.
-        val freeClick = remember {
+        // Remembered like the "all" click, keyed on the same state.
+        val freeClick = remember(plans, allDelegate, freeDelegate) {
             // Turning "free" on clears "all" but keeps the chosen plans, since "free" and plans
             // can be selected together. Turning it off changes nothing else.
             {
