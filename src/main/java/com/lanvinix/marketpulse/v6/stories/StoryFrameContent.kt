@@ -138,7 +138,7 @@ internal fun StoryFrameContent(
                 detectDragGestures(
                     onDragStart = { off ->
                         val hit = hitTest(overlays, sizes, off.x, off.y, frameWidthPx, frameHeightPx, density)
-                        dragging.value = hit
+                        dragging.value = hit.takeIf { it >= 0 }
                     },
                     onDrag = { _, drag ->
                         val i = dragging.value ?: return@detectDragGestures
