@@ -209,7 +209,11 @@ object StoryStore {
         val batch = synchronized(pendingSeen) { pendingSeen.take(100) }
         if (batch.isEmpty()) return
         when (StoryApi.seen(context, batch)) {
-            is Api.Result.Ok -> if (e == epoch) synchronized(pendingSeen) { pendingSeen.removeAll(batch.toSet()) }
+            is Api.Result.Ok -> if (e == epoch) {
+                synchronized(pendingSeen) { pendingSeen.removeAll(batch.toSet()) }
+                // Ids added during the call or beyond this batch go in a follow-up request.
+                flush(context)
+            }
             // Keep the ids for a later flush.
             is Api.Result.Err -> Unit
         }
@@ -308,7 +312,10 @@ object StoryStore {
         // Once any feed has been applied, cached data never overwrites it.
         if (loaded) return
         appCtx = context.applicationContext
+        // A cached feed's server time is stale, so the current clock offset is kept.
+        val skew = skewMs
         apply(context, f)
+        skewMs = skew
     }
 
     /** The user id of the feed last applied, if any. */
