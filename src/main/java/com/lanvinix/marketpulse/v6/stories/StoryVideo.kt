@@ -117,7 +117,8 @@ fun StoryVideo(
     }
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        AndroidView(
+        // A new key recreates the view, so its listener and surface belong to the current holder.
+        androidx.compose.runtime.key(key) { AndroidView(
             factory = { ctx ->
                 TextureView(ctx).apply {
                     surfaceTextureListener = object : TextureView.SurfaceTextureListener {
@@ -154,6 +155,6 @@ fun StoryVideo(
                 }
             },
             modifier = videoSizeModifier,
-        )
+        ) }
     }
 }
