@@ -294,7 +294,7 @@ internal fun StoryContent(
     val retry = StoryRetry.of(story.id)
     val media = story.media
     var shown by remember(story.id, retry) { mutableStateOf(false) }
-    val ready = remember(onReady) { { shown = true; onReady() } }
+    val ready = remember(onReady, story.id, retry) { { shown = true; onReady() } }
     Box(Modifier.fillMaxSize().background(storyBackgroundBrush(story.background)))
     key(retry) {
         when {
