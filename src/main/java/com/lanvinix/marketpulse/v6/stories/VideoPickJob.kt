@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.lanvinix.marketpulse.ui.AppViewModel
 import com.lanvinix.marketpulse.v6.L
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -27,7 +28,8 @@ class VideoPickJob(
      */
     suspend fun run() {
         // Inspect the clip off the main thread.
-        val vi = runCatching { withContext(Dispatchers.IO) { StoryPrep.probeVideo(ctx, uri) } }.getOrNull()
+        val vi = runCatching { withContext(Dispatchers.IO) { StoryPrep.probeVideo(ctx, uri) } }
+            .onFailure { if (it is CancellationException) throw it }.getOrNull()
         // Cleared before branching so the spinner stops on failure as well as success.
         loading.value = false
         if (vi == null) {
