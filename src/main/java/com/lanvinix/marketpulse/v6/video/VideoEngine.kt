@@ -357,7 +357,7 @@ object VideoEngine {
         running = true
         ended = false
         val rate = effectiveSpeed()
-        if (rate != 1f && !applySpeed(mp, rate)) {
+        if (!applySpeed(mp, rate) && rate != 1f) {
             // Taken before, refused now: back to normal speed.
             fastHold = false
             speed = 1f
