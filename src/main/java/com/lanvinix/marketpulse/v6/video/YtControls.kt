@@ -217,21 +217,24 @@ fun YtSeekBar(
                     // A scrub reports milliseconds truncated toward zero. For example, 0.25 of
                     // 200000 ms is 50000.
                     onStart(); onScr((dragFrac * durationMs).toInt())
-                    do {
-                        val event = awaitPointerEvent()
-                        // If the tracked pointer is missing from an event, the loop ends early and
-                        // still reports onEnd with the last fraction.
-                        val moved = event.changes.firstOrNull { it.id == down.id } ?: break
-                        if (moved.pressed) {
-                            dragFrac = fracAt(moved.position.x)
-                            onScr((dragFrac * durationMs).toInt())
-                            moved.consume()
-                        }
-                    } while (moved.pressed)
-                    // The final seek uses the last fraction from a pressed move, or the down
-                    // position if there was no move.
-                    onEnd((dragFrac * durationMs).toInt())
-                    dragging = false
+                    try {
+                        do {
+                            val event = awaitPointerEvent()
+                            // If the tracked pointer is missing from an event, the loop ends early and
+                            // still reports onEnd with the last fraction.
+                            val moved = event.changes.firstOrNull { it.id == down.id } ?: break
+                            if (moved.pressed) {
+                                dragFrac = fracAt(moved.position.x)
+                                onScr((dragFrac * durationMs).toInt())
+                                moved.consume()
+                            }
+                        } while (moved.pressed)
+                    } finally {
+                        // The final seek uses the last fraction from a pressed move, or the down
+                        // position if there was no move.
+                        onEnd((dragFrac * durationMs).toInt())
+                        dragging = false
+                    }
                 }
             },
     ) {
