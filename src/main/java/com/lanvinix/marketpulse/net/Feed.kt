@@ -28,7 +28,7 @@ data class Feed(
             // read from the top-level object.
             return Feed(
                 version = o.optString("version"),
-                userName = user?.optString("name")?.takeIf { it.isNotBlank() },
+                userName = user?.optString("name")?.takeIf { it.isNotBlank() && it != "null" },
                 userPhone = user?.optString("phone")?.takeIf { it.isNotBlank() },
                 isAdmin = user?.optBoolean("isAdmin") ?: false,
                 isPublisher = o.optBoolean("isPublisher"),
