@@ -354,7 +354,7 @@ internal fun ZoomablePhoto(photo: ChannelProfileApi.Photo, onTap: () -> Unit, on
         photo.width!!.toFloat() / photo.height!!
     else 1f
     // The 1.01 threshold absorbs float drift when a pinch returns to about 1x.
-    val isZoomed by remember { derivedStateOf { scale.floatValue > 1.01f } }
+    val isZoomed by remember(photo.id) { derivedStateOf { scale.floatValue > 1.01f } }
     // Fires only on the zoomed/not-zoomed transition, not on every scale tick.
     LaunchedEffect(isZoomed) { onZoomed(isZoomed) }
     // Decode at a higher resolution once zoomed in.
