@@ -51,7 +51,11 @@ class StartJobsTest {
         "uiConfigColoursTheScreenAndFillsASlot" to {
             val c = JSONObject().put("appBg", "#123456")
             val hubTop = JSONArray().put(JSONObject().put("type", "paragraph").put("alt", "hubTop").put("text", "جلسه پرسش و پاسخ امشب"))
-            uiConfig = JSONObject().put("theme", JSONObject().put("dark", c).put("light", c)).put("slots", JSONObject().put("signals.hubTop", hubTop))
+                .put(JSONObject("""{"type":"button","alt":"faq","action":{"label":"پرسش‌های رایج","verb":"openPage","payload":{"id":"faq"}}}"""))
+            // A page with two equal dividers.
+            val divider = JSONObject().put("type", "divider").put("alt", "line")
+            val page = JSONArray().put(divider).put(JSONObject().put("type", "paragraph").put("alt", "p").put("text", "معاملات ساعت ۹ آغاز می‌شود")).put(divider)
+            uiConfig = JSONObject().put("theme", JSONObject().put("dark", c).put("light", c)).put("slots", JSONObject().put("signals.hubTop", hubTop).put("page.faq", page))
         },
     )
 
@@ -201,5 +205,8 @@ class StartJobsTest {
         // The server's slot above the chats list.
         login()
         waitFor("جلسه پرسش و پاسخ امشب")
+        // The slot's button opens the server's page.
+        compose.onNodeWithText("پرسش‌های رایج").performClick()
+        waitFor("معاملات ساعت ۹ آغاز می‌شود")
     }
 }

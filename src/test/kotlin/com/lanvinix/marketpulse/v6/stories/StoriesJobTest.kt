@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -13,8 +14,11 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import com.lanvinix.marketpulse.JobApp
 import com.lanvinix.marketpulse.screenShot
 import java.io.File
@@ -92,6 +96,9 @@ class StoriesJobTest {
         }
         // The text story's hint goes once the photo is the story.
         app.until { !app.shows("برای نوشتن، روی صفحه بزنید") }
+        // A drag on the photo where no text lies moves nothing.
+        compose.onRoot().performTouchInput { swipe(center, center + Offset(150f, 0f)) }
+        compose.waitForIdle()
         tapIcon("نوشته تازه")
         app.lastField().performTextInput(text)
         tap("انجام شد")
