@@ -1,6 +1,7 @@
 package com.lanvinix.marketpulse.ui
 
 import android.net.Uri
+import androidx.lifecycle.viewModelScope
 import com.lanvinix.marketpulse.JobApp
 import com.lanvinix.marketpulse.data.PostKind
 import com.lanvinix.marketpulse.data.SellMode
@@ -14,6 +15,8 @@ import com.lanvinix.marketpulse.v6.chats.SysChat
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -138,9 +141,15 @@ class PublishingJobsTest {
     fun j18_pinAndUnpinRow() {
         signIn()
         val row = FeedRow.Signal(item("فولاد")!!)
-        fun menu(label: String) = compose.runOnIdle { systemRowMenu(vm, compose.activity, SysChat.Signals, row, "signals").first { it.label == label }.action() }
-        menu("سنجاق کردن")
-        until("pinned") { app.server.state.sysPins["signals"].orEmpty().contains(row.key) && row.key in SysPins.of("signals") }
+        // The work the tap starts in the view model's scope.
+        fun menu(label: String): List<Job> = compose.runOnIdle {
+            val before = vm.viewModelScope.coroutineContext.job.children.toSet()
+            systemRowMenu(vm, compose.activity, SysChat.Signals, row, "signals").first { it.label == label }.action()
+            vm.viewModelScope.coroutineContext.job.children.filter { it !in before }.toList()
+        }
+        // The pin shows at once; its answer, landing after the unpin's, would bring it back.
+        val pinning = menu("سنجاق کردن")
+        until("pinned") { app.server.state.sysPins["signals"].orEmpty().contains(row.key) && row.key in SysPins.of("signals") && pinning.none { it.isActive } }
         menu("برداشتن سنجاق")
         until("unpinned") { app.server.state.sysPins["signals"].orEmpty().isEmpty() && row.key !in SysPins.of("signals") }
     }
