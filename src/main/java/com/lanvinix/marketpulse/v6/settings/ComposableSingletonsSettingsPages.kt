@@ -13,72 +13,72 @@ internal object ComposableSingletonsSettingsPages {
   /**
    * ColumnScope receivers fit only Column content slots, and RowScope ones fit only Row slots.
    */
-  internal val lambda_524730527: @Composable ColumnScope.() -> Unit =
+  internal val pageNotFound: @Composable ColumnScope.() -> Unit =
       {
         PageFrameNotFound()
       }
   /**
    * Emits no content: an empty slot for a Row.
    */
-  internal val lambda685052410: @Composable RowScope.() -> Unit = {
+  internal val emptyRow: @Composable RowScope.() -> Unit = {
     }
-  internal val lambda1897099991: @Composable RowScope.() -> Unit =
+  internal val wallpaperRowTrailing: @Composable RowScope.() -> Unit =
       {
-        SettingsPagesLambda1897099991()
+        WallpaperRowTrailing()
       }
-  internal val lambda1570814040: @Composable ColumnScope.() -> Unit =
+  internal val lookPreview: @Composable ColumnScope.() -> Unit =
       {
         LookPreview()
       }
-  internal val lambda2023229200: @Composable ColumnScope.() -> Unit =
+  internal val fontPicker: @Composable ColumnScope.() -> Unit =
       {
         FontPicker()
       }
-  internal val lambda_64364019: @Composable RowScope.() -> Unit =
+  internal val rowSwitch: @Composable RowScope.() -> Unit =
       {
         SettingsRowSwitch()
       }
-  internal val lambda1637081579: @Composable ColumnScope.() -> Unit =
+  internal val alertChatPreview: @Composable ColumnScope.() -> Unit =
       {
-        SettingsPagesLambda1637081579()
+        AlertChatPreview()
       }
-  internal val lambda576633353: @Composable RowScope.() -> Unit =
+  internal val persianRadio: @Composable RowScope.() -> Unit =
       {
-        SettingsPagesLambda576633353()
+        PersianRadio()
       }
-  internal val lambda_651487374: @Composable RowScope.() -> Unit =
+  internal val englishRadio: @Composable RowScope.() -> Unit =
       {
         SettingsKitRadio()
       }
-  internal val lambda_1192906572: @Composable RowScope.() -> Unit =
+  internal val chevron1: @Composable RowScope.() -> Unit =
       {
         SettingsRowChevron1()
       }
-  internal val lambda_1295631075: @Composable RowScope.() -> Unit =
+  internal val chevron2: @Composable RowScope.() -> Unit =
       {
         SettingsRowChevron2()
       }
-  internal val lambda_1430213764: @Composable RowScope.() -> Unit =
+  internal val chevron3: @Composable RowScope.() -> Unit =
       {
         SettingsRowChevron3()
       }
-  internal val lambda1642855023: @Composable RowScope.() -> Unit =
+  internal val basketRowTrailing: @Composable RowScope.() -> Unit =
       {
-        SettingsPagesLambda1642855023()
+        BasketRowTrailing()
       }
-  internal val lambda_42951892: @Composable RowScope.() -> Unit =
+  internal val chevron6: @Composable RowScope.() -> Unit =
       {
         SettingsRowChevron6()
       }
-  internal val lambda1597518940: @Composable ColumnScope.() -> Unit =
+  internal val basisHelpText: @Composable ColumnScope.() -> Unit =
       {
-        SettingsPagesLambda1597518940()
+        BasisHelpText()
       }
-  internal val lambda_396669269: @Composable ColumnScope.() -> Unit =
+  internal val groupCardNote: @Composable ColumnScope.() -> Unit =
       {
         GroupCardNote()
       }
-  internal val lambda_381915089: @Composable RowScope.() -> Unit =
+  internal val chevron4: @Composable RowScope.() -> Unit =
       {
         SettingsRowChevron4()
       }

@@ -213,17 +213,17 @@ internal fun Suggestions(vm: AppViewModel) {
 internal fun MainCard(vm: AppViewModel, open: (String) -> Unit) {
     GroupCard(Modifier.padding(top = 14.dp)) {
         KitRow(tr("اعلان‌ها و صداها", "Notifications and sounds"), icon = TgIcons.Notifications, bg = Tiles.Notify,
-            trailing = { with(ComposableSingletonsSettingsTab1) { invoke() } }) { open("notify") }
+            trailing = { with(NotifyRowTrailing) { invoke() } }) { open("notify") }
         KitRow(tr("داده و حافظه", "Data and storage"), icon = Icons.Outlined.Storage, bg = Tiles.Data, divider = true,
-            trailing = { with(ComposableSingletonsSettingsTab2) { invoke() } }) { open("data") }
+            trailing = { with(DataRowTrailing) { invoke() } }) { open("data") }
         KitRow(tr("امنیت و دستگاه‌ها", "Security and devices"), icon = TgIcons.lock, bg = Tiles.Security, divider = true,
-            trailing = { with(ComposableSingletonsSettingsTab3) { invoke() } }) { open("security") }
+            trailing = { with(SecurityRowTrailing) { invoke() } }) { open("security") }
         KitRow(tr("ظاهر", "Appearance"), icon = TgIcons.palette, bg = Tiles.Look, divider = true,
-            trailing = { with(ComposableSingletonsSettingsTab5) { invoke() } }) { open("look") }
+            trailing = { with(LookRowTrailing) { invoke() } }) { open("look") }
         KitRow(tr("پس‌زمینه کانال‌ها", "Channel background"), icon = TgIcons.Wallpaper, bg = Tiles.Look, divider = true,
-            trailing = { SettingsPagesLambda1897099991() }) { open("wallpaper") }
+            trailing = { WallpaperRowTrailing() }) { open("wallpaper") }
         KitRow(tr("زبان", "Language"), icon = Icons.Outlined.Language, bg = Tiles.Lang, divider = true,
-            trailing = { with(ComposableSingletonsSettingsTab6) { invoke() } }) { open("lang") }
+            trailing = { with(LangRowTrailing) { invoke() } }) { open("lang") }
     }
 }
 
@@ -234,9 +234,9 @@ internal fun OursCard(vm: AppViewModel, open: (String) -> Unit) {
         val sub = subLineOf(vm)
         KitRow(tr("اشتراک‌ها", "Subscriptions"), sub = sub?.text, subColor = sub?.let { toneColor(it.tone) } ?: TgC.text2,
             icon = TgIcons.WorkspacePremium, bg = Tiles.Subs,
-            trailing = { with(ComposableSingletonsSettingsTab8) { invoke() } }) { vm.openSubscriptions() }
+            trailing = { with(SubscriptionsRowTrailing) { invoke() } }) { vm.openSubscriptions() }
         KitRow(tr("سبدها و سرمایه", "Baskets and capital"), sub = basketsSummaryOf(vm), icon = Icons.Outlined.Savings, bg = Tiles.Baskets,
-            divider = true, trailing = { SettingsPagesLambda1642855023() }) { vm.openBasketSettings() }
+            divider = true, trailing = { BasketRowTrailing() }) { vm.openBasketSettings() }
         KitRow(tr("مبنای قیمت", "Price basis"), icon = Icons.Outlined.ShowChart, bg = Tiles.Basis, divider = true,
             trailing = { OursCardBasisRow(vm) }) { open("basis") }
         KitRow(tr("ربات تلگرام", "Telegram bot"), sub = telegramCaptionOf(vm), icon = Icons.Outlined.Send, bg = Tiles.Bot,

@@ -64,10 +64,10 @@ internal fun BoxScope.SettingsTabContent(
             item(key = "ours") { SettingsOursCardItem(vm, open)(this) }
             item(key = "help") { SettingsHelpCardItem(vm, open)(this) }
             item(key = "logout") { SettingsLogoutItem(askLogout)(this) }
-            item(key = "foot") { with(ComposableSingletonsSettingsTab7) { invoke() } }
+            item(key = "foot") { with(SettingsFooterItem) { invoke() } }
         }
         // The "top" and "nav-clear" items exist in both modes, so their keys and item state carry
         // across a search toggle.
-        item(key = "nav-clear") { with(ComposableSingletonsSettingsTab4) { invoke() } }
+        item(key = "nav-clear") { with(NavBarSpacerItem) { invoke() } }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-internal object ComposableSingletonsSettingsTab4 {
+internal object NavBarSpacerItem {
   @Composable
   fun LazyItemScope.invoke() {
     // A Spacer with no size of its own takes its height from the navigation-bar inset padding, so

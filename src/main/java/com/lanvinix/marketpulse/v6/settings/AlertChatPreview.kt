@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Preview only. Unlike the wallpaper page's call, this one passes true to ChatPreview.
  */
-internal val SettingsPagesLambda1637081579: @Composable (ColumnScope.() -> Unit) = {
+internal val AlertChatPreview: @Composable (ColumnScope.() -> Unit) = {
     ChatPreview(true)
 }

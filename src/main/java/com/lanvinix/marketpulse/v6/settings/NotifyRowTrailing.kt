@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.lanvinix.marketpulse.v6.RowChevron
 
-internal object ComposableSingletonsSettingsTab2 {
+internal object NotifyRowTrailing {
   /**
-   * Same as Tab1: a chevron alone in the row's content.
+   * Row content that shows a chevron only, with no value text before it.
    */
   @Composable
   fun RowScope.invoke() {

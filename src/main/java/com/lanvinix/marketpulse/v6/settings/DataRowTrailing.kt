@@ -4,9 +4,12 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.lanvinix.marketpulse.v6.RowChevron
 
-/**
- * Trailing slot with only a chevron and no value text before it.
- */
-internal val SettingsPagesLambda1642855023: @Composable (RowScope.() -> Unit) = {
+internal object DataRowTrailing {
+  /**
+   * Same as NotifyRowTrailing: a chevron alone in the row's content.
+   */
+  @Composable
+  fun RowScope.invoke() {
     RowChevron()
+  }
 }

@@ -7,4 +7,4 @@ import com.lanvinix.marketpulse.v6.L
 /**
  * RadioMark takes L.isFa directly, so its state follows that flag.
  */
-internal val SettingsPagesLambda576633353: @Composable (RowScope.() -> Unit) = { RadioMark(L.isFa) }
+internal val PersianRadio: @Composable (RowScope.() -> Unit) = { RadioMark(L.isFa) }

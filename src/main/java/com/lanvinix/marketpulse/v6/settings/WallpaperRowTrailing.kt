@@ -8,7 +8,7 @@ import com.lanvinix.marketpulse.v6.channel.Wallpapers
 /**
  * Same trailing content as the wallpaper row: the current wallpaper name, then a chevron.
  */
-internal val SettingsPagesLambda1897099991: @Composable (RowScope.() -> Unit) = {
+internal val WallpaperRowTrailing: @Composable (RowScope.() -> Unit) = {
     ValueText(Wallpapers.current.name)
     RowChevron()
 }

@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.lanvinix.marketpulse.v6.RowChevron
 
-internal object ComposableSingletonsSettingsTab1 {
+internal object SecurityRowTrailing {
   /**
-   * Row content that shows a chevron only, with no value text before it.
+   * The RowScope receiver means this can only run inside a Row.
    */
   @Composable
   fun RowScope.invoke() {

@@ -4,12 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.lanvinix.marketpulse.v6.RowChevron
 
-internal object ComposableSingletonsSettingsTab3 {
-  /**
-   * The RowScope receiver means this can only run inside a Row.
-   */
-  @Composable
-  fun RowScope.invoke() {
+/**
+ * Trailing slot with only a chevron and no value text before it.
+ */
+internal val BasketRowTrailing: @Composable (RowScope.() -> Unit) = {
     RowChevron()
-  }
 }

@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.lanvinix.marketpulse.v6.RowChevron
 
-internal object ComposableSingletonsSettingsTab5 {
+internal object LookRowTrailing {
   /**
-   * Shows only the chevron, unlike Tab6, which puts value text first.
+   * Shows only the chevron, unlike LangRowTrailing, which puts value text first.
    */
   @Composable
   fun RowScope.invoke() {

@@ -13,7 +13,7 @@ import com.lanvinix.marketpulse.v6.tr
  * Help text that contrasts last trade with closing price. tr gets the Persian text first and the
  * English second. A 24 line height at size 15 gives a 1.6 ratio.
  */
-internal val SettingsPagesLambda1597518940: @Composable (ColumnScope.() -> Unit) = {
+internal val BasisHelpText: @Composable (ColumnScope.() -> Unit) = {
     T(
         tr(
             "آخرین معامله یعنی قیمتی که سهم در آخرین معامله خورد و لحظه به لحظه بالا و پایین می‌رود. قیمت پایانی میانگین معامله‌های امروز است، کندتر تغییر می‌کند و قیمت پایه فردا هم همین است. در ساعت بازار این دو با هم فرق دارند و بعد از پایان بازار هر دو ثابت می‌شوند.",
