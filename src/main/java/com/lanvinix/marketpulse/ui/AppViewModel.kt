@@ -169,7 +169,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ── Session and login (J1, J2) ──────────────────────────────────────────────────────────
+    // ── Session and login ───────────────────────────────────────────────────────────────────
 
     var loggedIn by mutableStateOf(Session.isLoggedIn(application))
         private set
@@ -358,7 +358,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ── Update gate (J3) ────────────────────────────────────────────────────────────────────
+    // ── Update gate ─────────────────────────────────────────────────────────────────────────
 
     var update by mutableStateOf<UpdateInfo?>(null)
         private set
@@ -420,7 +420,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         Session.setAccentArgb(ctx, c.toArgb())
     }
 
-    // ── Server UI config (J33) ──────────────────────────────────────────────────────────────
+    // ── Server UI config ────────────────────────────────────────────────────────────────────
 
     private var uiConfig by mutableStateOf<UiConfig?>(null)
 
@@ -447,12 +447,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ── Offline (J48) ───────────────────────────────────────────────────────────────────────
+    // ── Offline ─────────────────────────────────────────────────────────────────────────────
 
     /** True while the connection banner is up; reads are served from the offline vault. */
     val offlineMode: Boolean get() = NetStatus.connecting
 
-    // ── Terms of service (J30) ──────────────────────────────────────────────────────────────
+    // ── Terms of service ────────────────────────────────────────────────────────────────────
 
     /** Version of the clause list below; sent with every acceptance. */
     val TERMS_VERSION = "1404-1"
@@ -727,7 +727,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         sendTermsOtpCode()
     }
 
-    // ── Voice player (J47) ──────────────────────────────────────────────────────────────────
+    // ── Voice player ────────────────────────────────────────────────────────────────────────
 
     private val voicePlayer = VoicePlayer()
     /** The voice loaded in the player, playing or paused. */
@@ -898,7 +898,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun unregisterVoiceQueue(key: String) { voiceQueues.remove(key) }
 
-    // ── Welcome voice gate (J31) ────────────────────────────────────────────────────────────
+    // ── Welcome voice gate ──────────────────────────────────────────────────────────────────
 
     var welcomeVoice by mutableStateOf<Api.WelcomeVoice?>(null)
         private set
@@ -971,7 +971,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ── Announcements and popups (J32) ──────────────────────────────────────────────────────
+    // ── Announcements and popups ────────────────────────────────────────────────────────────
 
     internal var popup by mutableStateOf<PopupDto?>(null)
         private set
@@ -1055,7 +1055,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         openPageTitle = ""
     }
 
-    // ── Plans and purchase (J29) ────────────────────────────────────────────────────────────
+    // ── Plans and purchase ──────────────────────────────────────────────────────────────────
 
     private var plans by mutableStateOf<List<PurchasePlan>>(emptyList())
     private var purchaseOptions by mutableStateOf<PurchaseOptions?>(null)
@@ -1212,7 +1212,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun closeSubscriptions() { subscriptionsOpen = false }
 
-    // ── Feed (J4) ───────────────────────────────────────────────────────────────────────────
+    // ── Feed ────────────────────────────────────────────────────────────────────────────────
 
     var feed by mutableStateOf<Feed?>(null)
         private set
@@ -1313,7 +1313,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** The 45-second poll. */
     fun pollTick() = refreshFeed(silent = true)
 
-    // ── Videos (J25) ────────────────────────────────────────────────────────────────────────
+    // ── Videos ──────────────────────────────────────────────────────────────────────────────
 
     var videos by mutableStateOf<VideoLists?>(null)
         private set
@@ -1421,7 +1421,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         retryPlans()
     }
 
-    // ── Market and quotes (J5) ──────────────────────────────────────────────────────────────
+    // ── Market and quotes ───────────────────────────────────────────────────────────────────
 
     var market by mutableStateOf<MarketSnapshot?>(null)
         private set
@@ -1457,7 +1457,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return price > high
     }
 
-    // ── Baskets and capital (J6, J8) ────────────────────────────────────────────────────────
+    // ── Baskets and capital ─────────────────────────────────────────────────────────────────
 
     private var basketPrefs by mutableStateOf<Api.BasketPrefs?>(null)
     var basketsLoaded by mutableStateOf(false)
@@ -1633,7 +1633,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ── Manager portfolio and watch list (J6, J7) ───────────────────────────────────────────
+    // ── Manager portfolio and watch list ────────────────────────────────────────────────────
 
     /** Open positions, of every basket. */
     val holdings: List<FeedItem>
@@ -1710,7 +1710,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun historyDelayMs(): Long = 300_000L
 
-    // ── Price basis (J13) ───────────────────────────────────────────────────────────────────
+    // ── Price basis ─────────────────────────────────────────────────────────────────────────
 
     var priceBasis by mutableStateOf(Api.Basis.from(Session.priceBasis(application)) ?: Api.Basis.Close)
         private set
@@ -1820,7 +1820,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return SellAdvice.Exact(mine, sell, fullExit, percent)
     }
 
-    // ── My holdings (J10, J11) ──────────────────────────────────────────────────────────────
+    // ── My holdings ─────────────────────────────────────────────────────────────────────────
 
     private var myPage by mutableStateOf<MyHoldingsPage?>(null)
     val myHoldings: List<MyHolding> get() = myPage?.holdings.orEmpty()
@@ -2032,7 +2032,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ── Corporate events on my holdings (J12) ───────────────────────────────────────────────
+    // ── Corporate events on my holdings ─────────────────────────────────────────────────────
 
     private val myHoldingEvents: List<HoldingEvent> get() = myPage?.events.orEmpty()
     /** Events still waiting for the member's answer. */
@@ -2192,7 +2192,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun holdingEventRejected(symbol: String): Boolean = MarketData.normalize(symbol) in eventsRejected
 
-    // ── Notification settings (J43) ─────────────────────────────────────────────────────────
+    // ── Notification settings ───────────────────────────────────────────────────────────────
 
     var notifications by mutableStateOf(Session.notificationsEnabled(application))
         private set
@@ -2320,7 +2320,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ── Telegram bot (J40) ──────────────────────────────────────────────────────────────────
+    // ── Telegram bot ────────────────────────────────────────────────────────────────────────
 
     var telegram by mutableStateOf<TelegramLink?>(null)
         private set
@@ -2466,7 +2466,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ── Support tickets (J41) ───────────────────────────────────────────────────────────────
+    // ── Support tickets ─────────────────────────────────────────────────────────────────────
 
     var supportOpen by mutableStateOf(false)
         private set
@@ -2640,7 +2640,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return failed
     }
 
-    // ── Trade batch → SMS (J17) ─────────────────────────────────────────────────────────────
+    // ── Trade batch → SMS ───────────────────────────────────────────────────────────────────
 
     var batch by mutableStateOf(Api.BatchStatus.Empty)
         private set
@@ -2724,7 +2724,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ── Managing and deleting posts (J16) ───────────────────────────────────────────────────
+    // ── Managing and deleting posts ─────────────────────────────────────────────────────────
 
     var manageRow by mutableStateOf<FeedRow?>(null)
         internal set
@@ -2957,7 +2957,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun uiPrefs(c: Context) = c.getSharedPreferences(UI_PREFS, Context.MODE_PRIVATE)
 
-    // ── Publishing (J14, J15; publisher only) ───────────────────────────────────────────────
+    // ── Publishing (publisher only) ─────────────────────────────────────────────────────────
 
     var sheetOpen by mutableStateOf(false)
         internal set
@@ -3221,7 +3221,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         )
     }
 
-    // ---- feed, market and manager portfolio screens (issue 6) ----
+    // ---- feed, market and manager portfolio screens ----
 
     /** The value chart's range; while [chartCustom] is set the custom range is shown instead. */
     var chartRange by mutableStateOf(ChartRange.Month)
@@ -3295,7 +3295,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** The basket whose SMS is being turned off (J9), while its dialog is open. */
+    /** The basket whose SMS is being turned off, while its dialog is open. */
     var smsOffBasket by mutableStateOf<Api.BasketPref?>(null)
         private set
     var smsOffStep by mutableStateOf(SmsOffStep.Explain)

@@ -42,7 +42,7 @@ import com.lanvinix.marketpulse.util.Fa
 import com.lanvinix.marketpulse.v6.latinDigits
 
 /**
- * Basket settings (J8): which baskets I follow (their signal SMS) and the capital of each, in
+ * Basket settings: which baskets I follow (their signal SMS) and the capital of each, in
  * toman. Turning a basket on is saved at once; turning one off goes through the SMS code of
  * [BasketSmsOffDialog]; the capitals are saved with the button.
  */
@@ -137,7 +137,7 @@ fun BasketSettingsSheet(vm: AppViewModel) {
 }
 
 /**
- * Turning a basket's signal SMS off (J9): the explain step sends a code to the user's phone, the
+ * Turning a basket's signal SMS off: the explain step sends a code to the user's phone, the
  * code step saves the baskets with that basket off and the code.
  */
 @Composable

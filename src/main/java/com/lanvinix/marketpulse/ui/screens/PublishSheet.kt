@@ -63,7 +63,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * The publisher's composer (J14, J15): a new signal (buy, sell, watch), a market note, or a note,
+ * The publisher's composer: a new signal (buy, sell, watch), a market note, or a note,
  * voice and charts attached to an existing row ([AppViewModel.attachTarget]). Shown while
  * [AppViewModel.sheetOpen]; sending goes through [AppViewModel.publish].
  */
