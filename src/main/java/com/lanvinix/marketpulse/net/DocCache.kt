@@ -93,6 +93,15 @@ object DocCache {
     }
 
     /**
+     * Where the ciphertext of a document is kept: the shared encrypted cache, or with a temporary
+     * key next to the open copy instead. There it sits under docs/open, so prune never counts it
+     * and dropOpenCopies deletes it by age, like the open copies.
+     */
+    private fun sealedFor(context: Context, remotePath: String, name: String): File =
+        if (SecureBox.temporaryKey) File(openCopyFor(context, remotePath, name).path + ".run.sec")
+        else encFor(context, remotePath, name)
+
+    /**
      * Returns a decrypted copy of the document under docs/open, downloading and
      * encrypting it first if no valid cache file exists, or null on failure.
      * A cache hit reports (size, size) through [onProgress]; a download reports
@@ -105,14 +114,7 @@ object DocCache {
         name: String,
         onProgress: ((Long, Long) -> Unit)? = null,
     ): File? = withContext(Dispatchers.IO) {
-        // With a temporary key the ciphertext lives next to the open copy instead
-        // of in the shared encrypted cache.
-        val run = SecureBox.temporaryKey
-        // With a temporary key the ciphertext sits under docs/open, so prune never counts it and
-        // dropOpenCopies deletes it by age, like the open copies.
-        val enc = if (run) {
-            File(openCopyFor(context, remotePath, name).path + ".run.sec")
-        } else encFor(context, remotePath, name)
+        val enc = sealedFor(context, remotePath, name)
         if (validEnc(enc)) {
             // CTR keeps the length, so the plaintext size is the file size minus the header. For
             // example, a 1,000,000-byte document is stored as 1,000,020 bytes.
@@ -144,10 +146,7 @@ object DocCache {
         fresh: Boolean = false,
         onProgress: ((Long, Long) -> Unit)? = null,
     ): Boolean = withContext(Dispatchers.IO) {
-        // Same ciphertext location as in [fetch].
-        val cached = if (SecureBox.temporaryKey) {
-            File(openCopyFor(context, remotePath, name).path + ".run.sec")
-        } else encFor(context, remotePath, name)
+        val cached = sealedFor(context, remotePath, name)
         if (!fresh && validEnc(cached)) {
             val len = cached.length() - HEADER
             onProgress?.invoke(len, len)
@@ -170,10 +169,7 @@ object DocCache {
         out: OutputStream,
         onProgress: ((Long, Long) -> Unit)? = null,
     ): Long = withContext(Dispatchers.IO) {
-        // Same ciphertext location as in [fetch].
-        val enc = if (SecureBox.temporaryKey) {
-            File(openCopyFor(context, remotePath, name).path + ".run.sec")
-        } else encFor(context, remotePath, name)
+        val enc = sealedFor(context, remotePath, name)
         if (validEnc(enc)) {
             val len = enc.length() - HEADER
             onProgress?.invoke(len, len)
@@ -222,10 +218,7 @@ object DocCache {
     suspend fun openPrivate(
         context: Context, remotePath: String, name: String,
     ): ParcelFileDescriptor? = withContext(Dispatchers.IO) {
-        // Same ciphertext location as in [fetch].
-        val enc = if (SecureBox.temporaryKey) {
-            File(openCopyFor(context, remotePath, name).path + ".run.sec")
-        } else encFor(context, remotePath, name)
+        val enc = sealedFor(context, remotePath, name)
         if (!validEnc(enc)) return@withContext null
         val dir = File(context.cacheDir, VIEW_DIR).apply { mkdirs() }
         val tmp = File(dir, UUID.randomUUID().toString())
