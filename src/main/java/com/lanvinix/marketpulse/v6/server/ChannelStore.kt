@@ -265,7 +265,6 @@ object ChannelStore {
                 }
                 // On an epoch change, clear has already emptied loadingOlder.
                 if (epoch != this.epoch) return false
-                loadingOlder[id] = false
                 if (r !is Api.Result.Ok) return false
                 merge(id, r.data.messages)
                 hasOlder[id] = r.data.hasMore
@@ -704,7 +703,6 @@ object ChannelStore {
                 if (e == epoch) loadingOlder[id] = false
             }
             if (e != epoch) return@launch
-            loadingOlder[id] = false
             // On error hasOlder is unchanged, so the load can be retried.
             if (r is Api.Result.Ok) {
                 merge(id, r.data.messages)
