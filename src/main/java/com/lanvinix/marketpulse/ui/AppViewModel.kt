@@ -2926,16 +2926,20 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** What is downloaded by itself. */
     data class DataPrefs(val autoPhoto: Boolean, val autoVideo: Boolean, val autoVoice: Boolean)
 
+    /** Key suffix of each network (Wi-Fi, cellular, roaming); one not chosen yet reads the Wi-Fi key. */
+    private val nets = listOf("", "_cell", "_roam")
+
+    /** One [DataPrefs] for each of [nets]. */
     var dataPrefs by mutableStateOf(
-        uiPrefs(application).let { DataPrefs(it.getBoolean(KEY_AUTO_PHOTO, true), it.getBoolean(KEY_AUTO_VIDEO, false), it.getBoolean(KEY_AUTO_VOICE, true)) },
+        nets.map { n -> uiPrefs(application).let { DataPrefs(it.getBoolean(KEY_AUTO_PHOTO + n, it.getBoolean(KEY_AUTO_PHOTO, true)), it.getBoolean(KEY_AUTO_VIDEO + n, it.getBoolean(KEY_AUTO_VIDEO, false)), it.getBoolean(KEY_AUTO_VOICE + n, it.getBoolean(KEY_AUTO_VOICE, true))) } },
     )
         private set
 
-    fun setAutoPhoto(on: Boolean) { dataPrefs = dataPrefs.copy(autoPhoto = on); uiPrefs(ctx).edit().putBoolean(KEY_AUTO_PHOTO, on).apply() }
+    fun setAutoPhoto(net: Int, on: Boolean) { dataPrefs = dataPrefs.toMutableList().also { it[net] = it[net].copy(autoPhoto = on) }; uiPrefs(ctx).edit().putBoolean(KEY_AUTO_PHOTO + nets[net], on).apply() }
 
-    fun setAutoVideo(on: Boolean) { dataPrefs = dataPrefs.copy(autoVideo = on); uiPrefs(ctx).edit().putBoolean(KEY_AUTO_VIDEO, on).apply() }
+    fun setAutoVideo(net: Int, on: Boolean) { dataPrefs = dataPrefs.toMutableList().also { it[net] = it[net].copy(autoVideo = on) }; uiPrefs(ctx).edit().putBoolean(KEY_AUTO_VIDEO + nets[net], on).apply() }
 
-    fun setAutoVoice(on: Boolean) { dataPrefs = dataPrefs.copy(autoVoice = on); uiPrefs(ctx).edit().putBoolean(KEY_AUTO_VOICE, on).apply() }
+    fun setAutoVoice(net: Int, on: Boolean) { dataPrefs = dataPrefs.toMutableList().also { it[net] = it[net].copy(autoVoice = on) }; uiPrefs(ctx).edit().putBoolean(KEY_AUTO_VOICE + nets[net], on).apply() }
 
     var discoveryReminders by mutableStateOf(uiPrefs(application).getBoolean(KEY_DISCOVERY, true))
         private set

@@ -1,6 +1,7 @@
 package com.lanvinix.marketpulse.ui
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -140,6 +141,12 @@ class SettingsJobsTest {
         app.compose.onAllNodesWithText("پاک کردن").onLast().performClick()
         app.waitFor("حافظه خالی است")
         assertFalse(doc.exists())
+
+        // Photos off on cellular alone: the Wi-Fi group keeps its own choice.
+        val prefs = app.compose.activity.getSharedPreferences("nabze_ui", Context.MODE_PRIVATE)
+        app.compose.onAllNodesWithText("تصویر")[1].apply { runCatching { performScrollTo() } }.performClick()
+        assertFalse(prefs.getBoolean("auto_photo_cell", true))
+        assertTrue(prefs.getBoolean("auto_photo", true))
     }
 
     @Test

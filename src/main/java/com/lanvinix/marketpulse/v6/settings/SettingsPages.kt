@@ -616,16 +616,15 @@ private fun DataPage(model: AppViewModel) {
                     tr("وای‌فای", "On Wi-Fi"),
                     tr("شبکهٔ همراه", "On cellular"),
                     tr("رومینگ", "Roaming")
-                ).forEach { label ->
+                ).forEachIndexed { net, label ->
                     Text(label, color = TgC.text, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                    // All three network groups bind the same three preferences, so a toggle under
-                    // Wi-Fi also flips the matching toggle under cellular and roaming.
-                    ToggleRow(tr("تصویر", "Photos"), dp.autoPhoto) { model.setAutoPhoto(it) }
-                    ToggleRow(tr("ویدیو", "Video"), dp.autoVideo) { model.setAutoVideo(it) }
+                    // Each network group binds its own three preferences.
+                    ToggleRow(tr("تصویر", "Photos"), dp[net].autoPhoto) { model.setAutoPhoto(net, it) }
+                    ToggleRow(tr("ویدیو", "Video"), dp[net].autoVideo) { model.setAutoVideo(net, it) }
                     // The label is compared with the same tr result it was built from, so only the
                     // roaming group matches and has its voice row hidden.
                     if (!label.contains(tr("رومینگ", "Roaming"))) {
-                        ToggleRow(tr("ویس", "Voice"), dp.autoVoice) { model.setAutoVoice(it) }
+                        ToggleRow(tr("ویس", "Voice"), dp[net].autoVoice) { model.setAutoVoice(net, it) }
                     }
                     Spacer(Modifier.height(2.dp))
                 }
