@@ -16,7 +16,7 @@ import com.lanvinix.marketpulse.v6.chats.sysName
  * Renders the row for one search hit, choosing title, subtitle, icon, time and open-action by the
  * hit's kind.
  */
-private class SearchItemContent(
+private class SearchHitContent(
     private val items: List<Hit>,
     private val vm: AppViewModel,
     private val keyboard: SoftwareKeyboardController,
@@ -33,21 +33,21 @@ private class SearchItemContent(
                 // A present sender is prefixed with one space; with a null sender the subtitle is
                 // the snippet alone.
                 val sys = sysName(hit.sys); val handle = (if (sender != null) "$sender " else "") + snippet
-                val open = remember(keyboard, nav, hit) { feedClick(keyboard, nav, hit) }
-                ResultRow({ feedIcon(hit) }, sys, handle, DateFmt.chatTime(rowTime(hit.row)), open)
+                val open = remember(keyboard, nav, hit) { SearchOpenFeedAction(keyboard, nav, hit) }
+                ResultRow({ SearchHitFeedAvatar(hit)() }, sys, handle, DateFmt.chatTime(rowTime(hit.row)), open)
             }
             is Hit.Server -> {
                 val dashed = hit.ch.title
                 val handle = hit.sub
-                val open = remember(keyboard, nav, hit) { serverClick(keyboard, nav, hit) }
-                ResultRow({ serverIcon(hit) }, dashed, handle, DateFmt.chatTime(hit.m.publishedAt), open)
+                val open = remember(keyboard, nav, hit) { SearchOpenServerAction(keyboard, nav, hit) }
+                ResultRow({ SearchHitServerAvatar(hit)() }, dashed, handle, DateFmt.chatTime(hit.m.publishedAt), open)
             }
             is Hit.Video -> {
                 val sys = sysName(hit.sys); val title = L.t("ویدیو", "Video") + " " + hit.v.title
                 // Unlike the other kinds, the video action also captures vm, so vm is among the
                 // remember keys.
-                val open = remember(keyboard, hit, vm, nav) { videoClick(keyboard, hit, vm, nav) }
-                ResultRow({ videoIcon(hit) }, sys, title, DateFmt.chatTime(hit.v.publishedAt), open)
+                val open = remember(keyboard, hit, vm, nav) { SearchOpenVideoAction(keyboard, hit, vm, nav) }
+                ResultRow({ SearchHitVideoAvatar(hit)() }, sys, title, DateFmt.chatTime(hit.v.publishedAt), open)
             }
         }
     }
